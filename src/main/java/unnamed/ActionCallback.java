@@ -1,0 +1,9 @@
+package unnamed;
+
+public abstract interface ActionCallback
+{
+  /**
+   * Receives the chosen item and the panel it came from.
+   */
+  public abstract void invoke(ActionItem paramActionItem, ViewPanel paramViewPanel);
+}

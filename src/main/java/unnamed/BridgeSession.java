@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Only sendCommand declares both IOException and GameWorldException; close and disconnect declare
+ * no checked exceptions.
+ */
+public interface BridgeSession extends BaseLookup {
+    void close();
+
+    int readStatus(int code) throws GameWorldException;
+
+    void sendCommand(String command) throws IOException, GameWorldException;
+
+    void flush() throws IOException;
+
+    String getLabel();
+
+    void connect() throws IOException;
+
+    void disconnect();
+
+    void writeTo(OutputStream outputStream);
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+public class ButtonWidget extends Widget2 {
+    boolean selected;
+
+    public ButtonWidget(final GameWorld vm, final int x, final int[] params, final String name) {
+        super(vm, x, params, name);
+    }
+
+    private void resetSelection() {
+    }
+
+    private void clearSelected() {
+        this.selected = false;
+    }
+
+    @Override
+    public void translate(final int dx, final int dy) {
+        super.translate(dx, dy);
+    }
+
+    @Override
+    public void setBounds(final int x, final int y, final int width, final int height) {
+        super.setBounds(x, y, width, height);
+    }
+
+    @Override
+    public void setPosition(final int x, final int y) {
+        super.setPosition(x, y);
+    }
+
+    @Override
+    public void setTouchable(final boolean touchable) {
+        super.setTouchable(touchable);
+    }
+
+    @Override
+    public void setDimensions(final int width, final int height) {
+        super.setDimensions(width, height);
+    }
+
+    @Override
+    public void releaseHandle() {
+        super.releaseHandle();
+        this.clearSelected();
+    }
+
+    public void onPress() {
+    }
+
+    public void onRelease() {
+    }
+
+    @Override
+    public Widget2 copy(GameWorld vm) {
+        return new ButtonWidget(vm, 0, getParams(), name);
+    }
+
+    public void setLabel(String value) {
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+class CancelClickListener implements DialogInterface.OnClickListener {
+
+    final AlertPopup owner;
+    final ActionItem item;
+
+    CancelClickListener(AlertPopup parent, ActionItem action) {
+        this.owner = parent;
+        this.item = action;
+    }
+
+    @Override
+    public void onClick (DialogInterface dialog, int which) {
+        owner.theme.invoke(item, owner);
+    }
+
+}

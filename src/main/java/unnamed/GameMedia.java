@@ -1,0 +1,42 @@
+package unnamed;
+
+/**
+ * start, stop, pause, reset and seek may throw GameWorldException; close and clear cannot.
+ */
+public interface  GameMedia extends Lifecycle {
+	
+	public static final int SIZE_SMALL = 100;
+	public static final int SIZE_MEDIUM = 200;
+	public static final int SIZE_LARGE = 300;
+	public static final int SIZE_HUGE = 400;
+	public static final int MODE_NONE = 0;
+	public static final long NO_TIMEOUT = -1;
+	
+	public abstract String getName();
+	
+	public abstract int getCount();
+	
+	public abstract void start() throws GameWorldException;
+	
+	public abstract void close();
+	
+	public abstract void stop() throws GameWorldException;
+	
+	public abstract void pause() throws GameWorldException;
+	
+	public abstract void addListener(Point2 listener);
+	
+	public abstract void removeListener(Point2 listener);
+	
+	public abstract void clear();
+	
+	public abstract void reset() throws GameWorldException;
+	
+	public abstract long getTime();
+	
+	public abstract long seek(long time) throws GameWorldException;
+	
+	public abstract long getDuration();
+	
+	public abstract void setVolume(int percentage);
+}

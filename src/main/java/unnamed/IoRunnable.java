@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.io.IOException;
+
+interface IoRunnable {
+    void run() throws IOException;
+}

@@ -1,0 +1,82 @@
+package unnamed;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+/**
+ * Moves root up when the soft keyboard covers it. If moving alone cannot make it fit, it lowers
+ * stage.currentOffset and later restores it toward normalHeight.
+ */
+class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+	final View root;
+	final float dp;
+	final LayoutHost stage;
+	final int normalHeight;
+
+	KeyboardLayoutListener(View root, float dp, LayoutHost stage, int normalHeight) {
+		this.root = root;
+		this.dp = dp;
+		this.stage = stage;
+		this.normalHeight = normalHeight;
+	}
+
+	@Override
+	public void onGlobalLayout() {
+		try {
+			Rect visible = new Rect();
+			root.getWindowVisibleDisplayFrame(visible);
+			int[] loc = new int[2];
+			root.getLocationInWindow(loc);
+			// Removes the current translation to get the top the view would have without any
+			// shift.
+			float natTop = ((float) loc[1]) - root.getTranslationY();
+			int vh = root.getHeight();
+
+			int margin = UiHelper.scaledPixels(dp, 8.0f);
+			View top = root.getRootView();
+			// If the visible frame reaches at least 85% of the root view height, the keyboard is
+			// treated as hidden. For example, with a height of 2000, a visible bottom of 1700 or
+			// more resets everything.
+			if (top == null || ((float) visible.bottom) >= ((float) top.getHeight()) * 0.85f) {
+				if (!(root.getTranslationY() == 0.0f && stage.currentOffset == normalHeight)) {
+					root.setTranslationY(0.0f);
+					stage.currentOffset = normalHeight;
+					stage.requestLayout();
+				}
+				return;
+			}
+			// wantUpA is the shift that would bring the bottom to the visible bottom minus the
+			// margin. wantUpB is the largest upward shift that still keeps the top at the visible
+			// top plus the margin.
+			float wantUpA = ((float) (visible.bottom - margin)) - (((float) vh) + natTop);
+			float wantUpB = Math.min(0.0f, -((natTop - ((float) visible.top)) - ((float) margin)));
+			float dy = Math.max(Math.min(0.0f, wantUpA), wantUpB);
+			if (Math.abs(root.getTranslationY() - dy) > 1.0f) {
+				root.setTranslationY(dy);
+			}
+			// The view cannot fit, so the stage shrinks by the shortfall, but never below 90 dp.
+			if (wantUpA < wantUpB) {
+				int targetH = Math.max(UiHelper.scaledPixels(dp, 90.0f),
+						stage.getHeight() - ((int) (wantUpB - wantUpA)));
+				// The 1 px and 2 px tolerances stop small differences from triggering a new layout
+				// pass each time.
+				if (Math.abs(targetH - stage.currentOffset) > 2) {
+					stage.currentOffset = targetH;
+					stage.requestLayout();
+				}
+			} else if (stage.currentOffset < normalHeight) {
+				float avail = wantUpA - wantUpB;
+				if (avail > ((float) UiHelper.scaledPixels(dp, 4.0f))) {
+					int restored = Math.min(normalHeight, stage.currentOffset + ((int) avail));
+					if (Math.abs(restored - stage.currentOffset) > 2) {
+						stage.currentOffset = restored;
+						stage.requestLayout();
+					}
+				}
+			}
+		} catch (Throwable th) {
+			System.out.println("[form6x] ne ban phim loi: " + th.getClass().getName());
+		}
+	}
+}

@@ -1,0 +1,191 @@
+package unnamed;
+
+/**
+ * Moves a unit from its current position towards a target position over time.
+ */
+public class MoveState {
+	final UnitState unit;
+	public int speed;
+	public int distance;
+	public int startX;
+	public int startY;
+	public int endX;
+	public int endY;
+	public int targetX;
+	public int targetY;
+	public int targetSpeed;
+	public int direction;
+	public int facingOffset;
+	public int finalFacingOffset;
+	public int startTick;
+	public int finishTick;
+	public boolean usePath;
+	public boolean moving;
+	public boolean queued;
+	public boolean adjusting;
+	public int[] outPosition;
+	public Listener2 mover;
+	public Listener2 target;
+	public MoveState(UnitState state) {
+		unit = state;
+		queued = false;
+		adjusting = false;
+		outPosition = new int[2];
+	}
+	
+	/**
+	 * When queued, this starts a new move from the unit's current position. Otherwise it ends the
+	 * move and optionally applies the final facing. In the queued branch mover must be set, since
+	 * it is not null-checked there.
+	 */
+	public void apply(boolean updateUnitState) {
+		if (queued) {
+			startX = unit.posX;
+			startY = unit.posY;
+			endX = targetX;
+			endY = targetY;
+			speed = targetSpeed;
+			queued = false;
+			moving = true;
+			int[] pos = begin();
+			unit.setFacing(pos[0]);
+			unit.setStance(pos[0]);
+			unit.setDefaultFacing(pos[1]);
+			if (mover.canBeSelected()) {
+				unit.activateFirst(facingOffset + unit.facing);
+			} else {
+				unit.activateFirst(facingOffset + unit.defaultFacing);
+			}
+		} else {
+			moving = false;
+			if (adjusting) {
+				// The long cast keeps the product from overflowing int. Dividing by 10000 implies
+				// cosDegrees and sinDegrees return values scaled by 10000.
+				int cosDir = (int) ((long) GameState.timeScale
+						* GameUtil.cosDegrees(direction) / 10000L);
+				int sinDir = (int) ((long) GameState.timeScale
+						* GameUtil.sinDegrees(direction) / 10000L);
+				int x = unit.posX + cosDir;
+				int y = unit.posY + sinDir;
+				GameUtil.computeDirection(unit.facing, unit.defaultFacing,
+						unit.posX, unit.posY, x, y, outPosition);
+				unit.setFacing(outPosition[0]);
+				unit.setStance(outPosition[0]);
+				unit.setDefaultFacing(outPosition[1]);
+			}
+			if (updateUnitState) {
+				if (mover != null) {
+					if (mover.canBeSelected()) {
+						unit.activateFirst(finalFacingOffset + unit.facing);
+					} else {
+						unit.activateFirst(finalFacingOffset + unit.defaultFacing);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * A target version of 0 advances by accumulated ticks. Any other version advances by
+	 * wall-clock time since startTick.
+	 */
+	public void step() {
+		if (target.getVersion() == 0) {
+			if (target.enabled) {
+				unit.posX = endX;
+				unit.posY = endY;
+				apply(true);
+			} else {
+				int dx = endX - startX;
+				int dy = endY - startY;
+				unit.pendingOffset += ((StepListener) target).state.tickCount;
+				int offset = unit.pendingOffset;
+				// The offset is clamped so the unit never passes the end point. For example, from
+				// (0,0) to (100,0) with distance 100 and offset 25, x is 25.
+				if (offset > distance) {
+					offset = distance;
+				}
+				int x;
+				int y;
+				// This guard avoids dividing by zero on a zero-length move.
+				if (distance == 0) {
+					x = endX;
+					y = endY;
+				} else {
+					x = startX + dx * offset / distance;
+					y = startY + dy * offset / distance;
+				}
+				unit.posX = x;
+				unit.posY = y;
+				UnitState state = target.state;
+				if (!state.state.visible) {
+					GameUtil.computeDirection(state.facing,
+							state.defaultFacing, unit.posX, unit.posY,
+							endX, endY, outPosition);
+					state.setFacing(outPosition[0]);
+					state.setStance(outPosition[0]);
+					state.setDefaultFacing(outPosition[1]);
+					state.activateFirst(facingOffset + unit.facing);
+				}
+			}
+		} else {
+			// The unit snaps to the end once finishTick has passed or the target is enabled.
+			if (Platform.nowMs() > finishTick
+					|| target.enabled) {
+				unit.posX = endX;
+				unit.posY = endY;
+				apply(true);
+			} else if (unit.posX != endX || unit.posY != endY) {
+				int timeElapsed = Platform.nowMs() - startTick;
+				int x = endX;
+				int y = endY;
+				// Speed is in units per second. For example, 500 ms at speed 200 moves 100 units.
+				int movedDistance = timeElapsed * speed / 1000;
+				if (distance != 0) {
+					int dx = endX - startX;
+					int dy = endY - startY;
+					x = startX + dx * movedDistance / distance;
+					y = startY + dy * movedDistance / distance;
+				}
+				unit.posX = x;
+				unit.posY = y;
+				if (!unit.state.visible) {
+					GameUtil.computeDirection(unit.facing,
+							unit.defaultFacing, unit.posX, unit.posY,
+							endX, endY, outPosition);
+					unit.setFacing(outPosition[0]);
+					unit.setStance(outPosition[0]);
+					unit.setDefaultFacing(outPosition[1]);
+					if (mover.canBeSelected()) {
+						unit.activateFirst(facingOffset + unit.facing);
+					} else {
+						unit.activateFirst(facingOffset + unit.defaultFacing);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Returns outPosition, holding facing and default facing. These stay unchanged when the start
+	 * and end points coincide.
+	 */
+	public int[] begin() {
+		outPosition[0] = unit.facing;
+		outPosition[1] = unit.defaultFacing;
+		distance = GameUtil.distance(startX, startY, endX, endY);
+		if (distance > 0) {
+			finishTick = startTick = Platform.nowMs();
+			unit.pendingOffset = 0;
+			if ((speed != 0) && (unit.accel > -100)) {
+				// accel is a percentage adjustment to speed. For example, distance 300, speed 100
+				// and accel 50 give an effective speed of 150 and a finish 2000 ms after start.
+				// When speed is 0 or accel is at most -100, finishTick equals startTick.
+				finishTick += (1000 * distance) / (speed * (unit.accel + 100) / 100);
+			}
+			GameUtil.computeDirection(unit.facing, unit.defaultFacing, startX,
+					startY, endX, endY, outPosition);
+		}
+		return outPosition;
+	}
+}

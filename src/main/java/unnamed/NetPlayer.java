@@ -1,0 +1,66 @@
+package unnamed;
+
+public class NetPlayer extends Unit {
+    public boolean paused;
+    public boolean ready;
+    public long lastSeen;
+
+    public NetPlayer(final int objectType, final int x, final int y) {
+        super(objectType, x, y);
+    }
+
+    public static NetPlayer create(final int x, final int y) {
+        final NetPlayer o = new NetPlayer(1, x, y);
+        o.scriptVm = GameWorld.get("game_netplayer").instantiate();
+        o.sendCommand(10005, new Integer(y));
+        o.sendCommand(10010, null);
+        o.lastSeen = GameUtil.now();
+        return o;
+    }
+
+    @Override
+    public void setAggressive(final boolean aggressive) {
+        super.setAggressive(aggressive);
+        if (GameState.player.target == this) {
+            this.sendCommand(10100, new Integer(1));
+        }
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        sprite.update();
+        this.updateFollowers();
+        // Drop the player once nothing was heard from it for too long
+        if (!this.paused && GameUtil.now() - this.lastSeen > GameConfig.playerTimeout) {
+            GameState.addDeferred(this);
+        }
+    }
+
+    @Override
+    public void draw(final Graphics g, final int x, final int y) {
+        this.drawEffects(g, x, y, true);
+        sprite.paint(g, x, y);
+        this.drawEffects(g, x, y, false);
+    }
+
+    public boolean isReady() {
+        return this.ready;
+    }
+
+    @Override
+    public boolean canBeSelected() {
+        return true;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public void setPaused2(final boolean paused) {
+        this.paused = paused;
+        if (!paused && this.visible) {
+            GameState.removeObject(this, false, false);
+        }
+    }
+}

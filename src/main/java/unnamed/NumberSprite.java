@@ -1,0 +1,82 @@
+package unnamed;
+
+/**
+ * Draws a number with glyphs from a TileSet looked up by name.
+ */
+public class NumberSprite extends Widget2 implements Renderable {
+   TileSet sprite;
+   String text;
+   int number;
+   int positiveX;
+   int negativeX;
+   int offsetX;
+   int offsetY;
+   boolean showSign;
+
+   public NumberSprite(Context2 screen, int id, int[] attrs, String name) {
+      super(screen, id, attrs, name);
+   }
+
+   public void render() {
+      if (this.sprite != null && this.text != null) {
+         // Negative numbers pass negativeX instead of positiveX, so the two can be drawn
+         // differently. This matters when showSign is off and the text holds only the magnitude.
+         if (this.number >= 0) {
+            GameUtil.drawGlyphString(Downloader.canvas, this.sprite, this.positiveX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+         } else {
+            GameUtil.drawGlyphString(Downloader.canvas, this.sprite, this.negativeX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+         }
+      }
+   }
+
+   public void setSpriteData(String name, boolean showSign, int positiveX, int negativeX, int offsetX, int offsetY) {
+      // A null name leaves every setting, including the previous sprite, unchanged.
+      if (name != null) {
+         this.sprite = (TileSet) GameUtil.getGlobalObject(name);
+         this.positiveX = positiveX;
+         this.negativeX = negativeX;
+         this.offsetX = offsetX;
+         this.offsetY = offsetY;
+         this.showSign = showSign;
+      }
+
+   }
+
+   /**
+    * Text must parse as a decimal int, or NumberFormatException is thrown. The sign is applied
+    * here, so setSpriteData must run first for showSign to take effect.
+    */
+   public void setText(String text) {
+      this.text = text;
+      if (text != null) {
+         this.number = Integer.parseInt(text);
+         if (this.number >= 0) {
+            if (this.showSign) {
+               this.text = "+" + this.number;
+            } else {
+               this.text = "" + this.number;
+            }
+         } else if (this.showSign) {
+            this.text = "-" + -this.number;
+         } else {
+            this.text = "" + -this.number;
+         }
+      }
+
+   }
+
+   public Widget2 copy(Context2 screen) {
+      // The TileSet is shared with the copy, not duplicated.
+      NumberSprite result = new NumberSprite(screen, 0, this.snapshotState(), this.name);
+      this.copyTo(result);
+      result.sprite = this.sprite;
+      result.text = this.text;
+      result.number = this.number;
+      result.positiveX = this.positiveX;
+      result.negativeX = this.negativeX;
+      result.offsetX = this.offsetX;
+      result.offsetY = this.offsetY;
+      result.showSign = this.showSign;
+      return result;
+   }
+}

@@ -1,0 +1,279 @@
+package unnamed;
+
+/**
+ * Word-wrapped text shown a page at a time. It can scroll line by line or advance by whole pages.
+ */
+public class PagedTextList extends LayoutContainer implements Renderable {
+	String text;
+
+	public int textSize;
+
+	public boolean centered;
+
+	public int visibleLines;
+
+	public int lineCount;
+
+	public int maxScroll;
+
+	public int firstLine;
+
+	public int scrollStep;
+
+	public int pageTotal;
+
+	TileSet markup;
+
+	public int lineSpacing;
+
+	public int[] columnWidths;
+
+	public int markupOffset;
+
+	public int savedValue;
+
+	String[] lines = new String[0];
+
+	/**
+	 * Resets to the first line and re-wraps text to the inner width (metrics[5] minus metrics[9]
+	 * and metrics[11]).
+	 */
+	private void updateLayout() {
+		firstLine = 0;
+		scrollStep = 0;
+		lines = GameUtil.splitText(text, this.metrics[5] - metrics[9] - metrics[11], font);
+		lineCount = this.lines.length;
+		// Spacing is added to the height because the last row needs no gap after it. Example:
+		// inner height 100, font 20, spacing 4 gives (100+4)/24 = 4 lines.
+		visibleLines = (metrics[6] - this.metrics[10] - metrics[12] + lineSpacing)
+				/ (font.getScaledSize() + lineSpacing);
+		if (visibleLines > 0) {
+			// Ceiling division: 10 lines at 4 per page gives (10+3)/4 = 3 pages.
+			pageTotal = (lineCount + visibleLines - 1) / visibleLines;
+			wrapped = true;
+		} else {
+			pageTotal = 1;
+		}
+		// Clamping keeps maxScroll at zero or above when all the text fits.
+		if (visibleLines > lineCount) {
+			visibleLines = lineCount;
+		}
+		maxScroll = lineCount - visibleLines;
+		if (this.scrollBar != null) {
+			this.scrollBar.resetCounters();
+			// The scroll bar counts pixels per line by font size only, without line spacing.
+			this.scrollBar.maxValue = this.maxScroll * font.getScaledSize();
+		}
+	}
+
+	public PagedTextList(Context2 context, int id, int[] metrics, String name) {
+		super(context, id, metrics, name);
+		// savedValue keeps the initial scaled font size stored in metrics[16].
+		this.metrics[16] = this.font.getScaledSize();
+		savedValue = this.metrics[16];
+	}
+
+	@Override
+	public void scrollToPrevious() {
+		--firstLine;
+		if (firstLine < 0) {
+			firstLine = 0;
+		}
+		if (scrollBar != null) {
+			scrollBar.currentValue = firstLine * font.getScaledSize();
+		}
+	}
+
+	@Override
+	public void scrollToNext() {
+		++firstLine;
+		if (firstLine > maxScroll) {
+			firstLine = maxScroll;
+		}
+		if (scrollBar != null) {
+			scrollBar.currentValue = firstLine * font.getScaledSize();
+		}
+	}
+
+	@Override
+	public void onLayoutEnd() {
+		// Advances a whole page. Once past the last line it wraps back to the first page and
+		// resets the page counter.
+		firstLine += visibleLines;
+		++scrollStep;
+		if (firstLine >= lineCount) {
+			firstLine = 0;
+			scrollStep = 0;
+		}
+		if (scrollBar != null) {
+			scrollBar.currentValue = firstLine * font.getScaledSize();
+		}
+	}
+
+	@Override
+	public void setSize(int x, int y, int maxW, int maxH) {
+		super.setSize(x, y, maxW, maxH);
+		updateLayout();
+	}
+
+	@Override
+	public void setSkin(FontMetrics skin) {
+		super.setSkin(skin);
+		updateLayout();
+	}
+
+	@Override
+	public void render() {
+		if (this.columnWidths != null) {
+			GameUtil.drawLayeredRect(Platform.graphics, this.metrics[31]
+							+ this.metrics[7],
+					this.metrics[32] + this.metrics[8],
+					this.metrics[5], this.metrics[6],
+					this.columnWidths);
+		}
+		if (this.markup != null) {
+			GameUtil.drawCorners(Platform.graphics, this.metrics[31]
+							+ this.metrics[7],
+					this.metrics[32] + this.metrics[8],
+					this.metrics[5], this.metrics[6],
+					this.markup, this.markupOffset);
+		}
+		int end = this.getVisibleEnd();
+		// The end is capped at lineCount so lines[i] stays in bounds. getVisibleEnd can return
+		// more than that.
+		end = (end < this.lineCount) ? end : this.lineCount;
+		Platform.graphics.setColor(this.textSize);
+		// Text starts one pixel below the top padding.
+		int y = this.metrics[32] + this.metrics[8]
+				+ this.metrics[10] + 1;
+		Platform.graphics.setTextStyle(this.font);
+		for (int i = this.firstLine; i < end; i++) {
+			GameUtil.drawRichTextWithFont(Platform.graphics, this.lines[i],
+					this.metrics[31] + this.metrics[7]
+							+ this.metrics[9], y
+							+ (i - this.firstLine)
+							* (this.font.getScaledSize() + this.lineSpacing),
+					this.textSize, 0, this.centered, 20, this.font);
+		}
+		Platform.graphics.setTextStyle(Platform.plainFont);
+	}
+
+	@Override
+	public Widget2 copy(Context2 context) {
+		// The lines and column width arrays are duplicated so the copy can be changed on its own.
+		PagedTextList copy = new PagedTextList(context, 0, this.getMetrics(),
+				this.name);
+		this.copyTo(copy);
+		copy.text = this.text;
+		copy.textSize = this.textSize;
+		copy.centered = this.centered;
+		copy.visibleLines = this.visibleLines;
+		copy.lineCount = this.lineCount;
+		copy.maxScroll = this.maxScroll;
+		copy.firstLine = this.firstLine;
+		copy.scrollStep = this.scrollStep;
+		copy.pageTotal = this.pageTotal;
+		copy.lineSpacing = this.lineSpacing;
+		copy.savedValue = savedValue;
+		if (this.lines != null) {
+			copy.lines = new String[this.lines.length];
+			System.arraycopy(this.lines, 0, copy.lines, 0, copy.lines.length);
+		}
+		if (this.columnWidths != null) {
+			copy.columnWidths = new int[this.columnWidths.length];
+			System.arraycopy(this.columnWidths, 0, copy.columnWidths, 0,
+					copy.columnWidths.length);
+		}
+		return copy;
+	}
+
+	public String getText() {
+		return this.text;
+	}
+
+	public void setMarkup(int[] widths, String markupName, int offset) {
+		this.columnWidths = widths;
+		if (markupName != null) {
+			this.markup = (TileSet) GameUtil.getGlobalObject(markupName);
+			this.markupOffset = offset;
+		}
+
+	}
+
+	/**
+	 * Does not re-wrap; updateText or a later setSize or setSkin is needed for the new text to lay
+	 * out.
+	 */
+	public void setText(String value, int size, boolean center) {
+		this.text = value;
+		this.textSize = size;
+		this.centered = center;
+	}
+
+	public void setLineSpacing(int spacing) {
+		this.lineSpacing = spacing;
+	}
+
+	public void updateText(String value) {
+		this.text = value;
+		this.updateLayout();
+	}
+
+	/**
+	 * Uses pixel size plus 2 per row to count fitLines. With fewer than 2 fit lines it shows
+	 * exactly that many, even if this is zero.
+	 */
+	int getVisibleEnd() {
+		int end = this.firstLine
+				+ this.visibleLines;
+		int available = this.metrics[6]
+				- this.metrics[10]
+				- this.metrics[12] + this.lineSpacing;
+		int rowHeight = this.font.getPixelSize() + 2
+				+ this.lineSpacing;
+		int fitLines = available / rowHeight;
+		if (fitLines < 2) {
+			end = this.firstLine + fitLines;
+		} else if (end < this.lineCount && this.viewport != null) {
+			// top is the bottom edge of the first drawn line. Adding (n-1) steps gives the bottom
+			// edge of the n-th line.
+			int top = this.metrics[32]
+					+ this.metrics[8]
+					+ this.metrics[10] + 1
+					+ this.font.getScaledSize();
+			int step = this.font.getScaledSize() + this.lineSpacing;
+			int bottom = this.viewport.metrics[32]
+					+ this.viewport.metrics[8]
+					+ this.viewport.metrics[6];
+			// All remaining lines are shown when the last one ends inside the viewport.
+			if (top + (this.lineCount - this.firstLine - 1) * step <= bottom) {
+				end = this.lineCount;
+			} else if (fitLines > this.visibleLines
+					&& top + (fitLines - 1) * step <= bottom) {
+				end = this.firstLine + fitLines;
+			}
+		}
+		return end;
+	}
+
+	/**
+	 * n rows take n line heights minus one spacing, plus vertical padding. Example: 3 rows, font
+	 * 20, spacing 4, padding 5+5 gives 3*24-4+10 = 78.
+	 */
+	public int measureHeight(int width) {
+		String[] rows = GameUtil.splitText(this.text, width - this.metrics[9] - this.metrics[11], this.font);
+		return (this.font.getScaledSize() + this.lineSpacing) * rows.length
+				- this.lineSpacing + this.metrics[10]
+				+ this.metrics[12];
+	}
+
+	public int measureWidth() {
+		// Wraps at metrics[13] minus the horizontal padding, then adds that padding back to the
+		// widest row.
+		String[] rows = GameUtil.splitText(this.text,
+				this.metrics[13] - this.metrics[9]
+						- this.metrics[11], this.font);
+		return GameUtil.maxStringWidth(rows, true)
+				+ this.metrics[9] + this.metrics[11];
+	}
+}

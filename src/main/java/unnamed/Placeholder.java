@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no state or behaviour; instances carry nothing.
+ */
+class Placeholder {
+}

@@ -1,0 +1,194 @@
+package unnamed;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.minhchaugame.game.R;
+
+/**
+ * List widget backed by an Android RadioGroup, so at most one item is checked. Item images and
+ * item infos are ignored.
+ */
+public class RadioList extends AbstractWidget {
+
+	private TextView title;
+	private RadioGroup group;
+	private LinearLayout view;
+	private int selectedIndex;
+
+	private WebHost host;
+
+	public RadioList(String title, int choiceType) {
+		this(title);
+	}
+
+	public RadioList(String title) {
+		super(title);
+		group = new RadioGroup(WebHost.defaultActivity);
+		this.title = new TextView(WebHost.defaultActivity);
+		this.title.setText(title);
+		WebHost.defaultUiRunner.setDefualTypeface(this.title);
+
+		// The title and the group are added in this order.
+		view = (LinearLayout) WebHost.defaultUiRunner.inflate(R.layout.linearlayout);
+		view.addView(this.title);
+		view.addView(group);
+	}
+
+	public RadioList(String title, String[] stringElements, Image[] imageElements) {
+		this(title);
+		for (int i = 0; i < stringElements.length; ++i) {
+			// When imageElements is not null, it needs at least as many entries as stringElements.
+			if (imageElements == null) {
+				this.appendItem(stringElements[i], null);
+			} else {
+				this.appendItem(stringElements[i], imageElements[i]);
+			}
+		}
+	}
+
+	private RadioButton getRadio(int i) {
+		return (RadioButton) group.getChildAt(i);
+	}
+
+	@Override
+	public Image getItemData(int index) {
+		return null;
+	}
+
+	@Override
+	public void clear() {
+		group.removeAllViews();
+	}
+
+	@Override
+	public void setItemText(int index, String text, Image image) {
+		getRadio(index).setText(text);
+	}
+
+	@Override
+	public boolean isItemChecked(int index) {
+		return getRadio(index).isSelected();
+	}
+
+	@Override
+	public void setFocusIndex(int aFocusIndex) {
+		// Only stores the index. The checked item does not change.
+		selectedIndex = aFocusIndex;
+	}
+
+	@Override
+	public String getItemText(int index) {
+
+		return getRadio(index).getText().toString();
+	}
+
+	@Override
+	public void restoreSelection(boolean[] selection) {
+		int selectedIndex = 0;
+		for (int i = 0; i < selection.length; ++i) {
+			if (selection[i]) {
+				selectedIndex = i;
+				break;
+			}
+		}
+		// The first true entry wins, and if all are false item 0 is used. check() takes a view id,
+		// which equals the position only while ids still match positions.
+		group.check(selectedIndex);
+	}
+
+	@Override
+	public int copySelection(boolean[] aSel) {
+		// The checked id is used as the index into aSel. With nothing checked, RadioGroup returns
+		// -1 and this throws.
+		aSel[group.getCheckedRadioButtonId()] = true;
+		return group.getCheckedRadioButtonId();
+	}
+
+	@Override
+	public int firstCheckedIndex() {
+		return group.getCheckedRadioButtonId();
+	}
+
+	@Override
+	public void setItemChecked(int index, boolean value) {
+		if (value) {
+			group.check(getRadio(index).getId());
+		}
+	}
+
+	@Override
+	public void insertItem(int index, String sc, Image image2) {
+		if (index < 0 || index > group.getChildCount()) {
+			throw new IndexOutOfBoundsException();
+		}
+		// A null text throws a NullPointerException before any view is created.
+		sc.getClass();
+		RadioButton item = new RadioButton(WebHost.defaultActivity);
+		// The id is the child count at insert time. Ids match positions only while items are
+		// appended and never removed.
+		item.setId(group.getChildCount());
+		item.setText(sc);
+
+		group.addView(item, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.MATCH_PARENT));
+		WebHost.defaultUiRunner.setDefualTypeface(item);
+		// The first item added becomes checked.
+		if (group.getChildCount() == 1) {
+			setItemChecked(0, true);
+		}
+	}
+
+	@Override
+	public int appendItem(String sc, Image image2) {
+		insertItem(group.getChildCount(), sc, image2);
+		// The appended item is always at the last position.
+		return group.getChildCount() - 1;
+	}
+
+	@Override
+	public void removeItem(int index) {
+		group.removeViewAt(index);
+	}
+
+	@Override
+	public FontMetrics getItemInfo(int index) {
+		return null;
+	}
+
+	@Override
+	public void setItemInfo(int index, FontMetrics attrs) {
+
+	}
+
+	@Override
+	public int getFocusIndex() {
+		return selectedIndex;
+	}
+
+	@Override
+	public void refresh2() {
+		// Do nothing
+	}
+
+	@Override
+	public int size() {
+		return group.getChildCount();
+	}
+
+	@Override
+	public View getView() {
+		return view;
+	}
+
+	@Override
+	public void show(WebHost uiRunner, ViewGroup group) {
+		this.host = uiRunner;
+		host.getActivity();
+		LinearLayout linearLayout = (LinearLayout) host.getUiRunner().inflate(R.layout.midpform);
+	}
+}

@@ -1,0 +1,303 @@
+package unnamed;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import com.tordetix.android.PipActivity;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Wraps one MediaPlayer for one file. An instance joins the shared players list only after start()
+ * succeeds, and it forwards every MediaPlayer callback to script as an event of the same name.
+ */
+public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+	
+	/**
+	 * Holds only players that have been started. Every loop over it and every add or remove locks
+	 * on this vector, so close() cannot remove an entry while pauseAll, resumeAll or stopAll is
+	 * iterating.
+	 */
+	public static Vector players = new Vector();
+	/**
+	 * When set, start() pauses a new player right after starting it, so it stays silent until
+	 * resumeAll.
+	 */
+	public static boolean globalPause = false;
+	public static boolean mute = false;
+	
+	public static void pauseAll(){
+		// pause all players
+		synchronized (players) {		
+			for (int i = 0; i < players.size(); i++)
+				((SoundPlayer) players.elementAt(i)).pause();
+			System.out.println("----------playerPause-------------:::" + players.size());
+		}
+	}
+
+	public static void resumeAll(){
+		synchronized (players) {		
+			// resume all players
+			for (int i = 0; i < players.size(); i++)
+				((SoundPlayer) players.elementAt(i)).resume();
+		}
+	}
+	
+	public static void stopAll(){
+		synchronized (players) {
+			// stop all players
+			for (int i=0;i<players.size();i++)
+				((SoundPlayer)players.elementAt(i)).stop();
+			System.out.println("----------playerStop all-------------:::"+players.size());
+		}
+	}
+
+	public static void stopMidi(){
+		synchronized (players) {
+			// stop all midi players
+			for (int i=0;i<players.size();i++){
+				// MIDI is detected by the file name ending in "mid". Each entry needs a non-null
+				// file here.
+				if(((SoundPlayer)players.elementAt(i)).file.getName().endsWith("mid")){
+					((SoundPlayer)players.elementAt(i)).stop();
+				}
+			}
+			System.out.println("----------playerStop all midi-------------:::"+players.size());
+		}
+	}
+	
+	
+	public MediaPlayer player;
+	File file;
+
+	@Override
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
+		notifyScript("OnBufferingUpdate",percent,0);
+	}
+	
+	@Override
+	public void onCompletion(MediaPlayer mp) {
+		notifyScript("OnCompletion",0,0);		
+	}
+	
+	@Override
+	public boolean onError(MediaPlayer mp, int what, int extra) {
+		notifyScript("OnError",what,extra);	
+		// Returning true marks the error as handled, so MediaPlayer does not also call
+		// onCompletion.
+		return true;
+	}
+	
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		notifyScript("onPrepared",0,0);
+	}
+	
+	public SoundPlayer(String fileName){
+
+		System.out.println("--New SoundPlayerfileName="+fileName);
+		
+		// Absolute paths are used as given. Other names go through resolveFile, which can return
+		// null.
+		if(fileName.startsWith("/")) {
+			file=new File(fileName);
+		}else{
+			file = resolveFile(fileName);
+		}
+		
+		// Any failure is printed and swallowed, which can leave player null. pause, resume and
+		// stop check for that case.
+		try {
+			FileInputStream is  = new FileInputStream(file);
+			
+			player = new MediaPlayer();
+			player.setDataSource(is.getFD());
+			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+						
+			player.setOnBufferingUpdateListener(this);	
+			player.setOnCompletionListener(this);
+			player.setOnErrorListener(this);
+			player.setOnPreparedListener(this);
+		} catch (Exception e) {
+			System.out.println("--New "+e);
+		}
+	}
+	
+	/**
+	 * Removal happens under the same lock as the bulk loops.
+	 */
+	public void close(){
+		synchronized (players) {
+			player.stop();
+			player.release();
+			players.remove(this);
+		}
+		System.out.println("----------playerClose-------------");
+	}
+	
+	public int getPosition(){
+		return player.getCurrentPosition();
+	}
+	
+	public int getDuration(){
+		return player.getDuration();
+	}
+	
+	// Copies the bundled resource for the current screen size into local storage when missing.
+	public File resolveFile(String fileName) {
+		File localFile = new File(PipActivity.baseDir,fileName);
+		// An existing local copy is reused as is and never refreshed from the bundled resource.
+		if(!localFile.exists()) {
+			InputStream IS=null; 
+			FileOutputStream OS=null; 
+			BufferedOutputStream bos=null; 
+			byte[] buf = new byte[8192]; 
+			int count; 
+
+			try { 
+				// Any screen size other than the two named ones falls through to the AndroidLarge
+				// folder.
+				if(GameState.getScreenSize().equals("AndroidSmall")) {
+					IS=getClass().getResourceAsStream("/AndroidSmall/"+fileName); 
+				} else if(GameState.getScreenSize().equals("Android")) {
+					IS = getClass().getResourceAsStream("/Android/"+fileName);
+				} else { // AndroidLarge
+					IS=getClass().getResourceAsStream("/AndroidLarge/"+fileName); 					
+				}
+				
+				// If there is no bundled resource, null is returned and nothing is created.
+				if(IS==null) return null;
+
+				localFile.createNewFile(); 				
+				// The existence check above looks in PipActivity.baseDir, but openFileOutput
+				// writes to the app's private files directory. The two must be the same directory,
+				// or the copy is repeated every time.
+				OS=Host.defaultActivity.openFileOutput(fileName,Context.MODE_PRIVATE); 
+				bos=new BufferedOutputStream(OS); 
+				while((count = IS.read(buf)) > 0) { 
+					bos.write(buf, 0, count); 
+					bos.flush();
+				} 
+			} catch(Exception ex) { 
+				ex.printStackTrace();
+				return null; 
+			} finally {
+				try { 
+					if (bos != null) bos.close(); 
+					if (OS != null) OS.close(); 
+					if (IS != null) IS.close(); 
+				} catch (Exception ex) {ex.printStackTrace();}
+			} 
+		}
+		return localFile; 
+	}
+	
+	public boolean isLooping(){
+		return player.isLooping();
+	}
+	
+	public boolean isPlaying(){
+		return player.isPlaying();
+	}
+	
+	/**
+	 * The event can be delivered up to three times: under the VM lock, then under the lock of each
+	 * of the "game_init" and "ui_update" worlds if they exist. Each delivery registers this object
+	 * again and passes {oid, value1, value2}.
+	 */
+	public void notifyScript(String event, int value1, int value2){
+		Game g = Game.instance;
+		ScriptVm vm;
+		int oid;
+		GameWorld world;
+		
+		if(g!=null){
+				vm = g.network;
+				if (vm != null) {
+					synchronized (vm) {
+						ScriptVm current = Game.instance.network;
+						oid = current.addObject(this);
+						int params[] = { oid, value1, value2 };
+						current.callByName(event, params);
+					}
+				}
+		}
+		
+		world = GameWorld.getByName("game_init");
+		if(world!=null) {
+			synchronized (world.getLock()) {
+				vm = Game.instance.network;
+
+				oid = vm.addObject(this);
+				int params[] = { oid, value1, value2 };
+				vm.callByName(event, params);
+			}
+		}
+		world = GameWorld.getByName("ui_update");
+		if(world!=null) {
+			synchronized (world.getLock()) {
+				vm = Game.instance.network;
+
+				oid = vm.addObject(this);
+				
+				int params[] = { oid, value1, value2 };
+				vm.callByName(event, params);	
+			}
+		}
+	}
+	
+	public void pause() {
+		if (player != null) {
+			player.pause();
+		}
+	}
+	
+	public void reset(){
+		player.reset();
+	}
+	
+	public void resume() {
+		if (player != null) {
+			player.start();
+		}
+	}
+
+	public void seek(int value) {
+		player.seekTo(value);
+	}
+	
+	public void setVolume(int value) {
+
+	}
+	
+	/**
+	 * prepare() runs synchronously before start(), and its exceptions propagate to the caller. The
+	 * player is registered only after both succeed.
+	 */
+	public void start(boolean loop) throws IllegalArgumentException,IllegalStateException, IOException{
+		synchronized (players) {		
+			player.setLooping(loop);
+			player.prepare();
+			player.start();
+			
+			System.out.println("----------playerStart-------------");
+			
+			players.add(this);
+						
+			if(globalPause)	 player.pause();
+		}
+	}
+	
+	public void stop(){
+		if (player != null) {
+			player.stop();
+		}
+	}
+}

@@ -1,0 +1,1222 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class SpriteManager {
+    public static final int REMAP_BASE = 10221;
+    public static final int MODE_MERGE = 13;
+    public static final int MODE_SPLIT = 14;
+    public static int barWidth = 20;
+    public static int barHeight = 3;
+    private static int hpBarFlag = -1;
+    private int textHeight;
+    int tickCount;
+    private int tickRemainder;
+    private boolean busy;
+    public int pendingOffset;
+    int posY;
+    private int prevY;
+    byte facing;
+    byte defaultFacing;
+    private byte stance;
+    private short speed;
+    short accel;
+    private boolean active;
+    private boolean visible;
+    private boolean canMove;
+    private boolean usePathing;
+    private boolean labelsEnabled;
+    private Vector children;
+    private Hashtable childrenByName;
+    int posX;
+    private int prevX;
+    private int lastFrame;
+    private int secondaryDirection;
+    private boolean hasVelocity;
+    private double velX;
+    private double velY;
+    private double fracX;
+    private double fracY;
+    private int[] offsets;
+    private Vector labels;
+    private int[] layout;
+    private Vector effects;
+    private Vector pendingEffects;
+    private Vector frames;
+    private int homeX;
+    private int homeY;
+    protected boolean layoutDirty;
+    protected int[] boundsBuffer;
+    private int textHandle;
+    public String[] textLines;
+    private int attendantState;
+    public MoveState state;
+    public SpriteManager(Unit target) {
+        this.children = new Vector();
+        this.childrenByName = new Hashtable();
+        this.posX = -1000;
+        // MIN_VALUE marks that tick has not run; until then getInterpX and getInterpY return the
+        // raw position.
+        this.prevX = Integer.MIN_VALUE;
+        this.lastFrame = Integer.MIN_VALUE;
+        this.secondaryDirection = -1;
+        this.hasVelocity = false;
+        this.velX = 0.0;
+        this.velY = 0.0;
+        this.fracX = 0.0;
+        this.fracY = 0.0;
+        this.offsets = new int[4];
+        this.labels = new Vector();
+        this.layout = new int[6];
+        this.effects = new Vector();
+        this.pendingEffects = new Vector();
+        this.frames = new Vector();
+        this.homeX = -1;
+        this.homeY = -1;
+        this.layoutDirty = false;
+        this.boundsBuffer = new int[4];
+        this.textHandle = -1;
+        this.textLines = null;
+        this.attendantState = -1;
+        (this.state = new MoveState(this)).unit = target;
+    }
+    private void drawEffects(final CanvasPainter ec, final int posX, final int posY, final boolean b) {
+        final int size = this.effects.size();
+        final Vector<SpriteFrame> vector = new Vector<SpriteFrame>();
+        for (int i = 0; i < size; ++i) {
+            final SpriteFrame spriteFrame = (SpriteFrame)this.effects.elementAt(i);
+            // Effects still in their start delay are kept but not drawn.
+            if (spriteFrame.height > 0) {
+                vector.addElement(spriteFrame);
+            }
+            else if (b && spriteFrame.bottom != 2) {
+                vector.addElement(spriteFrame);
+            }
+            else {
+                final int bottom = spriteFrame.bottom;
+                if (bottom == 0) {
+                    GameState.view.drawSprite(spriteFrame, posX, posY, false);
+                }
+                else if (bottom == 3) {
+                    GameState.view.drawSprite(spriteFrame, posX, posY, true);
+                }
+                else if (spriteFrame.flipped) {
+                    final int width = spriteFrame.width;
+                    final int offsetY = spriteFrame.offsetY;
+                    if (width > offsetY) {
+                        final int scaleY = spriteFrame.scaleY;
+                        if (width - offsetY < scaleY) {
+                            final int scaleX = spriteFrame.scaleX;
+                            spriteFrame.draw(ec, posX + scaleX * offsetY * spriteFrame.offsetX, posY - scaleX * offsetY, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                        }
+                        else {
+                            final int scaleX2 = spriteFrame.scaleX;
+                            spriteFrame.draw(ec, posX + scaleX2 * offsetY * spriteFrame.offsetX, posY - scaleX2 * offsetY - spriteFrame.alpha * (width - offsetY - scaleY), spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                        }
+                    }
+                    else {
+                        final int scaleX3 = spriteFrame.scaleX;
+                        spriteFrame.draw(ec, posX + scaleX3 * width * spriteFrame.offsetX, posY - scaleX3 * width, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                    }
+                }
+                else {
+                    // Progress percent is width * 100 / right, so right must be non-zero here.
+                    spriteFrame.draw(ec, posX, posY, spriteFrame.left, spriteFrame.frame, spriteFrame.top, spriteFrame.width * 100 / spriteFrame.right, spriteFrame.width);
+                }
+                // width advances only in tick, so both passes in one frame draw the same step.
+                if (spriteFrame.width < spriteFrame.right) {
+                    vector.addElement(spriteFrame);
+                }
+            }
+        }
+        this.effects = vector;
+    }
+    private void drawLabels(final CanvasPainter ec, final int n, final int n2, final boolean b, final boolean b2) {
+        if (this.labelsEnabled) {
+            if (this.layoutDirty) {
+                this.recalcStats();
+            }
+            final int size = this.labels.size();
+            int n3 = n2;
+            int n4 = n;
+            // layout[0] anchors the stack: 0 centres on the box at its top, 1 uses the raw
+            // position, 2 the raw x with the box top; layout[3] and layout[4] add fixed offsets.
+            switch (this.layout[0]) {
+                case 2: {
+                    n4 = n + this.layout[3];
+                    n3 = n2 + this.offsets[1] + this.layout[4];
+                    break;
+                }
+                case 1: {
+                    n4 = n + this.layout[3];
+                    n3 = n2 + this.layout[4];
+                    break;
+                }
+                case 0: {
+                    n4 = n + this.offsets[2] / 2 + this.offsets[0] + this.layout[3];
+                    n3 = n2 + this.offsets[1] + this.layout[4];
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            for (int i = 0; i < size; ++i) {
+                final Object[] array = (Object[])this.labels.elementAt(i);
+                final String s = (String)array[0];
+                final int intValue = (Integer)array[1];
+                final TileSet set = (TileSet)array[2];
+                final int[] array2 = (int[])array[3];
+                // Text is centred on n4. Icons run leftward from the text's left edge, each moved
+                // by its frame height, and x is reset afterward so the text stays centred.
+                int s2 = n4 - Platform.font.stringWidth(s) / 2;
+                int n5 = Platform.fontHeight;
+                if (set != null) {
+                    for (int j = 0; j < array2.length; ++j) {
+                        final int resolveFrameId = this.resolveFrameId(array2[j]);
+                        // A negative high half means no overlay frame; the low half is always
+                        // drawn.
+                        final int n6 = resolveFrameId >> 16;
+                        final int n7 = resolveFrameId & 0xFFFF;
+                        s2 -= set.getFrameHeight(n7);
+                        // Line height is at least the font height; with icons it follows the last
+                        // icon's width.
+                        n5 = Math.max(Platform.fontHeight, set.getFrameWidth(n7));
+                        if (b) {
+                            if (n6 >= 0) {
+                                GameState.view.drawIconSprite(set, n6, s2, n3 - n5 / 2, 6, b2);
+                            }
+                            GameState.view.drawIconSprite(set, n7, s2, n3 - n5 / 2, 6, b2);
+                        }
+                        else {
+                            if (n6 >= 0) {
+                                set.drawAnchored(ec, n6, s2, n3 - n5 / 2, 0, 6);
+                            }
+                            set.drawAnchored(ec, n7, s2, n3 - n5 / 2, 0, 6);
+                        }
+                    }
+                    s2 = n4 - Platform.font.stringWidth(s) / 2;
+                }
+                // layout[2] selects the text style; any other value draws no text but still
+                // advances the line.
+                switch (this.layout[2]) {
+                    case 1: {
+                        if (b) {
+                            GameState.view.drawTextLine(s, s2, n3, intValue, 0, 36, false, b2);
+                            break;
+                        }
+                        ec.setColor(intValue);
+                        GameUtil.drawTextOffset(ec, s, s2, n3, 36);
+                        break;
+                    }
+                    case 0: {
+                        if (b) {
+                            GameState.view.drawTextLine(s, s2, n3, intValue, 0, 36, true, b2);
+                            break;
+                        }
+                        GameUtil.drawOutlinedString(ec, s, s2, n3, intValue, 0, 36);
+                        break;
+                    }
+                }
+                // Labels stack upward, each rising by its line height plus layout[1].
+                n3 -= n5 + this.layout[1];
+            }
+            // How far the stack rose above the box top; 0 when labels are off.
+            this.textHeight = n2 + this.offsets[1] - n3;
+        }
+        else {
+            this.textHeight = 0;
+        }
+    }
+    private void stepMovement() {
+        int n = 0;
+        int n2 = this.tickCount;
+        byte facing = this.facing;
+        int secondaryDirection = this.secondaryDirection;
+        if (this.hasVelocity) {
+            // The fraction left after truncation is stored back, so slow velocities still move
+            // once enough accumulates. Example: velX 0.3 at tickCount 1 gives 0, 0, 0, then 1 on
+            // the fourth tick.
+            final double n3 = this.velX * this.tickCount + this.fracX;
+            final double n4 = this.velY * this.tickCount + this.fracY;
+            final int n5 = (int)n3;
+            final int n6 = (int)n4;
+            this.fracX = n3 - n5;
+            this.fracY = n4 - n6;
+            int n7;
+            if (n5 < 0) {
+                n7 = -n5;
+            }
+            else {
+                n7 = n5;
+            }
+            int n8;
+            if (n6 < 0) {
+                n8 = -n6;
+            }
+            else {
+                n8 = n6;
+            }
+            // No whole step this tick, so return before position, facing or secondaryDirection
+            // change; the fractions are already saved.
+            if (n7 == 0 && n8 == 0) {
+                return;
+            }
+            secondaryDirection = -1;
+            int n9;
+            // The larger axis gives the facing and the step length; the smaller one, if non-zero,
+            // becomes the side step. Codes used here: 1 and 2 for +x and -x, 0 and 3 for +y and
+            // -y.
+            if (n7 >= n8) {
+                if (n5 >= 0) {
+                    n9 = 1;
+                }
+                else {
+                    n9 = 2;
+                }
+                n2 = n7;
+                n = n8;
+                if (n8 != 0) {
+                    if (n6 > 0) {
+                        secondaryDirection = 0;
+                    }
+                    else {
+                        secondaryDirection = 3;
+                    }
+                }
+            }
+            else {
+                if (n6 >= 0) {
+                    n9 = 0;
+                }
+                else {
+                    n9 = 3;
+                }
+                n2 = n8;
+                n = n7;
+                if (n7 != 0) {
+                    if (n5 > 0) {
+                        secondaryDirection = 1;
+                    }
+                    else {
+                        secondaryDirection = 2;
+                    }
+                }
+            }
+            facing = (byte)n9;
+        }
+        else {
+            if (secondaryDirection >= 0) {
+                // Diagonal movement: scale the step by roughly 1/sqrt(2)
+                final int n10 = this.tickCount * 7071 / 10000;
+                // A positive tickCount always gives at least one step, so a tickCount of 1, which
+                // scales to 0, does not stall diagonal movement.
+                if (n10 != 0 || this.tickCount <= 0) {
+                    n2 = n10;
+                }
+                else {
+                    n2 = 1;
+                }
+                n = n2;
+            }
+            else {
+                n = 0;
+            }
+        }
+        final int[] array = new int[4];
+        if (this.usePathing) {
+            final int[] fillBounds = this.fillBounds(array, false);
+            final int n11 = fillBounds[0];
+            final int n12 = fillBounds[1];
+            final int n13 = fillBounds[2];
+            final int n14 = fillBounds[3];
+            // The result of clipRect is used as the distance actually moved; 0 means the main step
+            // is fully blocked.
+            final int clipRect = GameState.clipRect(GameUtil.dirScaledY((byte)0, facing, n2) + n11, GameUtil.dirScaledY((byte)1, facing, n2) + n12, n13, n14, facing, n2, n11, n12);
+            if (secondaryDirection >= 0) {
+                final int clipRect2 = GameState.clipRect(GameUtil.dirScaledY((byte)0, secondaryDirection, n) + n11, GameUtil.dirScaledY((byte)1, secondaryDirection, n) + n12, n13, n14, secondaryDirection, n, n11, n12);
+                // The side step is applied only as far as clipRect allows, and before the main
+                // step.
+                if (clipRect2 > 0) {
+                    this.addOffset(secondaryDirection, clipRect2);
+                }
+            }
+            if (clipRect == 0) {
+                // Blocked: probe both perpendicular directions and slide along the freer one
+                for (int n15 = 1; n15 <= GameCanvas.sweepLimit; n15 += GameCanvas.sweepStep) {
+                    // Probes grow in multiples of the step up to GameCanvas.sweepLimit. Facing 0
+                    // or 3 probes directions 2 and 1, facing 1 or 2 probes 3 and 0; any other
+                    // facing probes itself on both sides with identical calls.
+                    final int n16 = n2 * n15;
+                    byte b;
+                    if (facing == 0) {
+                        b = 2;
+                    }
+                    else if (facing != 1 && facing != 2) {
+                        if (facing == 3) {
+                            b = 2;
+                        }
+                        else {
+                            b = facing;
+                        }
+                    }
+                    else {
+                        b = 3;
+                    }
+                    final int clipRect3 = GameState.clipRect(GameUtil.dirScaledY((byte)0, b, n16) + n11, GameUtil.dirScaledY((byte)1, b, n16) + n12, n13, n14, b, n16, n11, n12);
+                    byte b2;
+                    if (facing == 0) {
+                        b2 = 1;
+                    }
+                    else if (facing != 1 && facing != 2) {
+                        if (facing == 3) {
+                            b2 = 1;
+                        }
+                        else {
+                            b2 = facing;
+                        }
+                    }
+                    else {
+                        b2 = 0;
+                    }
+                    final int clipRect4 = GameState.clipRect(GameUtil.dirScaledY((byte)0, b2, n16) + n11, GameUtil.dirScaledY((byte)1, b2, n16) + n12, n13, n14, b2, n16, n11, n12);
+                    // The freer side wins, and the slide is capped at half of tickCount. Equal
+                    // non-zero results retry with a longer probe; both zero ends the search with
+                    // no move.
+                    if (clipRect3 != clipRect4) {
+                        if (clipRect3 > clipRect4) {
+                            this.addOffset(b, Math.min(clipRect3, tickCount >> 1));
+                            break;
+                        }
+                        this.addOffset(b2, Math.min(clipRect4, tickCount >> 1));
+                        break;
+                    }
+                    else {
+                        if (clipRect3 == 0) {
+                            break;
+                        }
+                        continue;
+                    }
+                }
+            }
+            else {
+                this.addOffset(facing, clipRect);
+            }
+        }
+        else {
+            this.addOffset(facing, n2);
+            if (secondaryDirection >= 0) {
+                this.addOffset(secondaryDirection, n);
+            }
+        }
+    }
+    private void recalcStats() {
+        // Clears the box, then grows it by each visible child's frame sizes; with no visible child
+        // it stays all zero. Entries are x offset, y offset, width, height relative to posX and
+        // posY.
+        final int[] offsets = this.offsets;
+        final int n = 0;
+        this.offsets[3] = n;
+        offsets[2] = (n | n);
+        final int[] offsets2 = this.offsets;
+        final int n2 = offsets2[0] = 0;
+        offsets2[1] = n2;
+        final int size = this.children.size();
+        for (int i = 0; i < size; ++i) {
+            final FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
+            if (frameSprite.isVisible()) {
+                GameUtil.expandBounds(this.offsets, frameSprite.getFrameSizes());
+            }
+        }
+        this.layoutDirty = false;
+    }
+    // Queues the effect unless it is already running or queued
+    private void queueEffect(final SpriteFrame spriteFrame) {
+        int i = 0;
+        boolean b = false;
+        final int size = this.effects.size();
+        int n = 0;
+        while (true) {
+            i = (b ? 1 : 0);
+            if (n >= size) {
+                break;
+            }
+            if (((SpriteFrame)this.effects.elementAt(n)).equals(spriteFrame)) {
+                i = 1;
+                break;
+            }
+            ++n;
+        }
+        final int size2 = this.pendingEffects.size();
+        int n4 = 0;
+        int n5;
+        while (true) {
+            n5 = i;
+            if (n4 >= size2) {
+                break;
+            }
+            if (((SpriteFrame)((Object[])this.pendingEffects.elementAt(n4))[0]).equals(spriteFrame)) {
+                n5 = 1;
+                break;
+            }
+            ++n4;
+        }
+        if (n5 == 0) {
+            // The pending entry pairs the effect with a countdown of GameCanvas.defaultDelay
+            // ticks.
+            this.pendingEffects.addElement(new Object[] { spriteFrame, new Integer(GameCanvas.defaultDelay) });
+        }
+    }
+    private void advanceTick() {
+        // Speed is scaled by (accel + 100) percent and by 80/1000, then split into whole steps and
+        // a remainder carried to the next tick. Example: speed 10, accel 0 gives 80, so 0 steps
+        // with 80 kept; the next tick reaches 160, so 1 step with 60 kept.
+        final int n = this.tickRemainder + this.speed * (this.accel + 100) * 80 / 1000;
+        this.tickCount = n / 100;
+        this.tickRemainder = n - this.tickCount * 100;
+        GameCanvas.positionChanged = true;
+    }
+    private void addOffset(final int n, final int n2) {
+        this.posX += GameUtil.dirScaledY((byte)0, n, n2);
+        this.posY += GameUtil.dirScaledY((byte)1, n, n2);
+    }
+    private void drawHealthBar(final CanvasPainter ec, final int n, final int n2) {
+        final Unit state = this.state.unit;
+        // Only units of version 6 get bars.
+        if (state.getVersion() != 6) {
+            return;
+        }
+        // The flag is read once into a static shared by all sprites; 1 turns bars off everywhere.
+        if (SpriteManager.hpBarFlag == -1) {
+            SpriteManager.hpBarFlag = GameUtil.getGlobalInt("NEED_DRAW_HP_MP_2011");
+        }
+        if (SpriteManager.hpBarFlag == 1) {
+            return;
+        }
+        // Caches whether this unit's index is in the attendant bag: -1 unknown, 0 no, 1 yes. A
+        // missing bag is not cached, so the lookup retries on each draw.
+        if (this.attendantState == -1) {
+            final IndexedMap indexedMap = (IndexedMap)GameState.instance.getAttribute("vmDataAttendantBag");
+            if (indexedMap == null) {
+                return;
+            }
+            if (indexedMap.get(new Integer(state.getIndex())) == null) {
+                this.attendantState = 0;
+            }
+            else {
+                this.attendantState = 1;
+            }
+        }
+        if (this.attendantState == 0) {
+            return;
+        }
+        // Writes the shared statics; once 40 x 5, they stay so for every sprite even if the view
+        // later narrows.
+        if (GameCanvas.viewWidth >= 480) {
+            SpriteManager.barWidth = 40;
+            SpriteManager.barHeight = 5;
+        }
+        if (this.layoutDirty) {
+            this.recalcStats();
+        }
+        final int n3 = n - (SpriteManager.barWidth >> 1);
+        // Two bars stack above the labels, each barHeight tall with a 2-pixel gap.
+        final int n4 = n2 - this.offsets[3] - this.layout[4] - Platform.fontHeight - (SpriteManager.barHeight + 2 << 1);
+        ec.setColor(16777215);
+        ec.fillRect(n3, n4, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.setColor(2236962);
+        ec.strokeRect(n3, n4, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.setColor(16711680);
+        // Fill length is value * (barWidth - 2) / max, skipped when max is 0. Example: barWidth
+        // 20, speed 30, range 60 fills 9 pixels. Wide views draw four rows for barHeight 5, narrow
+        // ones two for barHeight 3.
+        if (state.range != 0) {
+            if (GameCanvas.viewWidth >= 480) {
+                ec.setColor(16745819);
+                ec.drawLine(n3 + 1, n4 + 1, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 1);
+                ec.setColor(16726297);
+                ec.drawLine(n3 + 1, n4 + 2, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 2);
+                ec.setColor(11599872);
+                ec.drawLine(n3 + 1, n4 + 3, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 3);
+                ec.setColor(13566040);
+                ec.drawLine(n3 + 1, n4 + 4, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 4);
+            }
+            else {
+                ec.setColor(16728576);
+                ec.drawLine(n3 + 1, n4 + 1, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 1);
+                ec.setColor(12320791);
+                ec.drawLine(n3 + 1, n4 + 2, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 2);
+            }
+        }
+        ec.setColor(16777215);
+        ec.fillRect(n3, n4 + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.setColor(0);
+        ec.strokeRect(n3, n4 + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.setColor(255);
+        if (state.priority != 0) {
+            if (GameCanvas.viewWidth >= 480) {
+                ec.setColor(5759487);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 3, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 3);
+                ec.setColor(1875199);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 4, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 4);
+                ec.setColor(20946);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 5, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 5);
+                ec.setColor(41727);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 6, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 6);
+            }
+            else {
+                ec.setColor(52479);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 3, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 3);
+                ec.setColor(41727);
+                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 4, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 4);
+            }
+        }
+    }
+    final void activateFirst(final int n) {
+        // Skips with no children or an enabled unit. The all flag plays every child; the name
+        // passed is not used on that path.
+        if (this.children.size() != 0 && !this.state.unit.enabled) {
+            final FrameSprite frameSprite = (FrameSprite)this.children.firstElement();
+            if (frameSprite != null) {
+                this.playChildAnim(frameSprite.getName(), n, 0, -1, null, true);
+                this.state.started = true;
+            }
+        }
+    }
+    public void pauseChild(final String s) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.setVisible(true);
+        }
+    }
+    public Vector getChildNames() {
+        // Order follows the Hashtable, not insertion order.
+        final Vector<Object> vector = new Vector<Object>();
+        final Enumeration<Object> keys = this.childrenByName.keys();
+        while (keys.hasMoreElements()) {
+            vector.addElement(keys.nextElement());
+        }
+        return vector;
+    }
+    public int[] getBounds() {
+        if (this.layoutDirty) {
+            this.recalcStats();
+        }
+        // Returns the shared boundsBuffer, overwritten by the next call; copy it to keep the
+        // values.
+        final int[] boundsBuffer = this.boundsBuffer;
+        final int[] offsets = this.offsets;
+        boundsBuffer[0] = offsets[0] + this.posX;
+        boundsBuffer[1] = offsets[1] + this.posY;
+        boundsBuffer[2] = offsets[2];
+        boundsBuffer[3] = offsets[3];
+        return boundsBuffer;
+    }
+    public int getStance() {
+        return this.stance;
+    }
+    public FrameSprite getChild(final String s) {
+        return (FrameSprite)this.childrenByName.get(s);
+    }
+    public int getDefaultFacing() {
+        return this.defaultFacing;
+    }
+    public int[] fillBounds(final int[] array, final boolean b) {
+        if (this.layoutDirty) {
+            this.recalcStats();
+        }
+        int n;
+        int n2;
+        int n3;
+        // With b the footprint uses the box width, otherwise a fixed 16. Either way it is 8 high,
+        // centred on posX and starting 4 above posY, written into the caller's array.
+        if (b) {
+            n = this.offsets[2];
+            n2 = 1;
+            n3 = 8;
+        }
+        else {
+            n = 16;
+            n2 = 1;
+            n3 = 8;
+        }
+        array[0] = this.posX - n / 2;
+        array[n2] = this.posY - 4;
+        array[2] = n;
+        array[3] = n3;
+        return array;
+    }
+    public byte getFacing() {
+        return this.facing;
+    }
+    public int getTextHeight() {
+        return this.textHeight;
+    }
+    public FrameSprite findActiveChild() {
+        FrameSprite element;
+        for (int i = 0; i < this.children.size(); ++i) {
+            element = (FrameSprite)this.children.elementAt(i);
+            if (element.isVisible() && !element.isPaused()) {
+                return element;
+            }
+        }
+        element = null;
+        return element;
+    }
+    public int getHomeX() {
+        return this.homeX;
+    }
+    public int getHomeY() {
+        return this.homeY;
+    }
+    public boolean isSelected() {
+        return this.active;
+    }
+    /**
+     * Returns {facing, x, y}: a point n box extents from the position along facing.
+     */
+    public int[] getOffsetPoint(final int n) {
+        if (this.layoutDirty) {
+            this.recalcStats();
+        }
+        final int[] array = new int[3];
+        final int n2 = this.posX + GameUtil.dirScaledX((byte)0, this.facing, this.offsets[2]) * n;
+        final int n3 = this.posY + GameUtil.dirScaledX((byte)1, this.facing, this.offsets[3]) * n;
+        array[0] = this.facing;
+        array[1] = n2;
+        array[2] = n3;
+        return array;
+    }
+    public int getInterpX() {
+        // tick sets prevX and prevY together, so prevX alone marks that no tick has run.
+        if (this.prevX == Integer.MIN_VALUE) {
+            return this.posX;
+        }
+        final int n = this.posX - this.prevX;
+        // A jump over 64 snaps instead of blending. Otherwise it blends by GameCanvas.loadPercent:
+        // prevX 100, posX 120 at 50 gives 110.
+        if (n > 64 || n < -64) {
+            return this.posX;
+        }
+        if (n != 0) {
+            GameCanvas.positionDirty = true;
+        }
+        return this.prevX + n * GameCanvas.loadPercent / 100;
+    }
+    public int getInterpY() {
+        if (this.prevX == Integer.MIN_VALUE) {
+            return this.posY;
+        }
+        final int n = this.posY - this.prevY;
+        if (n > 64 || n < -64) {
+            return this.posY;
+        }
+        if (n != 0) {
+            GameCanvas.positionDirty = true;
+        }
+        return this.prevY + n * GameCanvas.loadPercent / 100;
+    }
+    public int getSpeed() {
+        return this.speed;
+    }
+    public int getAccel() {
+        return this.accel;
+    }
+    public int getPosX() {
+        return this.posX;
+    }
+    public int getPosY() {
+        return this.posY;
+    }
+    public boolean hasChild(final String s) {
+        return this.childrenByName.get(s) != null;
+    }
+    public void unpauseChild(final String s) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.setVisible(false);
+        }
+    }
+    public boolean isLabelsEnabled() {
+        return this.labelsEnabled;
+    }
+    public boolean isChildReady(final String s) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        return frameSprite != null && frameSprite.isAtEnd();
+    }
+    public boolean hasPendingWork() {
+        return this.busy || this.effects.size() != 0;
+    }
+    // Halves of 10000 or more are remapped through the unit before use
+    public int resolveFrameId(final int n) {
+        // The high half comes from a signed shift, so a negative high half stays below 10000 and
+        // passes through unchanged; drawLabels reads it as no overlay frame.
+        final int n2 = n >> 16;
+        final int n3 = n & 0xFFFF;
+        if (n2 < 10000 && n3 < 10000) {
+            return n;
+        }
+        final Unit unit = this.state.unit;
+        // With no unit the id is returned as is.
+        if (unit == null) {
+            return n;
+        }
+        // 10221 equals REMAP_BASE.
+        final int sendCommandForResult = (n2 >= 10000) ? unit.sendCommandForResult(10221, n2) : n2;
+        int n4 = n3;
+        if (n3 >= 10000) {
+            n4 = unit.sendCommandForResult(10221, n3);
+        }
+        // The remapped low half is masked back to 16 bits before packing.
+        return (sendCommandForResult << 16) | (n4 & 0xFFFF);
+    }
+    public void sortChildren() {
+        final int size = this.children.size();
+        // Exchange sort into ascending priority, unstable for equal priorities; frameSprite tracks
+        // the element now at i after each swap. Children draw in this order, lower priority first.
+        for (int i = 0; i < size - 1; ++i) {
+            FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
+            for (int j = i + 1; j < size; ++j) {
+                final FrameSprite frameSprite2 = (FrameSprite)this.children.elementAt(j);
+                if (frameSprite.getPriority() > frameSprite2.getPriority()) {
+                    this.children.setElementAt(frameSprite, j);
+                    this.children.setElementAt(frameSprite2, i);
+                    frameSprite = frameSprite2;
+                }
+            }
+        }
+    }
+    public void removeChild(final String s) {
+        this.childrenByName.remove(s);
+        final int size = this.children.size();
+        int n = 0;
+        int n2;
+        while (true) {
+            n2 = -1;
+            if (n >= size) {
+                break;
+            }
+            if (((FrameSprite)this.children.elementAt(n)).getName().equals(s)) {
+                n2 = n;
+                break;
+            }
+            ++n;
+        }
+        // addChild refuses duplicate names, so at most one entry matches.
+        if (n2 >= 0) {
+            this.children.removeElementAt(n2);
+        }
+    }
+    public void setVelocity(final boolean hasVelocity, final double velX, final double velY) {
+        // The fractional carry is cleared unless velocity mode stays on, so leftovers from an
+        // earlier run cannot add a stray step.
+        if (!hasVelocity || !this.hasVelocity) {
+            this.fracX = 0.0;
+            this.fracY = 0.0;
+        }
+        this.hasVelocity = hasVelocity;
+        this.velX = velX;
+        this.velY = velY;
+    }
+    public void setStance(final int n) {
+        this.stance = (byte)n;
+    }
+    public void setChildBox(final String s, final int n, final int n2, final int n3, final int n4) {
+        new FrameSprite(s);
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.setFrameData(n, n2, n3, n4);
+        }
+    }
+    public void playChildAnim(final String s, final int n, final int n2, final int n3, final Object o, final boolean b) {
+        if (b) {
+            for (int size = this.children.size(), i = 0; i < size; ++i) {
+                ((FrameSprite)this.children.elementAt(i)).play(n, n2, n3, (SizeChangeListener)o);
+            }
+        }
+        else {
+            final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+            if (frameSprite != null) {
+                frameSprite.play(n, n2, n3, (SizeChangeListener)o);
+            }
+        }
+        // Marks the box stale so the next bounds query recomputes it.
+        this.layoutDirty = true;
+    }
+    public void addChild(final FrameSprite frameSprite) {
+        // A name already present is ignored; the first sprite with it stays.
+        if (!this.childrenByName.containsKey(frameSprite.getName())) {
+            this.children.addElement(frameSprite);
+            this.childrenByName.put(frameSprite.getName(), frameSprite);
+        }
+    }
+    public void setChildFrame(final String s, final int priority) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.setPriority(priority);
+        }
+    }
+    public void setText(final String s, final int n) {
+        this.textLines = null;
+        this.textLines = GameUtil.splitString(s, '\n');
+        // Cancels any earlier timer so only one text timer is live.
+        if (this.textHandle != -1) {
+            Timers.cancel(this.textHandle);
+        }
+        this.textHandle = Timers.create(n);
+    }
+    public void activateChild(final String s) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.setPaused(true);
+        }
+    }
+    public void setDefaultFacing(final int n) {
+        this.defaultFacing = (byte)n;
+    }
+    public void addSimpleEffect(final byte b, final String s, final int i, final int frame, final int top, final int right, final int bottom, final int height) {
+        final SpriteFrame spriteFrame = new SpriteFrame();
+        spriteFrame.kind = b;
+        if (b == 0) {
+            spriteFrame.left = i;
+        }
+        else {
+            spriteFrame.key = s;
+        }
+        spriteFrame.frame = frame;
+        spriteFrame.top = top;
+        // right must be non-zero, since drawEffects divides by it for these effects.
+        spriteFrame.right = right;
+        spriteFrame.bottom = bottom;
+        spriteFrame.height = height;
+        this.queueEffect(spriteFrame);
+    }
+    public void setUsePathing(final boolean usePathing) {
+        this.usePathing = usePathing;
+    }
+    public void addAnimatedEffect(final byte b, final String s, final int i, final int frame, final int offsetX, final int offsetY, final int scaleY, final int scaleX, final int rotation, final int alpha, final int bottom, final int height) {
+        final SpriteFrame spriteFrame = new SpriteFrame();
+        spriteFrame.kind = b;
+        if (b == 0) {
+            spriteFrame.left = i;
+        }
+        else {
+            spriteFrame.key = s;
+        }
+        spriteFrame.offsetX = offsetX;
+        spriteFrame.frame = frame;
+        spriteFrame.offsetY = offsetY;
+        spriteFrame.scaleX = scaleY;
+        spriteFrame.scaleY = scaleX;
+        spriteFrame.rotation = rotation;
+        spriteFrame.alpha = alpha;
+        spriteFrame.bottom = bottom;
+        spriteFrame.flipped = true;
+        // right is the total of the three phases drawEffects uses: offsetY, the scaleY field
+        // (filled from the scaleX argument) and rotation.
+        spriteFrame.right = offsetY + rotation + scaleX;
+        spriteFrame.height = height;
+        this.queueEffect(spriteFrame);
+    }
+    public void setStepIndex(final int secondaryDirection) {
+        this.secondaryDirection = secondaryDirection;
+    }
+    public void addLabel(final String s, final int n, final TileSet set, final int[] array) {
+        this.labels.addElement(new Object[] { s, new Integer(n), set, array });
+    }
+    public void setFacing(final int n) {
+        this.facing = (byte)n;
+    }
+    public void setChildLabel(final String s, final String s2) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+        if (frameSprite != null) {
+            frameSprite.addImage(s2);
+        }
+    }
+    /**
+     * Keeps the caller's array; indices 0 to 5 are read.
+     */
+    public void setLayout(final int[] layout) {
+        this.layout = layout;
+    }
+    public void queueFrame(final int n, final int n2, final int n3) {
+        this.frames.addElement(new int[] { n, n2, n3, 0 });
+    }
+    public void setLabelsEnabled(final boolean labelsEnabled) {
+        this.labelsEnabled = labelsEnabled;
+    }
+    public void moveTo(final int n, final int n2, final int n3, final int n4, final int n5, final Unit unit) {
+        this.startMove(n, n2, n3, n4, false, 0, 0, n5, unit, false, -1);
+    }
+    public void setHomeX(final int homeX) {
+        this.homeX = homeX;
+    }
+    public void startMove(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7, final Unit unit, final boolean b2, final int n8) {
+        // Ignored while the unit is enabled.
+        if (this.state.unit.enabled) {
+            return;
+        }
+        // Dead reckoning: n6 is a past timestamp, n5 a heading in degrees, n7 a speed per 1000
+        // time units. Trig results are divided by 10000, the fixed-point scale used throughout.
+        if (b && n8 < 0 && GameCanvas.interpWindow > 0) {
+            int n9 = n2;
+            int n10 = n;
+            final int i = Platform.currentTime() - n6;
+            final int interpWindow = GameCanvas.interpWindow;
+            if (i > 0) {
+                // Extrapolate the target by the time already elapsed
+                final long n11 = i * n7 / 1000;
+                n10 = n + (int)(GameUtil.cosDegrees(n5) * n11 / 10000L);
+                n9 = n2 + (int)(n11 * GameUtil.sinDegrees(n5) / 10000L);
+            }
+            final int distance = GameUtil.distance(this.posX, this.posY, n10, n9);
+            // Already at the extrapolated point, so head to a point interpWindow further along the
+            // heading at n7.
+            if (distance == 0) {
+                final MoveState state = this.state;
+                state.fromX = this.posX;
+                state.fromY = this.posY;
+                final long n15 = interpWindow;
+                state.toX = n10 + (int)(GameUtil.cosDegrees(n5) * n15 / 10000L);
+                this.state.toY = n9 + (int)(n15 * GameUtil.sinDegrees(n5) / 10000L);
+                this.state.speed = n7;
+                this.state.pathMode = false;
+            }
+            else {
+                // Otherwise aim where the target will be after the time needed to close the gap at
+                // the faster of the current and new speed, then pick a speed that arrives in that
+                // time. Example: gap 100, speeds 50 and 40 give 2000 and an 80 lead. state.speed
+                // is read before it is overwritten; both speeds 0 would divide by zero.
+                final int n16 = distance * 1000 / Math.max(this.state.speed, n7);
+                final long n19 = n7 * n16 / 1000;
+                final int n20 = (int)(GameUtil.cosDegrees(n5) * n19 / 10000L) + n10;
+                final int n21 = (int)(n19 * GameUtil.sinDegrees(n5) / 10000L) + n9;
+                final int n22 = GameUtil.distance(this.posX, this.posY, n20, n21) * 1000 / n16;
+                final MoveState state4 = this.state;
+                state4.fromX = this.posX;
+                state4.fromY = this.posY;
+                state4.toX = n20;
+                state4.toY = n21;
+                state4.speed = n22;
+                final long n25 = interpWindow;
+                // After that point the path continues interpWindow further at n7.
+                state4.pathToX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
+                this.state.pathToY = n9 + (int)(n25 * GameUtil.sinDegrees(n5) / 10000L);
+                this.state.pathSpeed = n7;
+                this.state.pathMode = true;
+            }
+        }
+        else {
+            final MoveState state9 = this.state;
+            state9.fromX = this.posX;
+            state9.fromY = this.posY;
+            // Only n8 > 0 is unpacked; 0 or below falls back to n and n2.
+            if (n8 > 0) {
+                // Packed tile coordinates: x in the high half, y in the low half
+                state9.toX = (n8 >> 16 & 0xFFFF) << 1;
+                state9.toY = ((n8 & 0xFFFF) << 1);
+            }
+            else {
+                state9.toX = n;
+                state9.toY = n2;
+            }
+            state9.speed = n7;
+            state9.pathMode = false;
+        }
+        if (b2) {
+            this.state.useFacing = true;
+            // Lifts negative angles to non-negative before the modulo: -90 gives 270, -360 gives
+            // 0.
+            this.state.facing = ((n5 < 0) ? ((-n5 / 360 + 1) * 360 + n5) : n5) % 360;
+        }
+        else {
+            this.state.useFacing = false;
+        }
+        this.state.target = unit;
+        this.state.priority = n3;
+        // In dead reckoning the alternate priority reuses n3 and n4 is ignored.
+        if (b && n8 < 0) {
+            this.state.altPriority = n3;
+        }
+        else {
+            this.state.altPriority = n4;
+        }
+        this.state.started = false;
+        this.state.moving = true;
+        // Runs after target and flags are set; [0] sets facing and stance, [1] the default facing.
+        final int[] currentStep = this.state.currentStep();
+        this.setFacing(currentStep[0]);
+        this.setStance(currentStep[0]);
+        this.setDefaultFacing(currentStep[1]);
+        // target is dereferenced here, so unit must be non-null.
+        if (this.state.target.canBeSelected()) {
+            this.activateFirst(this.facing + n3);
+        }
+        else {
+            this.activateFirst(this.defaultFacing + n3);
+        }
+    }
+    public void setHomeY(final int homeY) {
+        this.homeY = homeY;
+    }
+    public void setSelected(final boolean active) {
+        this.active = active;
+    }
+    public void clearLabels() {
+        this.labels.removeAllElements();
+    }
+    public void setPosition(final int posX, final int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+    public void tick() {
+        // Snapshot before moving so getInterpX and getInterpY can blend between ticks.
+        this.prevX = this.posX;
+        this.prevY = this.posY;
+        if (this.canMove && (this.active || this.state.moving)) {
+            if (this.state.moving) {
+                // Only version 0 units advance tickCount during a MoveState move.
+                if (this.state.unit.getVersion() == 0) {
+                    this.advanceTick();
+                }
+                this.state.stepMove();
+            }
+            else {
+                this.advanceTick();
+                this.stepMovement();
+            }
+        }
+        // busy is rebuilt every tick from the children.
+        this.busy = false;
+        for (int size = this.children.size(), i = 0; i < size; ++i) {
+            final FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
+            frameSprite.update();
+            if (frameSprite.canAdvance()) {
+                this.busy = true;
+            }
+        }
+        final int size2 = this.effects.size();
+        if (size2 > 0) {
+            final Vector<SpriteFrame> vector = new Vector<SpriteFrame>();
+            final long now = GameUtil.now();
+            for (int j = 0; j < size2; ++j) {
+                final SpriteFrame spriteFrame = (SpriteFrame)this.effects.elementAt(j);
+                // height is a start delay that counts down with no expiry. After it, width counts
+                // the ticks run and the effect is dropped once older than GameCanvas.expiryMs;
+                // drawEffects also drops it once width reaches right.
+                final int height = spriteFrame.height;
+                if (height > 0) {
+                    spriteFrame.height = height - 1;
+                    vector.addElement(spriteFrame);
+                }
+                else {
+                    ++spriteFrame.width;
+                    if (now - spriteFrame.timestamp < GameCanvas.expiryMs) {
+                        vector.addElement(spriteFrame);
+                    }
+                }
+            }
+            this.effects = vector;
+        }
+        if (this.pendingEffects.size() > 0) {
+            // Only the head of the queue counts down, so effects start one after another. With
+            // defaultDelay 3 the head starts on its third tick; a delay of 1 or less starts it on
+            // the first. The start time is stamped here for the expiry check.
+            final Object[] array = (Object[])this.pendingEffects.firstElement();
+            final int intValue = ((Integer)array[1]).intValue();
+            final int selectionGlow = intValue - 1;
+            if (selectionGlow > 0) {
+                array[1] = new Integer(selectionGlow);
+            }
+            else {
+                this.pendingEffects.removeElementAt(0);
+                final SpriteFrame spriteFrame2 = (SpriteFrame)array[0];
+                spriteFrame2.timestamp = GameUtil.now();
+                this.effects.addElement(spriteFrame2);
+            }
+        }
+        if (this.textHandle == -1 || Timers.getRemaining(this.textHandle) > 0) {
+            return;
+        }
+        this.textHandle = -1;
+        this.textLines = null;
+    }
+    public void setVisible(final boolean visible) {
+        this.visible = visible;
+    }
+    public void setSpeed(final int n) {
+        this.speed = (short)n;
+    }
+    public void draw(final CanvasPainter ec, final int i, final int n) {
+        if (!this.visible) {
+            return;
+        }
+        final int n2 = this.getInterpX() - i;
+        final int n3 = this.getInterpY() - n;
+        int n4;
+        int n5;
+        // Queued entries are {direction, length, scale, progress}; only children get this offset,
+        // labels and effects use the plain position.
+        if (this.frames.size() > 0) {
+            final int[] array = (int[])this.frames.firstElement();
+            n4 = GameUtil.dirDeltaX((byte)0, array[0], array[3]) * array[2] + n2;
+            n5 = GameUtil.dirDeltaX((byte)1, array[0], array[3]) * array[2] + n3;
+            final int frameCount2 = GameCanvas.frameCount2;
+            // Progress moves once per GameCanvas.frameCount2 value, so two draws in one frame
+            // advance it once; the entry is dropped when progress reaches its length.
+            if (frameCount2 != this.lastFrame) {
+                this.lastFrame = frameCount2;
+                if (++array[3] >= array[1]) {
+                    this.frames.removeElementAt(0);
+                }
+            }
+        }
+        else {
+            n5 = n3;
+            n4 = n2;
+        }
+        // With layout[5] == 2 labels are also drawn directly here, beneath effects and children;
+        // the switch below still takes its default branch for it.
+        if (this.layout[5] == 2) {
+            this.drawLabels(ec, n2, n3, false, false);
+        }
+        this.drawEffects(ec, n2, n3, true);
+        for (int size = this.children.size(), j = 0; j < size; ++j) {
+            ((FrameSprite)this.children.elementAt(j)).draw(ec, n4, n5);
+        }
+        switch (this.layout[5]) {
+            default: {
+                this.drawLabels(ec, n2, n3, true, true);
+                break;
+            }
+            case 0: {
+                this.drawLabels(ec, n2, n3, true, false);
+                break;
+            }
+            case 1: {
+                this.drawLabels(ec, n2, n3, false, false);
+                break;
+            }
+        }
+        this.drawEffects(ec, n2, n3, false);
+        if (this.textLines != null) {
+            this.drawText(ec, n2, n3, true);
+        }
+        this.drawHealthBar(ec, n2, n3);
+    }
+    public void setAccel(final int n) {
+        this.accel = (short)n;
+    }
+    public void drawText(final CanvasPainter ec, final int n, final int n2, final boolean b) {
+        if (this.layoutDirty) {
+            this.recalcStats();
+        }
+        // Text sits above the box top and above the labels, one font height per label.
+        GameState.view.drawMenu(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Platform.fontHeight, b);
+    }
+    public void setMoving(final boolean canMove) {
+        this.canMove = canMove;
+    }
+}

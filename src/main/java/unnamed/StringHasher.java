@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class StringHasher {
+    private StringHasher() {
+    }
+
+    public static int hash(final FontMetrics metrics, final String text) {
+        int sum = 0;
+
+        for (int i = 0; i < text.length(); i++) {
+            final char ch = text.charAt(i);
+            sum += metrics.charWidth(ch);
+        }
+
+        return sum - metrics.measureString(text);
+    }
+}

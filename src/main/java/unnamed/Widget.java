@@ -1,0 +1,100 @@
+package unnamed;
+
+import android.view.View;
+
+import com.tordetix.android.PipActivity;
+
+import java.util.Vector;
+
+/**
+ * Only attachAll is public; onAttach and onDetach do nothing, so attaching and detaching have no
+ * effect here.
+ */
+public abstract class Widget {
+	protected Listener theme;
+	Vector children = new Vector();
+	protected MenuHelper host;
+	private int reserved;
+	Widget parent;
+
+	/**
+	 * A child attaches at once only when a host is set; otherwise setHost attaches it later.
+	 */
+	public void addChild(ActionItem item) {
+		this.children.addElement(item);
+		if (this.host != null) {
+			onAttach(item, this.host);
+		}
+	}
+	private void onAttach(ActionItem item, MenuHelper host) {
+	}
+	private void onDetach(ActionItem item, MenuHelper host) {
+	}
+	private void detachAll(MenuHelper host) {
+		for (ActionItem item : (Vector<ActionItem>) this.children) {
+			onDetach(item, host);
+		}
+	}
+	public abstract void update();
+	public void attachAll(MenuHelper host) {
+		for (ActionItem item : (Vector<ActionItem>) this.children) {
+			onAttach(item, host);
+		}
+	}
+	public abstract void show(Host host);
+
+	public abstract View getView();
+
+	public Listener getTheme() {
+		return this.theme;
+	}
+	public Vector getChildren() {
+		return this.children;
+	}
+	public MenuHelper getHost() {
+		return this.host;
+	}
+	public int getDisplayHeight() {
+		return PipActivity.displayHeight;
+	}
+
+	public Widget getParent() {
+		return this.parent;
+	}
+	public int getDisplayWidth() {
+		return PipActivity.displayWidth;
+	}
+	public boolean isVisible() {
+		return getView().isShown();
+	}
+
+	/**
+	 * onDetach runs whenever a host is set, even if the item was not among the children.
+	 */
+	public void removeChild(ActionItem item) {
+		this.children.removeElement(item);
+		if (this.host != null) {
+			onDetach(item, this.host);
+		}
+	}
+	public void setTheme(Listener theme) {
+		this.theme = theme;
+	}
+
+	/**
+	 * Children are detached from the old host before the swap; passing null detaches without
+	 * reattaching.
+	 */
+	public void setHost(MenuHelper host) {
+		if (this.host != null) {
+			detachAll(this.host);
+		}
+		this.host = host;
+		if (host != null) {
+			attachAll(host);
+		}
+	}
+	public void setParent(Widget parent) {
+		this.parent = parent;
+	}
+}
