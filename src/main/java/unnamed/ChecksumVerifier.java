@@ -16,7 +16,7 @@ class ChecksumVerifier implements BytesWriter {
 	@Override
 	public void write(byte[] data, String origin) throws IOException {
 		if (data.length != expected.size
-				|| !MirrorCache.sha256Hex(data).equals(expected.sha256)) {
+				|| !MirrorCache.sha256Hex(data).equals(expected.hash)) {
 			throw new IOException("sai sha/co: " + expected.name + " ("
 					+ data.length + "/" + expected.size + ") tu " + origin);
 		}

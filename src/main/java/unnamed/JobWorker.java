@@ -18,7 +18,7 @@ class JobWorker implements Runnable {
    @Override
    public void run() {
       while(true) {
-         Job job;
+         IoRunnable job;
          // The counter array doubles as the lock. Claiming an index under it ensures each job runs
          // once.
          synchronized(this.counter) {
@@ -26,7 +26,7 @@ class JobWorker implements Runnable {
                return;
             }
 
-            job = (Job)this.jobs.get(this.counter[0]++);
+            job = (IoRunnable)this.jobs.get(this.counter[0]++);
          }
 
          try {

@@ -601,7 +601,7 @@ public final class MirrorCache implements ResourceLoader {
 
  
     @Override
-    public byte[] readCached(String key) {
+    public byte[] load(String key) {
         if (key == null) return null;
         // Chi lay ten file (bo duong dan)
         int slash = key.lastIndexOf('/');

@@ -17,7 +17,7 @@ class SegmentReader implements BytesWriter {
 
       for(int i = 0; i < this.loader.entries.size(); ++i) {
          Object[] entry = (Object[])this.loader.entries.get(i);
-         PackEntry packEntry = (PackEntry)entry[0];
+         Chunk packEntry = (Chunk)entry[0];
          long[] range = (long[])entry[1];
          if (range[1] < 0L || range[1] + range[2] > (long)data.length) {
             throw new IOException("goi ngan: " + this.loader.packName + " / " + packEntry.name + " tu " + source);
