@@ -58,7 +58,7 @@ public class CanvasPainter {
     private int offsetX;
     private float scale = 1f;
     /**
-     * Base save level that pushClip, clipRegion and setScaleRatio restore to. It stays 1 until
+     * Base save level that pushClip, clipRect and setScaleRatio restore to. It stays 1 until
      * saveState() runs, which is below the marker the constructor saves.
      */
     public int saveCount = 1;
@@ -322,7 +322,7 @@ public class CanvasPainter {
     }
 
     //----------------------------- User clip management
-    public void clipRegion(int x, int y, int width, int height) {
+    public void clipRect(int x, int y, int width, int height) {
         // At most one save level is added above the base. Later clips intersect inside it until
         // pushClip or setScaleRatio restores to the base.
         if (canvas.getSaveCount() <= getBaseSaveCount()) {
@@ -394,11 +394,11 @@ public class CanvasPainter {
     }
 
     public void drawChar(char character, int x, int y, int anchor) {
-        drawText(new String(new char[]{character}), x, y, anchor);
+        drawString(new String(new char[]{character}), x, y, anchor);
     }
 
     public void drawChars(char[] data, int off, int len, int x, int y, int anchor) {
-        drawText(new String(data, off, len), x, y, anchor);
+        drawString(new String(data, off, len), x, y, anchor);
     }
 
     /**
@@ -561,7 +561,7 @@ public class CanvasPainter {
     /**
      * Draws the text at the given anchor point.
      */
-    public void drawText(String text, int x, int y, int anchor) {
+    public void drawString(String text, int x, int y, int anchor) {
         if (anchor == 0)
             anchor = CanvasPainter.ANCHOR_LEFT | CanvasPainter.ANCHOR_TOP;
         // Only a lone HCENTER or RIGHT bit changes the alignment; any other combination draws
@@ -599,7 +599,7 @@ public class CanvasPainter {
 
     public void drawSubstring(String string, int off, int len, int x, int y, int anchor) {
         // off and len must lie within the string or substring throws.
-        drawText(string.substring(off, off + len), x, y, anchor);
+        drawString(string.substring(off, off + len), x, y, anchor);
     }
 
     /**

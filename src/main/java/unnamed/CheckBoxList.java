@@ -180,13 +180,13 @@ public class CheckBoxList extends AbstractWidget
 	}
 
 	@Override
-	public ChoiceOption getItemInfo(int index)
+	public FontMetrics getItemInfo(int index)
 	{
 		return null;
 	}
 
 	@Override
-	public void setItemInfo(int index, ChoiceOption item)
+	public void setItemInfo(int index, FontMetrics item)
 	{
 	}
 

@@ -45,9 +45,9 @@ public abstract interface CheckList
 
 	public abstract int firstCheckedIndex();
 
-	public abstract void setItemInfo(int index, ChoiceOption data);
+	public abstract void setItemInfo(int index, FontMetrics data);
 
-	public abstract ChoiceOption getItemInfo(int index);
+	public abstract FontMetrics getItemInfo(int index);
 
 	/**
 	 * The array must hold at least size() entries; in CheckBoxList, if none is set, item 0 is

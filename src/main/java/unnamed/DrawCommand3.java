@@ -9,81 +9,81 @@ public class DrawCommand3 {
 	/** Lenh ve (1..18). */
 	public int kind;
 	/** Data lenh ve: font, anh, chuoi, mang diem... */
-	public Object data;
+	public Object payload;
 	/** co kieu boolean. */
-	public boolean arg0;
-	public int arg1;
-	public int arg2;
-	public int arg3;
-	public int arg4;
-	public int arg5;
-	public int arg6;
-	public int arg7;
-	public int arg8;
+	public boolean flag;
+	public int x;
+	public int y;
+	public int w;
+	public int h;
+	public int p1;
+	public int p2;
+	public int p3;
+	public int p4;
 	/** Ti le. */
-	public float arg9;
+	public float scale;
 
 	/**
-	 * kind picks the call and which fields it reads. data must have the type cast for that kind,
+	 * kind picks the call and which fields it reads. payload must have the type cast for that kind,
 	 * or a ClassCastException is thrown. Unknown kinds do nothing.
 	 */
 	public void execute(CanvasPainter g) {
 		switch (kind) {
 		case 1:
-			g.setTextStyle((FontMetrics) data);
+			g.setTextStyle((FontMetrics) payload);
 			break;
 		case 2:
-			g.translate(arg1, arg2);
+			g.translate(x, y);
 			break;
 		case 3:
-			g.setColor(arg1);
+			g.setColor(x);
 			break;
 		case 4:
-			g.clipRegion(arg1, arg2, arg3, arg4);
+			g.clipRect(x, y, w, h);
 			break;
 		case 5:
-			g.pushClip(arg1, arg2, arg3, arg4);
+			g.pushClip(x, y, w, h);
 			break;
 		case 6:
-			g.fillRect(arg1, arg2, arg3, arg4);
+			g.fillRect(x, y, w, h);
 			break;
 		case 7:
-			g.fillRoundRect(arg1, arg2, arg3, arg4, arg5, arg6);
+			g.fillRoundRect(x, y, w, h, p1, p2);
 			break;
 		case 8:
-			g.drawImage((Image) data, arg1, arg2, arg3);
+			g.drawImage((Image) payload, x, y, w);
 			break;
 		case 9:
-			g.drawLine(arg1, arg1, arg3, arg4);
+			g.drawLine(x, y, w, h);
 			break;
 		case 10:
-			g.strokeRect(arg1, arg2, arg3, arg4);
+			g.strokeRect(x, y, w, h);
 			break;
 		case 11:
-			g.strokeRoundRect(arg1, arg2, arg3, arg4, arg5, arg6);
+			g.strokeRoundRect(x, y, w, h, p1, p2);
 			break;
 		case 12:
-			g.drawText((String) data, arg1, arg2, arg3);
+			g.drawString((String) payload, x, y, w);
 			break;
 		case 13:
-			g.strokeArc(arg1, arg2, arg3, arg4, arg5, arg6);
+			g.strokeArc(x, y, w, h, p1, p2);
 			break;
 		case 14:
-			g.fillArc(arg1, arg2, arg3, arg4, arg5, arg6);
+			g.fillArc(x, y, w, h, p1, p2);
 			break;
 		case 15:
-			// arg0 is read only by kind 15, arg7 and arg8 only by kind 17, and arg9 only by kind
+			// flag is read only by kind 15, p3 and p4 only by kind 17, and scale only by kind
 			// 18.
-			g.drawPixels((int[]) data, arg1, arg2, arg3, arg4, arg5, arg6, arg0);
+			g.drawPixels((int[]) payload, x, y, w, h, p1, p2, flag);
 			break;
 		case 16:
-			g.fillTriangle(arg1, arg2, arg3, arg4, arg5, arg6);
+			g.fillTriangle(x, y, w, h, p1, p2);
 			break;
 		case 17:
-			g.drawRegion((Image) data, arg1, arg2, arg3, arg4, arg5, arg6, arg7, arg8);
+			g.drawRegion((Image) payload, x, y, w, h, p1, p2, p3, p4);
 			break;
 		case 18:
-			g.drawImageScaled((Image) data, arg1, arg2, arg3, arg9);
+			g.drawImageScaled((Image) payload, x, y, w, scale);
 			break;
 		default:
 			break;

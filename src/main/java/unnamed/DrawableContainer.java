@@ -53,7 +53,7 @@ public class DrawableContainer {
          // Shifts drawing so that container point (offsetX, offsetY) lands at (x, y). Example:
          // x=10, offsetX=4 translates by 6. The clip below is then given in container coordinates.
          g.translate(x - this.offsetX, y - this.offsetY);
-         g.clipRegion(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
+         g.clipRect(this.offsetX, this.offsetY, this.clipWidth, this.clipHeight);
 
          // Runs from last to first, so the item at index 0 is painted last and ends up on top.
          for (int i = this.size(); --i >= 0; ) {

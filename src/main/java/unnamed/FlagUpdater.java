@@ -8,7 +8,7 @@ class FlagUpdater {
    }
 
    public void refresh() {
-      this.component.canvasBounds = Image.createImage(this.component.getWidth(), this.component.getHeight());
+      this.component.canvasBounds = Image.create(this.component.getWidth(), this.component.getHeight());
    }
 
    public void setFlag(BaseComponent lock, int bit) {

@@ -556,8 +556,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
         }
     }
 
-    public static void drawShake(GraphicsX g) {
-        g.drawRGB(shakeBuffer, 0, viewWidth, 0, 0, viewWidth, viewHeight, true);
+    public static void drawShake(CanvasPainter g) {
+        g.drawPixels(shakeBuffer, 0, viewWidth, 0, 0, viewWidth, viewHeight, true);
     }
 
     @Override
@@ -662,14 +662,14 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    public void paint(GraphicsX g) {
+    public void setScene(CanvasPainter g) {
 
         if (++paintCount % 100 == 0) {
             System.out.println("[PAINT] n=" + paintCount + " view=" + viewWidth + "x" + viewHeight + " draws=" + ScriptVm.createdCount);
         }
 
         Downloader.graphics = g;
-        g.setFont(Downloader.font);
+        g.setTextStyle(Downloader.font);
 
         try {
 
@@ -696,7 +696,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             }
             // The clip is reset to the full view before the overlay layers, so a clip left by
             // earlier drawing does not cut them.
-            g.setClip(0, 0, viewWidth, viewHeight);
+            g.pushClip(0, 0, viewWidth, viewHeight);
 
             if (particles != null) {
                 particles.paint(g);
@@ -710,7 +710,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 panel.paint(g, 100, 999);
             }
 
-            g.setClip(0, 0, viewWidth, viewHeight);
+            g.pushClip(0, 0, viewWidth, viewHeight);
 
             if (frameSkip != null) {
                 updateFrameSkip(skipTick());
@@ -722,7 +722,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     g.setColor(frameSkip[frameSkip[6] % 2]);
                     int i = 0;
                     while (i < frameSkip[2]) {
-                        g.drawRect(i, i, viewWidth - (i << 1) - 1, viewHeight - (i << 1) - 1);
+                        g.strokeRect(i, i, viewWidth - (i << 1) - 1, viewHeight - (i << 1) - 1);
                         i++;
                     }
                     int frameNow = frameCount2 % frameSkip[3];
@@ -739,7 +739,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             t.printStackTrace();
         } finally {
             if (showDebug) {
-                g.setClip(0, 0, viewWidth, viewHeight);
+                g.pushClip(0, 0, viewWidth, viewHeight);
                 if (lastError != null) {
                     GameUtil.drawOutlinedString(g, lastError, 10, viewHeight - Downloader.lineHeight * 10, 0xFFFFFF, 0, 20);
                 }

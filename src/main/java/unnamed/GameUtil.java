@@ -41,7 +41,7 @@ public class GameUtil {
    public static final byte MODE_2 = 2;
    public static Random random = new Random(now());
    private static int[] scratchInts;
-   private static GameImage lastImage = null;
+   private static Image lastImage = null;
    private static Hashtable imageCache = new Hashtable();
    private static final int STRIP_HEIGHT = 16;
    private static final int BIG_CACHE_SIZE = 32;
@@ -50,7 +50,7 @@ public class GameUtil {
    private static final int IDLE_RESET = 250;
    private static final int EVICT_AGE = 2000;
    private static int[] cacheKeys = new int[32];
-   private static GameImage[] cacheImages = new GameImage[32];
+   private static Image[] cacheImages = new Image[32];
    private static int[] cacheTimes = new int[32];
    private static int bigCacheCount = 0;
    private static int[] smallCacheKeys = new int[64];
@@ -375,7 +375,7 @@ public class GameUtil {
          width -= 2;
          height -= 2;
          g.setColor(colors[i]);
-         g.drawRect(x, y, width, height);
+         g.strokeRect(x, y, width, height);
       }
 
    }
@@ -734,7 +734,7 @@ public class GameUtil {
       return buffer.toString();
    }
 
-   public static GameImage scaleImage(GameImage image, int percent) {
+   public static Image scaleImage(Image image, int percent) {
       return resizeImage(image, image.getWidth() * percent / 100, image.getHeight() * percent / 100);
    }
 
@@ -760,7 +760,7 @@ public class GameUtil {
    }
 
    // Nearest-neighbour resize.
-   public static GameImage resizeImage(GameImage src, int newWidth, int newHeight) {
+   public static Image resizeImage(Image src, int newWidth, int newHeight) {
       int srcWidth = src.getWidth();
       int srcHeight = src.getHeight();
       int[] srcPixels = new int[srcWidth * srcHeight];
@@ -832,7 +832,7 @@ public class GameUtil {
          dstOffset += newWidth;
       }
 
-      return GameImage.createRGBImage(dstPixels, newWidth, newHeight, true);
+      return Image.createRGBImage(dstPixels, newWidth, newHeight, true);
    }
 
    public static int drawRichVector(CanvasPainter g, Vector entries, int x, int y, int color, int outlineColor, boolean outlined, int anchor, FontMetrics font) {
@@ -892,7 +892,7 @@ public class GameUtil {
 
    // Returns a 16-pixel-high strip of the given color once it has been requested repeatedly
    // for a while; null while the color is still only tracked in the small cache.
-   private static GameImage getCachedImage(int color, int width) {
+   private static Image getCachedImage(int color, int width) {
       int now = (int)now();
       int oldest = 0;
 
@@ -963,7 +963,7 @@ public class GameUtil {
          pixels[i] = color;
       }
 
-      GameImage image = GameImage.createRGBImage(pixels, width, 16, true);
+      Image image = Image.createRGBImage(pixels, width, 16, true);
       cacheKeys[slot] = color;
       cacheImages[slot] = image;
       cacheTimes[slot] = now;
@@ -1014,7 +1014,7 @@ public class GameUtil {
    }
 
    public static void drawShadowText(CanvasPainter g, String text, int x, int y, int color) {
-      g.setFont(Platform.defaultFont);
+      g.setTextStyle(Platform.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, 20);
       g.setColor(color);
@@ -1031,7 +1031,7 @@ public class GameUtil {
    }
 
    public static void drawOutlinedText(CanvasPainter g, String text, int x, int y, int anchor, int color) {
-      g.setFont(Platform.defaultFont);
+      g.setTextStyle(Platform.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(color);
@@ -1039,7 +1039,7 @@ public class GameUtil {
    }
 
    public static void drawHighlightText(CanvasPainter g, String text, int x, int y, int anchor, boolean highlighted) {
-      g.setFont(Platform.defaultFont);
+      g.setTextStyle(Platform.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(highlighted ? 16776960 : 16777215);
@@ -1098,7 +1098,7 @@ public class GameUtil {
       drawShadowText(g, text, x, y, highlighted ? 16776960 : 16777215);
    }
 
-   public static GameImage tintImage(GameImage image, int delta) {
+   public static Image tintImage(Image image, int delta) {
       int width = image.getWidth();
       int height = image.getHeight();
       int count = width * height;
@@ -1114,12 +1114,12 @@ public class GameUtil {
          }
       }
 
-      return GameImage.createRGBImage(pixels, width, height, true);
+      return Image.createRGBImage(pixels, width, height, true);
    }
 
    public static void drawTiled(CanvasPainter g, int x, int y, int width, int height, TileSet tiles, int tile, int transform) {
-      int clipX = g.getClipX();
-      int clipY = g.getClipY();
+      int clipX = g.getClipLeft();
+      int clipY = g.getClipTop();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
       int tileWidth = tiles.getWidth(tile);
@@ -1147,7 +1147,7 @@ public class GameUtil {
          y += tileHeight;
       }
 
-      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.pushClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private static void handleSceneEntry(int type, int templateId, int unitId, boolean leaving, int npcArg) {
@@ -1534,11 +1534,11 @@ public class GameUtil {
          return;
       }
 
-      int clipX = g.getClipX();
-      int clipY = g.getClipY();
+      int clipX = g.getClipLeft();
+      int clipY = g.getClipTop();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      lastImage = (GameImage)imageCache.get(new Integer(argb));
+      lastImage = (Image)imageCache.get(new Integer(argb));
       int offset = 0;
       if (lastImage == null) {
          int[] pixels = new int[GameCanvas.screenWidth];
@@ -1547,12 +1547,12 @@ public class GameUtil {
             pixels[i] = argb;
          }
 
-         lastImage = GameImage.createRGBImage(pixels, GameCanvas.screenWidth, 1, true);
+         lastImage = Image.createRGBImage(pixels, GameCanvas.screenWidth, 1, true);
          imageCache.put(new Integer(argb), lastImage);
       }
 
       g.clipRect(x, y, width, height);
-      GameImage strip;
+      Image strip;
       if (height > 1) {
          strip = getCachedImage(argb, lastImage.getWidth());
       } else {
@@ -1569,7 +1569,7 @@ public class GameUtil {
          }
       }
 
-      g.setClip(clipX, clipY, clipWidth, clipHeight);
+      g.pushClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    public static void handleAttackEventPlaceholder(PacketBuffer packet) {
@@ -3206,13 +3206,13 @@ public class GameUtil {
       canvas.setColor(colors[0]);
       canvas.fillRect(x, y, width, height);
       canvas.setColor(colors[1]);
-      canvas.drawRect(x, y, width, height);
+      canvas.strokeRect(x, y, width, height);
       canvas.setColor(colors[2]);
-      canvas.drawRect(x + 1, y + 1, width - 2, height - 2);
+      canvas.strokeRect(x + 1, y + 1, width - 2, height - 2);
       canvas.setColor(colors[3]);
-      canvas.drawRect(x + 2, y + 2, width - 4, height - 4);
+      canvas.strokeRect(x + 2, y + 2, width - 4, height - 4);
       canvas.setColor(colors[4]);
-      canvas.drawRect(x + 3, y + 3, width - 6, height - 6);
+      canvas.strokeRect(x + 3, y + 3, width - 6, height - 6);
    }
 
    public static synchronized byte[] gunzip(byte[] data) throws IOException {

@@ -209,7 +209,7 @@ public class GlyphCache extends GlTexture
 		int charCount = entry.label.length();
 		// Eight copies per char need 16 buffer units, against 2 for the single copy in
 		// getTextEntry.
-		ArrayViews builder = new ArrayViews(0.0F, 0.0F, 1.0F, null, new QuadBuffer(
+		DrawLayer builder = new DrawLayer(0.0F, 0.0F, 1.0F, null, new VertexCache(
 				charCount * 16));
 
 		int advance = entry.x;
@@ -335,7 +335,7 @@ public class GlyphCache extends GlTexture
 		}
 
 		int charCount = text.length();
-		ArrayViews builder = new ArrayViews(0.0F, 0.0F, 1.0F, null, new QuadBuffer(
+		DrawLayer builder = new DrawLayer(0.0F, 0.0F, 1.0F, null, new VertexCache(
 				text.length() * 2));
 		int advance = x;
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class Image {
 	public byte[] data;
-	public Image2 quads;
+	public QuadBuffer2 quads;
 	public String name;
 	private Bitmap bitmap;
 
@@ -24,7 +24,7 @@ public class Image {
 
 	public static Image crop(Image source, int x, int y, int w, int h, int flip) {
 		Bitmap bitmap = Bitmap.createBitmap(source.bitmap, x, y, w, h);
-		bitmap = Graphics.transformBitmap(bitmap, flip);
+		bitmap = CanvasPainter.transformBitmap(bitmap, flip);
 		return new Image(bitmap);
 	}
 
@@ -45,14 +45,14 @@ public class Image {
 		return new Image(bmap);
 	}
 
-	public static Image loadResource(String s) throws IOException {
+	public static Image load(String s) throws IOException {
 		InputStream is = Image.class.getResourceAsStream(s);
 		// A missing resource becomes an IOException instead of a null stream.
 		if (is == null) throw new IOException("Not found " + s);
 		return decodeStream(is);
 	}
 	
-	public static Image decodeBytes(byte[] data, int offset, int length) {
+	public static Image decode(byte[] data, int offset, int length) {
 		Bitmap bmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		if (TextScreen.highQuality) {
@@ -74,7 +74,7 @@ public class Image {
 		return new Image(bmap);
 	}
 	
-	public static final Image fromPixels(int rgb[], int w, int h, boolean alpha) {
+	public static final Image createRGBImage(int rgb[], int w, int h, boolean alpha) {
 		Bitmap bitmap = Bitmap.createBitmap(rgb, w, h, alpha ? (TextScreen.highQuality ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444) : Bitmap.Config.RGB_565);
 		return new Image(bitmap);
 	}
@@ -87,7 +87,7 @@ public class Image {
 		if (TextScreen.highQuality) {
 			int[][] coords = new int[1][];
 			name = text;
-			Image2 image2 = quads = new Image2(FontCache.putGlyphs(faceName, text, new Glyph[] {
+			QuadBuffer2 image2 = quads = new QuadBuffer2(FontCache.putGlyphs(faceName, text, new Glyph[] {
 				new Glyph(getBitmap(), data)
 			}, coords), 1);
 			int q[] = coords[0];
@@ -108,15 +108,15 @@ public class Image {
 		return bitmap;
 	}
 
-	public Graphics getGraphics() {
-		return new Graphics(bitmap);
+	public CanvasPainter getGraphics() {
+		return new CanvasPainter(bitmap);
 	}
 	
 	public int getHeight() {
 		return bitmap.getHeight();
 	}
 
-	public void getPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
+	public void getRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
 		bitmap.getPixels(rgbData, offset, scanlength, x, y, width, height);
 	}
 	

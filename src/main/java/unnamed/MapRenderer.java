@@ -128,7 +128,7 @@ public class MapRenderer {
     /** Size of the passability grid in cells. */
     private int gridColumns;
     private int gridRows;
-    private Graphics bufferGraphics;
+    private CanvasPainter bufferGraphics;
     private TileSet tileImages = null;
     /**
      * [0] maps a tile byte to its image index and [1] to its flags.
@@ -204,7 +204,7 @@ public class MapRenderer {
         viewHeight = GameCanvas.frameHeight;
     }
 
-    private void drawTile(Graphics g, int pixelX, int pixelY,
+    private void drawTile(CanvasPainter g, int pixelX, int pixelY,
                           int column, int row, Object rowData) {
         switch (map.layerType) {
             case TILE_STATE_EMPTY: {
@@ -251,7 +251,7 @@ public class MapRenderer {
     }
 
     /** Draws and clears the queued bottom and top draw commands. */
-    private void flushCommands(Graphics g) {
+    private void flushCommands(CanvasPainter g) {
         int n = bottomCommands.size();
         for (int i = 0; i < n; i++)
             ((DrawCommand) bottomCommands.elementAt(i)).draw(g);
@@ -268,7 +268,7 @@ public class MapRenderer {
      *
      * @param frames frames[0] = animation ids, frames[1] = x, frames[2] = y
      */
-    private void drawLayer(Graphics g, short[][] frames,
+    private void drawLayer(CanvasPainter g, short[][] frames,
                            int clipX, int clipY, int clipW, int clipH,
                            int baseX, int baseY, int[] rect) {
         // The clip is taken in map coordinates and moved by the base offset into the target image.
@@ -303,7 +303,7 @@ public class MapRenderer {
      * [type, index, sort y, sort x]; type 1 is the player, 2-4 the map layers,
      * 5/6/11 objects, 9 sprites and 10 projectiles.
      */
-    private void drawEntities(Graphics g, int viewX, int viewY) {
+    private void drawEntities(CanvasPainter g, int viewX, int viewY) {
         if (drawList == null) return;
         visibleRects.removeAllElements();
 
@@ -1248,7 +1248,7 @@ public class MapRenderer {
     }
 
     /** Draws the layer frames at the map edge, collecting them again when the view moved. */
-    private void drawBlocks(Graphics g, int viewX, int viewY) {
+    private void drawBlocks(CanvasPainter g, int viewX, int viewY) {
         // A forced collection also skips updating the stored view, so the next draw may collect
         // again.
         if (layerDirty) {
@@ -1279,7 +1279,7 @@ public class MapRenderer {
         }
     }
 
-    private void drawEffects(Graphics g, int viewX, int viewY) {
+    private void drawEffects(CanvasPainter g, int viewX, int viewY) {
         try {
             // An exception stops the remaining effects for this frame but does not end the frame.
             int i = effects.size();
@@ -1295,7 +1295,7 @@ public class MapRenderer {
      * Draws the map through the wrapping back buffer, redrawing only the tile
      * columns and rows that scrolled in. Falls back to direct drawing.
      */
-    private void drawBuffered(Graphics g, int viewX, int viewY) {
+    private void drawBuffered(CanvasPainter g, int viewX, int viewY) {
         if (!useBuffer || bufferImage == null) {
             drawDirect(g, viewX, viewY);
             return;
@@ -1367,8 +1367,8 @@ public class MapRenderer {
         int dstY = (viewY + GameCanvas.frameHeight) % bufferHeight;
 
         // The caller's clip is saved so that each split copy can restore it before narrowing.
-        int snapshotX = g.getClipX();
-        int snapshotY = g.getClipY();
+        int snapshotX = g.getClipLeft();
+        int snapshotY = g.getClipTop();
         int snapshotW = g.getClipWidth();
         int snapshotH = g.getClipHeight();
 
@@ -1419,7 +1419,7 @@ public class MapRenderer {
     }
 
     /** Draws the visible tiles straight to the screen without the back buffer. */
-    private void drawDirect(Graphics g, int viewX, int viewY) {
+    private void drawDirect(CanvasPainter g, int viewX, int viewY) {
         int startX = toCellX(viewX);
         int startY = toCellY(viewY);
         if (startX < 0) startX = 0;
@@ -1454,7 +1454,7 @@ public class MapRenderer {
      *
      * @param fileData [0] animation ids, [1] x, [2] y, [3] current frames
      */
-    private void drawLayerCell(Graphics g,
+    private void drawLayerCell(CanvasPainter g,
                                int viewX, int viewY,
                                short[][] fileData,
                                int index,
@@ -1476,11 +1476,11 @@ public class MapRenderer {
     }
 
     /** Draws the patch image centred on the map. */
-    public void drawPatch(Graphics g, int viewX, int viewY) {
+    public void drawPatch(CanvasPainter g, int viewX, int viewY) {
         if (patch == null) return;
 
-        int sX = g.getClipX();
-        int sY = g.getClipY();
+        int sX = g.getClipLeft();
+        int sY = g.getClipTop();
         int sW = g.getClipWidth();
         int sH = g.getClipHeight();
         // Subtraction binds before the shift. A 320-pixel patch over a 200-pixel map gives offset
@@ -1494,14 +1494,14 @@ public class MapRenderer {
     }
 
     /** Draws the minimap with its frame, bar, unit dots and icons. */
-    public void drawMarkers(Graphics g, int x, int y) {
+    public void drawMarkers(CanvasPainter g, int x, int y) {
         if (unloaded) return;
 
         int mapDotSize = layerParams[3];
         g.setColor(layerParams[4]);
-        g.drawRect(x, y, minimapWidth - 1, minimapHeight - 1);
+        g.strokeRect(x, y, minimapWidth - 1, minimapHeight - 1);
         g.setColor(layerParams[5]);
-        g.drawRect(x + 1, y + 1, minimapWidth - 3, minimapHeight - 3);
+        g.strokeRect(x + 1, y + 1, minimapWidth - 3, minimapHeight - 3);
 
         int areaX = x + 2;
         int areaY = y + 2;
@@ -1514,9 +1514,9 @@ public class MapRenderer {
         // Opaque black draws the pixels directly, 0 draws nothing, anything else uses a cached image
         int bgStyle = layerParams[0];
         if (bgStyle == -16777216) {
-            g.drawRGB(pixels, 0, areaW, areaX, areaY, areaW, areaH, false);
+            g.drawPixels(pixels, 0, areaW, areaX, areaY, areaW, areaH, false);
         } else if (bgStyle != 0) {
-            if (cachedBuffer == null) cachedBuffer = Image.createRGB(pixels, areaW, areaH, true);
+            if (cachedBuffer == null) cachedBuffer = Image.createRGBImage(pixels, areaW, areaH, true);
             g.drawImage(cachedBuffer, areaX, areaY, 20);
         }
 
@@ -1684,7 +1684,7 @@ public class MapRenderer {
         // Renders the whole map at full size before scaling. The image is map width by height
         // pixels.
         Image miniMapR = Image.create(map.width, map.height);
-        Graphics mg = miniMapR.getGraphics();
+        CanvasPainter mg = miniMapR.getGraphics();
 
         int columns = mapColumns;
         int rows = mapRows;
@@ -2283,7 +2283,7 @@ public class MapRenderer {
             loadPatch();
     }
 
-    public void render(Graphics g, int viewX, int viewY) {
+    public void render(CanvasPainter g, int viewX, int viewY) {
         int newFlags = GameCanvas.tick;
 
         // Several renders in one tick advance layer animations only once.

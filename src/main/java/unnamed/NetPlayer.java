@@ -38,7 +38,7 @@ public class NetPlayer extends Unit {
     }
 
     @Override
-    public void draw(final Graphics g, final int x, final int y) {
+    public void draw(final CanvasPainter g, final int x, final int y) {
         this.drawEffects(g, x, y, true);
         sprite.paint(g, x, y);
         this.drawEffects(g, x, y, false);

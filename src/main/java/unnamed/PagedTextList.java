@@ -229,7 +229,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		int available = this.metrics[6]
 				- this.metrics[10]
 				- this.metrics[12] + this.lineSpacing;
-		int rowHeight = this.font.getPixelSize() + 2
+		int rowHeight = this.font.getScaledSize() + 2
 				+ this.lineSpacing;
 		int fitLines = available / rowHeight;
 		if (fitLines < 2) {

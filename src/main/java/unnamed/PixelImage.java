@@ -216,7 +216,7 @@ public class PixelImage {
 
    }
 
-   public void drawTo(Graphics graphics, int x, int y) {
+   public void drawTo(CanvasPainter graphics, int x, int y) {
       graphics.drawPixels(this.pixels, 0, this.width, x, y, this.width, this.height, false);
    }
 

@@ -169,7 +169,8 @@ public class RecordingCanvas extends CanvasPainter {
       this.translateY3 += y;
       DrawCommand3 command = new DrawCommand3();
       command.kind = 2;
-      command.x = y;
+      command.x = x;
+      command.y = y;
       this.commands.add(command);
    }
 
@@ -194,7 +195,7 @@ public class RecordingCanvas extends CanvasPainter {
     * The requested rectangle, not the intersection, is recorded, so replay intersects against the
     * target's own clip.
     */
-   public void clipRegion(int x, int y, int w, int h) {
+   public void clipRect(int x, int y, int w, int h) {
       int left = this.clipLeft;
       int left2 = left > x ? left : x;
       int top = this.clipTop;
@@ -322,7 +323,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.commands.add(command);
    }
 
-   public void drawText(String text, int x, int y, int anchor) {
+   public void drawString(String text, int x, int y, int anchor) {
       DrawCommand3 command = new DrawCommand3();
       command.kind = 12;
       command.payload = text;

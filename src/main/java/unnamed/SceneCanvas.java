@@ -11,9 +11,9 @@ import javax.microedition.khronos.opengles.GL10;
  * The canvas for drawing graphical contents.
  */
 
-public class SceneCanvas extends Graphics {
+public class SceneCanvas extends CanvasPainter {
 	/**
-	 * These static fields are shared by every canvas. render clears the cached texture, offset,
+	 * These static fields are shared by every canvas. draw(GL10) clears the cached texture, offset,
 	 * scale and clip ones at the start of each frame.
 	 */
 	public static int screenWidth;
@@ -21,7 +21,7 @@ public class SceneCanvas extends Graphics {
 	public static int frameCounter;
 	public static float cachedOffsetX, cachedOffsetY;
 	public static float cachedScale;
-	public static Texture currentTexture;
+	public static GlTexture currentTexture;
 	public static int currentTextureId;
 	public static ClipRect currentClip;
 	protected int textSize;
@@ -49,7 +49,7 @@ public class SceneCanvas extends Graphics {
 	protected DrawLayer currentLayer;
 	protected Typeface typeface;
 	/**
-	 * Drawn in list order by render. currentLayer is normally the last entry, which the
+	 * Drawn in list order by draw(GL10). currentLayer is normally the last entry, which the
 	 * drawCanvasAt methods depend on.
 	 */
 	protected List children = new ArrayList();
@@ -65,7 +65,7 @@ public class SceneCanvas extends Graphics {
 	protected int defaultFlags;
 	protected VertexCache layerCache;
 	/**
-	 * True when the current layer already carries this canvas's clip. False when setClip kept a
+	 * True when the current layer already carries this canvas's clip. False when pushClip kept a
 	 * layer whose wider clip covers the new one; then clipTest starts a tight layer for draws that
 	 * cross the clip.
 	 */
@@ -76,7 +76,7 @@ public class SceneCanvas extends Graphics {
 	 * resetLayer comes after the transform and clip are set because the new layer copies them.
 	 */
 	public SceneCanvas() {
-		setTextStyle(ChoiceOption.getInstance());
+		setTextStyle(FontMetrics.getInstance());
 		color = 0xFFFFFFFF;
 		translateX2 = 0;
 		translateY2 = 0;
@@ -135,7 +135,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public int getClipX() {
+	public int getClipLeft() {
 		if (clip == null) {
 			return 0;
 		}
@@ -143,7 +143,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public int getClipY() {
+	public int getClipTop() {
 		if (clip == null) {
 			return 0;
 		}
@@ -151,26 +151,25 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public int getColor() {
+	public int getColorRgb() {
 		return color & 0x00FFFFFF;
 	}
 
 	@Override
-	public int getGrayScale() {
-		return (getRedComponent() + getGreenComponent() + getBlueComponent()) / 3;
+	public int getGrayLevel() {
+		return (getRed() + getGreen() + getBlue()) / 3;
 	}
 
 	@Override
-	public int getGreenComponent() {
+	public int getGreen() {
 		return (color >>> 8) & 0xFF;
 	}
 
 	@Override
-	public int getRedComponent() {
+	public int getRed() {
 		return (color >>> 16) & 0xFF;
 	}
 
-	@Override
 	public int getStrokeStyle() {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
@@ -186,7 +185,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public void setClip(int iX, int iY, int iW, int iH) {
+	public void pushClip(int iX, int iY, int iW, int iH) {
 		ClipRect t_clip = null;
 		// A rectangle that reaches every screen edge means no clip. With clipDisabled the edges
 		// are the screen size divided by scale. At scale 2 on 480x320, (0,0,240,160) clears the
@@ -216,7 +215,7 @@ public class SceneCanvas extends Graphics {
 	@Override
 	public void setColor(int c) {
 		// The shift is arithmetic, so only a zero top byte counts. A color with alpha 0 becomes
-		// opaque here; setARGBColor keeps it.
+		// opaque here; setColorArgb keeps it.
 		if ((c >> 24) == 0) {
 			c = 0xFF << 24 | c;
 		}
@@ -224,44 +223,43 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public void setColor(int r, int g, int b) {
+	public void setColorRgb(int r, int g, int b) {
 		color = 0xFF << 24 | r << 16 | g << 8 | b;
 	}
 
 	@Override
-	public void setARGBColor(int a, int r, int g, int b) {
+	public void setColorArgb(int a, int r, int g, int b) {
 		// Components are not masked, so values above 255 spill into the neighbouring byte.
 		color = a << 24 | r << 16 | g << 8 | b;
 	}
 
 	@Override
-	public void setTextStyle(ChoiceOption c) {
+	public void setTextStyle(FontMetrics c) {
 		super.setTextStyle(c);
 		typeface = c.getPaint().getTypeface();
 		textSize = (int) c.getPaint().getTextSize();
 	}
 
 	@Override
-	public void setGrayScale(int c) {
+	public void setGray(int c) {
 		// c is a gray level of 0 to 255, copied into the red, green and blue bytes.
 		setColor(c | (c << 16 | c << 8));
 	}
 
-	@Override
 	public void setStrokeStyle(int c) {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
 	@Override
 	public void translate(int x, int y) {
-		translateBy(x, y);
+		moveBy(x, y);
 	}
 
 	/**
 	 * Draws every non-empty layer over the full-screen viewport. The open layer is finished first
 	 * so its last commands are included.
 	 */
-	public void render(GL10 gl) {
+	public void draw(GL10 gl) {
 		frameCounter++;
 		currentTexture = null;
 		currentTextureId = 0;
@@ -311,8 +309,8 @@ public class SceneCanvas extends Graphics {
 	}
 
 	public void reset() {
-		dispose();
-		setTextStyle(ChoiceOption.getInstance());
+		release();
+		setTextStyle(FontMetrics.getInstance());
 		color = 0xFFFFFFFF;
 		translateX2 = 0;
 		translateY2 = 0;
@@ -324,7 +322,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	public void drawShadowedString(String text, int x, int y, int alignment, int color) {
-		TextMeasure page = FontCache.getPage(typeface, textSize);
+		GlyphCache page = FontCache.getPage(typeface, textSize);
 		// Anchor 0 becomes 20, which moves nothing under either mask (20 & 0xD is 4, 20 & 0x72 is
 		// 16). 1 centers and 8 right-aligns horizontally. 2 centers and 32 bottom-aligns
 		// vertically. 64 is rejected.
@@ -358,13 +356,13 @@ public class SceneCanvas extends Graphics {
 	@Override
 	public void clipRect(int x, int y, int width, int height) {
 		if (clip == null) {
-			setClip(x, y, width, height);
+			pushClip(x, y, width, height);
 			return;
 		}
 		ClipRect iclip = new ClipRect(x, y, width, height);
 		// Intersecting with the existing clip means clipRect can only shrink the clip.
 		iclip.intersectWith(clip);
-		setClip(iclip.x, iclip.y, iclip.width, iclip.height);
+		pushClip(iclip.x, iclip.y, iclip.width, iclip.height);
 	}
 
 	public void drawCanvas(SceneCanvas source) {
@@ -393,16 +391,16 @@ public class SceneCanvas extends Graphics {
 		}
 	}
 
-	public void drawDualPaint(DualPaint paint, int color) {
+	public void drawDualPass(GlyphQuad paint, int color) {
 		if (permanent) {
-			paint.primary.setDisposable(false);
-			paint.secondary.setDisposable(false);
+			paint.buffer.setValid(false);
+			paint.handle.setReady(false);
 		}
 		currentLayer.drawDualPaint(paint, color);
 	}
 
 	@Override
-	public void dispose() {
+	public void release() {
 		// Only layers owned by this canvas are released, but every layer leaves the list.
 		for (int li = 0, ll = children.size(); li < ll; li++) {
 			DrawLayer layer = (DrawLayer) children.get(li);
@@ -444,7 +442,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public void drawArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
+	public void strokeArc(int x, int y, int width, int height, int startAngle, int arcAngle) {
 		if (!clipTest(x, y, width, height)) {
 			return;
 		}
@@ -496,7 +494,7 @@ public class SceneCanvas extends Graphics {
 		drawString(new String(new char[] { character }), x, y, anchor);
 	}
 
-	public void drawImageFrame(Image2 image, int frame, int transformId, int tX, int tY) {
+	public void drawImageFrame(QuadBuffer2 image, int frame, int transformId, int tX, int tY) {
 		drawImageChecked(image, frame, transformId, tX, tY, defaultFlags);
 	}
 
@@ -505,7 +503,7 @@ public class SceneCanvas extends Graphics {
 		drawString(new String(data, offset, length), x, y, anchor);
 	}
 
-	public void drawImageChecked(Image2 image, int frame, int transformId, int tX, int tY, int anchor) {
+	public void drawImageChecked(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int anchor) {
 		if (clip != null) {
 			// Transform ids 4 and above swap width and height for the clip test.
 			int width = transformId >= 4 ? image.getHeight(frame) : image.getWidth(frame);
@@ -514,7 +512,7 @@ public class SceneCanvas extends Graphics {
 				return;
 			}
 		}
-		currentLayer.drawImage(image, frame, transformId, tX, tY, anchor);
+		currentLayer.addGlyph(image, frame, transformId, tX, tY, anchor);
 	}
 
 	@Override
@@ -522,16 +520,16 @@ public class SceneCanvas extends Graphics {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
-	public void drawScaledImageFrame(Image2 image, int frame, int transformId, int tX, int tY, int tW, int tH) {
+	public void drawScaledImageFrame(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int tW, int tH) {
 		drawScaledImageChecked(image, frame, transformId, tX, tY, tW, tH, defaultFlags);
 	}
 
 	@Override
-	public void drawImageAlpha(Image im, int x, int y, int anchor, float alpha) {
+	public void drawImageScaled(Image im, int x, int y, int anchor, float alpha) {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
-	public void drawScaledImageChecked(Image2 image, int frame, int transformId, int tX, int tY, int tW, int tH, int flags) {
+	public void drawScaledImageChecked(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int tW, int tH, int flags) {
 		if (clip != null) {
 			int desiredWidth, desiredHeight;
 			if (transformId >= 4) {
@@ -561,12 +559,12 @@ public class SceneCanvas extends Graphics {
 		currentLayer.drawLineStrip(shortScratch, 0, 4, color);
 	}
 
-	public void drawImageQuad(Image2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
+	public void drawImageQuad(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
 		currentLayer.drawQuad(image, id, x1, y1, x2, y2, x3, y3, x4, y4, alpha);
 	}
 
 	@Override
-	public void drawRGB(int[] rgb, int offset, int stride, int tX, int tY, int width, int height, boolean processAlpha) {
+	public void drawPixels(int[] rgb, int offset, int stride, int tX, int tY, int width, int height, boolean processAlpha) {
 		if (rgb == null || width <= 0 || height <= 0) {
 			return;
 		}
@@ -602,17 +600,17 @@ public class SceneCanvas extends Graphics {
 			return;
 		}
 		int color = this.color;
-		setARGBColor(a, test >> 16 & 0xFF, test >> 8 & 0xFF, test & 0xFF);
+		setColorArgb(a, test >> 16 & 0xFF, test >> 8 & 0xFF, test & 0xFF);
 		fillRect(tX, tY, width, height);
 		this.color = color;
 	}
 
-	public void drawImageTriangle(Image2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3) {
+	public void drawImageTriangle(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3) {
 		currentLayer.drawTriangle(image, id, x1, y1, x2, y2, x3, y3, defaultFlags);
 	}
 
 	@Override
-	public void drawRect(int x, int y, int width, int height) {
+	public void strokeRect(int x, int y, int width, int height) {
 		if (!clipTest(x, y, width, height)) {
 			return;
 		}
@@ -660,18 +658,18 @@ public class SceneCanvas extends Graphics {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
-	public int getCommandCount() {
+	public int getVertexCount() {
 		int total = 0;
 		// Sums the commands of all layers, including ones appended from other canvases.
 		for (int i = 0; i < children.size(); i++) {
 			DrawLayer layer = (DrawLayer) children.get(i);
-			total += layer.commands.size();
+			total += layer.views.size();
 		}
 		return total;
 	}
 
 	@Override
-	public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
+	public void strokeRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight) {
 		if (!clipTest(x, y, width, height)) {
 			return;
 		}
@@ -706,13 +704,13 @@ public class SceneCanvas extends Graphics {
 		currentLayer.drawLineStrip(light, 0, light.length, color);
 	}
 
-	public int getLayerCount() {
+	public int getChildCount() {
 		return children.size();
 	}
 
 	@Override
 	public void drawString(String text, int x, int y, int anchor) {
-		TextMeasure page = FontCache.getPage(typeface, textSize);
+		GlyphCache page = FontCache.getPage(typeface, textSize);
 		if (anchor == 0) {
 			anchor = 20;
 		}
@@ -881,7 +879,7 @@ public class SceneCanvas extends Graphics {
 	/**
 	 * Offsets add to the current translation rather than replacing it.
 	 */
-	public void translateBy(float x, float y) {
+	public void moveBy(float x, float y) {
 		translateX2 += x;
 		translateY2 += y;
 		if (currentLayer.getTranslateX() != translateX2 || currentLayer.getTranslateY() != translateY2) {
@@ -896,7 +894,7 @@ public class SceneCanvas extends Graphics {
 	}
 
 	@Override
-	public int getBlueComponent() {
+	public int getBlue() {
 		return color & 0xFF;
 	}
 

@@ -209,7 +209,7 @@ public class SceneRenderer implements Registry {
 
 			if (this.topItem != null) {
 				int width = this.tileSheets[this.topItem.width].getFrameHeight(this.topItem.height)
-						+ Platform.defaultFont.measureString((String) this.topItem.data);
+						+ Platform.defaultFont.stringWidth((String) this.topItem.data);
 				// Starts flush with the right edge of the view. The width is the icon frame plus
 				// the text width.
 				this.topItem.left = (short) (GameCanvas.viewWidth - width);
@@ -801,7 +801,7 @@ public class SceneRenderer implements Registry {
 
 			int x = node.left;
 			if (node.data != null) {
-				int sX = canvas.getTextStyle().measureString((String) node.data);
+				int sX = canvas.getTextStyle().stringWidth((String) node.data);
 				if ((node.layer & 8) != 0) {
 					sX = 0;
 				} else if ((node.layer & 1) != 0) {

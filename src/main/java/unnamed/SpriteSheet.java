@@ -346,7 +346,7 @@ public class SpriteSheet {
 				stream.read(imageBuffer, 0, 33);
 				System.arraycopy(dataBuffer, 0, imageBuffer, 33, dataLength);
 				stream.read(imageBuffer, 33 + dataLength, length - 33);
-				this.images[k] = Image.createImage(imageBuffer, 0, imageBuffer.length);
+				this.images[k] = Image.decode(imageBuffer, 0, imageBuffer.length);
 			}
 		}
 		else {

@@ -12,6 +12,6 @@ public final class StringHasher {
             sum += metrics.charWidth(ch);
         }
 
-        return sum - metrics.measureString(text);
+        return sum - metrics.stringWidth(text);
     }
 }

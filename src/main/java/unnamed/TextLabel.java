@@ -127,7 +127,7 @@ public class TextLabel extends Widget2
    */
   private int measureTextWidth() {
     if (!updateTextCache()) {
-      return this.skin.measureString(this.text);
+      return this.skin.stringWidth(this.text);
     }
     return GameUtil.drawRichTextWithFont(null, getCachedText(), 0, 0, 0, 0, true, 0, this.skin);
   }
@@ -144,7 +144,7 @@ public class TextLabel extends Widget2
     }
     else {
       this.state[16] = this.skin.getScaledSize();
-      this.state[14] = this.skin.measureString(this.text);
+      this.state[14] = this.skin.stringWidth(this.text);
     }
     this.textHeight = this.state[16];
     this.textWidth = this.state[14];
@@ -259,7 +259,7 @@ public class TextLabel extends Widget2
       }
       else {
         Platform.painter.setColor(this.color);
-        Platform.painter.drawText(this.text, tx, ty, alignMode);
+        Platform.painter.drawString(this.text, tx, ty, alignMode);
       }
 
       if (this.enabled && this.overflowing) {
@@ -376,7 +376,7 @@ public class TextLabel extends Widget2
       }
       // Text wider than maxWidth is cut so that "..." still fits, then "..." is appended.
       if (this.textWidth > size[5]) {
-        int nudge = this.skin.measureString("...");
+        int nudge = this.skin.stringWidth("...");
         this.text = (GameUtil.splitText(this.ellipsized ? updateTextCache() ? getCachedText() : this.text : this.text, size[5] - nudge, this.skin)[0] + "...");
       }
     }
@@ -417,7 +417,7 @@ public class TextLabel extends Widget2
       applyTextMetrics();
     }
     if ((this.fitWidth) && (this.textWidth > this.state[5])) {
-      int nudge = this.skin.measureString("...");
+      int nudge = this.skin.stringWidth("...");
       this.text = (GameUtil.splitText(this.ellipsized ? updateTextCache() ? getCachedText() : this.text : this.text, this.state[5] - nudge, this.skin)[0] + "...");
     }
 

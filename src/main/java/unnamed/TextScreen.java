@@ -70,6 +70,8 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
    public static boolean gameMode = false;
    public static boolean softwareRenderer = false;
    public static boolean useGlSurfaceView = false;
+   // ARGB_8888 bitmaps (ARGB_4444 when false) and GL glyph upload of images.
+   public static boolean highQuality = true;
    private static boolean active = true;
    SurfaceView surfaceView;
    private SurfaceHolder surfaceHolder;

@@ -75,7 +75,7 @@ public class TextureAtlas {
         currentPage = -1;
         // Saved glyph copies are only kept when a GL surface view is used, so they are deleted
         // only then.
-        if (GameView.useGlSurfaceView)
+        if (TextScreen.useGlSurfaceView)
             for (String key : keyToPage.keySet()) {
                 FontCache.deleteCache(key);
             }
@@ -134,7 +134,7 @@ public class TextureAtlas {
         if (block.tryPlace(glyphs, coords)) {
             keyToPage.put(key, block);
             keyToCoords.put(key, coords);
-            if (GameView.useGlSurfaceView)
+            if (TextScreen.useGlSurfaceView)
                 FontCache.saveGlyphs(key, glyphs);
             return block;
         }
@@ -150,7 +150,7 @@ public class TextureAtlas {
                 keyToPage.put(key, block);
                 keyToCoords.put(key, coords);
                 currentPage = i;
-                if (GameView.useGlSurfaceView)
+                if (TextScreen.useGlSurfaceView)
                     FontCache.saveGlyphs(key, glyphs);
                 return block;
             }
@@ -170,7 +170,7 @@ public class TextureAtlas {
         keyToCoords.put(key, coords);
         // The newest page becomes current, so the next reserve tries it first.
         currentPage = pages.size() - 1;
-        if (GameView.useGlSurfaceView)
+        if (TextScreen.useGlSurfaceView)
             FontCache.saveGlyphs(key, glyphs);
         return block;
     }
@@ -188,7 +188,7 @@ public class TextureAtlas {
             return;
         }
         block.releaseCoords(keyToCoords.remove(key));
-        if (GameView.useGlSurfaceView)
+        if (TextScreen.useGlSurfaceView)
             FontCache.deleteCache(key);
         // An emptied page goes back to the pool unless it is the current one.
         if (block.isUnused() && block != pages.get(currentPage)) {

@@ -237,7 +237,7 @@ public class TileSet {
                 if (srcW <= 0 || srcH <= 0)
                     return;
                 srcPixels = new int[srcW * srcH];
-                src.getPixels(srcPixels, 0, srcW, 0, 0, srcW, srcH);
+                src.getRGB(srcPixels, 0, srcW, 0, 0, srcW, srcH);
             } else {
                 long coords = frameCoords[tileIndex];
                 Image bim = frames[(short) (coords >> 48) >> 14 & 3];
@@ -248,7 +248,7 @@ public class TileSet {
                 if (srcW <= 0 || srcH <= 0)
                     return;
                 srcPixels = new int[srcW * srcH];
-                bim.getPixels(srcPixels, 0, srcW, sx, sy, srcW, srcH);
+                bim.getRGB(srcPixels, 0, srcW, sx, sy, srcW, srcH);
             }
             // scaledW and scaledH are the target size before rotation; transforms 4-7 swap them.
             // The switch maps each destination pixel back into that unrotated space.
@@ -344,7 +344,7 @@ public class TileSet {
             }
             if (cache.size() > 192)
                 cache.clear();
-            result = Image.fromPixels(scaledPixels, newW, newH, true);
+            result = Image.createRGBImage(scaledPixels, newW, newH, true);
             cache.put(key, result);
         }
 
