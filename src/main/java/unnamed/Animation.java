@@ -247,7 +247,7 @@ public class Animation {
     /**
      * Sums the low four bits of each element, 0-15 each. Spans 2, 3 and 1 give 6.
      */
-    public int getAnimDuration(int idx) {
+    public int getFrameCount(int idx) {
         short start = this.animStart[idx];
         int count = this.animCount[idx] & 255;
         int total = 0;
@@ -262,7 +262,7 @@ public class Animation {
      * 10-bit y in bits 4-13, span in bits 0-3. Valid only once ready, because boundsCache is null
      * before that. The returned array is the cached one, so changing it changes later results.
      */
-    public int[] computeAnimBounds(int aIdx) {
+    public int[] getFrameBounds(int aIdx) {
         if (this.boundsCache[aIdx] != null) {
             return this.boundsCache[aIdx];
         }
@@ -289,10 +289,10 @@ public class Animation {
         return this.boundsCache[aIdx];
     }
 
-    public int[] getAnimBounds(int[] out, int aIdx) {
+    public int[] getBounds(int[] out, int aIdx) {
         // Copies, so callers can keep or change out without touching the cache; out needs at least
         // four entries.
-        System.arraycopy(computeAnimBounds(aIdx), 0, out, 0, 4);
+        System.arraycopy(getFrameBounds(aIdx), 0, out, 0, 4);
         return out;
     }
 
@@ -533,7 +533,7 @@ public class Animation {
      * Spans 2 and 3 put 0-1 on the first element and 2-4 on the second; 5 and above draws nothing.
      * Zero-span elements are never drawn.
      */
-    public void drawPart(CanvasPainter g, int aIdx, int eIdx, int ox, int oy) {
+    public void drawFrame(CanvasPainter g, int aIdx, int eIdx, int ox, int oy) {
         int pos = 0;
         short start = this.animStart[aIdx];
         int count = this.animCount[aIdx] & 255;
@@ -557,7 +557,7 @@ public class Animation {
     }
 
     /**
-     * Uses the same timeline lookup as drawPart, drawing through drawFrameCustom with the same sub
+     * Uses the same timeline lookup as the five-argument drawFrame, drawing through drawFrameCustom with the same sub
      * and ov rules.
      */
     public void drawPartCustom(CanvasPainter g, int aIdx, int eIdx, int ox, int oy, int[][] sub, TileSet[] ov) {

@@ -31,10 +31,10 @@ class DrawCommand2 {
 				}
 			}
 		} else if (this.index < this.animation.getAnimCount()) {
-			int turn = this.animation.getAnimDuration(this.index);
+			int turn = this.animation.getFrameCount(this.index);
 			// Counter 25 with duration 10 gives cycle 5; a zero duration throws.
 			int cycle = GameState.frameCounter % turn;
-			this.animation.drawPart(painter, this.index, cycle, x - camX, y - camY);
+			this.animation.drawFrame(painter, this.index, cycle, x - camX, y - camY);
 		}
 	}
 }

@@ -67,7 +67,7 @@ public class FrameSprite {
   public void update() {
     if (this.parent == null && this.visible) {
       ++this.frame;
-      if (this.frame >= this.animation.getAnimDuration(this.animIndex)) {
+      if (this.frame >= this.animation.getFrameCount(this.animIndex)) {
         switch (this.playMode) {
           case 0: {
             this.frame = 0;
@@ -123,9 +123,9 @@ public class FrameSprite {
 
   public int[] getFrames(final int index) {
     if (index < 0) {
-      return this.animation.getAnimBounds(this.bounds, this.animIndex);
+      return this.animation.getBounds(this.bounds, this.animIndex);
     }
-    return this.animation.getAnimBounds(this.bounds, index);
+    return this.animation.getBounds(this.bounds, index);
   }
 
   public int getFrameCount() {
@@ -147,7 +147,7 @@ public class FrameSprite {
   }
 
   public int[] getFrameSizes() {
-    return this.animation.computeAnimBounds(this.animIndex);
+    return this.animation.getFrameBounds(this.animIndex);
   }
 
   public int getSerial() {

@@ -871,7 +871,7 @@ public class GameState implements AttributeMap {
 
         while (en.hasMoreElements()) {
             IconItem effect = (IconItem) en.nextElement();
-            effect.update();
+            effect.tick();
         }
 
         ExitMenuItem sprite;

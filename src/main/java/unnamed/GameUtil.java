@@ -424,8 +424,8 @@ public class GameUtil {
       if (tiles == null) {
          return 0;
       }
-      int glyphWidth = tiles.getWidth(baseTile);
-      int glyphHeight = tiles.getHeight(baseTile);
+      int glyphWidth = tiles.getFrameHeight(baseTile);
+      int glyphHeight = tiles.getFrameWidth(baseTile);
       int length = text.length();
       int totalWidth = length * glyphWidth;
       if ((anchor & 1) > 0) {
@@ -865,7 +865,7 @@ public class GameUtil {
                      }
                   }
 
-                  iconWidth = ((TileSet)entry[2]).getWidth((Integer)entry[4]);
+                  iconWidth = ((TileSet)entry[2]).getFrameHeight((Integer)entry[4]);
                }
 
                x += iconWidth;
@@ -1122,8 +1122,8 @@ public class GameUtil {
       int clipY = g.getClipTop();
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
-      int tileWidth = tiles.getWidth(tile);
-      int tileHeight = tiles.getHeight(tile);
+      int tileWidth = tiles.getFrameHeight(tile);
+      int tileHeight = tiles.getFrameWidth(tile);
       int columns = width / tileWidth;
       if (width % tileWidth > 0) {
          ++columns;
@@ -1202,7 +1202,7 @@ public class GameUtil {
    }
 
    public static void drawSprite(CanvasPainter g, int x, int y, int height, TileSet tiles, int tile, int transform) {
-      int width = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getWidth(tile) : tiles.getHeight(tile);
+      int width = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getFrameHeight(tile) : tiles.getFrameWidth(tile);
       tiles.drawScaled(g, tile, x, y, transform, 20, width, height);
    }
 
@@ -1226,7 +1226,7 @@ public class GameUtil {
    }
 
    public static void drawSpriteMirrored(CanvasPainter g, int x, int y, int width, TileSet tiles, int tile, int transform) {
-      int height = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getHeight(tile) : tiles.getWidth(tile);
+      int height = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getFrameWidth(tile) : tiles.getFrameHeight(tile);
       tiles.drawScaled(g, tile, x, y, transform, 20, width, height);
    }
 
@@ -1343,10 +1343,10 @@ public class GameUtil {
          return;
       }
 
-      int cornerWidth = tiles.getWidth(14);
-      int cornerHeight = tiles.getHeight(14);
-      int arrowWidth = tiles.getWidth(13);
-      int arrowHeight = tiles.getHeight(13);
+      int cornerWidth = tiles.getFrameHeight(14);
+      int cornerHeight = tiles.getFrameWidth(14);
+      int arrowWidth = tiles.getFrameHeight(13);
+      int arrowHeight = tiles.getFrameWidth(13);
       int count = lines.length;
       int lineHeight = Platform.defaultFont.getHeight();
       int textWidth = 0;
@@ -1387,11 +1387,11 @@ public class GameUtil {
       int middleTop = top + cornerHeight;
       int middleHeight = boxHeight - doubleCornerHeight;
       int middleWidth = boxWidth - doubleCornerWidth;
-      drawFrame2(g, -1426391067, boxLeft + 3, middleTop, innerRight - innerLeft - 1, middleHeight);
+      drawFrame(g, -1426391067, boxLeft + 3, middleTop, innerRight - innerLeft - 1, middleHeight);
       int contentX = boxLeft + cornerWidth;
       int bandHeight = cornerHeight - 3;
-      drawFrame2(g, -1426391067, contentX, top + 3, middleWidth, bandHeight);
-      drawFrame2(g, -1426391067, contentX, top + boxHeight - cornerHeight, middleWidth, bandHeight);
+      drawFrame(g, -1426391067, contentX, top + 3, middleWidth, bandHeight);
+      drawFrame(g, -1426391067, contentX, top + boxHeight - cornerHeight, middleWidth, bandHeight);
       g.setColor(4063232);
       g.fillRect(contentX, top + 2, middleWidth, 1);
       g.fillRect(contentX, arrowY, arrowRight - boxLeft - cornerWidth, 1);
@@ -1522,7 +1522,7 @@ public class GameUtil {
    }
 
    // Fills a rectangle with an ARGB color; translucent colors are drawn with cached image strips.
-   public static void drawFrame2(CanvasPainter g, int argb, int x, int y, int width, int height) {
+   public static void drawFrame(CanvasPainter g, int argb, int x, int y, int width, int height) {
       int alpha = argb & ~0xffffff;
       if (alpha == 0) {
          return;
@@ -1636,8 +1636,8 @@ public class GameUtil {
                                  entry[5] = args[2];
                                  entry[7] = new Integer(Integer.parseInt(args[3]));
                                  entry[5] = getGlobalObject((String)entry[5]);
-                                 int firstWidth = ((TileSet)entry[2]).getWidth((Integer)entry[4]);
-                                 int secondWidth = ((TileSet)entry[5]).getWidth((Integer)entry[7]);
+                                 int firstWidth = ((TileSet)entry[2]).getFrameHeight((Integer)entry[4]);
+                                 int secondWidth = ((TileSet)entry[5]).getFrameHeight((Integer)entry[7]);
                                  if (firstWidth > secondWidth) {
                                     entry[6] = new Integer((firstWidth - secondWidth) / 2);
                                  } else {
@@ -1655,7 +1655,7 @@ public class GameUtil {
                               if (icon instanceof Animation) {
                                  iconWidth = ((Animation)icon).getFrameBounds((Integer)entry[4])[2];
                               } else {
-                                 iconWidth = ((TileSet)icon).getWidth((Integer)entry[4]);
+                                 iconWidth = ((TileSet)icon).getFrameHeight((Integer)entry[4]);
                               }
 
                               if (lineX + iconWidth > maxWidth) {
@@ -3361,8 +3361,8 @@ public class GameUtil {
    }
 
    public static void drawCorners(CanvasPainter g, int x, int y, int width, int height, TileSet tiles, int tile) {
-      int tileWidth = tiles.getWidth(tile);
-      int tileHeight = tiles.getHeight(tile);
+      int tileWidth = tiles.getFrameHeight(tile);
+      int tileHeight = tiles.getFrameWidth(tile);
       tiles.drawTransformed(g, tile, x, y, 0);
       int rightX = width + x - tileWidth;
       tiles.drawTransformed(g, tile, rightX, y, 2);
@@ -3389,13 +3389,13 @@ public class GameUtil {
 
    public static void drawNumberRow(CanvasPainter g, int x, int y, int[] digits, int set, int height, int percent, int style) {
       int baseTile = GameCanvas.numberTileBase + set * GameCanvas.numberTileStride;
-      int drawX = x - digits.length * GameCanvas.digitTiles.getWidth(baseTile) / 2;
+      int drawX = x - digits.length * GameCanvas.digitTiles.getFrameHeight(baseTile) / 2;
       int drawY = y - height * percent / 100;
 
       for(int i = 0; i < digits.length; ++i) {
          int tile = digits[i] + baseTile;
          GameCanvas.digitTiles.draw(g, tile, drawX, drawY);
-         drawX += GameCanvas.digitTiles.getWidth(tile);
+         drawX += GameCanvas.digitTiles.getFrameHeight(tile);
       }
 
    }

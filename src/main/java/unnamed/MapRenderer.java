@@ -214,7 +214,7 @@ public class MapRenderer {
                 // The palette flag byte keeps the transform in bits 6-7. Bit 0 marks a blocking
                 // tile and bits 1-5 pick the minimap colour.
                 int transform = tilePalette[1][tile & 0xFF] >> 6 & 3;
-                tileImages.drawTile(g, tileIdx, pixelX, pixelY, transform);
+                tileImages.drawTransformed(g, tileIdx, pixelX, pixelY, transform);
                 break;
             }
 
@@ -227,17 +227,17 @@ public class MapRenderer {
                 if ((~0x3FFFFF & cell) != 0) {
                     // Base layer: set index in bits 29-31, rotation in bits 27-28, tile id + 1 in
                     // bits 22-26. The & 7 discards the sign bits left by the arithmetic shift.
-                    tileSets[(cell >> 29) & 7].drawTile(
+                    tileSets[(cell >> 29) & 7].drawTransformed(
                             g, ((cell >> 22) & 0x1f) - 1, pixelX, pixelY, (cell >> 27) & 3);
                     // Second layer: set in bits 18-21, rotation in bits 16-17, tile id + 1 in bits
                     // 11-15.
                     if ((cell & 0x3FF800) != 0) {
-                        tileSets[(cell >> 18) & 0xf].drawTile(
+                        tileSets[(cell >> 18) & 0xf].drawTransformed(
                                 g, ((cell >> 11) & 0x1f) - 1, pixelX, pixelY, (cell >> 16) & 3);
                         // Third layer: set in bits 7-10, rotation in bits 5-6, tile id + 1 in bits
                         // 0-4. Five bits per id allow tile ids 0-30 per set.
                         if ((cell & 0x7FF) != 0) {
-                            tileSets[(cell >> 7) & 0xf].drawTile(
+                            tileSets[(cell >> 7) & 0xf].drawTransformed(
                                     g, (cell & 0x1f) - 1, pixelX, pixelY, (cell >> 5) & 3);
                         }
                     }
@@ -1485,8 +1485,8 @@ public class MapRenderer {
         int sH = g.getClipHeight();
         // Subtraction binds before the shift. A 320-pixel patch over a 200-pixel map gives offset
         // 60, which centres the patch.
-        int offX = patch.getWidth(0) - map.width >> 1;
-        int offY = patch.getHeight(0) - map.height >> 1;
+        int offX = patch.getFrameHeight(0) - map.width >> 1;
+        int offY = patch.getFrameWidth(0) - map.height >> 1;
 
         g.pushClip(0, 0, GameCanvas.frameWidth, GameCanvas.frameHeight);
         this.patch.draw(g, 0, -viewX - offX, -viewY - offY);
@@ -1538,7 +1538,7 @@ public class MapRenderer {
             if (u.body.getMapId() == map.mapId) {
                 Object[] icon = u.mapIcon;
                 if (icon != null) {
-                    ((TileSet) GameUtil.getResource((String) icon[0])).drawFrame(
+                    ((TileSet) GameUtil.getResource((String) icon[0])).drawAnchored(
                             g, (Integer) u.mapIcon[1],
                             dotX + areaX - half, dotY + areaY - half,
                             0, 3

@@ -251,7 +251,7 @@ public class ParticleEmitter {
     }
 
     /** Updates particle positions and lifetimes; clears the active emitter once expired. */
-    public void updateParticles() {
+    public void update() {
         // Once expired, the global active emitter is cleared whichever emitter it is, and nothing
         // moves.
         if ((-1 != expireTime) &&
@@ -366,7 +366,7 @@ public class ParticleEmitter {
     }
 
     /** Renders particles based on the emitter mode. */
-    public void drawParticles(CanvasPainter painter) {
+    public void paint(CanvasPainter painter) {
         int currentMode = mode;
         if (currentMode != KIND_STATIC) {
             if (currentMode == KIND_DYNAMIC) {

@@ -410,7 +410,7 @@ public class SceneRenderer implements Registry {
 			((IconItem) GameState.effects.get(new Integer(node.width))).draw(canvas, 0, 0);
 			break;
 		case 1:
-			((IconItem) GameState.effects.get(new Integer(node.width))).drawCentered(canvas, node.left + (node.right >> 1),
+			((IconItem) GameState.effects.get(new Integer(node.width))).drawIcon(canvas, node.left + (node.right >> 1),
 					node.top + (node.bottom >> 1));
 			break;
 		case 2:

@@ -301,7 +301,7 @@ public class Widget2 {
         if (part[22] == 1) {
             icon.drawIcon(g, x, y);
         } else {
-            icon.paint(g, 0, 0);
+            icon.draw(g, 0, 0);
         }
 
     }
