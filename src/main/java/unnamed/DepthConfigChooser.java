@@ -1,8 +1,8 @@
 package unnamed;
 
 class DepthConfigChooser extends SizeConfigChooser {
-	final GlSurfaceView view2;
-	public DepthConfigChooser(final GlSurfaceView view2, boolean depth) {
+	final SoftwareSurfaceView view2;
+	public DepthConfigChooser(final SoftwareSurfaceView view2, boolean depth) {
 		// Requests 5/6/5 red/green/blue bits, no alpha, no stencil, and a 16-bit depth buffer only
 		// when depth is true.
 		super(view2, 5, 6, 5, 0, depth ? 16 : 0, 0);

@@ -326,7 +326,7 @@ public class RgbImageSet {
             }
          }
 
-         graphics.drawImage(image, x, y, 20);
+         graphics.drawPixelImage(image, x, y, 20);
       } catch (Exception e) {
          System.out.println("[EXC@RGBImageSet.java:106] " + e);
          e.printStackTrace();

@@ -1,15 +1,18 @@
 package unnamed;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import com.tordetix.android.PipActivity;
 
 /**
  * SurfaceView drawn by a separate RenderThread. Configuration setters must be called before
  * setRenderer, which creates and starts that thread.
  */
-public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+public class SoftwareSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private final static boolean DEBUG_CHECK_GL_ERROR = false;
 
@@ -49,12 +52,12 @@ public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		renderThread.onResume();
 	}
 
-	public GlSurfaceView(Context context) {
+	public SoftwareSurfaceView(Context context) {
 		super(context);
 		init();
 	}
 
-	public GlSurfaceView(Context context, AttributeSet attrs) {
+	public SoftwareSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
 	}
@@ -88,6 +91,22 @@ public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		return renderThread.getRenderMode();
 	}
 
+	public void requestRender() {
+		renderThread.requestRender();
+	}
+
+	/**
+	 * Pauses or resumes the render thread to match the activity: rendering runs only while
+	 * PipActivity.isActive.
+	 */
+	public void syncPauseState() {
+		if (PipActivity.isActive) {
+			renderThread.onResume();
+		} else {
+			renderThread.onPause();
+		}
+	}
+
 	public void requestRenderAndWait() {
 		renderThread.requestRenderAndWait();
 	}
@@ -108,7 +127,7 @@ public class GlSurfaceView extends SurfaceView implements SurfaceHolder.Callback
 		renderThread.setRenderMode(renderMode);
 	}
 
-	public void setRenderer(GlRenderer renderer) {
+	public void setRenderer(GLSurfaceView.Renderer renderer) {
 		checkRendererNotSet();
 		// Defaults are filled only for parts left unset: a 16-bit depth chooser, the default
 		// wrapper and a window surface factory.

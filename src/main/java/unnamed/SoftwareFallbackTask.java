@@ -1,0 +1,24 @@
+package unnamed;
+
+import com.tordetix.android.PipActivity;
+
+/**
+ * Run on the UI thread when the GL renderer turns out to be the PixelFlinger software one:
+ * TextScreen has already left gameMode, so the screen swaps its GL view for the plain SurfaceView
+ * of the Canvas path and is shown again with it.
+ */
+class SoftwareFallbackTask implements Runnable {
+	private final TextScreen screen;
+
+	SoftwareFallbackTask(TextScreen screen) {
+		this.screen = screen;
+	}
+
+	@Override
+	public void run() {
+		screen.pauseRendering();
+		screen.detachView();
+		screen.attachView(WebHost.instance);
+		PipActivity.DEFAULT_ACTIVITY.setCurrentDisplay(screen);
+	}
+}
