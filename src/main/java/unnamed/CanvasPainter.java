@@ -264,6 +264,7 @@ public class CanvasPainter {
             // For the Canvas the rendering scale must be applied after the new save level entry. Apply only if must; the optimization.
             canvas.scale(scale, scale);
         }
+        canvas.translate(translateX, translateY);
         canvas.clipRect(x, y, x + width, y + height);
     }
 
@@ -316,9 +317,13 @@ public class CanvasPainter {
      * Adjusts the translation relative to existing.
      */
     public void translate(int dx, int dy) {
-        // Only records the offset; the canvas itself is not translated here.
+        // Later drawing and clips are relative to the moved origin. pushClip, clipRect and
+        // setScaleRatio apply it again after restoring to the base level.
         translateX += dx;
         translateY += dy;
+        if (canvas.getSaveCount() <= getBaseSaveCount())
+            canvas.save();
+        canvas.translate(dx, dy);
     }
 
     //----------------------------- User clip management
@@ -331,6 +336,7 @@ public class CanvasPainter {
                 // For the Canvas the rendering scale must be applied after the new save level entry. Apply only if must; the optimization.
                 canvas.scale(scale, scale);
             }
+            canvas.translate(translateX, translateY);
         }
         canvas.clipRect(x, y, x + width, y + height);
     }
@@ -358,10 +364,11 @@ public class CanvasPainter {
             scale = ratio;
             // For the Canvas the scale must be freshly done.
             canvas.restoreToCount(getBaseSaveCount());
-            if (ratio != 1f) {
+            if (ratio != 1f || translateX != 0 || translateY != 0) {
                 // Only if not normal.
                 canvas.save();
                 canvas.scale(ratio, ratio);
+                canvas.translate(translateX, translateY);
             }
         } else {
             // With no canvas, or an unchanged ratio, only the field is updated.
