@@ -25,7 +25,7 @@ public abstract class BaseComponent extends GameView {
     protected BaseComponent (boolean visible)
     {
         this.visible = visible;
-        this.canvasBounds = Image.createImage(getWidth(), getHeight());
+        this.canvasBounds = Image.createImage(getDisplayWidth(), getDisplayHeight());
     }
 
     @Override

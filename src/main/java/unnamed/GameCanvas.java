@@ -261,8 +261,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
         // Only widths 320, 240 and 176 are adjusted below. A height under the bound for that width
         // is raised to a fixed value, and other widths keep the reported size.
-        viewWidth = getWidth();
-        viewHeight = getHeight();
+        viewWidth = getDisplayWidth();
+        viewHeight = getDisplayHeight();
 
         // kiểm tra kích thước màn hình và đưa về chuẩn
         if (viewWidth == 320) {
@@ -561,7 +561,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void hideNotify() {
+    public void onStop() {
     }
 
     /**
@@ -631,7 +631,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void keyPressed(int keyCode) {
+    protected void onKeyDown(int keyCode) {
         // The star key is not forwarded on press; whether it acts as a tap or a hold is decided on
         // release or in updateGame.
         if (keyCode == 42) { // phím *
@@ -645,7 +645,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void keyReleased(int keyCode) {
+    protected void onKeyUp(int keyCode) {
         if (keyCode == 42) { // phím *
             starHeld = false;
             // A consumed hold swallows the release's press, while a short tap delivers press and
@@ -662,7 +662,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    public void paint(GraphicsX g) {
+    public void setScene(CanvasPainter g) {
 
         if (++paintCount % 100 == 0) {
             System.out.println("[PAINT] n=" + paintCount + " view=" + viewWidth + "x" + viewHeight + " draws=" + ScriptVm.createdCount);
@@ -866,7 +866,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
                     cpuTimeMs = GameUtil.now() - renderStartTime;
                     long startPaint = GameUtil.now();
-                    if (isShown() && canPaint) {
+                    if (isVisible() && canPaint) {
 
                         // Bit 1 means the world is visible, bit 2 that logic ran this loop, and
                         // bit 4 that the previous paint left something dirty. Validators decides
@@ -878,8 +878,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         if (Validators.isValid(paintFlags)) {
                             dirty = false;
                             paintedItems = 0;
-                            repaint();
-                            serviceRepaints();
+                            drawFrame();
+                            waitForFrame();
                             // A change in the number of painted items marks the frame dirty, so
                             // the next loop paints again.
                             if (paintedItems != lastPaintedItems) {
@@ -929,7 +929,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void pointerDragged(int x, int y) {
+    protected void onPointerDrag(int x, int y) {
         pointerX2 = x;
         pointerY2 = y;
         // Single-touch events keep only the latest value. x is not masked, so it must fit in 15
@@ -938,7 +938,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void pointerPressed(int xPos, int yPos) {
+    protected void onPointerHover(int xPos, int yPos) {
         pointerX2 = xPos;
         pointerY2 = yPos;
         System.out.println("[PTR] pressRaw " + xPos + "," + yPos);
@@ -946,13 +946,13 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void pointerReleased(int xPos, int yPos) {
+    protected void onPointerRelease(int xPos, int yPos) {
         System.out.println("[PTR] releaseRaw " + xPos + "," + yPos);
         releaseEvent = xPos | (yPos << 15);
     }
 
     @Override
-    public void pointerDragged(int x, int y, int pointerId) {
+    public void onPointerDragged(int x, int y, int pointerId) {
         if ((pointerId >= 0) && (pointerId < 10)) {
             // Drags are not queued; a newer drag for the same finger overwrites the unsent one.
             touchDragQueue[pointerId] = (y << 15) | (x & 0x7fff);
@@ -960,7 +960,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    public void pointerPressed(int x, int y, int pointerId) {
+    public void onPointerDown(int x, int y, int pointerId) {
         if ((pointerId >= 0) && (pointerId < 10)) {
             int packedXY = (y << 15) | (x & 0x7fff);
             // Each finger has one slot, and a second press before the slot is consumed goes to the
@@ -980,7 +980,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    public void pointerReleased(int x, int y, int pointerId) {
+    public void onPointerUp(int x, int y, int pointerId) {
         if ((pointerId >= 0) && (pointerId < 10)) {
             int packedXY = (y << 15) | (x & 0x7fff);
             if (touchUpQueue[pointerId] == Integer.MIN_VALUE) {
@@ -1016,8 +1016,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 lastPingTime = currentTime;
             }
 
-            int newWidth = getWidth();
-            int newHeight = getHeight();
+            int newWidth = getDisplayWidth();
+            int newHeight = getDisplayHeight();
             // Screen size is polled on each update. A change clears cached state and sends
             // ScreenSizeChanged with [width, height] to the view and the scripts, each under its
             // VM's lock.

@@ -29,11 +29,11 @@ public abstract class WebHost {
 		onInit(fresh);
 	}	
 	
-	public final void resume() throws GameException {
+	public final void doPauseApp() throws GameException {
 		onResume();
 	}
 
-	public final void pause() throws GameException {
+	public final void doStartApp() throws GameException {
 		onPause();
 	}
 
@@ -69,7 +69,7 @@ public abstract class WebHost {
         this.uiRunner.invokeAndWait(r);
     }
 
-    public final void exit() {
+    public final void exitApp() {
         PipActivity.thoatApp();
     }
 

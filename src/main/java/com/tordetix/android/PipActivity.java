@@ -196,7 +196,7 @@ public class PipActivity extends Activity implements UiHost {
      */
     public static boolean hoiThoatNeuManChinh() {
         try {
-            if (GameState.current == null) return false;
+            if (GameState.instance == null) return false;
             if (!Context2.isMainScreen(true)) return false;
         } catch (Throwable ex) {
             return false;
@@ -323,6 +323,8 @@ public class PipActivity extends Activity implements UiHost {
         WebHost.defaultProperties = cauHinh != null ? cauHinh : loadJadProperties();
         if (sMidletDangChay != null && sManDangHien != null) {
             midlet = sMidletDangChay;
+            midlet.setActivity(this);
+            midlet.setUiRunner(this);
             if (ganLaiMan(sManDangHien)) {
                 isActive = true;
                 return;

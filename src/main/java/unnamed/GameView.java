@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Android key and touch events are turned into internal key codes and slot-based pointer
  * callbacks.
  */
-public abstract class TextScreen extends Actor implements View.OnKeyListener, View.OnTouchListener, GLSurfaceView.Renderer, GameHost {
+public abstract class GameView extends Widget implements View.OnKeyListener, View.OnTouchListener, GLSurfaceView.Renderer, GameHost {
    public static final int KEY_UP = 1;
    public static final int KEY_DOWN = 6;
    public static final int KEY_LEFT = 2;
@@ -170,10 +170,20 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
 
    }
 
-   protected TextScreen() {
+   protected GameView() {
    }
 
    protected void onCreate() {
+   }
+
+   // The surface always fills the screen, so there is nothing to switch.
+   public void setFullScreenMode(boolean fullScreen) {
+   }
+
+   public void setFocusable(boolean focusable) {
+      if (this.surfaceView != null) {
+         this.surfaceView.setFocusable(focusable);
+      }
    }
 
    protected void onKeyDown(int key) {
@@ -419,7 +429,7 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
          // The count stops the loop after 10 waits (about 150 ms) only while onDrawFrame has not
          // started. Once frameRequested is set, only frameRendered or a hidden view ends the wait.
          do {
-            if (this.frameRendered || !this.isShown()) {
+            if (this.frameRendered || !this.isVisible()) {
                return;
             }
 
@@ -517,7 +527,7 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
          gameMode = false;
          // gameMode is cleared at once, so later drawFrame calls take the canvas path before the
          // UI task runs.
-         TaskQueue.getInstance().runOnUi(new SoftwareFallbackTask(this));
+         WebHost.wHost.runOnUi(new SoftwareFallbackTask(this));
       }
 
       SceneCanvas.screenWidth = this.surfaceView.getWidth();
