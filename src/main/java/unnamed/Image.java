@@ -34,7 +34,7 @@ public class Image {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		// ARGB_8888 uses 4 bytes per pixel and ARGB_4444 uses 2. A 256x256 image therefore takes
 		// 256 KB or 128 KB.
-		if (TextScreen.highQuality) {
+		if (GameView.highQuality) {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		} else {
 			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -55,7 +55,7 @@ public class Image {
 	public static Image decode(byte[] data, int offset, int length) {
 		Bitmap bmap = null;
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		if (TextScreen.highQuality) {
+		if (GameView.highQuality) {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		} else {
 			options.inPreferredConfig = Bitmap.Config.ARGB_4444;
@@ -75,7 +75,7 @@ public class Image {
 	}
 	
 	public static final Image createRGBImage(int rgb[], int w, int h, boolean alpha) {
-		Bitmap bitmap = Bitmap.createBitmap(rgb, w, h, alpha ? (TextScreen.highQuality ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444) : Bitmap.Config.RGB_565);
+		Bitmap bitmap = Bitmap.createBitmap(rgb, w, h, alpha ? (GameView.highQuality ? Bitmap.Config.ARGB_8888 : Bitmap.Config.ARGB_4444) : Bitmap.Config.RGB_565);
 		return new Image(bitmap);
 	}
 	
@@ -84,7 +84,7 @@ public class Image {
 	 * the quad.
 	 */
 	public void loadGlyphs(String faceName, String text) {
-		if (TextScreen.highQuality) {
+		if (GameView.highQuality) {
 			int[][] coords = new int[1][];
 			name = text;
 			QuadBuffer2 image2 = quads = new QuadBuffer2(FontCache.putGlyphs(faceName, text, new Glyph[] {

@@ -4,13 +4,13 @@ import com.tordetix.android.PipActivity;
 
 /**
  * Run on the UI thread when the GL renderer turns out to be the PixelFlinger software one:
- * TextScreen has already left gameMode, so the screen swaps its GL view for the plain SurfaceView
+ * GameView has already left gameMode, so the screen swaps its GL view for the plain SurfaceView
  * of the Canvas path and is shown again with it.
  */
 class SoftwareFallbackTask implements Runnable {
-	private final TextScreen screen;
+	private final GameView screen;
 
-	SoftwareFallbackTask(TextScreen screen) {
+	SoftwareFallbackTask(GameView screen) {
 		this.screen = screen;
 	}
 
@@ -18,7 +18,7 @@ class SoftwareFallbackTask implements Runnable {
 	public void run() {
 		screen.pauseRendering();
 		screen.detachView();
-		screen.attachView(WebHost.instance);
+		screen.attachView(WebHost.wHost);
 		PipActivity.DEFAULT_ACTIVITY.setCurrentDisplay(screen);
 	}
 }
