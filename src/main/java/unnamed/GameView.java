@@ -70,6 +70,8 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    public static boolean gameMode = false;
    public static boolean softwareRenderer = false;
    public static boolean useGlSurfaceView = false;
+   // ARGB_8888 bitmaps (ARGB_4444 when false) and GL glyph upload of images.
+   public static boolean highQuality = true;
    private static boolean active = true;
    SurfaceView surfaceView;
    private SurfaceHolder surfaceHolder;

@@ -209,7 +209,7 @@ public class SceneRenderer implements Registry {
 
 			if (this.topItem != null) {
 				int width = this.tileSheets[this.topItem.width].getFrameHeight(this.topItem.height)
-						+ Platform.defaultFont.measureString((String) this.topItem.data);
+						+ Platform.defaultFont.stringWidth((String) this.topItem.data);
 				// Starts flush with the right edge of the view. The width is the icon frame plus
 				// the text width.
 				this.topItem.left = (short) (GameCanvas.viewWidth - width);
@@ -410,7 +410,7 @@ public class SceneRenderer implements Registry {
 			((IconItem) GameState.effects.get(new Integer(node.width))).draw(canvas, 0, 0);
 			break;
 		case 1:
-			((IconItem) GameState.effects.get(new Integer(node.width))).drawCentered(canvas, node.left + (node.right >> 1),
+			((IconItem) GameState.effects.get(new Integer(node.width))).drawIcon(canvas, node.left + (node.right >> 1),
 					node.top + (node.bottom >> 1));
 			break;
 		case 2:
@@ -801,7 +801,7 @@ public class SceneRenderer implements Registry {
 
 			int x = node.left;
 			if (node.data != null) {
-				int sX = canvas.getTextStyle().measureString((String) node.data);
+				int sX = canvas.getTextStyle().stringWidth((String) node.data);
 				if ((node.layer & 8) != 0) {
 					sX = 0;
 				} else if ((node.layer & 1) != 0) {
