@@ -53,14 +53,14 @@ public class AlertPopup extends ScreenBase {
 		}
 
 		// The listener is notified only when an item is given.
-		if (item != null && listener != null) {
-			listener.onChanged(item, this);
+		if (item != null && theme != null) {
+			theme.onChanged(item, this);
 		}
 
 	}
 
 	/**
-	 * Any Throwable thrown here is caught by prepare, which then uses the builder dialog instead.
+	 * Any Throwable thrown here is caught by show, which then uses the builder dialog instead.
 	 */
 	private Dialog buildDialog(Activity activity) {
 		float scale = UiHelper.getScale(activity);
@@ -85,8 +85,8 @@ public class AlertPopup extends ScreenBase {
 		List<View> secondaryButtons = new ArrayList<View>();
 
 		int i;
-		for (i = 0; i < this.items.size(); ++i) {
-			ActionItem item = (ActionItem) this.items.elementAt(i);
+		for (i = 0; i < this.children.size(); ++i) {
+			ActionItem item = (ActionItem) this.children.elementAt(i);
 			boolean p = ActionMatcher.isPrimary(item.getKind(), item.getLabel());
 			View button = UiHelper.createActionButton(activity, scale,
 					ActionMatcher.toDisplayText(item.getLabel()), !p,
@@ -130,17 +130,17 @@ public class AlertPopup extends ScreenBase {
 
 		// Keeps items sorted by ascending priority. An item of equal priority goes after the
 		// existing ones.
-		for (int i = 0; i < this.items.size(); ++i) {
-			if (((ActionItem) this.items.elementAt(i)).getPriority() > item
+		for (int i = 0; i < this.children.size(); ++i) {
+			if (((ActionItem) this.children.elementAt(i)).getPriority() > item
 					.getPriority()) {
-				this.items.insertElementAt(item, i);
+				this.children.insertElementAt(item, i);
 				inserted = true;
 				break;
 			}
 		}
 
 		if (!inserted) {
-			this.items.addElement(item);
+			this.children.addElement(item);
 		}
 
 		int kind = item.getKind();
@@ -167,7 +167,7 @@ public class AlertPopup extends ScreenBase {
 	}
 
 	@Override
-	public void prepare(WebHost host) {
+	public void show(WebHost host) {
 		try {
 			// builtDialog stays unset on success, so getDialog returns the custom dialog.
 			customDialog = buildDialog(host.getActivity());
@@ -181,7 +181,7 @@ public class AlertPopup extends ScreenBase {
 
 	@Override
 	public void removeChild(ActionItem item) {
-		this.items.removeElement(item);
+		this.children.removeElement(item);
 	}
 
 	public Dialog getDialog() {
@@ -206,7 +206,7 @@ public class AlertPopup extends ScreenBase {
 		this.icon = img;
 		this.callback = config;
 		// The fallback builder is bound to whichever activity is current at construction.
-		this.builder = new AlertDialog.Builder(WebHost.currentActivity);
+		this.builder = new AlertDialog.Builder(WebHost.defaultActivity);
 		if (this.title != null) {
 			this.builder.setTitle(this.title);
 		}

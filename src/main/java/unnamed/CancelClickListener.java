@@ -14,7 +14,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick (DialogInterface dialog, int which) {
-        owner.theme.invoke(item, owner);
+        owner.theme.onChanged(item, owner);
     }
 
 }

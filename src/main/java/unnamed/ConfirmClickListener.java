@@ -15,7 +15,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick (DialogInterface dialog, int which) {
         // Passes the fixed item and popup to theme, whichever button was pressed.
-        owner.theme.invoke(item, owner);
+        owner.theme.onChanged(item, owner);
     }
 
 }

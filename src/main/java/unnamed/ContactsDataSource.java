@@ -26,7 +26,7 @@ public class ContactsDataSource extends QueryProvider implements LoadCallback {
   public ContactsDataSource() {
     super(
         "Contacts",
-        WebHost.instance.getActivity().getContentResolver(),
+        WebHost.wHost.getActivity().getContentResolver(),
         Contacts.People.CONTENT_URI,
         QueryProvider.toArrayWith(
             ContactsDataSource.columnNames.values(), new String[] {"primary_email", "primary_phone"}));

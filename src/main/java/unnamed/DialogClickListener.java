@@ -14,10 +14,10 @@ class DialogClickListener implements View.OnClickListener {
 	}
 
 	/**
-	 * Any click finishes the owner with this dialog and a null view.
+	 * Any click finishes the owner with this dialog and no item.
 	 */
 	@Override
 	public void onClick(View v) {
-		this.owner.finishWithResult(this.dialog, (View)null);
+		this.owner.finishWithResult(this.dialog, (ActionItem)null);
 	}
 }

@@ -134,14 +134,14 @@ class FormPage extends ScreenBase
 		}
 		List sendBtns = new ArrayList();
 		List otherBtns = new ArrayList();
-		for (int i = 0; i < actions.size(); i++) {
-			ActionItem ac = (ActionItem) actions.elementAt(i);
-			String label = ac.getText();
+		for (int i = 0; i < children.size(); i++) {
+			ActionItem ac = (ActionItem) children.elementAt(i);
+			String label = ac.getLabel();
 			// Primary actions go to the send group. The first primary becomes defaultItem and the
 			// first non-primary becomes fallbackItem.
-			boolean primary = ActionMatcher.matches(ac.getTarget(), label);
+			boolean primary = ActionMatcher.isPrimary(ac.getKind(), label);
 			View btn = UiHelper.createActionButton(activity, scale,
-					ActionMatcher.displayLabel(label), !primary,
+					ActionMatcher.toDisplayText(label), !primary,
 					new SendClickListener(this, ac));
 			if (primary) {
 				sendBtns.add(btn);
@@ -218,16 +218,16 @@ class FormPage extends ScreenBase
 	 * and button is swallowed but still reports true.
 	 */
 	final boolean dispatchAction(ActionItem t) {
-		if (t == null || actionHandler == null) {
+		if (t == null || theme == null) {
 			return false;
 		}
-		if ("发送聊天".equals(title) && "发送".equals(t.getText())) {
+		if ("发送聊天".equals(title) && "发送".equals(t.getLabel())) {
 			TextFieldItem field = (TextFieldItem) items.get(0);
 			if (field.getString() == null || field.getString().length() == 0) {
 				return true;
 			}
 		}
-		actionHandler.handle(t, this);
+		theme.onChanged(t, this);
 		return true;
 	}
 
@@ -259,8 +259,8 @@ class FormPage extends ScreenBase
 			LinearLayout col = new LinearLayout(host);
 			col.setOrientation(LinearLayout.VERTICAL);
 			col.setLayoutParams(lp);
-			if (tabs.getTitle() != null && tabs.getTitle().length() > 0) {
-				col.addView(createHeader(host, scale, tabs.getTitle()));
+			if (tabs.getLabel() != null && tabs.getLabel().length() > 0) {
+				col.addView(createHeader(host, scale, tabs.getLabel()));
 			}
 			FlowLayout strip = new FlowLayout(host, UiHelper.scaledPixels(scale, 8.0f));
 			List options = new ArrayList();
@@ -275,7 +275,7 @@ class FormPage extends ScreenBase
 				View tv = UiHelper.createLabel(host, scale, opt);
 				// Each listener shares the options list, which is filled as buttons are made, so a
 				// click can restyle every option.
-				tv.setOnClickListener(new ChoiceOptionClickListener(this, tabs, i, options, scale));
+				tv.setOnClickListener(new TabClickListener(this, tabs, i, options, scale));
 				options.add(tv);
 				strip.addView(tv);
 			}
@@ -410,14 +410,14 @@ class FormPage extends ScreenBase
 		commandTable.setStretchAllColumns(true);
 		itemsLayout.addView((View) commandTable);
 		
-		int s = actions.size();
+		int s = children.size();
 
 		TableRow row = null;
         TableRow[] rows = new TableRow[((s % 3 > 0) ? 1 : 0) + s / 3];
         for (int i = 0; i < s; ++i) {
-            ActionItem item = (ActionItem)actions.elementAt(i);
+            ActionItem item = (ActionItem)children.elementAt(i);
             Button btn = new Button(host4.getActivity());
-            String str = item.getText();
+            String str = item.getLabel();
             if ("Back".equals(str)) {
                 str = "Trở về";
             }
@@ -430,7 +430,7 @@ class FormPage extends ScreenBase
                 commandTable.addView((View)row, new TableLayout.LayoutParams(-2, -2));
             }
             // Two empty TextViews go before this button so that it sits in the third column.
-            if ("发送聊天".equals(title) && "返回".equals(item.getText())) {
+            if ("发送聊天".equals(title) && "返回".equals(item.getLabel())) {
                 row.addView((View)new TextView(this.host4.getActivity()));
                 row.addView((View)new TextView(this.host4.getActivity()));
                 row.addView((View)btn);

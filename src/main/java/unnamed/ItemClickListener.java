@@ -17,12 +17,12 @@ class ItemClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(final View view) {
-		if ("发送聊天".equals(form.title) && "发送".equals(item.getText())) {
+		if ("发送聊天".equals(form.title) && "发送".equals(item.getLabel())) {
 			final TextFieldItem field = (TextFieldItem) form.items.get(0);
 			if (field.getString() == null || field.getString().length() == 0) {
 				return;
 			}
 		}
-		form.actionHandler.handle(item, form);
+		form.theme.onChanged(item, form);
 	}
 }

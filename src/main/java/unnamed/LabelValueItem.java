@@ -63,7 +63,7 @@ public class LabelValueItem extends ViewPanel implements Runnable {
 	@Override
 	public void show(WebHost host, ViewGroup parent) {
 		this.host = host;
-		UiRunner ui = host.getUiRunner();
+		UiHost ui = host.getUiRunner();
 		rootView = ui.inflate(R.layout.midpstringitem);
 
 		valueView = (TextView) rootView

@@ -18,7 +18,7 @@ class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem menuItem) {
         // The owner's theme listener gets the item. Returning false when there is none leaves the
         // click unconsumed.
-        final ChangeListener l = owner.theme;
+        final Listener l = owner.theme;
         if (l != null) {
             l.onChanged(item, owner);
             return true;

@@ -1,19 +1,19 @@
 package unnamed;
 
 class ScreenShowTask implements Runnable {
-	ScreenShowTask(final MenuHelper menu, final DialogScreen dialog) {
+	ScreenShowTask(final FocusManager menu, final AlertPopup dialog) {
 		super();
 		this.menu = menu;
 		this.dialog = dialog;
 	}
-	final MenuHelper menu;
-	final DialogScreen dialog;
+	final FocusManager menu;
+	final AlertPopup dialog;
 	/**
-	 * attach must come before show, so the dialog is bound to the host.
+	 * The popup builds its dialog in show(host) before the dialog itself is shown.
 	 */
 	@Override
 	public void run() {
-		dialog.attach(menu.host);
+		dialog.show(menu.host);
 		dialog.getDialog().show();
 	}
 }

@@ -5,16 +5,16 @@ import android.view.View;
 import com.tordetix.android.PipActivity;
 
 class ScreenSwitchTask implements Runnable {
-	ScreenSwitchTask(final MenuHelper menu, final ActionHandler previous, final ActionHandler next) {
+	ScreenSwitchTask(final FocusManager menu, final Widget previous, final Widget next) {
 		super();
 		this.menu = menu;
 		this.previous = previous;
 		this.next = next;
 	}
 
-	final MenuHelper menu;
-	final ActionHandler previous;
-	final ActionHandler next;
+	final FocusManager menu;
+	final Widget previous;
+	final Widget next;
 	@Override
 	public void run() {
 		if (previous != null) {
@@ -24,11 +24,11 @@ class ScreenSwitchTask implements Runnable {
 		View view = null;
 		if (next != null) {
 			next.setHost(menu);
-			next.attach(menu.host);
+			next.show(menu.host);
 			view = next.getView();
 		}
 		if (view != null) {
-			((PipActivity) Host.defaultActivity).setCurrentDisplay(next);
+			((PipActivity) WebHost.defaultActivity).setCurrentDisplay(next);
 		}
 	}
 }

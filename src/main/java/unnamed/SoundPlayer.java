@@ -179,7 +179,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				// The existence check above looks in PipActivity.baseDir, but openFileOutput
 				// writes to the app's private files directory. The two must be the same directory,
 				// or the copy is repeated every time.
-				OS=Host.defaultActivity.openFileOutput(fileName,Context.MODE_PRIVATE); 
+				OS=WebHost.defaultActivity.openFileOutput(fileName,Context.MODE_PRIVATE); 
 				bos=new BufferedOutputStream(OS); 
 				while((count = IS.read(buf)) > 0) { 
 					bos.write(buf, 0, count); 

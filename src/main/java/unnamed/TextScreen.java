@@ -361,7 +361,7 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
     * requestRender, which waitForFrame issues.
     */
    @Override
-   public void attachView(Host host) {
+   public void show(WebHost host) {
       if (gameMode) {
          if(this.surfaceView == null) {
             if (useGlSurfaceView) {
@@ -402,7 +402,7 @@ public abstract class TextScreen extends Actor implements View.OnKeyListener, Vi
       if (gameMode) {
          // When this is not the current screen, the prepared scene is released and nothing is
          // rendered.
-         if (DisplayManager.forHost(Host.instance).getCurrent() != this) {
+         if (FocusManager.forHost(WebHost.wHost).getCurrent() != this) {
             ((SceneCanvas) scene).release();
             return;
          }

@@ -13,7 +13,7 @@ import java.util.Vector;
 public abstract class Widget {
 	protected Listener theme;
 	Vector children = new Vector();
-	protected MenuHelper host;
+	protected FocusManager host;
 	private int reserved;
 	Widget parent;
 
@@ -26,22 +26,22 @@ public abstract class Widget {
 			onAttach(item, this.host);
 		}
 	}
-	private void onAttach(ActionItem item, MenuHelper host) {
+	private void onAttach(ActionItem item, FocusManager host) {
 	}
-	private void onDetach(ActionItem item, MenuHelper host) {
+	private void onDetach(ActionItem item, FocusManager host) {
 	}
-	private void detachAll(MenuHelper host) {
+	private void detachAll(FocusManager host) {
 		for (ActionItem item : (Vector<ActionItem>) this.children) {
 			onDetach(item, host);
 		}
 	}
 	public abstract void update();
-	public void attachAll(MenuHelper host) {
+	public void attachAll(FocusManager host) {
 		for (ActionItem item : (Vector<ActionItem>) this.children) {
 			onAttach(item, host);
 		}
 	}
-	public abstract void show(Host host);
+	public abstract void show(WebHost host);
 
 	public abstract View getView();
 
@@ -51,7 +51,7 @@ public abstract class Widget {
 	public Vector getChildren() {
 		return this.children;
 	}
-	public MenuHelper getHost() {
+	public FocusManager getHost() {
 		return this.host;
 	}
 	public int getDisplayHeight() {
@@ -85,7 +85,7 @@ public abstract class Widget {
 	 * Children are detached from the old host before the swap; passing null detaches without
 	 * reattaching.
 	 */
-	public void setHost(MenuHelper host) {
+	public void setHost(FocusManager host) {
 		if (this.host != null) {
 			detachAll(this.host);
 		}

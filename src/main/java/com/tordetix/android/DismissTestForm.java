@@ -1,7 +1,7 @@
 package com.tordetix.android;
 
 import unnamed.ActionItem;
-import unnamed.ChangeListener;
+import unnamed.Listener;
 import unnamed.FocusManager;
 import unnamed.Widget;
 
@@ -9,7 +9,7 @@ import unnamed.Widget;
  * Listener for the test form's action. On any change it puts back the widget that was current
  * before the form opened.
  */
-class DismissTestForm implements ChangeListener {
+class DismissTestForm implements Listener {
 	final TestFormOpener task;
 	final FocusManager host;
 	final Widget form;

@@ -62,10 +62,10 @@ public final class DonationDialog {
         List<View> topButtons = new ArrayList<View>();
         List<View> bottomButtons = new ArrayList<View>();
         topButtons.add(UiHelper.createActionButton(activity, scale, "Đóng", false, dismissClick));
-        String accountError = info.message;
-        // An explicit message takes priority. Otherwise a missing account number shows a fixed
+        String accountError = info.errorMessage;
+        // An explicit message takes priority. Otherwise a missing receiving account shows a fixed
         // text. In either case no QR code or save button is added.
-        if (accountError == null && info.accountNumber == null) accountError = VietQrHelper.getMessage("chua_stk");
+        if (accountError == null && info.bankAccount == null) accountError = VietQrHelper.getMessage("chua_stk");
         if (accountError != null) {
             TextView missing = createSizedTextView(activity, scale, accountError, 20.0F, 0xFFF2E2B4, false);
             missing.setPadding(0, UiHelper.scaledPixels(scale, 6.0F), 0, UiHelper.scaledPixels(scale, 12.0F));
