@@ -34,8 +34,8 @@ public class CheckBoxList extends AbstractWidget
 	@Override
 	public boolean isItemChecked(int index)
 	{
-		// Checked means the view's selected flag, the same flag setItemChecked writes.
-		return ((CheckBox) this.adapter.getItem(index)).isSelected();
+		// Checked means the box is ticked, by the user or by setItemChecked.
+		return ((CheckBox) this.adapter.getItem(index)).isChecked();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class CheckBoxList extends AbstractWidget
 		// Fills the whole array, so slots past itemCount become false; returns how many items are
 		// checked.
 		for (int i = 0; i < selection.length; i++) {
-			boolean b = i < this.itemCount ? ((CheckBox) this.adapter.getItem(i)).isSelected() : false;
+			boolean b = i < this.itemCount ? ((CheckBox) this.adapter.getItem(i)).isChecked() : false;
 			selection[i] = b;
 			if (b)
 				count++;
@@ -87,7 +87,7 @@ public class CheckBoxList extends AbstractWidget
 	public int firstCheckedIndex()
 	{
 		for (int i = 0; i < this.itemCount; i++) {
-			if (((CheckBox) this.adapter.getItem(i)).isSelected())
+			if (((CheckBox) this.adapter.getItem(i)).isChecked())
 				return i;
 		}
 		// Returns -1 when nothing is checked or the list is empty.
@@ -97,7 +97,7 @@ public class CheckBoxList extends AbstractWidget
 	@Override
 	public void setItemChecked(int index, boolean selected)
 	{
-		((CheckBox) this.adapter.getItem(index)).setSelected(selected);
+		((CheckBox) this.adapter.getItem(index)).setChecked(selected);
 	}
 
 	@Override

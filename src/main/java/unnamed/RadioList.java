@@ -72,7 +72,7 @@ public class RadioList extends AbstractWidget {
 
 	@Override
 	public boolean isItemChecked(int index) {
-		return getRadio(index).isSelected();
+		return getRadio(index).isChecked();
 	}
 
 	@Override
