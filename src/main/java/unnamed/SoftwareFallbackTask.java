@@ -18,7 +18,7 @@ class SoftwareFallbackTask implements Runnable {
 	public void run() {
 		screen.pauseRendering();
 		screen.detachView();
-		screen.attachView(WebHost.wHost);
+		screen.show(WebHost.wHost);
 		PipActivity.DEFAULT_ACTIVITY.setCurrentDisplay(screen);
 	}
 }
