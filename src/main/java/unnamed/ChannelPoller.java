@@ -114,7 +114,7 @@ public final class ChannelPoller implements SizeChangeListener {
      * Reads a unit index and a channel and attaches a poller for that channel to the unit.
      */
     public static void onPacket(PacketBuffer p) {
-        p.reliable = true;
+        p.handled = true;
         int channel = p.readInt();   // unit index
         int slot = p.readInt();   // channel to poll
         Unit me = GameState.player;

@@ -26,7 +26,7 @@ public class ContactsDataSource extends QueryProvider implements LoadCallback {
   public ContactsDataSource() {
     super(
         "Contacts",
-        WebHost.instance.getActivity().getContentResolver(),
+        WebHost.wHost.getActivity().getContentResolver(),
         Contacts.People.CONTENT_URI,
         QueryProvider.toArrayWith(
             ContactsDataSource.columnNames.values(), new String[] {"primary_email", "primary_phone"}));
@@ -40,7 +40,7 @@ public class ContactsDataSource extends QueryProvider implements LoadCallback {
   }
 
   @Override
-  protected DataRow wrapCursor(final Cursor cursor) {
+  protected DataRow createRow(final Cursor cursor) {
     return new PersonCursor(this, cursor);
   }
 }

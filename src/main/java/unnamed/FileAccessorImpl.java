@@ -75,7 +75,7 @@ public class FileAccessorImpl
   public Enumeration list(String paramString, boolean paramBoolean)
     throws IOException
   {
-    return null;
+    return new FileFinder(this.f, paramBoolean).find(paramString);
   }
 
   @Override

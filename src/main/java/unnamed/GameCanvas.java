@@ -21,7 +21,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static final int LEVEL_COUNT = 3;
 
     public static String lastError;
-    public Packet currentPacket;
+    public PacketBuffer currentPacket;
 
     public static Updatable[] updatables;
     public static Updatable[] extraUpdatables;
@@ -567,7 +567,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     /**
      * Hàm nhận thông tin từ các gói tin
      */
-    public void handlePacket(Packet pkg) {
+    public void handlePacket(PacketBuffer pkg) {
         // This is the reply to the ping sent from updateGame. The gap since lastPingTime picks
         // layerIndex 0 to 3, with bounds at 1, 2 and 4 seconds. This packet returns before
         // currentPacket is set.
@@ -601,7 +601,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 Context2.handlePacket(pkg);
                 // Unreliable packets are rewound after Context2 reads them, so the world handler
                 // starts at the beginning. Without a world, only these three types are handled.
-                if (!(pkg.reliable)) {
+                if (!(pkg.handled)) {
                     pkg.rewind();
 
                     if (world != null) {
@@ -820,7 +820,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         }
 
                         for (int i = 0; (i < maxCommandSafe) && (GameState.pendingCommands.size() > 0); i++) {
-                            Packet p = (Packet) GameState.pendingCommands.elementAt(0);
+                            PacketBuffer p = (PacketBuffer) GameState.pendingCommands.elementAt(0);
                             GameState.pendingCommands.removeElementAt(0);
                             switch (p.type) {
                                 case 193:
@@ -1010,7 +1010,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             // Pings go out no more often than every 15 s while connected; handlePacket uses
             // lastPingTime to measure the reply.
             if (Downloader.connection != null && currentTime > lastPingTime + PING_INTERVAL_MS) {
-                Packet pkg = new Packet(101);
+                PacketBuffer pkg = new PacketBuffer(101);
                 pkg.writeInt(Downloader.getClientId());
                 Downloader.send(pkg);
                 lastPingTime = currentTime;
@@ -1278,15 +1278,15 @@ public class GameCanvas extends BaseComponent implements Runnable {
      */
     public void flushPackets() {
         int length = 0;
-        Packet[] packets = null;
+        PacketBuffer[] packets = null;
         synchronized (Downloader.inbox) {
             length = Downloader.inbox.size();
-            packets = new Packet[length];
+            packets = new PacketBuffer[length];
             Downloader.inbox.copyInto(packets);
             Downloader.inbox.removeAllElements();
         }
         for (int i = 0; i < length; i++) {
-            Packet packet = packets[i];
+            PacketBuffer packet = packets[i];
             packets[i] = null;
             try {
                 handlePacket(packet);

@@ -221,7 +221,7 @@ public class GameState implements AttributeMap {
     public static void queueMessage(PacketBuffer q) {
         q.finish();
         q.rewind();
-        q.reliable = false;
+        q.handled = false;
         Platform.sendQueue.addElement(q);
     }
 

@@ -2288,7 +2288,7 @@ public class GameUtil {
    }
 
    public static void handleUnitUpdate(PacketBuffer packet) {
-      packet.reset();
+      packet.rewind();
       int flags = packet.readUByte();
       boolean hasPosition = (flags >> 7 & 1) == 1;
       boolean hasMove = (flags >> 6 & 1) == 1;
@@ -3454,7 +3454,7 @@ public class GameUtil {
       if (unit != null) {
          PacketBuffer cached = (PacketBuffer)pendingPackets.get(makeLongKey(unit.getType(), unit.getTemplateId()));
          if (cached != null) {
-            cached.reset();
+            cached.rewind();
             cached.setUnitId(unitId);
             GameState.dispatch(cached);
             return;

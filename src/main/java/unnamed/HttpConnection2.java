@@ -24,7 +24,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public long getContentLengthLong() throws IOException {
+    public long getLastModified() throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -34,7 +34,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getResponseMessage() {
+    public String getQuery() {
         if (connection == null) return null;
         return connection.getURL().getQuery();
     }
@@ -52,13 +52,13 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getRequestMethod() {
+    public String getFile() {
         if (connection == null) return null;
         return connection.getURL().getFile();
     }
 
     @Override
-    public long getDate() throws IOException {
+    public long getExpiration() throws IOException {
         if (this.connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -68,7 +68,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getHeaderFieldKey(int index) throws IOException {
+    public String getHeaderField(int index) throws IOException {
         if (this.connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -78,7 +78,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getLabel() {
+    public String getType() {
         // A failed connection gives null here instead of an exception.
         try {
             return this.getHeaderField("content-type");
@@ -88,7 +88,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public int getResponseCode() {
+    public int getPort() {
         if (this.connection == null) return -1;
         int port = this.connection.getURL().getPort();
         if (port == -1) {
@@ -117,7 +117,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getContentType() {
+    public String getURL() {
         if (this.connection == null) return null;
         return connection.getURL().toString();
     }
@@ -138,7 +138,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getErrorStream() {
+    public String getProtocol() {
         return connection.getURL().getProtocol();
     }
 
@@ -150,7 +150,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public int getContentLength() throws IOException {
+    public int getResponseCode() throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -168,7 +168,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public int getIntHeader(String name, int def) throws IOException {
+    public int getHeaderFieldInt(String name, int def) throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -179,14 +179,14 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getContentEncoding() {
+    public String getRef() {
         if (this.connection == null) return null;
         return connection.getURL().getRef();
 
     }
 
     @Override
-    public String getInputStream() throws IOException {
+    public String getResponseMessage() throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -200,7 +200,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
 
 
     @Override
-    public long getLastModified() throws IOException {
+    public long getDate() throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -211,7 +211,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
 
 
     @Override
-    public long getLongHeader(String name, long def) throws IOException {
+    public long getHeaderFieldDate(String name, long def) throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -223,7 +223,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getPath() {
+    public String getEncoding() {
         try {
             return this.getHeaderField("content-encoding");
         } catch (IOException e) {
@@ -232,12 +232,12 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getUrl() {
+    public String getHost() {
         return this.connection == null ? null : connection.getURL().getHost();
     }
 
     @Override
-    public String getOutputStream() {
+    public String getRequestMethod() {
         if (connection == null) return null;
         if (connection instanceof HttpURLConnection) {
             return connection.getRequestMethod();
@@ -246,7 +246,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getHeaderFieldValue(int index) throws IOException {
+    public String getHeaderFieldKey(int index) throws IOException {
         if (connection == null) throw new IOException();
         if (connected == false) {
             connection.connect();
@@ -264,17 +264,17 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
     @Override
-    public String getHeaderFieldName(String name) {
+    public String getRequestProperty(String name) {
         if (connection == null) return null;
         return connection.getRequestProperty(name);
     }
 
     @Override
-    public long getTimestamp() {
+    public long getLength() {
         try {
             // Reads content-length as an int. Gives -1 when the header is absent, not a number, or
             // the connection fails.
-            return this.getIntHeader("content-length", -1);
+            return this.getHeaderFieldInt("content-length", -1);
         } catch (IOException e) {
         }
         return -1;

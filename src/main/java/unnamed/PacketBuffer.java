@@ -14,7 +14,7 @@ public class PacketBuffer {
     private DataOutputStream out = null;
     private int readPos;
     public int sequence = -1;
-    public boolean reliable;
+    public boolean handled;
     public boolean ordered;
 
     public PacketBuffer(final int type) {
@@ -88,7 +88,7 @@ public class PacketBuffer {
         }
     }
 
-    public void writeShort2(final short value) throws IOException {
+    public void writeShort(final short value) throws IOException {
         this.out.writeShort(value);
     }
 
@@ -255,11 +255,11 @@ public class PacketBuffer {
         return values;
     }
 
-    public int readUnsignedByte() {
+    public int readUByte() {
         return this.data[this.readPos++] & 0xFF;
     }
 
-    public int readUnsignedShort() {
+    public int readUShort() {
         return this.readShort() & 0xFFFF;
     }
 
@@ -267,7 +267,7 @@ public class PacketBuffer {
         this.readPos = 2;
     }
 
-    public void patchSize(final int size) {
+    public void setUnitId(final int size) {
         writeBigEndian(size, this.data, this.readPos, 4);
     }
 

@@ -53,8 +53,8 @@ public class PacketLink implements Runnable
         {
             this.connection = (CombinedSource) Connections.open(httpurl, 3, true);
         }
-        this.inputStream = this.connection.openDataInputStream();
-        this.outputStream = this.connection.openDataOutputStream();
+        this.inputStream = this.connection.openDataStream();
+        this.outputStream = this.connection.openDataOutput();
         this.connected = true;
         queue.removeAllElements();
 

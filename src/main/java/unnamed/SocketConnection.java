@@ -20,7 +20,7 @@ public class SocketConnection implements Connection {
     }
 
     @Override
-    public OutputStream getOutputStream() throws IOException {
+    public OutputStream openOutputStream() throws IOException {
         return this.socket.getOutputStream();
     }
 
@@ -121,8 +121,8 @@ public class SocketConnection implements Connection {
     }
 
     @Override
-    public DataOutputStream getDataOutputStream() throws IOException {
-        return new DataOutputStream(getOutputStream());
+    public DataOutputStream openDataOutput() throws IOException {
+        return new DataOutputStream(openOutputStream());
     }
 
     @Override

@@ -24,7 +24,7 @@ public class TypedCursorRow extends CursorReader {
     }
 
     @Override
-    public long getLong(int columnIdx, int base) {
+    public long getLongValue(int columnIdx, int base) {
         // Only Date columns are stored as a Long. Any other or unlisted column throws here instead
         // of returning a default.
         return (Long) typedValues.get(getColumnName(columnIdx));
@@ -32,13 +32,13 @@ public class TypedCursorRow extends CursorReader {
 
     // Return the string array
     @Override
-    public String[] getStringArray(int columnIdx, int base) {
+    public String[] getStringArrayValue(int columnIdx, int base) {
         return (String[]) typedValues.get(getColumnName(columnIdx));
     }
 
     // To return the string from the cursor
     @Override
-    public String getString(int columnIdx, int base) {
+    public String getStringValue(int columnIdx, int base) {
         return (String) typedValues.get(getColumnName(columnIdx));
     }
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The common type of the media controls.
+ */
+public interface BaseLookup {
+}
