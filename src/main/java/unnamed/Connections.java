@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Opens a connection by URL: socket://host:port gives a SocketConnection, http:// and https://
- * an HttpConnection2, ws:// and wss:// a WsBridgeClient. Any other address throws LinkException.
+ * an HttpConnection2, ws:// and wss:// a WsBridgeClient, sms:// a message session (FrameSession).
+ * Any other address throws LinkException.
  */
 public class Connections {
     public static ClosableResource open(String url) throws IOException {
@@ -33,6 +34,9 @@ public class Connections {
         }
         if (url.startsWith("ws://") || url.startsWith("wss://")) {
             return new WsBridgeClient(url);
+        }
+        if (url.startsWith("sms://")) {
+            return new MessageSession(url);
         }
         throw new LinkException("unsupported address: " + url);
     }

@@ -127,7 +127,7 @@ public class ConnectorTest {
 
     @Test public void unknownSchemeIsALinkException() throws Exception {
         try {
-            Connections.open("sms://5550000");
+            Connections.open("bt://0050C2000001");
             fail();
         } catch (LinkException expected) {
         }

@@ -1,0 +1,79 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+/** A binary message through the message sessions the Connector opens for sms://. */
+public class MessageSessionTest {
+    @Test public void aBinaryMessageIsBuiltAddressedSentAndReadBack() throws Exception {
+        FrameSession inbox = (FrameSession) Connections.open("sms://:5432");
+        FrameSession phone = (FrameSession) Connections.open("sms://+84900000001:5432");
+        AtomicReference<FrameSession> ready = new AtomicReference<>();
+        inbox.addListener(ready::set);
+
+        ByteHolder msg = (ByteHolder) phone.findSession(FrameSession.BINARY_TYPE);
+        assertEquals("sms://+84900000001:5432", msg.getAddress());
+        msg.setData(new byte[] {1, 2, 3});
+        assertEquals(1, phone.indexOfFrame(msg));
+        phone.sendFrame(msg);
+        msg.getData()[0] = 9;
+
+        assertSame(inbox, ready.get());
+        ByteHolder got = (ByteHolder) inbox.takeNextFrame();
+        assertArrayEquals(new byte[] {1, 2, 3}, got.getData());
+        assertEquals("sms://+84900000001:5432", got.getAddress());
+        assertNotNull(got.getTimestamp());
+
+        ChatInput text = (ChatInput) phone.createSession(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
+        text.setLabel("xin chào");
+        phone.sendFrame(text);
+        assertEquals("xin chào", ((ChatInput) inbox.takeNextFrame()).getLabel());
+        phone.close();
+        inbox.close();
+    }
+
+    @Test public void segmentsNoReceiverAndClosedSessions() throws Exception {
+        FrameSession inbox = (FrameSession) Connections.open("sms://:5433");
+        try {
+            Connections.open("sms://:5433");
+            fail("a port has one receiver");
+        } catch (IOException expected) {
+        }
+        FrameSession phone = (FrameSession) Connections.open("sms://+1:5433");
+        ByteHolder big = (ByteHolder) phone.findSession(FrameSession.BINARY_TYPE);
+        big.setData(new byte[141]);
+        assertEquals(2, phone.indexOfFrame(big));
+        big.setData(new byte[400]);
+        assertEquals(0, phone.indexOfFrame(big));
+        ChatInput text = (ChatInput) phone.findSession(FrameSession.TEXT_TYPE);
+        text.setLabel("đ".repeat(71));
+        assertEquals(2, phone.indexOfFrame(text));
+
+        big.setAddress("sms://+1:9999");
+        try {
+            phone.sendFrame(big);
+            fail("nobody listens on 9999");
+        } catch (IOException expected) {
+        }
+        try {
+            phone.takeNextFrame();
+            fail("a sending session receives nothing");
+        } catch (IOException expected) {
+        }
+        Thread closer = new Thread(() -> {
+            try { Thread.sleep(100); inbox.close(); } catch (Exception ignored) { }
+        });
+        closer.start();
+        try {
+            inbox.takeNextFrame();
+            fail("closing ends the wait");
+        } catch (IOException expected) {
+        }
+        closer.join();
+        phone.close();
+    }
+}
