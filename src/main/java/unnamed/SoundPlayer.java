@@ -18,7 +18,7 @@ import java.util.Vector;
  * Wraps one MediaPlayer for one file. An instance joins the shared players list only after start()
  * succeeds, and it forwards every MediaPlayer callback to script as an event of the same name.
  */
-public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener, MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	
 	/**
 	 * Holds only players that have been started. Every loop over it and every add or remove locks
@@ -76,6 +76,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	
 	public MediaPlayer player;
 	File file;
+	private final Vector listeners = new Vector();
 
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
@@ -85,11 +86,13 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		notifyScript("OnCompletion",0,0);		
+		fire(Point2.END_OF_MEDIA, null);
 	}
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		notifyScript("OnError",what,extra);	
+		fire(Point2.ERROR, new Integer(what));
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		return true;
@@ -146,7 +149,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		return player.getCurrentPosition();
 	}
 	
-	public int getDuration(){
+	public long getDuration(){
 		return player.getDuration();
 	}
 	
@@ -299,5 +302,60 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		if (player != null) {
 			player.stop();
 		}
+	}
+
+	public String getName() {
+		return file == null ? null : file.getName();
+	}
+
+	/**
+	 * The player's state: MODE_NONE without a player, SIZE_HUGE while sounding, SIZE_LARGE when
+	 * started and paused, SIZE_SMALL before the first start.
+	 */
+	public int getCount() {
+		if (player == null) return MODE_NONE;
+		if (player.isPlaying()) return SIZE_HUGE;
+		return players.contains(this) ? SIZE_LARGE : SIZE_SMALL;
+	}
+
+	/**
+	 * Starts once without looping, or resumes a started player.
+	 */
+	public void start() throws GameWorldException {
+		if (player == null) throw new GameWorldException("no player for " + file);
+		try {
+			if (players.contains(this)) resume();
+			else start(false);
+		} catch (Exception e) {
+			throw new GameWorldException(e.toString());
+		}
+	}
+
+	public void addListener(Point2 listener) {
+		listeners.addElement(listener);
+	}
+
+	public void removeListener(Point2 listener) {
+		listeners.removeElement(listener);
+	}
+
+	private void fire(String event, Object data) {
+		for (int i = 0; i < listeners.size(); i++)
+			((Point2) listeners.elementAt(i)).onEvent(this, event, data);
+	}
+
+	public void clear() {
+		stop();
+	}
+
+	/** The position in ms, NO_TIMEOUT without a player. */
+	public long getTime() {
+		return player == null ? NO_TIMEOUT : player.getCurrentPosition();
+	}
+
+	public long seek(long time) throws GameWorldException {
+		if (player == null) throw new GameWorldException("no player for " + file);
+		seek((int) time);
+		return getTime();
 	}
 }
