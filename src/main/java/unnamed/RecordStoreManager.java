@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 final class RecordStoreManager {
     static final String DATABASE = "recordstores.db";
-    private static RecordStoreManager instance;
+    static RecordStoreManager instance;
 
     private final RecordStoreHelper helper;
 
