@@ -40,7 +40,7 @@ public class ContactsDataSource extends QueryProvider implements LoadCallback {
   }
 
   @Override
-  protected DataRow wrapCursor(final Cursor cursor) {
+  protected DataRow createRow(final Cursor cursor) {
     return new PersonCursor(this, cursor);
   }
 }
