@@ -103,7 +103,7 @@ public class AutoTargetUnit extends Unit {
         int type, String name) {
         AutoTargetUnit inst = new AutoTargetUnit(0, type);
         inst.setNameWithTags(name);
-        inst.scriptVm = Context2.lookup("game_role").newVm();
+        inst.scriptVm = Context2.get("game_role").create();
         inst.sendCommand(10005, new Integer(type));
         inst.sendCommand(10010, null);
         // A new unit starts pending with no target.
@@ -112,7 +112,7 @@ public class AutoTargetUnit extends Unit {
         // Within this window after the last send, sendTargetUpdate skips position sends unless the
         // unit was hidden past hiddenUpdateInterval or has just stopped.
         inst.reselectDelay = GameCanvas.defaultUpdateDelay;
-        GameCanvas.screen.controls.reset();
+        Downloader.resetInput();
         return inst;
     }
 
@@ -164,21 +164,21 @@ public class AutoTargetUnit extends Unit {
                 mana &= 0xfffb;
             }
             GameUtil.sendCounterRequest(direction, position[1], position[2], locked);
-            lastUpdateTime = Platform.currentTime();
+            lastUpdateTime = Downloader.currentTime();
         }
         boolean shouldUpdate;
         // If hidden and more than hiddenUpdateInterval has passed, an update is forced. Otherwise
         // && binds tighter than ||, so the send is skipped in two cases. One is within
         // reselectDelay of the last send. The other is a move within moveThreshold on both axes,
         // before updateInterval, with moving and direction unchanged.
-        if (!hidden || Platform.currentTime() - lastUpdateTime <= GameCanvas.hiddenUpdateInterval) {
+        if (!hidden || Downloader.currentTime() - lastUpdateTime <= GameCanvas.hiddenUpdateInterval) {
             int threshold = GameCanvas.moveThreshold;
             shouldUpdate = !(deltaX <= threshold
                 && deltaY <= threshold
-                && Platform.currentTime() - lastUpdateTime <= GameCanvas.updateInterval
+                && Downloader.currentTime() - lastUpdateTime <= GameCanvas.updateInterval
                 && state.isMoving() == moving
                 && state.getDirection() == direction
-                || Platform.currentTime() - lastUpdateTime <= reselectDelay);
+                || Downloader.currentTime() - lastUpdateTime <= reselectDelay);
         } else {
             shouldUpdate = true;
         }
@@ -200,7 +200,7 @@ public class AutoTargetUnit extends Unit {
             Utils.markActivity(2);
             // Time and position are recorded only when something is sent, so skipped ticks keep
             // measuring from the last send.
-            lastUpdateTime = Platform.currentTime();
+            lastUpdateTime = Downloader.currentTime();
             lastX = position[1];
             lastY = position[2];
             return;
@@ -437,14 +437,14 @@ public class AutoTargetUnit extends Unit {
         if (autoTargeting) {
             // Codes as set below: up 0, left 1, right 2, down 3. preferredSide and the alternate
             // keys count only with allowSwitching.
-            boolean upPressed = Platform.isKeyDown(1, false)
-                || ((Platform.isKeyDown(19, false) || preferredSide == 0) && allowSwitching);
-            boolean rightPressed = Platform.isKeyDown(2, false)
-                || ((Platform.isKeyDown(15, false) || preferredSide == 2) && allowSwitching);
-            boolean leftPressed = Platform.isKeyDown(3, false)
-                || ((Platform.isKeyDown(17, false) || preferredSide == 1) && allowSwitching);
-            boolean downPressed = Platform.isKeyDown(0, false)
-                || ((Platform.isKeyDown(13, false) || preferredSide == 3) && allowSwitching);
+            boolean upPressed = Downloader.isKeyDown(1, false)
+                || ((Downloader.isKeyDown(19, false) || preferredSide == 0) && allowSwitching);
+            boolean rightPressed = Downloader.isKeyDown(2, false)
+                || ((Downloader.isKeyDown(15, false) || preferredSide == 2) && allowSwitching);
+            boolean leftPressed = Downloader.isKeyDown(3, false)
+                || ((Downloader.isKeyDown(17, false) || preferredSide == 1) && allowSwitching);
+            boolean downPressed = Downloader.isKeyDown(0, false)
+                || ((Downloader.isKeyDown(13, false) || preferredSide == 3) && allowSwitching);
 
             // Opposite directions cancel each other out
             if (upPressed && downPressed) {
@@ -493,21 +493,21 @@ public class AutoTargetUnit extends Unit {
             // The joystick overrides facing only while some direction is active. 2.414 is tan
             // 67.5°, so facing is vertical only within 22.5° of the Y axis. For example, x 1 and y
             // 2 stays horizontal, while y 3 goes vertical.
-            if (Platform.joystickActive && (verticalActive || horizontalActive)) {
-                double absX = Math.abs(Platform.joystickX);
-                double absY = Math.abs(Platform.joystickY);
+            if (Downloader.joystickActive && (verticalActive || horizontalActive)) {
+                double absX = Math.abs(Downloader.joystickX);
+                double absY = Math.abs(Downloader.joystickY);
                 if (absY > absX * 2.414D) {
-                    if (Platform.joystickY > 0.0D) {
+                    if (Downloader.joystickY > 0.0D) {
                         currentDirection = 0;
                     } else {
                         currentDirection = 3;
                     }
-                } else if (Platform.joystickX >= 0.0D) {
+                } else if (Downloader.joystickX >= 0.0D) {
                     currentDirection = 1;
                 } else {
                     currentDirection = 2;
                 }
-                state.setJoystick(true, Platform.joystickX, Platform.joystickY);
+                state.setJoystick(true, Downloader.joystickX, Downloader.joystickY);
                 requestedMove = true;
                 stateDir = -1;
                 appliedState = true;
@@ -520,7 +520,7 @@ public class AutoTargetUnit extends Unit {
             state.setJoystick(false, 0.0D, 0.0D);
         }
 
-        if (autoAttacking && Platform.isKeyDown(4, true) && target != null) {
+        if (autoAttacking && Downloader.isKeyDown(4, true) && target != null) {
             target.sendCommand(10140, null);
         }
         // Any directional input makes the next refresh prefer a fresh entity.

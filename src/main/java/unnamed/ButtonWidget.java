@@ -3,7 +3,7 @@ package unnamed;
 public class ButtonWidget extends Widget2 {
     boolean selected;
 
-    public ButtonWidget(final GameWorld vm, final int x, final int[] params, final String name) {
+    public ButtonWidget(final Context2 vm, final int x, final int[] params, final String name) {
         super(vm, x, params, name);
     }
 
@@ -52,8 +52,8 @@ public class ButtonWidget extends Widget2 {
     }
 
     @Override
-    public Widget2 copy(GameWorld vm) {
-        return new ButtonWidget(vm, 0, getParams(), name);
+    public Widget2 copy(Context2 vm) {
+        return new ButtonWidget(vm, 0, snapshotState(), name);
     }
 
     public void setLabel(String value) {

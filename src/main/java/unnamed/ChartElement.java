@@ -14,13 +14,13 @@ public class ChartElement extends LayoutContainer
   @Override
   public void render() {
     if (this.values != null) {
-      CanvasPainter p = Platform.painter;
+      CanvasPainter p = Downloader.graphics;
       int[] shared = this.state;
       // The position is the origin in state[31]/state[32] plus the offset in state[7]/state[8].
       GameUtil.drawLayeredRect(p, shared[31] + shared[7], shared[32] + shared[8], shared[5], shared[6], this.values);
     }
     if (this.chartData != null) {
-      CanvasPainter p = Platform.painter;
+      CanvasPainter p = Downloader.graphics;
       int[] shared = this.state;
       GameUtil.drawCorners(p, shared[31] + shared[7], shared[32] + shared[8], shared[5], shared[6], this.chartData, this.chartIndex);
     }

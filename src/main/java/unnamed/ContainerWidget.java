@@ -125,12 +125,12 @@ public class ContainerWidget extends LayoutContainer {
           clipped = true;
         }
 
-        final ScriptVm vm = this.host.scriptVm;
+        final ScriptVm vm = this.host.runtime;
         // Reuses the widget's margin array as the argument buffer: [0] is state[33] and [1] is the
         // painter's VM slot.
         final int[] args = widget.margin;
         args[0] = widget.state[33];
-        args[1] = vm.cacheTerm(vm.addObject(painter));
+        args[1] = vm.addObject(painter);
 
         if (widget.layer0 != null) {
           widget.drawLayer(painter, 0);
@@ -138,7 +138,7 @@ public class ContainerWidget extends LayoutContainer {
           final int handler = widget.state[34];
 
           if (handler > 0) {
-            vm.run(handler, args);
+            vm.callFunction(handler, args);
           }
         }
 
@@ -151,7 +151,7 @@ public class ContainerWidget extends LayoutContainer {
         } else {
           final int handler = widget.state[20];
           if (handler > 0) {
-            vm.run(handler, args);
+            vm.callFunction(handler, args);
           }
         }
 
@@ -173,13 +173,13 @@ public class ContainerWidget extends LayoutContainer {
         } else {
           final int handler = widget.state[35];
           if (handler > 0) {
-            vm.run(handler, args);
+            vm.callFunction(handler, args);
           }
         }
 
         // Released only after the children have painted, since the handlers above all use this
         // slot.
-        vm.releaseSlot(args[1]);
+        vm.release(args[1]);
 
         // Restore the clip that was active before this widget.
         if (clipped) {
@@ -196,8 +196,8 @@ public class ContainerWidget extends LayoutContainer {
     final int value = focused ? 0 : 1;
     if (widget.state[23] != 0) {
       // Calls run under the VM lock, like every other VM call here.
-      synchronized (host.scriptVm) {
-        final ScriptVm vm = this.host.scriptVm;
+      synchronized (host.runtime) {
+        final ScriptVm vm = this.host.runtime;
         final int[] args = new int[6];
         final int[] values = widget.state;
         final int function = values[23];
@@ -329,10 +329,10 @@ public class ContainerWidget extends LayoutContainer {
     }
 
     if (handlerName != null) {
-      final ScriptVm vm = this.host.scriptVm;
+      final ScriptVm vm = this.host.runtime;
       if (phase == 4) {
         synchronized (vm) {
-          this.paintItem(this, Downloader.PAINT_ROOT);
+          this.paintItem(this, Downloader.graphics);
         }
       } else if (this.children.size() == 0) {
         synchronized (vm) {
@@ -375,7 +375,7 @@ public class ContainerWidget extends LayoutContainer {
     this.childItems[slot] = new Object[count];
     this.childTags[slot] = new Object[count];
     this.childSizes[slot] = new int[count];
-    final ScriptVm vm = this.host.getScriptVm();
+    final ScriptVm vm = this.host.getVm();
     if (phase == 4) {
         this.flags = new int[count];
     }

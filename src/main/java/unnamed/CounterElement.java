@@ -11,6 +11,11 @@ public class CounterElement extends Widget2
   int countP;
   int countQ;
   boolean enabled;
+  /** As a container's scroll bar: the scrollable extent and the current offset, in pixels. */
+  public int scrollRange;
+  public int scrollOffset;
+  /** Where the container places the bar: 1 centred, 2 at the right edge, else where it is. */
+  public int layoutMode;
 
   public CounterElement(Context2 ctxt, int type, int[] size, String id)
   {
@@ -73,7 +78,22 @@ public class CounterElement extends Widget2
     newElem.countN = this.countN;
     newElem.enabled = this.enabled;
     newElem.countQ = this.countQ;
+    newElem.scrollRange = this.scrollRange;
+    newElem.scrollOffset = this.scrollOffset;
+    newElem.layoutMode = this.layoutMode;
     return newElem;
+  }
+
+  /** Back to the top. */
+  public void clear() {
+    this.scrollOffset = 0;
+  }
+
+  /** The container's content changed: nothing to scroll until it is laid out again. */
+  public void refresh() {
+    this.scrollRange = 0;
+    this.scrollOffset = 0;
+    markDirty();
   }
 
   public void setQ(int q) {

@@ -20,7 +20,7 @@ public class ExitMenuItem extends Unit
 		new ExitMenuItem(99, code, GameState.currentMap.codeValues[code]);
 			
 		item.setNameWithTags(name);
-		item.scriptVm = Context2.get("game_exit").build();
+		item.scriptVm = Context2.get("game_exit").create();
 		item.sendCommand(10005, new int[] { c, d });
 		item.sendCommand(10010, null);
 	

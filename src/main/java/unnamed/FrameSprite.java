@@ -41,7 +41,7 @@ public class FrameSprite {
   }
 
   public void addImage(final String s) {
-    final TileSet tileSet = GameCanvas.tileCache.find(s, true);
+    final TileSet tileSet = GameCanvas.loader.loadImage(s, true);
     final StringBuilder sb = new StringBuilder();
     sb.append("[RPLIMG] name=");
     sb.append(s);

@@ -21,7 +21,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static final int LEVEL_COUNT = 3;
 
     public static String lastError;
-    public Packet currentPacket;
+    public PacketBuffer currentPacket;
 
     public static Updatable[] updatables;
     public static Updatable[] extraUpdatables;
@@ -47,6 +47,37 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static long paintTimeMs;
 
     public static ParticleEmitter particles = null;
+    /** Game files and images: the synced cache, files the server sent, pooled images. */
+    public static ImagePool loader = new ImagePool();
+    public static FrameSprite[] effectSprites;
+    public static TileSet digitTiles;
+    public static int digitBase;
+    public static int numberTileBase;
+    public static int numberTileStride = 10;
+    public static short[][] lastPath;
+    public static int outlineMode;
+    public static int loadMode;
+    public static int option;
+    public static boolean receiveThrottled;
+    public static boolean positionDirty;
+    public static int imageBuildCount;
+
+    // World tuning, in map pixels, milliseconds or logic steps as named.
+    public static int targetRange = 240;
+    public static int nearRange = 480;
+    public static int highlightRange = 160;
+    public static int maxVisibleUnits = 0;
+    public static int interpWindow = 240;
+    public static long expiryMs = 3000L;
+    public static int defaultDelay = 0;
+    public static int sweepLimit = 16;
+    public static int sweepStep = 4;
+    public static int moveThreshold = 8;
+    public static int updateInterval = 400;
+    public static int hiddenUpdateInterval = 2000;
+    public static int defaultUpdateDelay = 200;
+    public static int IDLE_LIMIT = 25;
+    public static int animCountLimit = 1;
     public static MessageCenter messages = new MessageCenter();
     public static FocusManager midlet;
     private static boolean canPaint;
@@ -172,7 +203,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static long resetStartTime = 0L;
 
     static {
-        hasPlatformSupport = Screen.isEnabled();
+        hasPlatformSupport = GameUtils.isEnabled();
         // At class load viewWidth and viewHeight are still 0, so scaleToView uses the 1520x720
         // ratio. Without platform support the frame is fixed at 1520x720.
         frameWidth = hasPlatformSupport ? pickFrameSize(2) : 1520;
@@ -329,8 +360,9 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     public static void initGame() {
         try {
-            // initialized is set before the rest of the setup, and any exception is printed rather
-            // than rethrown, so a failed init still leaves it true.
+            // initialized is set before the rest of the setup and stays true, keeping the world
+            // undrawn and unticked, until the boot scripts build the world (ResourceAsyncLoader
+            // type 4). Any exception is printed rather than rethrown.
             initialized = true;
             GameUtil.setGlobalObject("varModel", getModel());
             GameUtil.setGlobalObject("varVersion", getVersion());
@@ -369,7 +401,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
         } else if (level > 2) {
             level = 2;
         }
-        int w = Screen.pick(level, FRAME_WIDTHS[level]);
+        int w = GameUtils.pick(level, FRAME_WIDTHS[level]);
         return w > 0 ? w : FRAME_WIDTHS[level];
     }
 
@@ -542,7 +574,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
      * giải phóng tài nguyên game.
      */
     public static void releaseResources() {
-        inputState.clear();
+        inputState.clearAll();
         messages.release();
         Effects.reset();
 
@@ -567,7 +599,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     /**
      * Hàm nhận thông tin từ các gói tin
      */
-    public void handlePacket(Packet pkg) {
+    public void handlePacket(PacketBuffer pkg) {
         // This is the reply to the ping sent from updateGame. The gap since lastPingTime picks
         // layerIndex 0 to 3, with bounds at 1, 2 and 4 seconds. This packet returns before
         // currentPacket is set.
@@ -669,7 +701,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
         }
 
         Downloader.graphics = g;
-        g.setFont(Downloader.font);
+        g.setFont(Downloader.defaultFont);
 
         try {
 
@@ -699,7 +731,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             g.setClip(0, 0, viewWidth, viewHeight);
 
             if (particles != null) {
-                particles.paint(g);
+                particles.drawParticles(g);
             }
 
             // Contexts paint layers 0 to 99, and the panel paints 100 to 999.
@@ -792,7 +824,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             // Exit is picked up here, so the loop finishes the current pass before shutdown.
             SanguoMIDlet.started = !Downloader.exitRequested;
             int totalFrameTimes = (int) (cpuTimeMs + paintTimeMs);
-            Screen.setFrameCost(totalFrameTimes);
+            GameUtils.logInt(totalFrameTimes);
             try {
                 renderStartTime = GameUtil.now();
 
@@ -820,7 +852,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         }
 
                         for (int i = 0; (i < maxCommandSafe) && (GameState.pendingCommands.size() > 0); i++) {
-                            Packet p = (Packet) GameState.pendingCommands.elementAt(0);
+                            PacketBuffer p = (PacketBuffer) GameState.pendingCommands.elementAt(0);
                             GameState.pendingCommands.removeElementAt(0);
                             switch (p.type) {
                                 case 193:
@@ -1010,8 +1042,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
             // Pings go out no more often than every 15 s while connected; handlePacket uses
             // lastPingTime to measure the reply.
             if (Downloader.connection != null && currentTime > lastPingTime + PING_INTERVAL_MS) {
-                Packet pkg = new Packet(101);
-                pkg.writeInt(Downloader.getClientId());
+                PacketBuffer pkg = new PacketBuffer(101);
+                pkg.writeInt(Downloader.getPlayerId());
                 Downloader.send(pkg);
                 lastPingTime = currentTime;
             }
@@ -1075,7 +1107,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 updateAnim();
             }
             if (particles != null) {
-                particles.update();
+                particles.updateParticles();
             }
 
             // starHoldTicks counts logic updates. The 7th, about 560 ms, fires the shortcut once
@@ -1278,15 +1310,15 @@ public class GameCanvas extends BaseComponent implements Runnable {
      */
     public void flushPackets() {
         int length = 0;
-        Packet[] packets = null;
+        PacketBuffer[] packets = null;
         synchronized (Downloader.inbox) {
             length = Downloader.inbox.size();
-            packets = new Packet[length];
+            packets = new PacketBuffer[length];
             Downloader.inbox.copyInto(packets);
             Downloader.inbox.removeAllElements();
         }
         for (int i = 0; i < length; i++) {
-            Packet packet = packets[i];
+            PacketBuffer packet = packets[i];
             packets[i] = null;
             try {
                 handlePacket(packet);

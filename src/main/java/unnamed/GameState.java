@@ -50,7 +50,7 @@ public class GameState implements AttributeMap {
         instance = this;
 
         // The context is opened here and looked up by the same name on the next line.
-        Context2.open("game_world", (byte) 0, true);
+        Context2.load("game_world", (byte) 0, true);
         ScriptVm vm = Context2.find("game_world").getVm();
         this.network = vm;
         GameCore.setVm(vm);
@@ -222,7 +222,7 @@ public class GameState implements AttributeMap {
         q.finish();
         q.rewind();
         q.reliable = false;
-        Platform.sendQueue.addElement(q);
+        Downloader.inbox.addElement(q);
     }
 
     /**
@@ -381,10 +381,10 @@ public class GameState implements AttributeMap {
                 GameUtil.handleCode187(q);
                 break;
             case 189:
-                GameCanvas.packetHandler.handle(q);
+                GameCanvas.messages.handlePacket(q);
                 break;
             case 190:
-                GameCanvas.packetHandler.refresh(true);
+                GameCanvas.messages.refresh(true);
                 break;
             case 193:
             case 194:

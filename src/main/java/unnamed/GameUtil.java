@@ -386,7 +386,7 @@ public class GameUtil {
 
       try {
          stream = SanguoMIDlet.instance2.getClass().getResourceAsStream("/" + name);
-         data = Platform.readAll(stream);
+         data = Downloader.readAll(stream);
       } catch (Exception e) {
          System.out.println("load local resource error : " + name);
          e.printStackTrace();
@@ -682,7 +682,7 @@ public class GameUtil {
    }
 
    public static int drawRichText(CanvasPainter g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
-      return drawRichBlocks(g, getCachedLayout(text, Platform.defaultFont), x, y, color, outlineColor, outlined, anchor);
+      return drawRichBlocks(g, getCachedLayout(text, Downloader.defaultFont), x, y, color, outlineColor, outlined, anchor);
    }
 
    public static void unionRect(int[] target, int[] other) {
@@ -739,7 +739,7 @@ public class GameUtil {
    }
 
    public static int drawRichBlocks(CanvasPainter g, Vector entries, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
-      return drawRichVector(g, entries, x, y, color, outlineColor, outlined, anchor, Platform.defaultFont);
+      return drawRichVector(g, entries, x, y, color, outlineColor, outlined, anchor, Downloader.defaultFont);
    }
 
    public static String joinLines(Vector lines) {
@@ -853,7 +853,7 @@ public class GameUtil {
                   int[] bounds = animation.getFrameBounds(animationId);
                   int frames = animation.getFrameCount(animationId);
                   if (g != null && frames > 0) {
-                     animation.drawFrame(g, animationId, GameCanvas.frameCount % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
+                     animation.drawFrame(g, animationId, GameCanvas.frameCount2 % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
                   }
 
                   iconWidth = bounds[2];
@@ -995,7 +995,7 @@ public class GameUtil {
                   return x;
                }
 
-               width = drawGlyphString(g, GameCanvas.digitTiles, GameCanvas.digitBase, digits, x, y + Platform.fontHeight / 2, 0, 6) + 2;
+               width = drawGlyphString(g, GameCanvas.digitTiles, GameCanvas.digitBase, digits, x, y + Downloader.lineHeight / 2, 0, 6) + 2;
             }
 
             return width + x;
@@ -1014,7 +1014,7 @@ public class GameUtil {
    }
 
    public static void drawShadowText(CanvasPainter g, String text, int x, int y, int color) {
-      g.setFont(Platform.defaultFont);
+      g.setFont(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, 20);
       g.setColor(color);
@@ -1031,7 +1031,7 @@ public class GameUtil {
    }
 
    public static void drawOutlinedText(CanvasPainter g, String text, int x, int y, int anchor, int color) {
-      g.setFont(Platform.defaultFont);
+      g.setFont(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(color);
@@ -1039,7 +1039,7 @@ public class GameUtil {
    }
 
    public static void drawHighlightText(CanvasPainter g, String text, int x, int y, int anchor, boolean highlighted) {
-      g.setFont(Platform.defaultFont);
+      g.setFont(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(highlighted ? 16776960 : 16777215);
@@ -1253,7 +1253,7 @@ public class GameUtil {
    }
 
    public static void drawTextOffset(CanvasPainter g, String text, int x, int y, int anchor) {
-      g.drawString(text, x, y - Platform.baselineOffset, anchor);
+      g.drawString(text, x, y - Downloader.baselineOffset, anchor);
    }
 
    public static final String readModifiedUTF(DataInputStream in) throws IOException {
@@ -1348,7 +1348,7 @@ public class GameUtil {
       int arrowWidth = tiles.getWidth(13);
       int arrowHeight = tiles.getHeight(13);
       int count = lines.length;
-      int lineHeight = Platform.defaultFont.getHeight();
+      int lineHeight = Downloader.defaultFont.getHeight();
       int textWidth = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -1541,13 +1541,13 @@ public class GameUtil {
       lastImage = (GameImage)imageCache.get(new Integer(argb));
       int offset = 0;
       if (lastImage == null) {
-         int[] pixels = new int[GameCanvas.screenWidth];
+         int[] pixels = new int[GameCanvas.viewWidth];
 
-         for(int i = 0; i < GameCanvas.screenWidth; ++i) {
+         for(int i = 0; i < GameCanvas.viewWidth; ++i) {
             pixels[i] = argb;
          }
 
-         lastImage = GameImage.createRGBImage(pixels, GameCanvas.screenWidth, 1, true);
+         lastImage = GameImage.createRGBImage(pixels, GameCanvas.viewWidth, 1, true);
          imageCache.put(new Integer(argb), lastImage);
       }
 
@@ -2099,7 +2099,7 @@ public class GameUtil {
    }
 
    public static int defaultLineHeight() {
-      return lineHeight(Platform.defaultFont);
+      return lineHeight(Downloader.defaultFont);
    }
 
    public static void handleFileEvent(PacketBuffer packet) {
@@ -2109,13 +2109,13 @@ public class GameUtil {
       int offset = packet.readInt();
       byte[] data = packet.readBytes();
       if (name.endsWith(".pkg")) {
-         GameCanvas.fileLoader.expectedSize = totalSize;
+         GameCanvas.loader.expectedSize = totalSize;
       }
 
       if (totalSize != 0 && totalSize > data.length) {
-         GameCanvas.fileLoader.appendChunk(name, fileId, data, totalSize, offset);
+         GameCanvas.loader.appendChunk(name, fileId, data, totalSize, offset);
       } else {
-         GameCanvas.fileLoader.saveFile(name, fileId, data);
+         GameCanvas.loader.saveFile(name, fileId, data);
       }
 
    }
@@ -2194,7 +2194,7 @@ public class GameUtil {
    }
 
    public static int measureDefaultText(String text) {
-      return measureText(text, Platform.defaultFont);
+      return measureText(text, Downloader.defaultFont);
    }
 
    public static void handleUnitDespawn(PacketBuffer packet) {
@@ -2383,7 +2383,7 @@ public class GameUtil {
          if (type == 1 && GameState.player.hasTeam()) {
             ScriptVm vm = Context2.find("game_panel").getVm();
             synchronized(vm) {
-               vm.invoke("RefreshTeamPanel", new int[]{vm.reference(packet), vm.reference(unit), unitId, unit.hpMax, unit.hp, unit.mpMax, unit.mp});
+               vm.callByName("RefreshTeamPanel", new int[]{vm.addObject(packet), vm.addObject(unit), unitId, unit.hpMax, unit.hp, unit.mpMax, unit.mp});
             }
          }
 
@@ -2398,7 +2398,7 @@ public class GameUtil {
          if ((unit.moveFlags & 65534) != (65534 & moveFlags)) {
             ScriptVm vm = Context2.findById(Context2.MAIN_ID).getVm();
             synchronized(vm) {
-               vm.invoke("UnitMoveForthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, moveFlags, unit.moveFlags});
+               vm.callByName("UnitMoveForthChanged", new int[]{vm.addObject(packet), vm.addObject(unit), type, unitId, moveFlags, unit.moveFlags});
             }
          }
 
@@ -2411,7 +2411,7 @@ public class GameUtil {
          int extra = packet.readUByte();
          ScriptVm vm = Context2.find("game_world").getVm();
          synchronized(vm) {
-            vm.invoke("UnitMoveFifthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, extra});
+            vm.callByName("UnitMoveFifthChanged", new int[]{vm.addObject(packet), vm.addObject(unit), type, unitId, extra});
          }
       }
 
@@ -2498,7 +2498,7 @@ public class GameUtil {
 
       try {
          packet.writeInt(unitId);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2660,7 +2660,7 @@ public class GameUtil {
    public static String truncateText(String str, int maxWidth) {
       boolean truncated = false;
 
-      for(int width = Platform.defaultFont.stringWidth(str); width > maxWidth; width = Platform.defaultFont.stringWidth(str + "..")) {
+      for(int width = Downloader.defaultFont.stringWidth(str); width > maxWidth; width = Downloader.defaultFont.stringWidth(str + "..")) {
          truncated = true;
          str = str.substring(0, str.length() - 1);
       }
@@ -2672,9 +2672,9 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(2381);
 
       try {
-         packet.writeString(GameCanvas.getUiModel());
+         packet.writeString(GameCanvas.getUIModel());
          packet.writeString(name);
-         Platform.send(packet);
+         Downloader.send(packet);
          System.out.println("Get File : " + name);
       } catch (Exception e) {
          e.printStackTrace();
@@ -2754,11 +2754,11 @@ public class GameUtil {
       }
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeInt(first);
          packet.writeInt(second);
          packet.writeByte((byte)counter);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2778,12 +2778,12 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(133);
 
       try {
-         Platform.send(packet);
+         Downloader.send(packet);
          Context2 menu = Context2.find("ui_gamemenu");
          if (menu != null) {
             ScriptVm vm = menu.getVm();
             synchronized(vm) {
-               vm.invoke("LoadingFinish", new int[0]);
+               vm.callByName("LoadingFinish", new int[0]);
             }
          }
       } catch (Exception e) {
@@ -2859,7 +2859,7 @@ public class GameUtil {
          packet.writeInt(-1);
          packet.writeString(text);
          packet.writeBytes(new byte[0]);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2911,7 +2911,7 @@ public class GameUtil {
    }
 
    public static void sendStartPacket() {
-      Platform.send(new PacketBuffer(113));
+      Downloader.send(new PacketBuffer(113));
    }
 
    public static void removeGlobal(String name) {
@@ -2931,7 +2931,7 @@ public class GameUtil {
          packet.writeByte((byte)first);
          packet.writeByte((byte)second);
          packet.writeByte((byte)third);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2954,12 +2954,12 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(105);
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeShort((short)(x >> 1));
          packet.writeShort((short)(y >> 1));
          packet.writeByte((byte)direction);
          packet.writeShort((short)extra);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2999,7 +2999,7 @@ public class GameUtil {
          packet.writeInt(first);
          packet.writeInt(second);
          packet.writeInt(third);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3020,9 +3020,9 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(116);
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeInt(id);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3125,7 +3125,7 @@ public class GameUtil {
             if (rich) {
                width = drawRichText(null, lines[i], 0, 0, 0, 0, true, 0);
             } else {
-               width = Platform.defaultFont.stringWidth(lines[i]);
+               width = Downloader.defaultFont.stringWidth(lines[i]);
             }
 
             if (max < width) {
@@ -3469,7 +3469,7 @@ public class GameUtil {
          e.printStackTrace();
       }
 
-      Platform.send(packet);
+      Downloader.send(packet);
    }
 
    public static int keyHigh(Long key) {

@@ -23,7 +23,7 @@ public class IconItem extends Unit
 		if (a != null && a.state != null && a.state.findActiveChild() != null)
 		{
 			IconItem item = new IconItem(100, util.nextId());
-			item.scriptVm = Context2.get("game_icon").build();
+			item.scriptVm = Context2.get("game_icon").create();
 			item.setNameWithTags(a.getName());
 			item.parent   = a;
 			item.hidden2  = true;

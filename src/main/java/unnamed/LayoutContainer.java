@@ -73,8 +73,8 @@ public class LayoutContainer extends Widget2 {
 
     @Override
     public Widget2 copy(Context2 target) {
-        LayoutContainer copy = new LayoutContainer(target, 0, copyState(), null);
-        copyTo(copy);
+        LayoutContainer copy = new LayoutContainer(target, 0, snapshotState(), null);
+        copyTo(target, copy);
         return copy;
     }
 
@@ -405,8 +405,8 @@ public class LayoutContainer extends Widget2 {
      */
     private int measureWidth(Widget2 child, int fallback) {
         if (child.state[24] != 0) {
-            synchronized (world.scriptEngine) {
-                int w = world.scriptEngine.callFunction(child.state[24], new int[] {child.state[33], child.state[13]});
+            synchronized (host.runtime) {
+                int w = host.runtime.callFunction(child.state[24], new int[] {child.state[33], child.state[13]});
                 if (w > fallback && fallback > 0) {
                     w = fallback;
                 }
@@ -560,8 +560,8 @@ public class LayoutContainer extends Widget2 {
     private int measureHeight(Widget2 child, int width, int fallback) {
         int h;
         if (child.state[25] != 0) {
-            synchronized (world.scriptEngine) {
-                h = world.scriptEngine.callFunction(child.state[25], new int[] {child.state[33], width, child.state[15]});
+            synchronized (host.runtime) {
+                h = host.runtime.callFunction(child.state[25], new int[] {child.state[33], width, child.state[15]});
             }
             if (h > fallback && fallback > 0) {
                 h = fallback;
@@ -1062,8 +1062,8 @@ public class LayoutContainer extends Widget2 {
             ((LayoutContainer) widget).release();
         } else {
             if (widget.state[22] > 0) {
-                synchronized (world.scriptEngine) {
-                    world.scriptEngine.callFunction(widget.state[22], new int[] {widget.state[33]});
+                synchronized (host.runtime) {
+                    host.runtime.callFunction(widget.state[22], new int[] {widget.state[33]});
                 }
             }
             ContainerWidget root = widget.findRoot();
@@ -1073,7 +1073,7 @@ public class LayoutContainer extends Widget2 {
         }
         markDirty();
         widget.releaseHandle();
-        world.unregister(widget);
+        host.unregister(widget);
     }
 
     private void collectStages(Vector values, Vector params, Vector modes) {
@@ -1219,7 +1219,7 @@ public class LayoutContainer extends Widget2 {
      */
     public void addRepeated(Widget2 template, int count) {
         for (int i = 0; i < count; i++) {
-            Widget2 copy = (Widget2) template.copy(world);
+            Widget2 copy = (Widget2) template.copy(host);
             addChild(copy);
             copy.state[30] = i;
         }
@@ -1287,15 +1287,15 @@ public class LayoutContainer extends Widget2 {
         ContainerWidget root = findRoot();
         removeAllChildren(root);
         if (state[22] > 0) {
-            synchronized (world.scriptEngine) {
-                world.scriptEngine.callFunction(state[22], new int[] {state[33]});
+            synchronized (host.runtime) {
+                host.runtime.callFunction(state[22], new int[] {state[33]});
             }
         }
         if (root != null && root.focusedWidget == this) {
             root.focusedWidget = null;
         }
         releaseHandle();
-        world.unregister(this);
+        host.unregister(this);
     }
 
     /**
@@ -1311,20 +1311,20 @@ public class LayoutContainer extends Widget2 {
                 sub.removeAllChildren(root);
                 if (sub.scrollBar != null) {
                     if (sub.scrollBar.state[22] > 0) {
-                        synchronized (world.scriptEngine) {
-                            world.scriptEngine.callFunction(sub.scrollBar.state[22], new int[] {sub.scrollBar.state[33]});
+                        synchronized (host.runtime) {
+                            host.runtime.callFunction(sub.scrollBar.state[22], new int[] {sub.scrollBar.state[33]});
                         }
                     }
                     if (root != null && root.focusedWidget == sub.scrollBar) {
                         root.focusedWidget = null;
                     }
                     sub.scrollBar.releaseHandle();
-                    world.unregister(sub.scrollBar);
+                    host.unregister(sub.scrollBar);
                 }
             }
             if (child.state[22] > 0) {
-                synchronized (world.scriptEngine) {
-                    world.scriptEngine.callFunction(child.state[22], new int[] {child.state[33]});
+                synchronized (host.runtime) {
+                    host.runtime.callFunction(child.state[22], new int[] {child.state[33]});
                 }
             }
             if (child instanceof ActorSlot) {
@@ -1337,7 +1337,7 @@ public class LayoutContainer extends Widget2 {
                 root.focusedWidget = null;
             }
             child.releaseHandle();
-            world.unregister(child);
+            host.unregister(child);
         }
         children.removeAllElements();
     }

@@ -1469,7 +1469,7 @@ public class MapRenderer {
         if (advance) {
             // Frames step only on even ticks, so an animation runs at half the tick rate and wraps
             // to frame 0.
-            if ((GameCanvas.tick & 1) == 0) frame++;
+            if ((GameCanvas.frameCount2 & 1) == 0) frame++;
             int next = frame < animation.getFrameCount(fileId) ? frame : 0;
             fileData[3][index] = (short) next;
         }
@@ -1791,7 +1791,7 @@ public class MapRenderer {
     public void loadPatch() {
         // Each map looks for its patch under its own id. A missing or unreadable file leaves no
         // patch.
-        byte[] data = GameCanvas.resources.load(
+        byte[] data = GameCanvas.loader.loadData(
                 "patch_" + String.valueOf(map.mapId) + ".png");
         if (data != null) {
             try {
@@ -2111,7 +2111,7 @@ public class MapRenderer {
                 if (state == -2) {
                     entity = null;
                 } else if (state != -1) {
-                    GameCore core = GameCore.find(state, false);
+                    GameCore core = GameCore.get(state, false);
                     byte status;
                     if (core == null || (status = core.status) == 2 || status == 0) {
                         entity = null;
@@ -2242,7 +2242,7 @@ public class MapRenderer {
         updateNearbyUnits();
 
         if (showMinimap && !unloaded) {
-            int tick = GameCanvas.tick;
+            int tick = GameCanvas.frameCount2;
             int[] timer = animTimer;
             // Advances the blink frame every layerParams[1] ticks and wraps at layerParams[2].
             if (tick >= timer[0]) {
@@ -2284,7 +2284,7 @@ public class MapRenderer {
     }
 
     public void render(Graphics g, int viewX, int viewY) {
-        int newFlags = GameCanvas.tick;
+        int newFlags = GameCanvas.frameCount2;
 
         // Several renders in one tick advance layer animations only once.
         tickChanged = newFlags != lastTick;

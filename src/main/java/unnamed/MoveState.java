@@ -130,13 +130,13 @@ public class MoveState {
 			}
 		} else {
 			// The unit snaps to the end once finishTick has passed or the target is enabled.
-			if (Platform.nowMs() > finishTick
+			if (Downloader.currentTime() > finishTick
 					|| target.enabled) {
 				unit.posX = endX;
 				unit.posY = endY;
 				apply(true);
 			} else if (unit.posX != endX || unit.posY != endY) {
-				int timeElapsed = Platform.nowMs() - startTick;
+				int timeElapsed = Downloader.currentTime() - startTick;
 				int x = endX;
 				int y = endY;
 				// Speed is in units per second. For example, 500 ms at speed 200 moves 100 units.
@@ -175,7 +175,7 @@ public class MoveState {
 		outPosition[1] = unit.defaultFacing;
 		distance = GameUtil.distance(startX, startY, endX, endY);
 		if (distance > 0) {
-			finishTick = startTick = Platform.nowMs();
+			finishTick = startTick = Downloader.currentTime();
 			unit.pendingOffset = 0;
 			if ((speed != 0) && (unit.accel > -100)) {
 				// accel is a percentage adjustment to speed. For example, distance 300, speed 100

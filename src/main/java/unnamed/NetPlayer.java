@@ -11,7 +11,7 @@ public class NetPlayer extends Unit {
 
     public static NetPlayer create(final int x, final int y) {
         final NetPlayer o = new NetPlayer(1, x, y);
-        o.scriptVm = GameWorld.get("game_netplayer").instantiate();
+        o.scriptVm = Context2.get("game_netplayer").create();
         o.sendCommand(10005, new Integer(y));
         o.sendCommand(10010, null);
         o.lastSeen = GameUtil.now();

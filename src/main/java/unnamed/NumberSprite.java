@@ -22,9 +22,9 @@ public class NumberSprite extends Widget2 implements Renderable {
          // Negative numbers pass negativeX instead of positiveX, so the two can be drawn
          // differently. This matters when showSign is off and the text holds only the magnitude.
          if (this.number >= 0) {
-            GameUtil.drawGlyphString(Downloader.canvas, this.sprite, this.positiveX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.positiveX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
          } else {
-            GameUtil.drawGlyphString(Downloader.canvas, this.sprite, this.negativeX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.negativeX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
          }
       }
    }

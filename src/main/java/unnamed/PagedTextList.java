@@ -35,18 +35,18 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 	String[] lines = new String[0];
 
 	/**
-	 * Resets to the first line and re-wraps text to the inner width (metrics[5] minus metrics[9]
-	 * and metrics[11]).
+	 * Resets to the first line and re-wraps text to the inner width (state[5] minus state[9]
+	 * and state[11]).
 	 */
 	private void updateLayout() {
 		firstLine = 0;
 		scrollStep = 0;
-		lines = GameUtil.splitText(text, this.metrics[5] - metrics[9] - metrics[11], font);
+		lines = GameUtil.splitText(text, this.state[5] - state[9] - state[11], skin);
 		lineCount = this.lines.length;
 		// Spacing is added to the height because the last row needs no gap after it. Example:
 		// inner height 100, font 20, spacing 4 gives (100+4)/24 = 4 lines.
-		visibleLines = (metrics[6] - this.metrics[10] - metrics[12] + lineSpacing)
-				/ (font.getScaledSize() + lineSpacing);
+		visibleLines = (state[6] - this.state[10] - state[12] + lineSpacing)
+				/ (skin.getScaledSize() + lineSpacing);
 		if (visibleLines > 0) {
 			// Ceiling division: 10 lines at 4 per page gives (10+3)/4 = 3 pages.
 			pageTotal = (lineCount + visibleLines - 1) / visibleLines;
@@ -62,15 +62,15 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		if (this.scrollBar != null) {
 			this.scrollBar.resetCounters();
 			// The scroll bar counts pixels per line by font size only, without line spacing.
-			this.scrollBar.maxValue = this.maxScroll * font.getScaledSize();
+			this.scrollBar.scrollRange = this.maxScroll * skin.getScaledSize();
 		}
 	}
 
 	public PagedTextList(Context2 context, int id, int[] metrics, String name) {
 		super(context, id, metrics, name);
-		// savedValue keeps the initial scaled font size stored in metrics[16].
-		this.metrics[16] = this.font.getScaledSize();
-		savedValue = this.metrics[16];
+		// savedValue keeps the initial scaled font size stored in state[16].
+		this.state[16] = this.skin.getScaledSize();
+		savedValue = this.state[16];
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 			firstLine = 0;
 		}
 		if (scrollBar != null) {
-			scrollBar.currentValue = firstLine * font.getScaledSize();
+			scrollBar.scrollOffset = firstLine * skin.getScaledSize();
 		}
 	}
 
@@ -91,7 +91,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 			firstLine = maxScroll;
 		}
 		if (scrollBar != null) {
-			scrollBar.currentValue = firstLine * font.getScaledSize();
+			scrollBar.scrollOffset = firstLine * skin.getScaledSize();
 		}
 	}
 
@@ -106,7 +106,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 			scrollStep = 0;
 		}
 		if (scrollBar != null) {
-			scrollBar.currentValue = firstLine * font.getScaledSize();
+			scrollBar.scrollOffset = firstLine * skin.getScaledSize();
 		}
 	}
 
@@ -125,43 +125,43 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 	@Override
 	public void render() {
 		if (this.columnWidths != null) {
-			GameUtil.drawLayeredRect(Platform.graphics, this.metrics[31]
-							+ this.metrics[7],
-					this.metrics[32] + this.metrics[8],
-					this.metrics[5], this.metrics[6],
+			GameUtil.drawLayeredRect(Downloader.graphics, this.state[31]
+							+ this.state[7],
+					this.state[32] + this.state[8],
+					this.state[5], this.state[6],
 					this.columnWidths);
 		}
 		if (this.markup != null) {
-			GameUtil.drawCorners(Platform.graphics, this.metrics[31]
-							+ this.metrics[7],
-					this.metrics[32] + this.metrics[8],
-					this.metrics[5], this.metrics[6],
+			GameUtil.drawCorners(Downloader.graphics, this.state[31]
+							+ this.state[7],
+					this.state[32] + this.state[8],
+					this.state[5], this.state[6],
 					this.markup, this.markupOffset);
 		}
 		int end = this.getVisibleEnd();
 		// The end is capped at lineCount so lines[i] stays in bounds. getVisibleEnd can return
 		// more than that.
 		end = (end < this.lineCount) ? end : this.lineCount;
-		Platform.graphics.setColor(this.textSize);
+		Downloader.graphics.setColor(this.textSize);
 		// Text starts one pixel below the top padding.
-		int y = this.metrics[32] + this.metrics[8]
-				+ this.metrics[10] + 1;
-		Platform.graphics.setTextStyle(this.font);
+		int y = this.state[32] + this.state[8]
+				+ this.state[10] + 1;
+		Downloader.graphics.setTextStyle(this.skin);
 		for (int i = this.firstLine; i < end; i++) {
-			GameUtil.drawRichTextWithFont(Platform.graphics, this.lines[i],
-					this.metrics[31] + this.metrics[7]
-							+ this.metrics[9], y
+			GameUtil.drawRichTextWithFont(Downloader.graphics, this.lines[i],
+					this.state[31] + this.state[7]
+							+ this.state[9], y
 							+ (i - this.firstLine)
-							* (this.font.getScaledSize() + this.lineSpacing),
-					this.textSize, 0, this.centered, 20, this.font);
+							* (this.skin.getScaledSize() + this.lineSpacing),
+					this.textSize, 0, this.centered, 20, this.skin);
 		}
-		Platform.graphics.setTextStyle(Platform.plainFont);
+		Downloader.graphics.setTextStyle(Downloader.defaultFont);
 	}
 
 	@Override
 	public Widget2 copy(Context2 context) {
 		// The lines and column width arrays are duplicated so the copy can be changed on its own.
-		PagedTextList copy = new PagedTextList(context, 0, this.getMetrics(),
+		PagedTextList copy = new PagedTextList(context, 0, this.snapshotState(),
 				this.name);
 		this.copyTo(copy);
 		copy.text = this.text;
@@ -226,25 +226,25 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 	int getVisibleEnd() {
 		int end = this.firstLine
 				+ this.visibleLines;
-		int available = this.metrics[6]
-				- this.metrics[10]
-				- this.metrics[12] + this.lineSpacing;
-		int rowHeight = this.font.getPixelSize() + 2
+		int available = this.state[6]
+				- this.state[10]
+				- this.state[12] + this.lineSpacing;
+		int rowHeight = this.skin.getPixelSize() + 2
 				+ this.lineSpacing;
 		int fitLines = available / rowHeight;
 		if (fitLines < 2) {
 			end = this.firstLine + fitLines;
-		} else if (end < this.lineCount && this.viewport != null) {
+		} else if (end < this.lineCount && this.parent != null) {
 			// top is the bottom edge of the first drawn line. Adding (n-1) steps gives the bottom
 			// edge of the n-th line.
-			int top = this.metrics[32]
-					+ this.metrics[8]
-					+ this.metrics[10] + 1
-					+ this.font.getScaledSize();
-			int step = this.font.getScaledSize() + this.lineSpacing;
-			int bottom = this.viewport.metrics[32]
-					+ this.viewport.metrics[8]
-					+ this.viewport.metrics[6];
+			int top = this.state[32]
+					+ this.state[8]
+					+ this.state[10] + 1
+					+ this.skin.getScaledSize();
+			int step = this.skin.getScaledSize() + this.lineSpacing;
+			int bottom = this.parent.state[32]
+					+ this.parent.state[8]
+					+ this.parent.state[6];
 			// All remaining lines are shown when the last one ends inside the viewport.
 			if (top + (this.lineCount - this.firstLine - 1) * step <= bottom) {
 				end = this.lineCount;
@@ -261,19 +261,19 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 	 * 20, spacing 4, padding 5+5 gives 3*24-4+10 = 78.
 	 */
 	public int measureHeight(int width) {
-		String[] rows = GameUtil.splitText(this.text, width - this.metrics[9] - this.metrics[11], this.font);
-		return (this.font.getScaledSize() + this.lineSpacing) * rows.length
-				- this.lineSpacing + this.metrics[10]
-				+ this.metrics[12];
+		String[] rows = GameUtil.splitText(this.text, width - this.state[9] - this.state[11], this.skin);
+		return (this.skin.getScaledSize() + this.lineSpacing) * rows.length
+				- this.lineSpacing + this.state[10]
+				+ this.state[12];
 	}
 
 	public int measureWidth() {
-		// Wraps at metrics[13] minus the horizontal padding, then adds that padding back to the
+		// Wraps at state[13] minus the horizontal padding, then adds that padding back to the
 		// widest row.
 		String[] rows = GameUtil.splitText(this.text,
-				this.metrics[13] - this.metrics[9]
-						- this.metrics[11], this.font);
+				this.state[13] - this.state[9]
+						- this.state[11], this.skin);
 		return GameUtil.maxStringWidth(rows, true)
-				+ this.metrics[9] + this.metrics[11];
+				+ this.state[9] + this.state[11];
 	}
 }

@@ -255,8 +255,8 @@ public class ParticleEmitter {
         // Once expired, the global active emitter is cleared whichever emitter it is, and nothing
         // moves.
         if ((-1 != expireTime) &&
-            Platform.elapsedTime() > expireTime) {
-            GameCanvas.activeEmitter = null;
+            Downloader.currentTime() > expireTime) {
+            GameCanvas.particles = null;
             return;
         }
 

@@ -285,11 +285,11 @@ public class ResourceAsyncLoader implements Runnable {
                                     break;
                                 case TYPE_ETF_LOAD:
                                 	{
-                                		int id = Context2.loadEtf(item.name, (byte)0, true);
+                                		int id = Context2.load(item.name, (byte)0, true);
                                     
                                 		Context2 ctx = Context2.find("game_world");
                                 		if (ctx != null) {
-                                			ScriptVm vm = ctx.getScript();
+                                			ScriptVm vm = ctx.getVm();
 			                                synchronized (vm) {
 			                                	vm.callByName("LoadEtfEnd1",
 			                                                      new int[]{ vm.addObject(item.name), id });
@@ -301,6 +301,7 @@ public class ResourceAsyncLoader implements Runnable {
                                     break;
                                 case TYPE_INIT_ENGINE:
                                     GameCanvas.world = new GameState();
+                                    GameCanvas.initialized = false;
                                     item.ready = true;
                                 	break;
                                 case TYPE_CREATE_ROLE:
@@ -372,8 +373,8 @@ public class ResourceAsyncLoader implements Runnable {
                                 case TYPE_ALOAD_DATA: {
                                     item.result = new TileSet(item.data);
                                     ((TileSet)item.result).sourceName = item.name;
-                                    Screen.register(item.name, (TileSet)item.result);
-                                    // The tile set stays reachable through Screen.register only;
+                                    Features.register(item.name, (TileSet)item.result);
+                                    // The tile set stays reachable through Features.register only;
                                     // takeResult for this key returns null.
                                     requestsByKey.remove(key);
                                     item.ready = true;

@@ -209,12 +209,12 @@ public class SceneRenderer implements Registry {
 
 			if (this.topItem != null) {
 				int width = this.tileSheets[this.topItem.width].getFrameHeight(this.topItem.height)
-						+ Platform.defaultFont.measureString((String) this.topItem.data);
+						+ Downloader.defaultFont.measureString((String) this.topItem.data);
 				// Starts flush with the right edge of the view. The width is the icon frame plus
 				// the text width.
 				this.topItem.left = (short) (GameCanvas.viewWidth - width);
 				this.topItem.right = (short) width;
-				this.topItem.bottom = (short) (Platform.offsetBase + 2);
+				this.topItem.bottom = (short) (Downloader.lineHeight + 2);
 				this.topItem.startTime = 0;
 			}
 		} else if (++this.topItem.startTime > 30) {
@@ -242,7 +242,7 @@ public class SceneRenderer implements Registry {
 						+ this.tileSheets[this.bottomItem.width].getFrameHeight(this.bottomItem.height);
 				this.bottomItem.left = (short) (GameCanvas.viewWidth - width);
 				this.bottomItem.right = (short) width;
-				this.bottomItem.bottom = (short) (Platform.offsetBase + 2);
+				this.bottomItem.bottom = (short) (Downloader.lineHeight + 2);
 				this.bottomItem.startTime = 0;
 			}
 		} else if (++this.bottomItem.startTime > 30) {
@@ -587,7 +587,7 @@ public class SceneRenderer implements Registry {
 			if (first instanceof String) {
 				// A line still stored as a String is laid out on first draw and replaced in place,
 				// so each line is laid out once.
-				text = GameUtil.layoutText((String) first, 100000, Platform.defaultFont, true);
+				text = GameUtil.layoutText((String) first, 100000, Downloader.defaultFont, true);
 				lines.setElementAt(text, 0);
 			} else {
 				text = (Vector) first;
@@ -598,7 +598,7 @@ public class SceneRenderer implements Registry {
 			// x moves left 4 pixels per frame since endTime.
 			int contentWidth = GameUtil.drawRichBlocks(canvas, text,
 					node.left + node.right - (this.frameCounter - node.endTime) * 4,
-					node.top + (node.bottom >> 1) - (Platform.defaultFont.getScaledSize() >> 1), color, 0, false, ALIGN_RIGHT);
+					node.top + (node.bottom >> 1) - (Downloader.defaultFont.getScaledSize() >> 1), color, 0, false, ALIGN_RIGHT);
 			// Once the head line has moved past its own width plus the box width less 20, it is
 			// dropped with its color, key and history entry. endTime restarts for the next line.
 			if ((this.frameCounter - node.endTime) * 4 > contentWidth + node.right - 20) {
@@ -635,12 +635,12 @@ public class SceneRenderer implements Registry {
 			// scrolls the lines up 2 pixels per frame.
 			if (node.width == 0) {
 				GameUtil.drawRichBlocks(canvas, lineA, node.left,
-						node.top + (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
+						node.top + (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
 				if (lines.size() > 1) {
 					Vector lineB = (Vector) lines.elementAt(1);
 					int colorB = (Integer) colors.elementAt(1);
 					GameUtil.drawRichBlocks(canvas, lineB, node.left, node.top + node.bottom / 2 + (node.bottom >> 2)
-							- (Platform.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, 20);
+							- (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, 20);
 				}
 
 				if (this.frameCounter - node.endTime > 20) {
@@ -649,24 +649,24 @@ public class SceneRenderer implements Registry {
 				}
 			} else {
 				GameUtil.drawRichBlocks(canvas, lineA, node.left, node.top - (this.frameCounter - node.endTime) * 2 + (node.bottom >> 2)
-						- (Platform.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
+						- (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
 				if (lines.size() > 1) {
 					Vector lineB = (Vector) lines.elementAt(1);
 					int colorB = (Integer) colors.elementAt(1);
 					GameUtil.drawRichBlocks(canvas, lineB, node.left, node.top + node.bottom / 2 - (this.frameCounter - node.endTime) * 2
-							+ (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, ALIGN_RIGHT);
+							+ (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, ALIGN_RIGHT);
 				}
 
 				if (lines.size() > 2) {
 					Vector lineC = (Vector) lines.elementAt(2);
 					int colorC = (Integer) colors.elementAt(2);
 					GameUtil.drawRichBlocks(canvas, lineC, node.left, node.top + node.bottom - (this.frameCounter - node.endTime) * 2
-							+ (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorC, 0, false, ALIGN_RIGHT);
+							+ (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorC, 0, false, ALIGN_RIGHT);
 				}
 
 				// After one font height of scroll the head line is dropped with its color and key,
 				// and width returns to 0.
-				if ((this.frameCounter - node.endTime) * 2 > Platform.defaultFont.getScaledSize()) {
+				if ((this.frameCounter - node.endTime) * 2 > Downloader.defaultFont.getScaledSize()) {
 					node.width = 0;
 					// When this was the only line left, the history map is cleared.
 					if (lines.size() > 1) {
@@ -844,7 +844,7 @@ public class SceneRenderer implements Registry {
 				}
 			}
 
-			FontMetrics font = node.payload != null ? (FontMetrics) node.payload : Platform.defaultFont;
+			FontMetrics font = node.payload != null ? (FontMetrics) node.payload : Downloader.defaultFont;
 			text = GameUtil.layoutText((String) node.data, GameCanvas.viewWidth, font, true);
 			if (data[0] == 1) {
 				GameUtil.drawRichVector(canvas, text, node.left, y, data[2], data[3], true, node.layer, font);
@@ -853,7 +853,7 @@ public class SceneRenderer implements Registry {
 			}
 
 			if (ScriptVm.getVersion() >= 2) {
-				canvas.setTextStyle(Platform.defaultFont);
+				canvas.setTextStyle(Downloader.defaultFont);
 			}
 			break;
 		case 19:
@@ -963,10 +963,10 @@ public class SceneRenderer implements Registry {
 
 			int count = GameState.objects.size();
 			// screen coordinates to map coordinates
-			int mapX = GameCanvas.logicalWidth * x / GameCanvas.viewWidth + GameState.scrollX;
+			int mapX = GameCanvas.frameWidth * x / GameCanvas.viewWidth + GameState.scrollX;
 			// Both axes use the logicalWidth/viewWidth ratio. With 480 and 240, y 100 and scrollY
 			// 32 give 232.
-			int mapY = GameCanvas.logicalWidth * y / GameCanvas.viewWidth + GameState.scrollY;
+			int mapY = GameCanvas.frameWidth * y / GameCanvas.viewWidth + GameState.scrollY;
 			sortBuffer.removeAllElements();
 			sortIndex.clear();
 
@@ -979,7 +979,7 @@ public class SceneRenderer implements Registry {
 							&& unit.getAttribute("AnimateKey_Hint") != null) {
 						// Raises the hit box top by this amount and grows its height by the same,
 						// so the bottom edge stays in place.
-						adjust = Platform.offsetBase + 47;
+						adjust = Downloader.lineHeight + 47;
 					}
 
 					if (GameUtil.pointInRect(bb[0], bb[1] - adjust, bb[2], adjust + bb[3], mapX, mapY)) {
@@ -1363,7 +1363,7 @@ public class SceneRenderer implements Registry {
 
 	public int addTextBubble(String text, int left, int top, int offsetY, int align, int outlined, int anchorMode, int color, int borderColor,
 			int priority) {
-		return this.addStyledTextBubble(text, left, top, offsetY, align, outlined, anchorMode, color, borderColor, priority, Platform.defaultFont);
+		return this.addStyledTextBubble(text, left, top, offsetY, align, outlined, anchorMode, color, borderColor, priority, Downloader.defaultFont);
 	}
 
 	public int addStyledTextBubble(String text, int x, int y, int offsetY, int align, int outlined, int anchorMode, int color, int borderColor,
@@ -1528,10 +1528,10 @@ public class SceneRenderer implements Registry {
 
 			// Other kinds write to subItem. The text is split to subItem's width, and every piece
 			// carries the same color and key.
-			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Platform.defaultFont);
+			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Downloader.defaultFont);
 			Vector[] lineVectors = new Vector[lineArray.length];
 			for (int i = 0; i < lineVectors.length; ++i) {
-				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Platform.defaultFont, true);
+				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Downloader.defaultFont, true);
 			}
 
 			for (int i = 0; i < lineArray.length; ++i) {
@@ -1566,12 +1566,12 @@ public class SceneRenderer implements Registry {
 			Long id = new Long(sharedIdGen.nextId() | (long) color << 32);
 			((IndexedMap) this.subItem.attachment).put(id, text);
 
-			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Platform.defaultFont);
+			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Downloader.defaultFont);
 			Vector[] lineVectors = new Vector[lineArray.length];
 
 			int i;
 			for (i = 0; i < lineVectors.length; ++i) {
-				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Platform.defaultFont, true);
+				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Downloader.defaultFont, true);
 			}
 
 			for (i = 0; i < lineArray.length; ++i) {
@@ -1894,9 +1894,9 @@ public class SceneRenderer implements Registry {
 	}
 
 	public void initPanel() {
-		PanelManager.openPanel("game_panel", (byte) 1, true);
-		this.panel = PanelManager.findPanel("game_panel").getScriptVm();
-		PanelManager.runEvent("game_init");
+		Context2.load("game_panel", (byte) 1, true);
+		this.panel = Context2.find("game_panel").getVm();
+		Context2.runEvent("game_init");
 	}
 
 	public int addIconAt(int srcPriority, int dstPriority) {

@@ -213,16 +213,16 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 	 * again and passes {oid, value1, value2}.
 	 */
 	public void notifyScript(String event, int value1, int value2){
-		Game g = Game.instance;
+		GameState g = GameState.instance;
 		ScriptVm vm;
 		int oid;
-		GameWorld world;
+		Context2 world;
 		
 		if(g!=null){
 				vm = g.network;
 				if (vm != null) {
 					synchronized (vm) {
-						ScriptVm current = Game.instance.network;
+						ScriptVm current = GameState.instance.network;
 						oid = current.addObject(this);
 						int params[] = { oid, value1, value2 };
 						current.callByName(event, params);
@@ -230,20 +230,20 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 				}
 		}
 		
-		world = GameWorld.getByName("game_init");
+		world = Context2.find("game_init");
 		if(world!=null) {
-			synchronized (world.getLock()) {
-				vm = Game.instance.network;
+			synchronized (world.getVm()) {
+				vm = GameState.instance.network;
 
 				oid = vm.addObject(this);
 				int params[] = { oid, value1, value2 };
 				vm.callByName(event, params);
 			}
 		}
-		world = GameWorld.getByName("ui_update");
+		world = Context2.find("ui_update");
 		if(world!=null) {
-			synchronized (world.getLock()) {
-				vm = Game.instance.network;
+			synchronized (world.getVm()) {
+				vm = GameState.instance.network;
 
 				oid = vm.addObject(this);
 				

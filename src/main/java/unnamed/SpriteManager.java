@@ -171,8 +171,8 @@ public class SpriteManager {
                 final int[] array2 = (int[])array[3];
                 // Text is centred on n4. Icons run leftward from the text's left edge, each moved
                 // by its frame height, and x is reset afterward so the text stays centred.
-                int s2 = n4 - Platform.font.stringWidth(s) / 2;
-                int n5 = Platform.fontHeight;
+                int s2 = n4 - Downloader.defaultFont.stringWidth(s) / 2;
+                int n5 = Downloader.lineHeight;
                 if (set != null) {
                     for (int j = 0; j < array2.length; ++j) {
                         final int resolveFrameId = this.resolveFrameId(array2[j]);
@@ -183,7 +183,7 @@ public class SpriteManager {
                         s2 -= set.getFrameHeight(n7);
                         // Line height is at least the font height; with icons it follows the last
                         // icon's width.
-                        n5 = Math.max(Platform.fontHeight, set.getFrameWidth(n7));
+                        n5 = Math.max(Downloader.lineHeight, set.getFrameWidth(n7));
                         if (b) {
                             if (n6 >= 0) {
                                 GameState.view.drawIconSprite(set, n6, s2, n3 - n5 / 2, 6, b2);
@@ -197,7 +197,7 @@ public class SpriteManager {
                             set.drawAnchored(ec, n7, s2, n3 - n5 / 2, 0, 6);
                         }
                     }
-                    s2 = n4 - Platform.font.stringWidth(s) / 2;
+                    s2 = n4 - Downloader.defaultFont.stringWidth(s) / 2;
                 }
                 // layout[2] selects the text style; any other value draws no text but still
                 // advances the line.
@@ -476,7 +476,7 @@ public class SpriteManager {
         final int n = this.tickRemainder + this.speed * (this.accel + 100) * 80 / 1000;
         this.tickCount = n / 100;
         this.tickRemainder = n - this.tickCount * 100;
-        GameCanvas.positionChanged = true;
+        GameCanvas.positionDirty = true;
     }
     private void addOffset(final int n, final int n2) {
         this.posX += GameUtil.dirScaledY((byte)0, n, n2);
@@ -523,7 +523,7 @@ public class SpriteManager {
         }
         final int n3 = n - (SpriteManager.barWidth >> 1);
         // Two bars stack above the labels, each barHeight tall with a 2-pixel gap.
-        final int n4 = n2 - this.offsets[3] - this.layout[4] - Platform.fontHeight - (SpriteManager.barHeight + 2 << 1);
+        final int n4 = n2 - this.offsets[3] - this.layout[4] - Downloader.lineHeight - (SpriteManager.barHeight + 2 << 1);
         ec.setColor(16777215);
         ec.fillRect(n3, n4, SpriteManager.barWidth, SpriteManager.barHeight);
         ec.setColor(2236962);
@@ -963,7 +963,7 @@ public class SpriteManager {
         if (b && n8 < 0 && GameCanvas.interpWindow > 0) {
             int n9 = n2;
             int n10 = n;
-            final int i = Platform.currentTime() - n6;
+            final int i = Downloader.currentTime() - n6;
             final int interpWindow = GameCanvas.interpWindow;
             if (i > 0) {
                 // Extrapolate the target by the time already elapsed
@@ -1214,7 +1214,7 @@ public class SpriteManager {
             this.recalcStats();
         }
         // Text sits above the box top and above the labels, one font height per label.
-        GameState.view.drawMenu(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Platform.fontHeight, b);
+        GameState.view.drawMenu(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Downloader.lineHeight, b);
     }
     public void setMoving(final boolean canMove) {
         this.canMove = canMove;

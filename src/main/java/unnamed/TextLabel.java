@@ -193,21 +193,21 @@ public class TextLabel extends Widget2
   @Override
   public void render() {
     // This clip is pushed back after drawing whenever an overflow clip was pushed.
-    int savedClipX = Platform.painter.getClipLeft();
-    int savedClipY = Platform.painter.getClipTop();
-    int savedClipW = Platform.painter.getClipWidth();
-    int savedClipH = Platform.painter.getClipHeight();
+    int savedClipX = Downloader.graphics.getClipLeft();
+    int savedClipY = Downloader.graphics.getClipTop();
+    int savedClipW = Downloader.graphics.getClipWidth();
+    int savedClipH = Downloader.graphics.getClipHeight();
 
     computeBounds(this.bounds);
 
     int[] layers = this.iconFrames;
     if (layers != null) {
-      CanvasPainter p = Platform.painter;
+      CanvasPainter p = Downloader.graphics;
       int[] shared1 = this.state;
       GameUtil.drawLayeredRect(p, shared1[7], shared1[8], shared1[5], shared1[6], layers);
     }
     if (this.iconSet != null) {
-      CanvasPainter p = Platform.painter;
+      CanvasPainter p = Downloader.graphics;
       int[] shared1 = this.state;
       GameUtil.drawCorners(p, shared1[7], shared1[8], shared1[5], shared1[6], this.iconSet, this.iconIndex);
     }
@@ -246,28 +246,28 @@ public class TextLabel extends Widget2
 
       // This uses the same condition as the restore below, so each push is matched.
       if (this.enabled && this.overflowing) {
-        Platform.painter.pushClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        Downloader.graphics.pushClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
       }
 
-      Platform.painter.setTextStyle(this.skin);
+      Downloader.graphics.setTextStyle(this.skin);
       // When ellipsized is false, markup characters are drawn as plain text.
       if ((this.ellipsized) && (updateTextCache())) {
-        GameUtil.drawRichTextWithFont(Platform.painter, getCachedText(), tx, ty, this.color, this.outlineColor, this.outlined, alignMode, this.skin);
+        GameUtil.drawRichTextWithFont(Downloader.graphics, getCachedText(), tx, ty, this.color, this.outlineColor, this.outlined, alignMode, this.skin);
       }
       else if (this.outlined) {
-        GameUtil.drawOutlinedString(Platform.painter, this.text, tx, ty, this.color, this.outlineColor, alignMode);
+        GameUtil.drawOutlinedString(Downloader.graphics, this.text, tx, ty, this.color, this.outlineColor, alignMode);
       }
       else {
-        Platform.painter.setColor(this.color);
-        Platform.painter.drawText(this.text, tx, ty, alignMode);
+        Downloader.graphics.setColor(this.color);
+        Downloader.graphics.drawText(this.text, tx, ty, alignMode);
       }
 
       if (this.enabled && this.overflowing) {
-        Platform.painter.pushClip(savedClipX, savedClipY, savedClipW, savedClipH);
+        Downloader.graphics.pushClip(savedClipX, savedClipY, savedClipW, savedClipH);
       }
 
       // The default font is restored so later drawing does not inherit this skin.
-      Platform.painter.setTextStyle(Platform.defaultFont);
+      Downloader.graphics.setTextStyle(Downloader.defaultFont);
     }
   }
 

@@ -85,7 +85,7 @@ public class TileSet {
      * @param tilePerLine Number of tiles per line
      */
     public TileSet(String path, int tileCount, int tilePerLine) {
-        byte[] data = GameCanvas.resources.readBytes(path);
+        byte[] data = GameCanvas.loader.loadData(path);
         Image img = Image.decode(data, 0, data.length);
         // The tile size is found by integer division. For example, a 100-pixel-wide image with 3
         // tiles per line gives 33-pixel tiles, and the last pixel column is never used.
@@ -119,7 +119,7 @@ public class TileSet {
 
         // When a decoder is kept, it draws every tile and frameCoords is not set.
         if (decoder != null) {
-            GameCanvas.spriteDraws++;
+            GameCanvas.drawCounter++;
             decoder.drawAligned(g, tileIndex, x, y, trans, anchor);
             return;
         }
@@ -377,7 +377,7 @@ public class TileSet {
 
     public void drawRaw(CanvasPainter g, Image bim, int tileIndex, int sx, int sy, int frW, int frH, int trans, int x,
                         int y) {
-        GameCanvas.spriteDraws++;
+        GameCanvas.drawCounter++;
         g.drawRegion(bim, sx, sy, frW, frH, trans, x, y, 20);
     }
 
@@ -424,7 +424,7 @@ public class TileSet {
     }
 
     public TileSet(String path, final int tileWidth, final int tileHeight, int transCol) {
-        byte[] data = GameCanvas.resources.readBytes(path);
+        byte[] data = GameCanvas.loader.loadData(path);
         Image img = Image.decode(data, 0, data.length);
         // Tile counts are found by integer division, so a partial tile at the right or bottom edge
         // is dropped. tileWidth and tileHeight must be non-zero.
@@ -442,7 +442,7 @@ public class TileSet {
      */
     public TileSet(String path) throws IOException {
         this.sourceName = path;
-        byte[] data = GameCanvas.resources.readBytes(path);
+        byte[] data = GameCanvas.loader.loadData(path);
 
         // The data must hold at least four bytes. Data starting with the PNG signature becomes a
         // single tile covering the whole image.

@@ -602,7 +602,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
     public void addFeature(String featureName) {
         this.state.removeChild(featureName);
-        Screen.applyFeature(this, featureName, false);
+        Features.applyFeature(this, featureName, false);
     }
 
     public void setAggressive(boolean isAggressive) {
@@ -612,7 +612,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
     public void addFeatures(String[] features) {
         for (int i = 0; i < features.length; i++) {
             String feature = features[i];
-            Screen.applyFeatureQuiet(this, feature);
+            Features.applyFeature(this, feature, false);
         }
     }
 
@@ -1003,7 +1003,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         Vector names = this.state.getChildNames();
 
         for(int index = 0; index < names.size(); ++index) {
-            Screen.applyFeature(this, (String)names.elementAt(index), false);
+            Features.applyFeature(this, (String)names.elementAt(index), false);
         }
 
         this.sendCommand(10180, null);

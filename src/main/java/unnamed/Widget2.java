@@ -17,7 +17,7 @@ public class Widget2 {
     boolean enabled;
     private boolean locked;
     public boolean touchable = true;
-    public FontMetrics skin = Downloader.defaultMetrics;
+    public FontMetrics skin = Downloader.defaultFont;
     public int[] bounds = new int[4];
     int depth;
     int tag;
@@ -325,8 +325,8 @@ public class Widget2 {
      */
     public static void invokeHook(Widget2 widget, CanvasPainter g, int[] part) {
         int hook = part[21];
-        int[] args = new int[]{widget.state[33], widget.host.runtime.register(widget.host.runtime.wrap(g))};
-        widget.host.runtime.call(hook, args);
+        int[] args = new int[]{widget.state[33], widget.host.runtime.addObject(g)};
+        widget.host.runtime.callFunction(hook, args);
         widget.host.runtime.release(args[1]);
     }
 
@@ -487,7 +487,7 @@ public class Widget2 {
         // matches every other use of the runtime.
         if (this.autoRedraw && this.state[26] != 0) {
             synchronized (this.host.runtime) {
-                this.host.runtime.signal(this.state[26], new int[]{this.state[33], x, y, width, height});
+                this.host.runtime.callFunction(this.state[26], new int[]{this.state[33], x, y, width, height});
             }
         }
 
@@ -823,7 +823,7 @@ public class Widget2 {
         this.host.addWidget(this);
         state[1] = state[0];
         synchronized (this.host.runtime) {
-            state[33] = this.host.runtime.register(this.host.runtime.wrap(state));
+            state[33] = this.host.runtime.addObject(state);
         }
 
     }

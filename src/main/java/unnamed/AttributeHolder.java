@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A holder of named values; GameUtil.noHolder stands for none. */
+public interface AttributeHolder {
+}
