@@ -86,9 +86,10 @@ public class Context2 {
     }
 
     /**
-     * (Type name (index value ...) (part index value ...) child ...): Type is a Widget2 class,
-     * the first list fills its int[] state (a value may name a function: its index), each part
-     * list is one drawable part, and the other lists are children.
+     * (Type name (index value ...) item ...): Type is a Widget2 class and the list fills its int[]
+     * state (a value may name a function: its index). Items: (part index value ...) adds a
+     * drawable part, (set field value) and (call method args...) set the widget up, any other
+     * list is a child widget.
      */
     private Widget2 build(Object form, LayoutContainer parent) {
         Object[] f = (Object[]) form;
@@ -114,10 +115,22 @@ public class Context2 {
         }
         for (int i = 3; i < f.length; i++) {
             Object[] item = (Object[]) f[i];
-            if (item[0].toString().equals("part")) {
+            String head = item[0].toString();
+            if (head.equals("part")) {
                 int[] part = new int[34];
                 fill(part, item, 1);
                 w.addPart(part);
+            } else if (head.equals("set") || head.equals("call")) {
+                Object[] args = new Object[item.length - 2];
+                for (int j = 0; j < args.length; j++) {
+                    Object v = item[j + 2];
+                    args[j] = v instanceof ScriptVm.Sym ? new Integer(runtime.indexOf(v.toString())) : v;
+                }
+                if (head.equals("set")) {
+                    runtime.field(w, item[1].toString(), true, args[0]);
+                } else {
+                    runtime.invoke(w, item[1].toString(), args);
+                }
             } else {
                 ((LayoutContainer) w).addChild(build(item, (LayoutContainer) w));
             }

@@ -335,6 +335,10 @@ public class ScriptVm {
             return resolve(num(a[0]));
         } else if (op.equals("handle")) {
             return new Integer(addObject(a[0]));
+        } else if (op.equals("at")) {
+            return fromJava(java.lang.reflect.Array.get(a[0], num(a[1])));
+        } else if (op.equals("len")) {
+            return new Integer(java.lang.reflect.Array.getLength(a[0]));
         } else if (op.equals("not")) {
             return new Integer(truth(a[0]) ? 0 : 1);
         } else if (op.equals("=") || op.equals("!=")) {
@@ -400,7 +404,7 @@ public class ScriptVm {
         return v;
     }
 
-    private Object invoke(Object target, String methodName, Object[] a) {
+    Object invoke(Object target, String methodName, Object[] a) {
         boolean statics = target instanceof Class;
         Class c = statics ? (Class) target : target.getClass();
         Method[] methods = c.getMethods();
@@ -442,7 +446,7 @@ public class ScriptVm {
         throw new GameException("no constructor " + c.getName() + "/" + a.length + " in " + name);
     }
 
-    private Object field(Object target, String fieldName, boolean set, Object value) {
+    Object field(Object target, String fieldName, boolean set, Object value) {
         boolean statics = target instanceof Class;
         Class c = statics ? (Class) target : target.getClass();
         try {
