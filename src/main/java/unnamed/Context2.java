@@ -147,8 +147,9 @@ public class Context2 {
     }
 
     public static Context2 find(String name) {
-        for (int i = contexts.size() - 1; i >= 0; i--) {
-            Context2 ctx = (Context2) contexts.elementAt(i);
+        Object[] all = snapshot();
+        for (int i = all.length - 1; i >= 0; i--) {
+            Context2 ctx = (Context2) all[i];
             if (ctx.name.equals(name)) {
                 return ctx;
             }
@@ -157,8 +158,9 @@ public class Context2 {
     }
 
     public static Context2 findById(int id) {
-        for (int i = contexts.size() - 1; i >= 0; i--) {
-            Context2 ctx = (Context2) contexts.elementAt(i);
+        Object[] all = snapshot();
+        for (int i = all.length - 1; i >= 0; i--) {
+            Context2 ctx = (Context2) all[i];
             if (ctx.id == id) {
                 return ctx;
             }
@@ -199,28 +201,15 @@ public class Context2 {
         nextId = MAIN_ID;
     }
 
-    private static synchronized Object[] snapshot() {
-        Object[] all = new Object[contexts.size()];
-        contexts.copyInto(all);
-        return all;
+    private static Object[] snapshot() {
+        return contexts.toArray();
     }
 
-    /** One logic step: each context's Update function, then the input phases of shown forms. */
+    /** One logic step: each context's Update function. */
     public static void updateAll() {
         Object[] all = snapshot();
         for (int i = 0; i < all.length; i++) {
-            Context2 ctx = (Context2) all[i];
-            ctx.dispatch("Update", new Object[0]);
-            if (!ctx.hidden) {
-                for (int j = 0; j < ctx.roots.size(); j++) {
-                    Object root = ctx.roots.elementAt(j);
-                    if (root instanceof ContainerWidget) {
-                        for (int phase = 1; phase <= 3; phase++) {
-                            ((ContainerWidget) root).paint(phase, false);
-                        }
-                    }
-                }
-            }
+            ((Context2) all[i]).dispatch("Update", new Object[0]);
         }
     }
 
