@@ -237,14 +237,14 @@ public class Context2 {
      */
     public static void handlePacket(PacketBuffer pkg) {
         Object[] all = snapshot();
-        for (int i = all.length - 1; i >= 0 && !pkg.reliable; i--) {
+        for (int i = all.length - 1; i >= 0 && !pkg.handled; i--) {
             Context2 ctx = (Context2) all[i];
             if (ctx.runtime.indexOf("Packet") > 0) {
                 pkg.rewind();
                 synchronized (ctx.runtime) {
                     int h = ctx.runtime.addObject(pkg);
                     if (ctx.runtime.callByName("Packet", new int[]{h, pkg.type}) != 0) {
-                        pkg.reliable = true;
+                        pkg.handled = true;
                     }
                     ctx.runtime.release(h);
                 }

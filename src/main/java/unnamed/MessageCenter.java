@@ -25,7 +25,7 @@ public class MessageCenter {
 
     public synchronized void handlePacket(PacketBuffer p) {
         Object[] line = new Object[]{p.readString(), new Integer(p.readInt())};
-        p.reliable = true;
+        p.handled = true;
         history.addElement(line);
         if (history.size() > HISTORY) {
             history.removeElementAt(0);
