@@ -731,7 +731,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             g.setClip(0, 0, viewWidth, viewHeight);
 
             if (particles != null) {
-                particles.drawParticles(g);
+                particles.paint(g);
             }
 
             // Contexts paint layers 0 to 99, and the panel paints 100 to 999.
@@ -1107,7 +1107,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 updateAnim();
             }
             if (particles != null) {
-                particles.updateParticles();
+                particles.update();
             }
 
             // starHoldTicks counts logic updates. The 7th, about 560 ms, fires the shortcut once
