@@ -65,13 +65,15 @@ public class AutoTargetUnit extends Unit {
     private boolean allowSwitching = false;
     private boolean autoTargeting = true;
     private boolean autoAttacking = true;
+    public boolean inputDisabled;
+    public int playerId;
 
     private AutoTargetUnit(int variant, int type) {
         super(variant, type, type);
     }
 
     /** Refreshes the current target based on {@link #needsReselect}. */
-    private void refreshTarget() {
+    void refreshTarget() {
         // With needsReselect set, a fresh entity is preferred, and if that is the current target
         // the list advances past it. Otherwise the list just advances. Without a view the target
         // is cleared.
@@ -79,15 +81,15 @@ public class AutoTargetUnit extends Unit {
         MapRenderer mapRenderer = GameState.view;
         if (mapRenderer != null) {
             if (needsReselect) {
-                Unit newTarget = GameState.view.findNextEntity(false);
+                Unit newTarget = GameState.view.findTarget(false);
                 if (newTarget != target) {
                     setTarget(newTarget);
                 } else {
-                    newTarget = GameState.view.findNextAfter(target);
+                    newTarget = GameState.view.findNextTarget(target);
                     setTarget(newTarget);
                 }
             } else {
-                Unit nextUnit = GameState.view.findNextAfter(target);
+                Unit nextUnit = GameState.view.findNextTarget(target);
                 setTarget(nextUnit);
             }
         } else {
@@ -141,12 +143,12 @@ public class AutoTargetUnit extends Unit {
     public void sendTargetUpdate(boolean moving, boolean locked, int direction) {
         // Deltas are measured from the last position sent, not the last tick, so slow drift
         // accumulates until it passes moveThreshold.
-        int[] position = state.getPosition(0);
+        int[] position = state.getOffsetPoint(0);
         int deltaX = Math.abs(position[1] - lastX);
         int deltaY = Math.abs(position[2] - lastY);
         // Bit 0 of mana tracks moving and changes only when the requested value differs from the
         // state's.
-        if (moving != state.isMoving()) {
+        if (moving != state.isSelected()) {
             if (moving) {
                 mana |= 1;
             } else {
@@ -176,8 +178,8 @@ public class AutoTargetUnit extends Unit {
             shouldUpdate = !(deltaX <= threshold
                 && deltaY <= threshold
                 && Platform.currentTime() - lastUpdateTime <= GameCanvas.updateInterval
-                && state.isMoving() == moving
-                && state.getDirection() == direction
+                && state.isSelected() == moving
+                && state.getFacing() == direction
                 || Platform.currentTime() - lastUpdateTime <= reselectDelay);
         } else {
             shouldUpdate = true;
@@ -217,14 +219,14 @@ public class AutoTargetUnit extends Unit {
             if (target != null
                 && target != this
                 && !target.enabled
-                && GameUtil.distance(target.state.getX(), target.state.getY(),
-                    state.getX(), state.getY()) > GameCanvas.targetRange) {
+                && GameUtil.distance(target.state.getPosX(), target.state.getPosY(),
+                    state.getPosX(), state.getPosY()) > GameCanvas.targetRange) {
                 setTarget(null);
             }
             MapRenderer mapRenderer = GameState.view;
             Unit newTarget;
             if (mapRenderer != null) {
-                newTarget = GameState.view.findNextEntity(true);
+                newTarget = GameState.view.findTarget(true);
                 setTarget(newTarget);
             } else {
                 setTarget(null);
@@ -239,11 +241,11 @@ public class AutoTargetUnit extends Unit {
         targetPending = false;
         MapRenderer mapRenderer = GameState.view;
         if (mapRenderer != null) {
-            Unit newTarget = GameState.view.findNearestEntity();
+            Unit newTarget = GameState.view.findNearbyTarget();
             if (newTarget != null) {
                 setTarget(newTarget);
             } else {
-                newTarget = GameState.view.findNextAfter(target);
+                newTarget = GameState.view.findNextTarget(target);
                 setTarget(newTarget);
             }
         } else {
@@ -261,7 +263,7 @@ public class AutoTargetUnit extends Unit {
         Unit unit = null;
         if (mapRenderer != null) {
             // When nothing is selectable the current target is kept, yet null is returned.
-            unit = GameState.view.findSelectableEntity();
+            unit = GameState.view.findFirstNearbyUnit();
             if (unit != null) {
                 setTarget(unit);
             }
@@ -419,16 +421,16 @@ public class AutoTargetUnit extends Unit {
     @Override
     public void tick() {
         super.tick();
-        state.update();
+        state.tick();
         // While input is disabled or a modal is open, the current state is still sent so throttled
         // updates keep flowing.
         if (inputDisabled || Context2.activeModal != -1) {
-            sendTargetUpdate(state.isMoving(), lockDirection, state.getDirection());
+            sendTargetUpdate(state.isSelected(), lockDirection, state.getFacing());
             return;
         }
 
         // These defaults keep the current direction and lock when no input is read.
-        byte currentDirection = state.getDirection();
+        byte currentDirection = state.getFacing();
         boolean locked = lockDirection;
         boolean wasMirrored = mirrored;
         boolean requestedMove = false;
@@ -507,17 +509,17 @@ public class AutoTargetUnit extends Unit {
                 } else {
                     currentDirection = 2;
                 }
-                state.setJoystick(true, Platform.joystickX, Platform.joystickY);
+                state.setVelocity(true, Platform.joystickX, Platform.joystickY);
                 requestedMove = true;
                 stateDir = -1;
                 appliedState = true;
             }
         }
 
-        state.setVerticalDirection(stateDir);
+        state.setStepIndex(stateDir);
         // Without a joystick reading, the stored joystick values are zeroed every tick.
         if (!appliedState) {
-            state.setJoystick(false, 0.0D, 0.0D);
+            state.setVelocity(false, 0.0D, 0.0D);
         }
 
         if (autoAttacking && Platform.isKeyDown(4, true) && target != null) {
@@ -527,7 +529,7 @@ public class AutoTargetUnit extends Unit {
         if (requestedMove) {
             needsReselect = true;
         }
-        if (state.isMoving() || pathActive) {
+        if (state.isSelected() || pathActive) {
             selectNearestTarget();
         }
         // Manual movement interrupts an active path.
@@ -539,8 +541,8 @@ public class AutoTargetUnit extends Unit {
                 sendCommand(10121, pathArr);
             }
         }
-        if (requestedMove && !state.isMoving() && autoTargeting) {
-            GameState.panel.postEvent(15040, null);
+        if (requestedMove && !state.isSelected() && autoTargeting) {
+            GameState.panel.sendCommand(15040, null);
         }
         // The lock is the one captured at the start of the tick. The direction is that value with
         // any input applied.
@@ -560,8 +562,8 @@ public class AutoTargetUnit extends Unit {
     public void onStateChange(PacketBuffer packet) {
         // The packet carries only the lock flag, and the unit is treated as not moving.
         boolean lockDir = packet.readBoolean();
-        sendTargetUpdate(false, lockDir, state.getDirection());
-        updateState(state.getDirection(), false, lockDir, mirrored);
+        sendTargetUpdate(false, lockDir, state.getFacing());
+        updateState(state.getFacing(), false, lockDir, mirrored);
     }
 
     /** Sets the target unit and notifies the panel and both units. */
@@ -594,7 +596,7 @@ public class AutoTargetUnit extends Unit {
             }
         }
 
-        GameState.panel.postEvent(15020, new int[] {targetVersion, targetCount, targetIndex});
+        GameState.panel.sendCommand(15020, new int[] {targetVersion, targetCount, targetIndex});
 
         // The old target is told 0 before the new one is told 1, and the field is assigned last.
         if (target != null) {
@@ -612,12 +614,17 @@ public class AutoTargetUnit extends Unit {
         return true;
     }
 
+    /** True while the player has teammates in GameState.team. */
+    public boolean hasTeam() {
+        return !GameState.team.isEmpty();
+    }
+
     /** Clears the current target and selection state. */
     public void clearTarget() {
         // The panel and the old target are notified only if there was a target. Mode and
         // targetPending are reset regardless.
         if (target != null) {
-            GameState.panel.postEvent(15020, new int[] {-1, -1, -1});
+            GameState.panel.sendCommand(15020, new int[] {-1, -1, -1});
             target.sendCommand(10100, new Integer(0));
             target = null;
         }

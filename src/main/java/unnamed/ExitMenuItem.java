@@ -3,6 +3,7 @@ package unnamed;
 public class ExitMenuItem extends Unit
 {
 	public boolean closeOnTap;
+	public boolean playerNear;
 		
     public ExitMenuItem (int state, int code, int value)
     {
@@ -12,12 +13,12 @@ public class ExitMenuItem extends Unit
     }
     
     /**
-     * The value comes from GameState.currentMap.codeValues, so code must be a valid index there.
+     * The value comes from GameState.currentMap.tileIdsA, so code must be a valid index there.
      */
     public static ExitMenuItem create (String name, int c, int d, int code)
     {
 		ExitMenuItem item = 
-		new ExitMenuItem(99, code, GameState.currentMap.codeValues[code]);
+		new ExitMenuItem(99, code, GameState.currentMap.tileIdsA[code]);
 			
 		item.setNameWithTags(name);
 		item.scriptVm = Context2.get("game_exit").build();

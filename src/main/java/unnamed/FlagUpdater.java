@@ -14,15 +14,15 @@ class FlagUpdater {
    public void setFlag(BaseComponent lock, int bit) {
       int mask = 1 << bit;
       synchronized(lock) {
-         BaseComponent.access$900(this.component, mask);
-         BaseComponent.access$1200(this.component, mask);
+         this.component.activeFlags |= mask;
+         this.component.pendingFlags |= mask;
       }
    }
 
    public void clearFlag(BaseComponent lock, int bit) {
       int mask = 1 << bit;
       synchronized(lock) {
-         BaseComponent.access$1100(this.component, mask ^ -1);
+         this.component.activeFlags &= mask ^ -1;
       }
    }
 

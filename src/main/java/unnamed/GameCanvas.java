@@ -612,7 +612,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                                 GameUtil.handleFileEvent(pkg);
                                 break;
                             case 134:
-                                GameUtil.handleScrollPacket(pkg);
+                                GameUtil.handleAttackEventPlaceholder(pkg);
                                 break;
                             case 189:
                                 messages.handlePacket(pkg);
@@ -1027,7 +1027,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 GameUtil.clearAll();
 
                 if (GameState.view != null) {
-                    GameState.view.onScreenResize();
+                    GameState.view.resetViewport();
                 }
 
                 if (GameState.instance != null && GameState.instance.network != null) {
@@ -1084,8 +1084,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 starHoldTicks++;
                 if (starHoldTicks > 6 && !starConsumed) { // giữ phím * đủ lâu
                     starConsumed = true;
-                    if (GameState.panel != null && GameState.panel.state == 3 && GameState.player != null) {
-                        GameState.player.triggerShortcut();
+                    if (GameState.panel != null && GameState.panel.mode == 3 && GameState.player != null) {
+                        GameState.player.refreshTarget();
                     }
 
                 }

@@ -43,6 +43,13 @@ public class GameState implements AttributeMap {
     public static int[][] bounds = null;
     public static int currentMapId = -1;
     public static int spawnPoint = -1;
+    public static Hashtable team = new Hashtable();
+    public static Vector projectiles = new Vector();
+    // Length of the step MoveState looks ahead along a heading to pick a facing; only its
+    // direction matters.
+    public static int timeScale = 100;
+    public int mainFilterLevel;
+    public int subFilterLevel;
 
     public GameState() {
         // Published before the context opens, so code running during construction can already
@@ -67,8 +74,8 @@ public class GameState implements AttributeMap {
         if (bounds != null) {
             // The hit point's edge offset is used only when the start point's offset is at most
             // zero. Otherwise distance starts at attr.
-            if (GameUtil.calcEdgeOffset(bounds[0], bounds[1], bounds[2], bounds[3], sx, sy, dx, dy, mode) <= 0) {
-                distance = GameUtil.calcEdgeOffset(bounds[0], bounds[1], bounds[2], bounds[3], limit, hit, dx, dy, mode);
+            if (GameUtil.computeMinCost(bounds[0], bounds[1], bounds[2], bounds[3], sx, sy, dx, dy, mode) <= 0) {
+                distance = GameUtil.computeMinCost(bounds[0], bounds[1], bounds[2], bounds[3], limit, hit, dx, dy, mode);
                 clipLimit = attr;
             } else {
                 clipLimit = attr;
@@ -89,7 +96,7 @@ public class GameState implements AttributeMap {
 
         bestHit = view.computeMinCost(sx, sy, dx, dy, mode, attr, limit, hit, distance);
         // The item cost step takes the path cost as its starting best value.
-        bestHit = view.computeItemCost(sx, sy, dx, dy, mode, attr, limit, hit, bestHit);
+        bestHit = view.computeObjectCost(sx, sy, dx, dy, mode, attr, limit, hit, bestHit);
         return bestHit;
     }
 
@@ -161,9 +168,9 @@ public class GameState implements AttributeMap {
             // loadWorld.
             loader = null;
             currentMap.owner = null;
-            player.resetState();
-            player.state.setMapVersion(currentMap.version);
-            player.state.setSpawnPoint(spawnPoint);
+            player.reset();
+            player.state.setHomeX(currentMap.version);
+            player.state.setHomeY(spawnPoint);
             player.clearTarget();
             player.state.setPosition(startX, startY);
             // Cleared so the edge rectangles are rebuilt for the new map's size.
@@ -341,7 +348,7 @@ public class GameState implements AttributeMap {
     /**
      * Dispatches the current packet by type. Unknown types are ignored.
      */
-    public void processMessages() {
+    public void handleCurrentPacket() {
         PacketBuffer q = GameCanvas.instance.currentPacket;
         switch (q.type) {
             case -1:
@@ -362,23 +369,25 @@ public class GameState implements AttributeMap {
 
                 System.out.println();
                 break;
+            // Which handler serves which of these types the code does not show; this pairing is
+            // this project's own.
             case 114:
-                GameUtil.handleCode114(q);
+                GameUtil.handleRangeEvent(q);
                 break;
             case 115:
-                GameUtil.handleCode115(q);
+                GameUtil.handleUnitRemovedPlaceholder(q);
                 break;
             case 134:
-                GameUtil.handleCode134(q);
+                GameUtil.handleAttackEventPlaceholder(q);
                 break;
             case 136:
-                GameUtil.handleCode136(q);
+                GameUtil.handleStatusEvent(q);
                 break;
             case 186:
-                GameUtil.handleCode186(q, false);
+                GameUtil.handleMoveEvent(q, false);
                 break;
             case 187:
-                GameUtil.handleCode187(q);
+                GameUtil.handlePlayerRemoved(q);
                 break;
             case 189:
                 GameCanvas.packetHandler.handle(q);
@@ -394,10 +403,10 @@ public class GameState implements AttributeMap {
                 break;
             case 297:
                 // Same handler as 186, with the flag set.
-                GameUtil.handleCode186(q, true);
+                GameUtil.handleMoveEvent(q, true);
                 break;
             case 336:
-                GameUtil.handleCode336(q);
+                GameUtil.handleUnitDespawn(q);
                 break;
             case 2382:
                 ResourceAsyncLoader.packetQueue.addElement(q);
@@ -457,7 +466,7 @@ public class GameState implements AttributeMap {
 
     public int[] getViewOffset() {
         // Without a view the offset is {0, 0}.
-        return view != null ? view.getCacheSize() : new int[]{0, 0};
+        return view != null ? view.getMinimapSize() : new int[]{0, 0};
     }
 
     public int getCount() {
@@ -465,7 +474,7 @@ public class GameState implements AttributeMap {
         if (panel == null) {
             return 0;
         }
-        Vector players = (Vector) panel.mainItem.items;
+        Vector players = (Vector) panel.mainItem.data;
         if (players == null) {
             return 0;
         } else {
@@ -477,7 +486,7 @@ public class GameState implements AttributeMap {
         if (panel == null) {
             return 0;
         }
-        Vector entries = (Vector) panel.subItem.items;
+        Vector entries = (Vector) panel.subItem.data;
         if (entries == null) {
             return 0;
         } else {
@@ -510,7 +519,7 @@ public class GameState implements AttributeMap {
     public void setIndex(int index) {
         MapRenderer.layerParams[0] = index;
         if (view != null) {
-            view.buildTileCache();
+            view.buildMinimap();
         }
 
     }
@@ -562,7 +571,7 @@ public class GameState implements AttributeMap {
     }
 
     public void setFlag(boolean flag) {
-        MapRenderer.hasOverlay = flag;
+        MapRenderer.showMinimap = flag;
     }
 
     public void setStart(int a, int b, int c, int d) {
@@ -608,10 +617,10 @@ public class GameState implements AttributeMap {
      * Centres the camera on the player, then clamps it to 0..map minus frame. The short casts wrap
      * values outside 16 bits.
      */
-    public static void clampCamera() {
+    public static void updateObjects() {
         if (player != null && currentMap != null) {
-            scrollX = (short) (player.state.getX() - GameCanvas.frameWidth / 2);
-            scrollY = (short) (player.state.getY() - GameCanvas.frameHeight / 2);
+            scrollX = (short) (player.state.getPosX() - GameCanvas.frameWidth / 2);
+            scrollY = (short) (player.state.getPosY() - GameCanvas.frameHeight / 2);
             if (scrollX < 0) {
                 scrollX = 0;
             }
@@ -645,13 +654,13 @@ public class GameState implements AttributeMap {
     }
 
     /**
-     * Does the same as clampCamera, using draw coordinates and writing drawX and drawY. Without a
+     * Does the same as updateObjects, using draw coordinates and writing drawX and drawY. Without a
      * player or map it falls back to the scroll position.
      */
     public static void computeView() {
         if (player != null && currentMap != null) {
-            short scrollC = (short) (player.state.getDrawX() - GameCanvas.frameWidth / 2);
-            short scrollD = (short) (player.state.getDrawY() - GameCanvas.frameHeight / 2);
+            short scrollC = (short) (player.state.getInterpX() - GameCanvas.frameWidth / 2);
+            short scrollD = (short) (player.state.getInterpY() - GameCanvas.frameHeight / 2);
             if (scrollC < 0) {
                 scrollC = 0;
             }
@@ -793,7 +802,7 @@ public class GameState implements AttributeMap {
 
     public int distanceBetween(Unit a, Unit b) {
         // Gives -1 if either unit is null.
-        return a != null && b != null ? Math.abs(GameUtil.distance(a.state.getX(), a.state.getY(), b.state.getX(), b.state.getY())) : -1;
+        return a != null && b != null ? Math.abs(GameUtil.distance(a.state.getPosX(), a.state.getPosY(), b.state.getPosX(), b.state.getPosY())) : -1;
     }
 
     public Vector getPlayers() {
@@ -850,7 +859,7 @@ public class GameState implements AttributeMap {
 
     }
 
-    public void update() {
+    public void tick() {
         // Finished deferred units are dropped before anything ticks this frame.
         removeFinished();
         if (GameCanvas.frameCount2 % 10 == 0) {
@@ -871,13 +880,13 @@ public class GameState implements AttributeMap {
 
         while (en.hasMoreElements()) {
             IconItem effect = (IconItem) en.nextElement();
-            effect.update();
+            effect.tick();
         }
 
         ExitMenuItem sprite;
         for (i = 0; i < sprites.size(); ++i) {
             sprite = (ExitMenuItem) sprites.elementAt(i);
-            sprite.update();
+            sprite.tick();
         }
 
         for (i = 0; i < tickObjects.size(); ++i) {
@@ -901,10 +910,10 @@ public class GameState implements AttributeMap {
     }
 
     public int getDistance() {
-        return player.target == null ? -1 : Math.abs(GameUtil.distance(player.state.getX(), player.state.getY(), player.target.state.getX(), player.target.state.getY()));
+        return player.target == null ? -1 : Math.abs(GameUtil.distance(player.state.getPosX(), player.state.getPosY(), player.target.state.getPosX(), player.target.state.getPosY()));
     }
 
-    public void render(CanvasPainter g, int viewX, int viewY) throws Exception {
+    public void render(CanvasPainter g, int minLayer, int maxLayer) throws Exception {
         if (view != null) {
             // Draw coordinates are recomputed just before drawing.
             computeView();
@@ -918,7 +927,7 @@ public class GameState implements AttributeMap {
             }
 
             RandomSource.paint(g, 0);
-            panel.draw(g, viewX, viewY);
+            panel.draw(g, drawX, minLayer, maxLayer);
         }
     }
 
@@ -926,6 +935,19 @@ public class GameState implements AttributeMap {
         // The buffer is finished and rewound before reading, the same as in queueMessage.
         q.finish();
         q.rewind();
-        MapRenderer.handlePacket(q);
+        MapRenderer.loadParams(q);
+    }
+
+    public int getMainFilterLevel() {
+        return mainFilterLevel;
+    }
+
+    public int getSubFilterLevel() {
+        return subFilterLevel;
+    }
+
+    /** Hands a stored packet to the game again, as if it had just arrived. */
+    public static void dispatch(PacketBuffer q) {
+        GameCanvas.instance.handlePacket(q);
     }
 }

@@ -1153,49 +1153,49 @@ public class GameUtil {
    private static void handleSceneEntry(int type, int templateId, int unitId, boolean leaving, int npcArg) {
       if (type != 1) {
          if (type == 3 || type == 5 || type == 6) {
-            Npc npc = GameState.findNpc(unitId);
+            NpcActor npc = GameState.getSpriteById(unitId);
             if (leaving) {
-               GameState.removeUnit(npc, true, false);
+               GameState.removeObject(npc, true, false);
                System.out.println("--------- 走出视野:id=" + templateId);
             } else if (npc == null) {
-               Unit created = Npc.create((byte)type, templateId, unitId, npcArg);
-               GameState.addUnit(created);
+               Unit created = NpcActor.createNpc((byte)type, templateId, unitId, npcArg);
+               GameState.addObject(created);
                requestUnitInfo(unitId);
                if (type == 6) {
-                  created.postEvent(10010, new Integer(created.getId()));
+                  created.sendCommand(10010, new Integer(created.getIndex()));
                }
 
                System.out.println("--------- 走入视野:id=" + templateId);
             }
          }
       } else {
-         NetPlayer player = GameState.findPlayer(unitId);
+         NetPlayer player = GameState.getPlayerById(unitId);
          if (leaving) {
             if (player != null) {
-               player.outOfView = true;
-               if (!player.isTeammate) {
-                  if (GameState.team.get(new Integer(player.getId())) == null) {
-                     GameState.removeUnit(player, false, false);
+               player.paused = true;
+               if (!player.inTeam()) {
+                  if (GameState.team.get(new Integer(player.getIndex())) == null) {
+                     GameState.removeObject(player, false, false);
                   }
                } else {
-                  GameState.controller.sendCommand(14040, new Integer(player.getId()));
+                  GameState.instance.sendCommand(14040, new Integer(player.getIndex()));
                }
             }
          } else {
             if (player == null) {
                player = NetPlayer.create(templateId, unitId);
-               GameState.addUnit(player);
+               GameState.addObject(player);
                requestUnitInfo(unitId);
             }
 
-            if (player.isTeammate) {
-               GameState.controller.sendCommand(14041, new Integer(player.getId()));
+            if (player.inTeam()) {
+               GameState.instance.sendCommand(14041, new Integer(player.getIndex()));
             }
 
-            SpriteManager position = player.position;
+            SpriteManager position = player.state;
             position.setPosition(-1000, position.getPosY());
-            player.outOfView = false;
-            ChannelPoller.register(unitId);
+            player.paused = false;
+            ChannelPoller.sendRequest(unitId);
          }
       }
 
@@ -1574,7 +1574,7 @@ public class GameUtil {
 
    public static void handleAttackEventPlaceholder(PacketBuffer packet) {
       packet.handled = true;
-      GameState.handleAttack(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
+      GameState.setStartPosition(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
    }
 
    // Splits marked-up text into entries: [0] line, [1] color (-1 marks an embedded image),
@@ -1945,12 +1945,12 @@ public class GameUtil {
       int unitId = packet.readInt();
       int targetX = packet.readInt();
       int targetY = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
          if (started) {
-            unit.postEvent(10061, new int[]{1, unitId, targetX, targetY, 0});
+            unit.sendCommand(10061, new int[]{1, unitId, targetX, targetY, 0});
          } else {
-            unit.postEvent(10060, new int[]{1, unitId, targetX, targetY, 0});
+            unit.sendCommand(10060, new int[]{1, unitId, targetX, targetY, 0});
          }
       }
 
@@ -1965,9 +1965,9 @@ public class GameUtil {
       int unitId = packet.readInt();
       int first = packet.readInt();
       int second = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10130, new int[]{1, kind, unitId, first, second});
+         unit.sendCommand(10130, new int[]{1, kind, unitId, first, second});
       }
 
    }
@@ -2026,9 +2026,9 @@ public class GameUtil {
       byte secondFlag = packet.readByte();
       int third = packet.readInt();
       int fourth = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10070, new int[]{1, unitId, first, second, firstFlag, secondFlag, third, fourth});
+         unit.sendCommand(10070, new int[]{1, unitId, first, second, firstFlag, secondFlag, third, fourth});
       }
 
    }
@@ -2086,9 +2086,9 @@ public class GameUtil {
       int kind = packet.readUByte();
       short value = packet.readShort();
       packet.handled = true;
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10150, new int[]{1, unitId, targetId, value, x, y, kind});
+         unit.sendCommand(10150, new int[]{1, unitId, targetId, value, x, y, kind});
       }
 
    }
@@ -2159,9 +2159,9 @@ public class GameUtil {
 
    public static void handlePlayerRemoved(PacketBuffer packet) {
       int unitId = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null && unit.getType() == 1) {
-         GameState.removeUnitById(unitId);
+         GameState.removeObject(GameState.getById(unitId), false, false);
       }
 
    }
@@ -2200,7 +2200,7 @@ public class GameUtil {
    public static void handleUnitDespawn(PacketBuffer packet) {
       int unitId = packet.readInt();
       packet.handled = true;
-      GameState.removeUnitById(unitId);
+      GameState.removeObject(GameState.getById(unitId), false, false);
    }
 
    public static int dirDeltaX(byte axis, int direction, int parity) {
@@ -2302,18 +2302,18 @@ public class GameUtil {
          if (type != 3 && type != 5 && type != 6) {
             unit = null;
          } else {
-            unit = GameState.findNpc(unitId);
+            unit = GameState.getSpriteById(unitId);
          }
       } else {
-         NetPlayer player = GameState.findPlayer(unitId);
+         NetPlayer player = GameState.getPlayerById(unitId);
          unit = player;
          if (unit != null) {
-            player.lastUpdateTime = now();
+            player.lastSeen = now();
          } else {
             unit = NetPlayer.create(unitId, unitId);
-            GameState.addUnit(unit);
+            GameState.addObject(unit);
             requestUnitInfo(unitId);
-            ChannelPoller.register(unitId);
+            ChannelPoller.sendRequest(unitId);
          }
       }
 
@@ -2332,12 +2332,12 @@ public class GameUtil {
 
          boolean mapChanged;
          if (unit != null) {
-            mapChanged = unit.position.getMapId() != mapId;
-            unit.position.setMapId(mapId);
+            mapChanged = unit.state.getHomeX() != mapId;
+            unit.state.setHomeX(mapId);
             if (type == 1) {
-               unit.position.setZoneId(zoneId);
+               unit.state.setHomeY(zoneId);
             } else {
-               unit.position.setZoneId(GameState.player.position.getZoneId());
+               unit.state.setHomeY(GameState.player.state.getHomeY());
             }
          } else {
             mapChanged = false;
@@ -2347,8 +2347,8 @@ public class GameUtil {
          int rawY = packet.readUShort();
          targetX = rawX << 1;
          targetY = rawY << 1;
-         if (unit != null && (unit.position.getPosX() < -500 || mapChanged)) {
-            unit.position.setPosition(targetX, targetY);
+         if (unit != null && (unit.state.getPosX() < -500 || mapChanged)) {
+            unit.state.setPosition(targetX, targetY);
          }
       } else {
          targetX = 0;
@@ -2376,33 +2376,33 @@ public class GameUtil {
       }
 
       if (unit != null && hasStats) {
-         unit.hpMax = 200;
-         unit.hp = packet.readUByte();
-         unit.mpMax = 200;
-         unit.mp = packet.readUByte();
+         unit.range = 200;
+         unit.speed = packet.readUByte();
+         unit.priority = 200;
+         unit.damage = packet.readUByte();
          if (type == 1 && GameState.player.hasTeam()) {
             ScriptVm vm = Context2.find("game_panel").getVm();
             synchronized(vm) {
-               vm.invoke("RefreshTeamPanel", new int[]{vm.reference(packet), vm.reference(unit), unitId, unit.hpMax, unit.hp, unit.mpMax, unit.mp});
+               vm.invoke("RefreshTeamPanel", new int[]{vm.reference(packet), vm.reference(unit), unitId, unit.range, unit.speed, unit.priority, unit.damage});
             }
          }
 
-         if (unit == GameState.player.selectedTarget) {
-            GameState.controller.sendCommand(14020, null);
+         if (unit == GameState.player.target) {
+            GameState.instance.sendCommand(14020, null);
          }
       }
 
       short moveFlags;
       if (unit != null && hasMoveFlags) {
          moveFlags = packet.readShort();
-         if ((unit.moveFlags & 65534) != (65534 & moveFlags)) {
+         if ((unit.mana & 65534) != (65534 & moveFlags)) {
             ScriptVm vm = Context2.findById(Context2.MAIN_ID).getVm();
             synchronized(vm) {
-               vm.invoke("UnitMoveForthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, moveFlags, unit.moveFlags});
+               vm.invoke("UnitMoveForthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, moveFlags, unit.mana});
             }
          }
 
-         unit.moveFlags = moveFlags;
+         unit.mana = moveFlags;
       } else {
          moveFlags = 0;
       }
@@ -2415,13 +2415,13 @@ public class GameUtil {
          }
       }
 
-      if (unit != null && !unit.locked && unit.pathQueue.size() == 0 && hasPosition && hasMove && hasMoveFlags
-            && unit.position.getMapId() == GameState.player.position.getMapId()
-            && unit.position.getZoneId() == GameState.player.position.getZoneId()) {
-         if (unit.position.getPosX() == targetX && unit.position.getPosY() == targetY) {
-            unit.position.setPosition(targetX, targetY);
+      if (unit != null && !unit.locked && unit.commandQueue.size() == 0 && hasPosition && hasMove && hasMoveFlags
+            && unit.state.getHomeX() == GameState.player.state.getHomeX()
+            && unit.state.getHomeY() == GameState.player.state.getHomeY()) {
+         if (unit.state.getPosX() == targetX && unit.state.getPosY() == targetY) {
+            unit.state.setPosition(targetX, targetY);
          } else {
-            unit.fireAt(targetX, targetY, unit.walkSpeed, unit.runSpeed, (moveFlags & 1) == 1, moveSpeed << 1, moveTarget, moveRange, moveExtra);
+            unit.fireAt(targetX, targetY, unit.minX, unit.minY, (moveFlags & 1) == 1, moveSpeed << 1, moveTarget, moveRange, moveExtra);
          }
       }
 
@@ -3450,9 +3450,9 @@ public class GameUtil {
    }
 
    public static void requestUnitInfo(int unitId) {
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         PacketBuffer cached = (PacketBuffer)pendingPackets.get(makeLongKey(unit.getType(), unit.getTemplateId()));
+         PacketBuffer cached = (PacketBuffer)pendingPackets.get(makeLongKey(unit.getType(), unit.getCount()));
          if (cached != null) {
             cached.reset();
             cached.setUnitId(unitId);

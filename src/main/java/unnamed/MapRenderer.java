@@ -317,7 +317,7 @@ public class MapRenderer {
             switch (lineFlags) {
                 case 1:
                     GameState.player.draw(g, viewX, viewY);
-                    addRect(GameState.player.body.getBounds(), viewX, viewY);
+                    addRect(GameState.player.state.getBounds(), viewX, viewY);
                     break;
 
                 case 2:
@@ -369,14 +369,14 @@ public class MapRenderer {
                     if (objIdx < GameState.objects.size()) {
                         Unit unit = (Unit) GameState.objects.elementAt(objIdx);
                         unit.draw(g, viewX, viewY);
-                        addRect(unit.body.getBounds(), viewX, viewY);
+                        addRect(unit.state.getBounds(), viewX, viewY);
                     }
                     break;
 
                 case 9: {
-                    MapSprite sprite = (MapSprite) GameState.sprites.elementAt(objIdx);
+                    ExitMenuItem sprite = (ExitMenuItem) GameState.sprites.elementAt(objIdx);
                     sprite.draw(g, viewX, viewY);
-                    addRect(sprite.body.getBounds(), viewX, viewY);
+                    addRect(sprite.state.getBounds(), viewX, viewY);
                     break;
                 }
 
@@ -384,7 +384,7 @@ public class MapRenderer {
                     if (objIdx < GameState.projectiles.size()) {
                         Unit unit = (Unit) GameState.projectiles.elementAt(objIdx);
                         unit.draw(g, viewX, viewY);
-                        addRect(unit.body.getBounds(), viewX, viewY);
+                        addRect(unit.state.getBounds(), viewX, viewY);
                     }
                     break;
 
@@ -461,7 +461,7 @@ public class MapRenderer {
             // Type 0 maps store one palette byte per tile, type 1 maps store packed layer ints.
             switch (map.layerType) {
                 case TILE_STATE_EMPTY: {
-                    MapResources ctx = map.owner;
+                    MapConfig ctx = map.owner;
                     tileWidth = ctx.byteTileWidth;
                     tileHeight = ctx.byteTileHeight;
                     tileImages = ctx.getTileImages();
@@ -469,7 +469,7 @@ public class MapRenderer {
                     break;
                 }
                 case TILE_STATE_NOG: {
-                    MapResources ctx = map.owner;
+                    MapConfig ctx = map.owner;
                     tileWidth = ctx.packedTileWidth;
                     tileHeight = ctx.packedTileHeight;
                     tileSets = ctx.getTileSets();
@@ -514,10 +514,11 @@ public class MapRenderer {
             targetList = new short[windowCap];
 
             GameState.sprites.removeAllElements();
-            // One sprite per entry in tileIdsA, created with its list index.
+            // One sprite per entry in tileIdsA, created with its list index; its script gets
+            // (offsets, tileIdsB) as its position.
             for (int i = 0; i < map.tileIdsA.length; ++i) {
-                MapSprite sprite = MapSprite.create(
-                        map.tilesetNames[i], map.offsets[i], map.animSeed[i], i);
+                ExitMenuItem sprite = ExitMenuItem.create(
+                        map.tilesetNames[i], map.offsets[i], map.tileIdsB[i], i);
                 GameState.sprites.addElement(sprite);
             }
 
@@ -603,8 +604,8 @@ public class MapRenderer {
         if (pl == null) return;
 
         // The short cast limits camera offsets to the 16-bit range.
-        cameraX = (short) (pl.body.getX() - (viewWidth >> 1));
-        cameraY = (short) (GameState.player.body.getY() - (viewHeight >> 1));
+        cameraX = (short) (pl.state.getPosX() - (viewWidth >> 1));
+        cameraY = (short) (GameState.player.state.getPosY() - (viewHeight >> 1));
 
         if (cameraX < 0) cameraX = 0;
         if (cameraY < 0) cameraY = 0;
@@ -672,48 +673,48 @@ public class MapRenderer {
         int[] rect = new int[4];
         int[] spriteRect = new int[4];
         int[] unitRect = new int[4];
-        int[] playerRect = GameState.player.body.getRect(rect, false);
+        int[] playerRect = GameState.player.state.fillBounds(rect, false);
         boolean marked = false;
         for (int i = 0; i < nearCount; i += 4) {
             short type = nearList[i];
             short idx = nearList[i + 1];
             if (type == 5 || type == 6) {
                 Unit unit = (Unit) GameState.objects.elementAt(idx);
-                if (unit != null && GameState.autoTarget && filterTargetable(unit) != null) {
-                    unitRect = unit.body.getRect(unitRect, false);
+                if (unit != null && GameState.player.autoTarget && filterTargetable(unit) != null) {
+                    unitRect = unit.state.fillBounds(unitRect, false);
                     unitRect[3] *= 2;
                     // Lists are sorted, so only the first unit within highlightRange is marked
                     // near. Every later one is cleared.
                     if (!marked && nearList[i + 2] <= GameCanvas.highlightRange) {
                         // The selected unit's near flag is left as it is.
-                        if (unit != GameState.player.selectedUnit) {
-                            unit.body.setNear(true);
+                        if (unit != GameState.player.target) {
+                            unit.state.setNear(true);
                         }
                         marked = true;
-                    } else if (unit != GameState.player.selectedUnit) {
-                        unit.body.setNear(false);
+                    } else if (unit != GameState.player.target) {
+                        unit.state.setNear(false);
                     }
                 }
             } else if (type == 9) {
-                MapSprite sprite = (MapSprite) GameState.sprites.elementAt(idx);
+                ExitMenuItem sprite = (ExitMenuItem) GameState.sprites.elementAt(idx);
                 if (sprite != null) {
-                    spriteRect = sprite.body.getRect(spriteRect, false);
+                    spriteRect = sprite.state.fillBounds(spriteRect, false);
                     // Widens the sprite rect by 16 pixels on each side and makes it 24 pixels
                     // taller before testing against the player.
                     spriteRect[0] -= 16;
                     spriteRect[2] += 32;
                     spriteRect[3] += 24;
                     if (nearList[i + 2] <= GameCanvas.targetRange) {
-                        sprite.body.setNear(true);
+                        sprite.state.setNear(true);
                     } else {
-                        sprite.body.setNear(false);
+                        sprite.state.setNear(false);
                     }
                     if (GameUtil.rectOverlaps(playerRect[0], playerRect[1], playerRect[2], playerRect[3],
                             spriteRect[0], spriteRect[1], spriteRect[2], spriteRect[3])) {
                         // playerNear latches, so event 10140 fires once each time the player
                         // enters the area.
                         if (!sprite.playerNear) {
-                            sprite.handleEvent(10140, null);
+                            sprite.sendCommand(10140, null);
                             sprite.playerNear = true;
                         }
                     } else {
@@ -721,7 +722,7 @@ public class MapRenderer {
                     }
                 }
             } else if (type == 11) {
-                ((Unit) GameState.objects.elementAt(idx)).body.setNear(true);
+                ((Unit) GameState.objects.elementAt(idx)).state.setNear(true);
             }
         }
     }
@@ -824,7 +825,7 @@ public class MapRenderer {
             if (GameUtil.rectOverlaps(k[0], k[1], k[2], k[3], rect[0], rect[1], rect[2], rect[3])) {
                 // Overlapping rects are enlarged in place, and the new rect is still appended as
                 // its own entry.
-                GameUtil.mergeRect(k, rect);
+                GameUtil.unionRect(k, rect);
             }
         }
         int[] copy = new int[4];
@@ -942,7 +943,7 @@ public class MapRenderer {
 
     public static boolean isHighlighted(Unit unit) {
         // Lets buildDrawList skip type-6 units not owned by the player.
-        return highlightEnabled && unit != null && unit.owner != GameState.player;
+        return highlightEnabled && unit != null && unit.leader != GameState.player;
     }
 
     private Unit findEntity(int type, int index) {
@@ -1006,16 +1007,16 @@ public class MapRenderer {
         // change between frames.
         ensureCapacity();
 
-        int playerX = GameState.player.body.getX();
-        int playerY = GameState.player.body.getY();
+        int playerX = GameState.player.state.getPosX();
+        int playerY = GameState.player.state.getPosY();
         int frameW = GameCanvas.frameWidth;
         int frameH = GameCanvas.frameHeight;
 
         // Player always takes the first entry
         drawList[0] = 1;
         drawList[1] = 0;
-        drawList[2] = (short) GameState.player.body.getY();
-        drawList[3] = (short) GameState.player.body.getX();
+        drawList[2] = (short) GameState.player.state.getPosY();
+        drawList[3] = (short) GameState.player.state.getPosX();
 
         int yStart = 4;
         int count = 0;
@@ -1023,8 +1024,8 @@ public class MapRenderer {
         int targetPos = 0;
 
         for (int j = 0; j < GameState.sprites.size(); j++) {
-            Unit sprite = (MapSprite) GameState.sprites.elementAt(j);
-            int[] bounds = sprite.body.getBounds();
+            Unit sprite = (ExitMenuItem) GameState.sprites.elementAt(j);
+            int[] bounds = sprite.state.getBounds();
             if (!GameUtil.rectOverlaps(bounds[0], bounds[1], bounds[2], bounds[3],
                     viewX, viewY, frameW, frameH)) continue;
 
@@ -1032,8 +1033,8 @@ public class MapRenderer {
             short idx = (short) j;
             drawList[yStart] = 9;
             drawList[yStart + 1] = idx;
-            drawList[yStart + 2] = (short) sprite.body.getY();
-            drawList[yStart + 3] = (short) sprite.body.getX();
+            drawList[yStart + 2] = (short) sprite.state.getPosY();
+            drawList[yStart + 3] = (short) sprite.state.getPosX();
 
             short sortX = drawList[yStart + 3];
             short sortY = drawList[yStart + 2];
@@ -1107,19 +1108,19 @@ public class MapRenderer {
             if (type != 1 && type != 3 && type != 5 && type != 6) continue;
             if (type == 6 && isHighlighted(unit)) continue;
 
-            rect = unit.body.getRect(rect, false);
+            rect = unit.state.fillBounds(rect, false);
             if (!GameUtil.rectOverlaps(rect[0], rect[1], rect[2], rect[3], viewX, viewY, frameW, frameH)) continue;
             // Units on another map, or on a different layer from the player, are left out.
-            if (unit.body.getMapId() != map.mapId || unit.body.getLayer() != GameState.player.body.getLayer()) continue;
+            if (unit.state.getHomeX() != map.version || unit.state.getHomeY() != GameState.player.state.getHomeY()) continue;
 
             if (type == 1) {
                 // Type 1 units past the visible limit are flagged hidden and skipped. They keep
                 // the hidden flag until a later frame shows them again.
                 if (isAboveThreshold(shownUnits)) {
-                    ((NpcUnit) unit).hidden = true;
+                    ((NetPlayer) unit).hidden = true;
                     continue;
                 }
-                ((NpcUnit) unit).hidden = false;
+                ((NetPlayer) unit).hidden = false;
                 shownUnits++;
                 drawList[yStart] = 6;
             } else if (type == 6) {
@@ -1131,8 +1132,8 @@ public class MapRenderer {
 
             short idx = (short) j;
             drawList[yStart + 1] = idx;
-            drawList[yStart + 2] = (short) unit.body.getY();
-            drawList[yStart + 3] = (short) unit.body.getX();
+            drawList[yStart + 2] = (short) unit.state.getPosY();
+            drawList[yStart + 3] = (short) unit.state.getPosX();
             short sortX = drawList[yStart + 3];
             short sortY = drawList[yStart + 2];
             yStart += 4;
@@ -1155,17 +1156,17 @@ public class MapRenderer {
                 // Each distance is lowered by a bias for its unit kind, friendliness and whether
                 // its id is in the cache. A larger bias sorts that unit earlier among targets.
                 if (type != 3 && type != 5) {
-                    if (unit.friendly) {
+                    if (!unit.aggressive) {
                         nearList[nearPos + 2] = (short) (dist - AutoTargetUnit.rangeFar);
                         targetList[targetPos + 2] = (short) (dist - AutoTargetUnit.speedMax);
-                    } else if (GameState.cache.get(new Integer(unit.getId())) == null) {
+                    } else if (GameState.cache.get(new Integer(unit.getIndex())) == null) {
                         nearList[nearPos + 2] = (short) (dist - AutoTargetUnit.rangeMax);
                         targetList[targetPos + 2] = (short) (dist - AutoTargetUnit.turnRate);
                     } else {
                         nearList[nearPos + 2] = (short) (dist - AutoTargetUnit.speedNear);
                         targetList[targetPos + 2] = (short) (dist - AutoTargetUnit.turnRateMax);
                     }
-                } else if (unit.friendly) {
+                } else if (!unit.aggressive) {
                     nearList[nearPos + 2] = (short) (dist - AutoTargetUnit.rangeNear);
                     targetList[targetPos + 2] = (short) (dist - AutoTargetUnit.speedMid);
                 } else {
@@ -1181,12 +1182,12 @@ public class MapRenderer {
 
         for (int j = 0; j < GameState.projectiles.size(); j++) {
             Unit unit = (Unit) GameState.projectiles.elementAt(j);
-            rect = unit.body.getRect(rect, false);
+            rect = unit.state.fillBounds(rect, false);
             if (!GameUtil.rectOverlaps(rect[0], rect[1], rect[2], rect[3], viewX, viewY, frameW, frameH)) continue;
             drawList[yStart] = 10;
             drawList[yStart + 1] = (short) j;
-            drawList[yStart + 2] = (short) unit.body.getY();
-            drawList[yStart + 3] = (short) unit.body.getX();
+            drawList[yStart + 2] = (short) unit.state.getPosY();
+            drawList[yStart + 3] = (short) unit.state.getPosX();
             yStart += 4;
         }
 
@@ -1528,18 +1529,18 @@ public class MapRenderer {
         for (int j = 0; j < ex; j++) {
             Unit u = (Unit) GameState.objects.elementAt(j);
             // Dots scale unit positions from map pixels to the minimap area.
-            int dotX = u.body.getX() * areaW / mapPixelW;
-            int dotY = u.body.getY() * areaH / mapPixelH;
-            if (u.visibleOnMap && u.body.getMapId() == map.mapId && u.mapIcon == null) {
+            int dotX = u.state.getPosX() * areaW / mapPixelW;
+            int dotY = u.state.getPosY() * areaH / mapPixelH;
+            if (u.savedState != null && u.state.getHomeX() == map.version && u.extraData == null) {
                 // All dots switch colour together by the current blink frame.
-                g.setColor(u.mapColors[animTimer[1]]);
+                g.setColor(u.savedState[animTimer[1]]);
                 g.fillRect(dotX + areaX - half, dotY + areaY - half, mapDotSize, mapDotSize);
             }
-            if (u.body.getMapId() == map.mapId) {
-                Object[] icon = u.mapIcon;
+            if (u.state.getHomeX() == map.version) {
+                Object[] icon = u.extraData;
                 if (icon != null) {
-                    ((TileSet) GameUtil.getResource((String) icon[0])).drawFrame(
-                            g, (Integer) u.mapIcon[1],
+                    ((TileSet) GameUtil.getGlobalObject((String) icon[0])).drawFrame(
+                            g, (Integer) u.extraData[1],
                             dotX + areaX - half, dotY + areaY - half,
                             0, 3
                     );
@@ -1550,16 +1551,16 @@ public class MapRenderer {
         ex = GameState.sprites.size();
         for (int j = 0; j < ex; j++) {
             Unit u = (Unit) GameState.sprites.elementAt(j);
-            if (!u.visibleOnMap) continue;
-            int dotX = u.body.getX() * areaW / mapPixelW;
-            int dotY = u.body.getY() * areaH / mapPixelH;
-            g.setColor(u.mapColors[animTimer[1]]);
+            if (u.savedState == null) continue;
+            int dotX = u.state.getPosX() * areaW / mapPixelW;
+            int dotY = u.state.getPosY() * areaH / mapPixelH;
+            g.setColor(u.savedState[animTimer[1]]);
             g.fillRect(dotX + areaX - half, dotY + areaY - half, mapDotSize, mapDotSize);
         }
     }
 
     public Unit findFirstNearbyUnit() {
-        GameState.player.refreshTargets();
+        GameState.player.refreshTarget();
         short[] list = targetList;
         int count = targetCount;
         Unit unit = null;
@@ -1573,7 +1574,7 @@ public class MapRenderer {
             short idx = list[i + 1];
             if (type == 5 && list[i + 2] <= GameCanvas.targetRange && idx < GameState.objects.size()) {
                 unit = (Unit) GameState.objects.elementAt(idx);
-                if (unit != null && !unit.dead && unit.friendly) {
+                if (unit != null && !unit.dead && !unit.aggressive) {
                     return unit;
                 }
             }
@@ -1582,22 +1583,22 @@ public class MapRenderer {
     }
 
     public Unit findNearbyTarget() {
-        GameState.player.refreshTargets();
+        GameState.player.refreshTarget();
         short[] list = targetList;
         int count = targetCount;
         if (list == null) {
             return null;
         }
-        boolean all = AutoTargetUnit.targetAll();
+        boolean all = AutoTargetUnit.isManualSelect();
         for (int i = 0; i < count; i += 4) {
             short type = list[i];
             short idx = list[i + 1];
             if (type == 5 && list[i + 2] <= GameCanvas.targetRange) {
                 Unit candidate = findEntity(type, idx);
                 // Friendly units are never returned as targets.
-                if (candidate == null || !candidate.friendly) {
+                if (candidate == null || candidate.aggressive) {
                     Unit target = filterTargetable(candidate);
-                    if (target != null && (all || !AutoTargetUnit.isExcluded(target))) {
+                    if (target != null && (all || !AutoTargetUnit.isValidAlly(target))) {
                         return target;
                     }
                 }
@@ -1616,13 +1617,13 @@ public class MapRenderer {
         if (list == null) {
             return null;
         }
-        boolean all = AutoTargetUnit.targetAll();
+        boolean all = AutoTargetUnit.isManualSelect();
         for (int i = 0; i < count; i += 4) {
             short type = list[i];
             short idx = list[i + 1];
             if (list[i + 2] <= GameCanvas.targetRange) {
                 Unit target = filterTargetable(findEntity(type, idx));
-                if (target != null && (all || !AutoTargetUnit.isExcluded(target))) {
+                if (target != null && (all || !AutoTargetUnit.isValidAlly(target))) {
                     return target;
                 }
             }
@@ -1637,7 +1638,7 @@ public class MapRenderer {
         if (list == null) {
             return null;
         }
-        boolean all = AutoTargetUnit.targetAll();
+        boolean all = AutoTargetUnit.isManualSelect();
         int i = 0;
         // Starting at -4 makes the forward scan begin at entry 0 when current is null or absent.
         int currentPos = -4;
@@ -1655,7 +1656,7 @@ public class MapRenderer {
         for (int j = currentPos + 4; j < targetCount; j += 4) {
             short[] entries = targetList;
             Unit target = filterTargetable(findEntity(entries[j], entries[j + 1]));
-            if (target != null && (all || !AutoTargetUnit.isExcluded(target))) {
+            if (target != null && (all || !AutoTargetUnit.isValidAlly(target))) {
                 found = target;
                 break;
             }
@@ -1664,7 +1665,7 @@ public class MapRenderer {
             for (; i < currentPos; i += 4) {
                 short[] entries = targetList;
                 Unit target = filterTargetable(findEntity(entries[i], entries[i + 1]));
-                if (target != null && (all || !AutoTargetUnit.isExcluded(target))) {
+                if (target != null && (all || !AutoTargetUnit.isValidAlly(target))) {
                     return target;
                 }
             }
@@ -1792,7 +1793,7 @@ public class MapRenderer {
         // Each map looks for its patch under its own id. A missing or unreadable file leaves no
         // patch.
         byte[] data = GameCanvas.resources.load(
-                "patch_" + String.valueOf(map.mapId) + ".png");
+                "patch_" + String.valueOf(map.version) + ".png");
         if (data != null) {
             try {
                 this.patch = new TileSet(data);
@@ -2099,7 +2100,7 @@ public class MapRenderer {
 
     /** Returns the entity if it can be targeted, null otherwise. */
     public Unit filterTargetable(Unit entity) {
-        if (entity == null || !entity.targetable) return null;
+        if (entity == null || !entity.canBeSelected()) return null;
 
         byte lineType = entity.getType();
         // Types 1 and 3 are dropped only when both dead and friendly. Type 5 is dropped for state
@@ -2120,7 +2121,7 @@ public class MapRenderer {
             } else if (lineType == 6) {
                 entity = null;
             }
-        } else if (entity.dead && entity.friendly) {
+        } else if (entity.dead && !entity.aggressive) {
             entity = null;
         }
 
@@ -2188,7 +2189,7 @@ public class MapRenderer {
         for (int currentY = minY; currentY <= maxY; currentY++)
             for (int currentX = minX; currentX <= maxX; currentX++) {
                 if (((passability[currentY][currentX >> 3] >> (currentX & 7)) & 1) == 1) {
-                    int cost = GameUtil.computeCost(currentX * halfTileWidth, currentY * halfTileHeight,
+                    int cost = GameUtil.computeMinCost(currentX * halfTileWidth, currentY * halfTileHeight,
                             halfTileWidth, halfTileHeight, tx, ty, sw, sh, side);
                     s = Math.min(cost, s);
                 }
@@ -2222,14 +2223,14 @@ public class MapRenderer {
                     rect[2] = rects[j + 1] >> 16;
                     rect[3] = rects[j + 1] & 0xffff;
                     s = Math.min(GameUtil.rectOverlaps(rect[0], rect[1], rect[2], rect[3], sx, sy, sw, sh)
-                            ? GameUtil.computeCost(rect[0], rect[1], rect[2], rect[3], tx, ty, sw, sh, side) : s, s);
+                            ? GameUtil.computeMinCost(rect[0], rect[1], rect[2], rect[3], tx, ty, sw, sh, side) : s, s);
                 }
             } else if (type == 5) {
                 NpcActor actor = (NpcActor) GameState.objects.elementAt(idx);
-                if (actor.solid) {
-                    rect = actor.body.getRect(rect, true);
+                if (actor.loaded) {
+                    rect = actor.state.fillBounds(rect, true);
                     s = Math.min(GameUtil.rectOverlaps(rect[0], rect[1], rect[2], rect[3], sx, sy, sw, sh)
-                            ? GameUtil.computeCost(rect[0], rect[1], rect[2], rect[3], tx, ty, sw, sh, side) : s, s);
+                            ? GameUtil.computeMinCost(rect[0], rect[1], rect[2], rect[3], tx, ty, sw, sh, side) : s, s);
                 }
             }
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Moves a unit from its current position towards a target position over time.
  */
 public class MoveState {
-	final UnitState unit;
+	final SpriteManager unit;
 	public int speed;
 	public int distance;
 	public int startX;
@@ -23,10 +23,13 @@ public class MoveState {
 	public boolean moving;
 	public boolean queued;
 	public boolean adjusting;
+	public boolean started;
+	public int regionX;
+	public int regionY;
 	public int[] outPosition;
-	public Listener2 mover;
-	public Listener2 target;
-	public MoveState(UnitState state) {
+	public Unit mover;
+	public Unit target;
+	public MoveState(SpriteManager state) {
 		unit = state;
 		queued = false;
 		adjusting = false;
@@ -98,7 +101,7 @@ public class MoveState {
 			} else {
 				int dx = endX - startX;
 				int dy = endY - startY;
-				unit.pendingOffset += ((StepListener) target).state.tickCount;
+				unit.pendingOffset += target.state.tickCount;
 				int offset = unit.pendingOffset;
 				// The offset is clamped so the unit never passes the end point. For example, from
 				// (0,0) to (100,0) with distance 100 and offset 25, x is 25.
@@ -117,8 +120,8 @@ public class MoveState {
 				}
 				unit.posX = x;
 				unit.posY = y;
-				UnitState state = target.state;
-				if (!state.state.visible) {
+				SpriteManager state = target.state;
+				if (!target.visible) {
 					GameUtil.computeDirection(state.facing,
 							state.defaultFacing, unit.posX, unit.posY,
 							endX, endY, outPosition);
@@ -149,7 +152,7 @@ public class MoveState {
 				}
 				unit.posX = x;
 				unit.posY = y;
-				if (!unit.state.visible) {
+				if (!mover.visible) {
 					GameUtil.computeDirection(unit.facing,
 							unit.defaultFacing, unit.posX, unit.posY,
 							endX, endY, outPosition);
@@ -187,5 +190,16 @@ public class MoveState {
 					startY, endX, endY, outPosition);
 		}
 		return outPosition;
+	}
+
+	/**
+	 * Ends the current move where the unit stands, as apply does on arrival; false leaves it
+	 * running.
+	 */
+	public void setHalted(boolean halted) {
+		if (halted && moving) {
+			queued = false;
+			apply(true);
+		}
 	}
 }

@@ -29,7 +29,7 @@ public class NetPlayer extends Unit {
     @Override
     public void tick() {
         super.tick();
-        sprite.update();
+        state.tick();
         this.updateFollowers();
         // Drop the player once nothing was heard from it for too long
         if (!this.paused && GameUtil.now() - this.lastSeen > GameConfig.playerTimeout) {
@@ -38,9 +38,9 @@ public class NetPlayer extends Unit {
     }
 
     @Override
-    public void draw(final Graphics g, final int x, final int y) {
+    public void draw(final CanvasPainter g, final int x, final int y) {
         this.drawEffects(g, x, y, true);
-        sprite.paint(g, x, y);
+        state.draw(g, x, y);
         this.drawEffects(g, x, y, false);
     }
 

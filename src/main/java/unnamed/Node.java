@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Only kind and flags are set by the constructor. The index starts at -1 and visible starts false.
+ * Only id and kind are set by the constructor. The index starts at -1 and visible starts false.
  */
 class Node {
    Node next;
@@ -22,11 +22,12 @@ class Node {
    public int endTime;
    int index = -1;
    public boolean visible = false;
+   int id;
    int kind;
    public byte flags;
 
-   public Node(int kind, byte flags) {
+   public Node(int id, int kind) {
+      this.id = id;
       this.kind = kind;
-      this.flags = flags;
    }
 }

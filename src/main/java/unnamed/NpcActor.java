@@ -43,7 +43,7 @@ public class NpcActor extends Unit
     public void setAggressive(final boolean aggresive)
     {
         super.setAggressive(aggresive);
-        if (GameState.current.selectedUnit == this)
+        if (GameState.player.target == this)
         {
             this.sendCommand(10100, new Integer(1));
         }
@@ -53,7 +53,7 @@ public class NpcActor extends Unit
     public void tick()
     {
         super.tick();
-        (this.state).update();
+        (this.state).tick();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class NpcActor extends Unit
     {
         if (this.ctnName != null)
         {
-            return (this.state).isLoaded(this.ctnName);
+            return (this.state).isChildReady(this.ctnName);
         }
         return false;
     }
@@ -95,7 +95,7 @@ public class NpcActor extends Unit
         int frameCount = 0;
         if (this.ctnName != null)
         {
-            frameCount = (this.state).findAnimation(this.ctnName).getAnimCount();
+            frameCount = (this.state).getChild(this.ctnName).getFrameCount();
         }
         return frameCount;
     }

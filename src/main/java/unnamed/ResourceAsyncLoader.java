@@ -312,10 +312,10 @@ public class ResourceAsyncLoader implements Runnable {
                                     GameState.instance.removeAttribute("game_role_create");
                                     roleData.rewind();
                                     AutoTargetUnit unit = AutoTargetUnit.create(roleData.readInt(), roleData.readString());
-                                    unit.ownerId = roleData.readByte();
-                                    unit.sprite.setPosition(roleData.readInt(), roleData.readInt());
-                                    unit.sprite.setFacing(roleData.readInt());
-                                    unit.sprite.setStance(unit.sprite.getFacing());
+                                    unit.direction = roleData.readByte();
+                                    unit.state.setPosition(roleData.readInt(), roleData.readInt());
+                                    unit.state.setFacing(roleData.readInt());
+                                    unit.state.setStance(unit.state.getFacing());
                                     unit.playerId = roleData.readInt();
                                     GameState.player = unit;
                                     GameState.addObject(unit);
@@ -356,7 +356,7 @@ public class ResourceAsyncLoader implements Runnable {
 	                                        GameState.loadWorld();
 	                                        // Ready only once a view exists with a nonzero grid
 	                                        // cell width.
-	                                        if (GameState.view != null && GameState.view.gridCellWidth != 0) {
+	                                        if (GameState.view != null && GameState.view.halfTileWidth != 0) {
 	                                        	item.ready = true;
 	                                        }
                                     	}

@@ -145,7 +145,7 @@ public class SceneRenderer implements Registry {
 				case 0:
 					int cacheIdx = findCacheIndex(data[0]);
 					if (cacheIdx != -1) {
-						int percent = TimerManager.getPercent(cacheIdx);
+						int percent = Timers.getPercent(cacheIdx);
 						// A non-negative percentage means the timer is live. A negative one drops
 						// the cache entry, which cancels the timer and sends command 15030.
 						if (percent >= 0) {
@@ -158,7 +158,7 @@ public class SceneRenderer implements Registry {
 				case 1:
 					cacheIdx = findCacheIndex(data[0]);
 					if (cacheIdx != -1) {
-						int percent = TimerManager.getPercent(cacheIdx);
+						int percent = Timers.getPercent(cacheIdx);
 						if (percent >= 0) {
 							// The fill height falls as the percentage rises. With bottom 40, 25
 							// percent gives 30 and 100 percent gives 0.
@@ -253,12 +253,12 @@ public class SceneRenderer implements Registry {
 
 	private void putIntCache(int key, int a, int b) {
 		Integer k = new Integer(key);
-		// One TimerManager timer per key; a repeated key updates that timer's times instead of
+		// One Timers timer per key; a repeated key updates that timer's times instead of
 		// creating another.
 		if (this.intCache.containsKey(k)) {
-			TimerManager.setTimes((Integer) this.intCache.get(k), a, b);
+			Timers.setTimes((Integer) this.intCache.get(k), a, b);
 		} else {
-			int timerId = TimerManager.createAt(a, b);
+			int timerId = Timers.createAt(a, b);
 			this.intCache.put(k, new Integer(timerId));
 		}
 
@@ -293,7 +293,7 @@ public class SceneRenderer implements Registry {
 	}
 
 	public static void insertSorted(Vector vector, Unit unit, int x, int y) {
-		int dist = GameUtil.distance(unit.state.getX(), unit.state.getY(), x, y);
+		int dist = GameUtil.distance(unit.state.getPosX(), unit.state.getPosY(), x, y);
 		int low = NO_INDEX;
 		int high = vector.size();
 
@@ -303,7 +303,7 @@ public class SceneRenderer implements Registry {
 		while (high - low > 1) {
 			int mid = low + high >> 1;
 			Unit other = (Unit) vector.elementAt(mid);
-			if (dist < GameUtil.distance(other.state.getX(), other.state.getY(), x, y)) {
+			if (dist < GameUtil.distance(other.state.getPosX(), other.state.getPosY(), x, y)) {
 				high = mid;
 			} else {
 				low = mid;
@@ -410,7 +410,7 @@ public class SceneRenderer implements Registry {
 			((IconItem) GameState.effects.get(new Integer(node.width))).draw(canvas, 0, 0);
 			break;
 		case 1:
-			((IconItem) GameState.effects.get(new Integer(node.width))).drawCentered(canvas, node.left + (node.right >> 1),
+			((IconItem) GameState.effects.get(new Integer(node.width))).drawIcon(canvas, node.left + (node.right >> 1),
 					node.top + (node.bottom >> 1));
 			break;
 		case 2:
@@ -696,7 +696,7 @@ public class SceneRenderer implements Registry {
 		case 14:
 			// remaining is clamped to 0. The item removes itself and sends 15060 with the extra
 			// array from addNumberItem once the timer reaches zero.
-			int remaining = TimerManager.getRemainingSeconds((Integer) node.data);
+			int remaining = Timers.getRemainingSeconds((Integer) node.data);
 			if (remaining < 0) {
 				remaining = 0;
 			}
@@ -972,10 +972,10 @@ public class SceneRenderer implements Registry {
 
 			for (int i = 0; i < count; ++i) {
 				Unit unit = (Unit) GameState.objects.elementAt(i);
-				if (GameState.view.lookup(unit) != null) {
-					int[] bb = unit.getBounds();
+				if (GameState.view.filterTargetable(unit) != null) {
+					int[] bb = unit.getHitbox();
 					int adjust = 0;
-					if (unit.getType() == 3 && unit.faction == GameState.player.faction && unit.active && !unit.marked
+					if (unit.getType() == 3 && unit.team == GameState.player.team && unit.active && !unit.marked
 							&& unit.getAttribute("AnimateKey_Hint") != null) {
 						// Raises the hit box top by this amount and grows its height by the same,
 						// so the bottom edge stays in place.
@@ -1026,7 +1026,7 @@ public class SceneRenderer implements Registry {
 					Unit u = (Unit) sortBuffer.elementAt(i);
 					if (u.getType() == 1) {
 						Unit player = GameState.player;
-						if (player.faction != u.faction) {
+						if (player.team != u.team) {
 							if (primary == -1) {
 								primary = i;
 							}
@@ -1089,7 +1089,7 @@ public class SceneRenderer implements Registry {
 			if (checkPlayer) {
 				Unit player = GameState.player;
 				if (player != null) {
-					int[] bb = player.getBounds();
+					int[] bb = player.getHitbox();
 					if (GameUtil.pointInRect(bb[0], bb[1], bb[2], bb[3], mapX, mapY)) {
 						return new int[] { GameState.player.getIndex(), 0, 0, 0, 0, 0, 0 };
 					}
@@ -1104,7 +1104,7 @@ public class SceneRenderer implements Registry {
 		Integer k = new Integer(key);
 		// Only a cached key cancels its timer and sends 15030; unknown keys are ignored.
 		if (this.intCache.containsKey(k)) {
-			TimerManager.cancel((Integer) this.intCache.get(k));
+			Timers.cancel((Integer) this.intCache.get(k));
 			this.intCache.remove(k);
 			this.sendCommand(15030, new int[] { key });
 		}
@@ -1835,8 +1835,8 @@ public class SceneRenderer implements Registry {
 			// "Town|x" at (40,70) gives "Town(2,4)".
 			int sep = name.indexOf(124);
 			String area = sep >= 0 ? name.substring(0, sep) : name;
-			int tileX = GameState.player.state.getX() / 16;
-			int tileY = GameState.player.state.getY() / 16;
+			int tileX = GameState.player.state.getPosX() / 16;
+			int tileY = GameState.player.state.getPosY() / 16;
 			return (new StringBuffer(area)).append("(").append(tileX).append(",").append(tileY).append(")").toString();
 		}
 	}

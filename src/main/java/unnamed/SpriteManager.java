@@ -53,6 +53,7 @@ public class SpriteManager {
     public String[] textLines;
     private int attendantState;
     public MoveState state;
+    public boolean near;
     public SpriteManager(Unit target) {
         this.children = new Vector();
         this.childrenByName = new Hashtable();
@@ -80,7 +81,7 @@ public class SpriteManager {
         this.textHandle = -1;
         this.textLines = null;
         this.attendantState = -1;
-        (this.state = new MoveState(this)).unit = target;
+        (this.state = new MoveState(this)).mover = target;
     }
     private void drawEffects(final CanvasPainter ec, final int posX, final int posY, final boolean b) {
         final int size = this.effects.size();
@@ -97,10 +98,10 @@ public class SpriteManager {
             else {
                 final int bottom = spriteFrame.bottom;
                 if (bottom == 0) {
-                    GameState.view.drawSprite(spriteFrame, posX, posY, false);
+                    GameState.view.addFrameCommand(spriteFrame, posX, posY, false);
                 }
                 else if (bottom == 3) {
-                    GameState.view.drawSprite(spriteFrame, posX, posY, true);
+                    GameState.view.addFrameCommand(spriteFrame, posX, posY, true);
                 }
                 else if (spriteFrame.flipped) {
                     final int width = spriteFrame.width;
@@ -186,9 +187,9 @@ public class SpriteManager {
                         n5 = Math.max(Platform.fontHeight, set.getFrameWidth(n7));
                         if (b) {
                             if (n6 >= 0) {
-                                GameState.view.drawIconSprite(set, n6, s2, n3 - n5 / 2, 6, b2);
+                                GameState.view.addImageCommand(set, n6, s2, n3 - n5 / 2, 6, b2);
                             }
-                            GameState.view.drawIconSprite(set, n7, s2, n3 - n5 / 2, 6, b2);
+                            GameState.view.addImageCommand(set, n7, s2, n3 - n5 / 2, 6, b2);
                         }
                         else {
                             if (n6 >= 0) {
@@ -204,7 +205,7 @@ public class SpriteManager {
                 switch (this.layout[2]) {
                     case 1: {
                         if (b) {
-                            GameState.view.drawTextLine(s, s2, n3, intValue, 0, 36, false, b2);
+                            GameState.view.addLabelCommand(s, s2, n3, intValue, 0, 36, false, b2);
                             break;
                         }
                         ec.setColor(intValue);
@@ -213,7 +214,7 @@ public class SpriteManager {
                     }
                     case 0: {
                         if (b) {
-                            GameState.view.drawTextLine(s, s2, n3, intValue, 0, 36, true, b2);
+                            GameState.view.addLabelCommand(s, s2, n3, intValue, 0, 36, true, b2);
                             break;
                         }
                         GameUtil.drawOutlinedString(ec, s, s2, n3, intValue, 0, 36);
@@ -334,9 +335,9 @@ public class SpriteManager {
             final int n14 = fillBounds[3];
             // The result of clipRect is used as the distance actually moved; 0 means the main step
             // is fully blocked.
-            final int clipRect = GameState.clipRect(GameUtil.dirScaledY((byte)0, facing, n2) + n11, GameUtil.dirScaledY((byte)1, facing, n2) + n12, n13, n14, facing, n2, n11, n12);
+            final int clipRect = GameState.clipRect(GameUtil.dirStepY((byte)0, facing, n2) + n11, GameUtil.dirStepY((byte)1, facing, n2) + n12, n13, n14, facing, n2, n11, n12);
             if (secondaryDirection >= 0) {
-                final int clipRect2 = GameState.clipRect(GameUtil.dirScaledY((byte)0, secondaryDirection, n) + n11, GameUtil.dirScaledY((byte)1, secondaryDirection, n) + n12, n13, n14, secondaryDirection, n, n11, n12);
+                final int clipRect2 = GameState.clipRect(GameUtil.dirStepY((byte)0, secondaryDirection, n) + n11, GameUtil.dirStepY((byte)1, secondaryDirection, n) + n12, n13, n14, secondaryDirection, n, n11, n12);
                 // The side step is applied only as far as clipRect allows, and before the main
                 // step.
                 if (clipRect2 > 0) {
@@ -365,7 +366,7 @@ public class SpriteManager {
                     else {
                         b = 3;
                     }
-                    final int clipRect3 = GameState.clipRect(GameUtil.dirScaledY((byte)0, b, n16) + n11, GameUtil.dirScaledY((byte)1, b, n16) + n12, n13, n14, b, n16, n11, n12);
+                    final int clipRect3 = GameState.clipRect(GameUtil.dirStepY((byte)0, b, n16) + n11, GameUtil.dirStepY((byte)1, b, n16) + n12, n13, n14, b, n16, n11, n12);
                     byte b2;
                     if (facing == 0) {
                         b2 = 1;
@@ -381,7 +382,7 @@ public class SpriteManager {
                     else {
                         b2 = 0;
                     }
-                    final int clipRect4 = GameState.clipRect(GameUtil.dirScaledY((byte)0, b2, n16) + n11, GameUtil.dirScaledY((byte)1, b2, n16) + n12, n13, n14, b2, n16, n11, n12);
+                    final int clipRect4 = GameState.clipRect(GameUtil.dirStepY((byte)0, b2, n16) + n11, GameUtil.dirStepY((byte)1, b2, n16) + n12, n13, n14, b2, n16, n11, n12);
                     // The freer side wins, and the slide is capped at half of tickCount. Equal
                     // non-zero results retry with a longer probe; both zero ends the search with
                     // no move.
@@ -427,7 +428,7 @@ public class SpriteManager {
         for (int i = 0; i < size; ++i) {
             final FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
             if (frameSprite.isVisible()) {
-                GameUtil.expandBounds(this.offsets, frameSprite.getFrameSizes());
+                GameUtil.unionRect(this.offsets, frameSprite.getFrameSizes());
             }
         }
         this.layoutDirty = false;
@@ -479,11 +480,11 @@ public class SpriteManager {
         GameCanvas.positionChanged = true;
     }
     private void addOffset(final int n, final int n2) {
-        this.posX += GameUtil.dirScaledY((byte)0, n, n2);
-        this.posY += GameUtil.dirScaledY((byte)1, n, n2);
+        this.posX += GameUtil.dirStepY((byte)0, n, n2);
+        this.posY += GameUtil.dirStepY((byte)1, n, n2);
     }
     private void drawHealthBar(final CanvasPainter ec, final int n, final int n2) {
-        final Unit state = this.state.unit;
+        final Unit state = this.state.mover;
         // Only units of version 6 get bars.
         if (state.getVersion() != 6) {
             return;
@@ -577,7 +578,7 @@ public class SpriteManager {
     final void activateFirst(final int n) {
         // Skips with no children or an enabled unit. The all flag plays every child; the name
         // passed is not used on that path.
-        if (this.children.size() != 0 && !this.state.unit.enabled) {
+        if (this.children.size() != 0 && !this.state.mover.enabled) {
             final FrameSprite frameSprite = (FrameSprite)this.children.firstElement();
             if (frameSprite != null) {
                 this.playChildAnim(frameSprite.getName(), n, 0, -1, null, true);
@@ -682,8 +683,8 @@ public class SpriteManager {
             this.recalcStats();
         }
         final int[] array = new int[3];
-        final int n2 = this.posX + GameUtil.dirScaledX((byte)0, this.facing, this.offsets[2]) * n;
-        final int n3 = this.posY + GameUtil.dirScaledX((byte)1, this.facing, this.offsets[3]) * n;
+        final int n2 = this.posX + GameUtil.dirStepX((byte)0, this.facing, this.offsets[2]) * n;
+        final int n3 = this.posY + GameUtil.dirStepX((byte)1, this.facing, this.offsets[3]) * n;
         array[0] = this.facing;
         array[1] = n2;
         array[2] = n3;
@@ -758,7 +759,7 @@ public class SpriteManager {
         if (n2 < 10000 && n3 < 10000) {
             return n;
         }
-        final Unit unit = this.state.unit;
+        final Unit unit = this.state.mover;
         // With no unit the id is returned as is.
         if (unit == null) {
             return n;
@@ -955,7 +956,7 @@ public class SpriteManager {
     }
     public void startMove(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7, final Unit unit, final boolean b2, final int n8) {
         // Ignored while the unit is enabled.
-        if (this.state.unit.enabled) {
+        if (this.state.mover.enabled) {
             return;
         }
         // Dead reckoning: n6 is a past timestamp, n5 a heading in degrees, n7 a speed per 1000
@@ -976,13 +977,13 @@ public class SpriteManager {
             // heading at n7.
             if (distance == 0) {
                 final MoveState state = this.state;
-                state.fromX = this.posX;
-                state.fromY = this.posY;
+                state.startX = this.posX;
+                state.startY = this.posY;
                 final long n15 = interpWindow;
-                state.toX = n10 + (int)(GameUtil.cosDegrees(n5) * n15 / 10000L);
-                this.state.toY = n9 + (int)(n15 * GameUtil.sinDegrees(n5) / 10000L);
+                state.endX = n10 + (int)(GameUtil.cosDegrees(n5) * n15 / 10000L);
+                this.state.endY = n9 + (int)(n15 * GameUtil.sinDegrees(n5) / 10000L);
                 this.state.speed = n7;
-                this.state.pathMode = false;
+                this.state.queued = false;
             }
             else {
                 // Otherwise aim where the target will be after the time needed to close the gap at
@@ -995,58 +996,58 @@ public class SpriteManager {
                 final int n21 = (int)(n19 * GameUtil.sinDegrees(n5) / 10000L) + n9;
                 final int n22 = GameUtil.distance(this.posX, this.posY, n20, n21) * 1000 / n16;
                 final MoveState state4 = this.state;
-                state4.fromX = this.posX;
-                state4.fromY = this.posY;
-                state4.toX = n20;
-                state4.toY = n21;
+                state4.startX = this.posX;
+                state4.startY = this.posY;
+                state4.endX = n20;
+                state4.endY = n21;
                 state4.speed = n22;
                 final long n25 = interpWindow;
                 // After that point the path continues interpWindow further at n7.
-                state4.pathToX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
-                this.state.pathToY = n9 + (int)(n25 * GameUtil.sinDegrees(n5) / 10000L);
-                this.state.pathSpeed = n7;
-                this.state.pathMode = true;
+                state4.targetX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
+                this.state.targetY = n9 + (int)(n25 * GameUtil.sinDegrees(n5) / 10000L);
+                this.state.targetSpeed = n7;
+                this.state.queued = true;
             }
         }
         else {
             final MoveState state9 = this.state;
-            state9.fromX = this.posX;
-            state9.fromY = this.posY;
+            state9.startX = this.posX;
+            state9.startY = this.posY;
             // Only n8 > 0 is unpacked; 0 or below falls back to n and n2.
             if (n8 > 0) {
                 // Packed tile coordinates: x in the high half, y in the low half
-                state9.toX = (n8 >> 16 & 0xFFFF) << 1;
-                state9.toY = ((n8 & 0xFFFF) << 1);
+                state9.endX = (n8 >> 16 & 0xFFFF) << 1;
+                state9.endY = ((n8 & 0xFFFF) << 1);
             }
             else {
-                state9.toX = n;
-                state9.toY = n2;
+                state9.endX = n;
+                state9.endY = n2;
             }
             state9.speed = n7;
-            state9.pathMode = false;
+            state9.queued = false;
         }
         if (b2) {
-            this.state.useFacing = true;
+            this.state.adjusting = true;
             // Lifts negative angles to non-negative before the modulo: -90 gives 270, -360 gives
             // 0.
-            this.state.facing = ((n5 < 0) ? ((-n5 / 360 + 1) * 360 + n5) : n5) % 360;
+            this.state.direction = ((n5 < 0) ? ((-n5 / 360 + 1) * 360 + n5) : n5) % 360;
         }
         else {
-            this.state.useFacing = false;
+            this.state.adjusting = false;
         }
         this.state.target = unit;
-        this.state.priority = n3;
+        this.state.facingOffset = n3;
         // In dead reckoning the alternate priority reuses n3 and n4 is ignored.
         if (b && n8 < 0) {
-            this.state.altPriority = n3;
+            this.state.finalFacingOffset = n3;
         }
         else {
-            this.state.altPriority = n4;
+            this.state.finalFacingOffset = n4;
         }
         this.state.started = false;
         this.state.moving = true;
         // Runs after target and flags are set; [0] sets facing and stance, [1] the default facing.
-        final int[] currentStep = this.state.currentStep();
+        final int[] currentStep = this.state.begin();
         this.setFacing(currentStep[0]);
         this.setStance(currentStep[0]);
         this.setDefaultFacing(currentStep[1]);
@@ -1060,6 +1061,10 @@ public class SpriteManager {
     }
     public void setHomeY(final int homeY) {
         this.homeY = homeY;
+    }
+    /** Marks the sprite as the one nearest the player (MapRenderer.updateNearbyUnits). */
+    public void setNear(final boolean near) {
+        this.near = near;
     }
     public void setSelected(final boolean active) {
         this.active = active;
@@ -1078,10 +1083,10 @@ public class SpriteManager {
         if (this.canMove && (this.active || this.state.moving)) {
             if (this.state.moving) {
                 // Only version 0 units advance tickCount during a MoveState move.
-                if (this.state.unit.getVersion() == 0) {
+                if (this.state.mover.getVersion() == 0) {
                     this.advanceTick();
                 }
-                this.state.stepMove();
+                this.state.step();
             }
             else {
                 this.advanceTick();
@@ -1214,7 +1219,7 @@ public class SpriteManager {
             this.recalcStats();
         }
         // Text sits above the box top and above the labels, one font height per label.
-        GameState.view.drawMenu(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Platform.fontHeight, b);
+        GameState.view.addTextListCommand(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Platform.fontHeight, b);
     }
     public void setMoving(final boolean canMove) {
         this.canMove = canMove;

@@ -61,7 +61,7 @@ public class Timers {
 		return id;
 	}
 
-	public static void purgeExpired() {
+	public static void update() {
 		Enumeration e = timers.keys();
 		// Builds a new table instead of removing entries while enumerating. Timers whose elapsed
 		// time has reached their duration are dropped.

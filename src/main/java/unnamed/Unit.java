@@ -53,12 +53,14 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
     public Hashtable skillIds = new Hashtable();
     private int moveSpeed;
     private int[] lastStep;
-    private Vector commandQueue = new Vector();
+    Vector commandQueue = new Vector();
     protected Vector waypoints = new Vector();
     private Hashtable effects = new Hashtable();
     private boolean blocked;
     private Hashtable attributes = new Hashtable();
     private boolean inCombat;
+    public boolean active, marked;
+    public boolean infoLoaded, infoRequested;
 
     protected Unit(int type, int id, int index){
         // Starts with the default speed, facing and stance 0, moving enabled and pathing off,
@@ -309,8 +311,8 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
                 spacingX = 20;
             }
 
-            int baseX = this.state.getPosX() + spacingX * GameUtil.DIR_STEPS[this.state.getFacing() << 1];
-            int baseY = this.state.getPosY() + spacingY * GameUtil.DIR_STEPS[(this.state.getFacing() << 1) + 1];
+            int baseX = this.state.getPosX() + spacingX * GameUtil.dirScaleX[this.state.getFacing() << 1];
+            int baseY = this.state.getPosY() + spacingY * GameUtil.dirScaleX[(this.state.getFacing() << 1) + 1];
 
             for(int i = 0; i < count; ++i) {
                 Unit follower = (Unit)this.followers.elementAt(i);
@@ -325,16 +327,16 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
                     // Formation slot offsets swap axes when the leader faces sideways.
                     int slot = i << 1;
-                    int targetX = GameUtil.FORMATION_OFFSETS[(this.state.getFacing() != 0 && this.state.getFacing() != 3 ? 1 : 0) + slot] * GameUtil.FORMATION_STEPS[this.state.getFacing() << 1] + baseX;
-                    int targetY = baseY + GameUtil.FORMATION_OFFSETS[slot + (this.state.getFacing() != 0 && this.state.getFacing() != 3 ? 0 : 1)] * GameUtil.FORMATION_STEPS[(this.state.getFacing() << 1) + 1];
+                    int targetX = GameUtil.OFFSET_PAIRS[(this.state.getFacing() != 0 && this.state.getFacing() != 3 ? 1 : 0) + slot] * GameUtil.DIAG_DX[this.state.getFacing() << 1] + baseX;
+                    int targetY = baseY + GameUtil.OFFSET_PAIRS[slot + (this.state.getFacing() != 0 && this.state.getFacing() != 3 ? 0 : 1)] * GameUtil.DIAG_DX[(this.state.getFacing() << 1) + 1];
                     if(follower.state.getPosX() != targetX || follower.state.getPosY() != targetY) {
                         // Once one follower is off walkable ground, blocked sends it and every
                         // later follower straight to the leader. This lasts until some follower
                         // reaches the leader's spot.
                         if(GameState.view.isWalkable(follower.state.getPosX(), follower.state.getPosY()) && !this.blocked) {
-                            follower.state.moveTo(targetX, targetY, follower.minX, follower.minY, follower.state.getBaseSpeed(), this);
+                            follower.state.moveTo(targetX, targetY, follower.minX, follower.minY, follower.state.getSpeed(), this);
                         } else {
-                            follower.state.moveTo(follower.leader.state.getPosX(), follower.leader.state.getPosY(), follower.minX, follower.minY, follower.state.getBaseSpeed(), this);
+                            follower.state.moveTo(follower.leader.state.getPosX(), follower.leader.state.getPosY(), follower.minX, follower.minY, follower.state.getSpeed(), this);
                             this.blocked = true;
                         }
                     }
@@ -402,8 +404,8 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
             this.resetPath();
             MapRenderer map = GameState.view;
-            int gridCellWidth = map.gridCellWidth;
-            int gridCellHeight = map.gridCellHeight;
+            int gridCellWidth = map.halfTileWidth;
+            int gridCellHeight = map.halfTileHeight;
             short[][] path = map.findPath(startX / gridCellWidth, startY / gridCellHeight, targetX / gridCellWidth, targetY / gridCellHeight, this.type);
             // This is set before the path result is known, so a failed follow request still leaves
             // pathActive true. Because pathTarget is already -1, the next followWaypoints call
@@ -432,9 +434,9 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
                     Vector points = this.waypoints;
                     short[] cell = path[i];
                     MapRenderer view = GameState.view;
-                    int cellWidth = view.gridCellWidth;
+                    int cellWidth = view.halfTileWidth;
                     short centerX = (short)(cell[0] * cellWidth + cellWidth / 2);
-                    int cellHeight = view.gridCellHeight;
+                    int cellHeight = view.halfTileHeight;
                     points.addElement(new short[] {
                         centerX, (short)(cell[1] * cellHeight + cellHeight / 2)
                     });
@@ -452,7 +454,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
     }
 
     public int getSpeedBase() {
-        return this.state.getBaseSpeed();
+        return this.state.getSpeed();
     }
 
     public void stopAnimation(String animationName) {
@@ -477,7 +479,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
     }
 
-    public int getType() {
+    public byte getType() {
         return this.getVersion();
     }
 
@@ -744,7 +746,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         if(unit != null) {
             // The other unit's moveData array receives the result. Slot 0 is the new stance, and
             // also the facing unless this unit is selected; slot 1 is the default facing.
-            int[] result = unit.state.state.moveData;
+            int[] result = unit.state.state.outPosition;
             GameUtil.computeDirection(this.state.getFacing(), this.state.getDefaultFacing(), this.state.getPosX(), this.state.getPosY(), unit.state.getPosX(), unit.state.getPosY(), result);
             if(!this.state.isSelected()) {
                 this.state.setFacing(result[0]);
@@ -792,7 +794,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         // Rejects null, this unit's own leader (which would form a two-unit loop), duplicates, and
         // a full formation. FORMATION_OFFSETS holds one pair per slot, so half its length is the
         // follower limit and keeps the slot index in range.
-        if(follower != null && this.followers.size() < GameUtil.FORMATION_OFFSETS.length >> 1 && follower != this.leader && !this.followers.contains(follower)) {
+        if(follower != null && this.followers.size() < GameUtil.OFFSET_PAIRS.length >> 1 && follower != this.leader && !this.followers.contains(follower)) {
             // A follower has at most one leader, so it is detached from the previous one first.
             if(follower.leader != null) {
                 follower.leader.removeFollower(follower);
@@ -894,7 +896,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         this.pathFollowing = false;
         this.pathRange = 0;
         this.pathTarget = -1;
-        this.pathSpeed = this.state.getBaseSpeed();
+        this.pathSpeed = this.state.getSpeed();
         this.waypoints.removeAllElements();
         this.lastPathStep = null;
         this.pathPoints = null;
@@ -918,7 +920,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         this.commandQueue.removeAllElements();
         this.lastStep = null;
         this.pendingMove = false;
-        this.moveSpeed = this.state.getBaseSpeed();
+        this.moveSpeed = this.state.getSpeed();
     }
 
     public int getFrame() {
@@ -948,9 +950,9 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
             this.followWaypoints();
         }
 
-        // Selected, stalled or locked units never reach the limit, because the counter is reset
+        // Selected, moving or locked units never reach the limit, because the counter is reset
         // here and then incremented only to 1 below.
-        if(this.state.isSelected() || this.state.state.stalled || this.locked) {
+        if(this.state.isSelected() || this.state.state.moving || this.locked) {
             this.idleTicks = 0;
         }
 
@@ -1087,8 +1089,8 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         this.resetPath();
         // The player snaps onto a unit standing in the clicked cell.
         if(this == GameState.player && GameState.view != null) {
-            int gridCellWidth = GameState.view.gridCellWidth;
-            int gridCellHeight = GameState.view.gridCellHeight;
+            int gridCellWidth = GameState.view.halfTileWidth;
+            int gridCellHeight = GameState.view.halfTileHeight;
             if(gridCellWidth > 0 && gridCellHeight > 0) {
                 for(int i = 0; i < GameState.sprites.size(); ++i) {
                     Unit unit = (Unit)GameState.sprites.elementAt(i);
@@ -1107,7 +1109,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
         boolean started = false;
         if(GameState.view != null) {
-            int moveSpeed = speed < 0?this.state.getBaseSpeed():speed;
+            int moveSpeed = speed < 0?this.state.getSpeed():speed;
             started = this.startPath(this.state.getPosX(), this.state.getPosY(), worldX, worldY, stopGap, moveSpeed, -1, points, routeMemory);
         }
 
@@ -1126,7 +1128,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
         this.resetPath();
         boolean started = false;
         if(GameState.view != null) {
-            speed = speed < 0?this.state.getBaseSpeed():speed;
+            speed = speed < 0?this.state.getSpeed():speed;
             started = this.startPath(this.state.getPosX(), this.state.getPosY(), target.state.getPosX(), target.state.getPosY(), stopGap, speed, target.getIndex(), points, follow);
         }
 
@@ -1219,6 +1221,11 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
 
     public int getUnitId() {
         return this.getCount();
+    }
+
+    /** True while GameState.team lists this unit by its index. */
+    public boolean inTeam() {
+        return GameState.team.get(new Integer(this.getIndex())) != null;
     }
 
     public int getOwnerIndex() {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when an animation callback fires: FrameSprite.tick hands it an id and the sprite's serial.
+ */
+public interface SizeChangeListener {
+    void onSizeChanged(int id, int serial);
+}
