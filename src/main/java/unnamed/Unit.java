@@ -207,7 +207,7 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
             int[] step = (int[])this.commandQueue.firstElement();
             if(this.state.getPosX() == step[0] && this.state.getPosY() == step[1]) {
                 this.commandQueue.removeElementAt(0);
-                this.followWaypoints();
+                this.followSteps();
                 return;
             }
 
