@@ -161,10 +161,10 @@ public final class ChannelPoller implements SizeChangeListener {
         if (now < nextCheck) return;
 
         // These checks skip the call without moving nextCheck, so they are tried again on the next
-        // poll. getValues must give at least four entries.
+        // poll. getBounds gives four entries: x, y, width, height.
         if (owner.locked || owner.enabled || owner.visible) return;
-        int[] r = owner.state.getValues();
-        if (owner.state.getStatus() < 0 || r == null || r[3] <= 0) return;
+        int[] r = owner.state.getBounds();
+        if (owner.state.getHomeX() < 0 || r == null || r[3] <= 0) return;
 
         // This is set before the template checks, so a missing template is retried every 15 s
         // rather than on every poll.
