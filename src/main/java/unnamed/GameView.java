@@ -182,6 +182,12 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    public void setFullScreenMode(boolean fullScreen) {
    }
 
+   // A canvas brings its screen up to date by drawing a frame.
+   @Override
+   public void update() {
+      drawFrame();
+   }
+
    public void setFocusable(boolean focusable) {
       if (this.surfaceView != null) {
          this.surfaceView.setFocusable(focusable);
