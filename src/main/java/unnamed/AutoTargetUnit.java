@@ -65,13 +65,15 @@ public class AutoTargetUnit extends Unit {
     private boolean allowSwitching = false;
     private boolean autoTargeting = true;
     private boolean autoAttacking = true;
+    public boolean inputDisabled;
+    public int playerId;
 
     private AutoTargetUnit(int variant, int type) {
         super(variant, type, type);
     }
 
     /** Refreshes the current target based on {@link #needsReselect}. */
-    private void refreshTarget() {
+    void refreshTarget() {
         // With needsReselect set, a fresh entity is preferred, and if that is the current target
         // the list advances past it. Otherwise the list just advances. Without a view the target
         // is cleared.
@@ -79,15 +81,15 @@ public class AutoTargetUnit extends Unit {
         MapRenderer mapRenderer = GameState.view;
         if (mapRenderer != null) {
             if (needsReselect) {
-                Unit newTarget = GameState.view.findNextEntity(false);
+                Unit newTarget = GameState.view.findTarget(false);
                 if (newTarget != target) {
                     setTarget(newTarget);
                 } else {
-                    newTarget = GameState.view.findNextAfter(target);
+                    newTarget = GameState.view.findNextTarget(target);
                     setTarget(newTarget);
                 }
             } else {
-                Unit nextUnit = GameState.view.findNextAfter(target);
+                Unit nextUnit = GameState.view.findNextTarget(target);
                 setTarget(nextUnit);
             }
         } else {
@@ -103,7 +105,7 @@ public class AutoTargetUnit extends Unit {
         int type, String name) {
         AutoTargetUnit inst = new AutoTargetUnit(0, type);
         inst.setNameWithTags(name);
-        inst.scriptVm = Context2.lookup("game_role").newVm();
+        inst.scriptVm = Context2.get("game_role").create();
         inst.sendCommand(10005, new Integer(type));
         inst.sendCommand(10010, null);
         // A new unit starts pending with no target.
@@ -112,7 +114,7 @@ public class AutoTargetUnit extends Unit {
         // Within this window after the last send, sendTargetUpdate skips position sends unless the
         // unit was hidden past hiddenUpdateInterval or has just stopped.
         inst.reselectDelay = GameCanvas.defaultUpdateDelay;
-        GameCanvas.screen.controls.reset();
+        Downloader.resetInput();
         return inst;
     }
 
@@ -141,12 +143,12 @@ public class AutoTargetUnit extends Unit {
     public void sendTargetUpdate(boolean moving, boolean locked, int direction) {
         // Deltas are measured from the last position sent, not the last tick, so slow drift
         // accumulates until it passes moveThreshold.
-        int[] position = state.getPosition(0);
+        int[] position = state.getOffsetPoint(0);
         int deltaX = Math.abs(position[1] - lastX);
         int deltaY = Math.abs(position[2] - lastY);
         // Bit 0 of mana tracks moving and changes only when the requested value differs from the
         // state's.
-        if (moving != state.isMoving()) {
+        if (moving != state.isSelected()) {
             if (moving) {
                 mana |= 1;
             } else {
@@ -164,21 +166,21 @@ public class AutoTargetUnit extends Unit {
                 mana &= 0xfffb;
             }
             GameUtil.sendCounterRequest(direction, position[1], position[2], locked);
-            lastUpdateTime = Platform.currentTime();
+            lastUpdateTime = Downloader.currentTime();
         }
         boolean shouldUpdate;
         // If hidden and more than hiddenUpdateInterval has passed, an update is forced. Otherwise
         // && binds tighter than ||, so the send is skipped in two cases. One is within
         // reselectDelay of the last send. The other is a move within moveThreshold on both axes,
         // before updateInterval, with moving and direction unchanged.
-        if (!hidden || Platform.currentTime() - lastUpdateTime <= GameCanvas.hiddenUpdateInterval) {
+        if (!hidden || Downloader.currentTime() - lastUpdateTime <= GameCanvas.hiddenUpdateInterval) {
             int threshold = GameCanvas.moveThreshold;
             shouldUpdate = !(deltaX <= threshold
                 && deltaY <= threshold
-                && Platform.currentTime() - lastUpdateTime <= GameCanvas.updateInterval
-                && state.isMoving() == moving
-                && state.getDirection() == direction
-                || Platform.currentTime() - lastUpdateTime <= reselectDelay);
+                && Downloader.currentTime() - lastUpdateTime <= GameCanvas.updateInterval
+                && state.isSelected() == moving
+                && state.getFacing() == direction
+                || Downloader.currentTime() - lastUpdateTime <= reselectDelay);
         } else {
             shouldUpdate = true;
         }
@@ -200,7 +202,7 @@ public class AutoTargetUnit extends Unit {
             Utils.markActivity(2);
             // Time and position are recorded only when something is sent, so skipped ticks keep
             // measuring from the last send.
-            lastUpdateTime = Platform.currentTime();
+            lastUpdateTime = Downloader.currentTime();
             lastX = position[1];
             lastY = position[2];
             return;
@@ -217,14 +219,14 @@ public class AutoTargetUnit extends Unit {
             if (target != null
                 && target != this
                 && !target.enabled
-                && GameUtil.distance(target.state.getX(), target.state.getY(),
-                    state.getX(), state.getY()) > GameCanvas.targetRange) {
+                && GameUtil.distance(target.state.getPosX(), target.state.getPosY(),
+                    state.getPosX(), state.getPosY()) > GameCanvas.targetRange) {
                 setTarget(null);
             }
             MapRenderer mapRenderer = GameState.view;
             Unit newTarget;
             if (mapRenderer != null) {
-                newTarget = GameState.view.findNextEntity(true);
+                newTarget = GameState.view.findTarget(true);
                 setTarget(newTarget);
             } else {
                 setTarget(null);
@@ -239,11 +241,11 @@ public class AutoTargetUnit extends Unit {
         targetPending = false;
         MapRenderer mapRenderer = GameState.view;
         if (mapRenderer != null) {
-            Unit newTarget = GameState.view.findNearestEntity();
+            Unit newTarget = GameState.view.findNearbyTarget();
             if (newTarget != null) {
                 setTarget(newTarget);
             } else {
-                newTarget = GameState.view.findNextAfter(target);
+                newTarget = GameState.view.findNextTarget(target);
                 setTarget(newTarget);
             }
         } else {
@@ -261,7 +263,7 @@ public class AutoTargetUnit extends Unit {
         Unit unit = null;
         if (mapRenderer != null) {
             // When nothing is selectable the current target is kept, yet null is returned.
-            unit = GameState.view.findSelectableEntity();
+            unit = GameState.view.findFirstNearbyUnit();
             if (unit != null) {
                 setTarget(unit);
             }
@@ -419,16 +421,16 @@ public class AutoTargetUnit extends Unit {
     @Override
     public void tick() {
         super.tick();
-        state.update();
+        state.tick();
         // While input is disabled or a modal is open, the current state is still sent so throttled
         // updates keep flowing.
         if (inputDisabled || Context2.activeModal != -1) {
-            sendTargetUpdate(state.isMoving(), lockDirection, state.getDirection());
+            sendTargetUpdate(state.isSelected(), lockDirection, state.getFacing());
             return;
         }
 
         // These defaults keep the current direction and lock when no input is read.
-        byte currentDirection = state.getDirection();
+        byte currentDirection = state.getFacing();
         boolean locked = lockDirection;
         boolean wasMirrored = mirrored;
         boolean requestedMove = false;
@@ -437,14 +439,14 @@ public class AutoTargetUnit extends Unit {
         if (autoTargeting) {
             // Codes as set below: up 0, left 1, right 2, down 3. preferredSide and the alternate
             // keys count only with allowSwitching.
-            boolean upPressed = Platform.isKeyDown(1, false)
-                || ((Platform.isKeyDown(19, false) || preferredSide == 0) && allowSwitching);
-            boolean rightPressed = Platform.isKeyDown(2, false)
-                || ((Platform.isKeyDown(15, false) || preferredSide == 2) && allowSwitching);
-            boolean leftPressed = Platform.isKeyDown(3, false)
-                || ((Platform.isKeyDown(17, false) || preferredSide == 1) && allowSwitching);
-            boolean downPressed = Platform.isKeyDown(0, false)
-                || ((Platform.isKeyDown(13, false) || preferredSide == 3) && allowSwitching);
+            boolean upPressed = Downloader.isKeyDown(1, false)
+                || ((Downloader.isKeyDown(19, false) || preferredSide == 0) && allowSwitching);
+            boolean rightPressed = Downloader.isKeyDown(2, false)
+                || ((Downloader.isKeyDown(15, false) || preferredSide == 2) && allowSwitching);
+            boolean leftPressed = Downloader.isKeyDown(3, false)
+                || ((Downloader.isKeyDown(17, false) || preferredSide == 1) && allowSwitching);
+            boolean downPressed = Downloader.isKeyDown(0, false)
+                || ((Downloader.isKeyDown(13, false) || preferredSide == 3) && allowSwitching);
 
             // Opposite directions cancel each other out
             if (upPressed && downPressed) {
@@ -493,41 +495,41 @@ public class AutoTargetUnit extends Unit {
             // The joystick overrides facing only while some direction is active. 2.414 is tan
             // 67.5°, so facing is vertical only within 22.5° of the Y axis. For example, x 1 and y
             // 2 stays horizontal, while y 3 goes vertical.
-            if (Platform.joystickActive && (verticalActive || horizontalActive)) {
-                double absX = Math.abs(Platform.joystickX);
-                double absY = Math.abs(Platform.joystickY);
+            if (Downloader.joystickActive && (verticalActive || horizontalActive)) {
+                double absX = Math.abs(Downloader.joystickX);
+                double absY = Math.abs(Downloader.joystickY);
                 if (absY > absX * 2.414D) {
-                    if (Platform.joystickY > 0.0D) {
+                    if (Downloader.joystickY > 0.0D) {
                         currentDirection = 0;
                     } else {
                         currentDirection = 3;
                     }
-                } else if (Platform.joystickX >= 0.0D) {
+                } else if (Downloader.joystickX >= 0.0D) {
                     currentDirection = 1;
                 } else {
                     currentDirection = 2;
                 }
-                state.setJoystick(true, Platform.joystickX, Platform.joystickY);
+                state.setVelocity(true, Downloader.joystickX, Downloader.joystickY);
                 requestedMove = true;
                 stateDir = -1;
                 appliedState = true;
             }
         }
 
-        state.setVerticalDirection(stateDir);
+        state.setStepIndex(stateDir);
         // Without a joystick reading, the stored joystick values are zeroed every tick.
         if (!appliedState) {
-            state.setJoystick(false, 0.0D, 0.0D);
+            state.setVelocity(false, 0.0D, 0.0D);
         }
 
-        if (autoAttacking && Platform.isKeyDown(4, true) && target != null) {
+        if (autoAttacking && Downloader.isKeyDown(4, true) && target != null) {
             target.sendCommand(10140, null);
         }
         // Any directional input makes the next refresh prefer a fresh entity.
         if (requestedMove) {
             needsReselect = true;
         }
-        if (state.isMoving() || pathActive) {
+        if (state.isSelected() || pathActive) {
             selectNearestTarget();
         }
         // Manual movement interrupts an active path.
@@ -539,8 +541,8 @@ public class AutoTargetUnit extends Unit {
                 sendCommand(10121, pathArr);
             }
         }
-        if (requestedMove && !state.isMoving() && autoTargeting) {
-            GameState.panel.postEvent(15040, null);
+        if (requestedMove && !state.isSelected() && autoTargeting) {
+            GameState.panel.sendCommand(15040, null);
         }
         // The lock is the one captured at the start of the tick. The direction is that value with
         // any input applied.
@@ -560,8 +562,8 @@ public class AutoTargetUnit extends Unit {
     public void onStateChange(PacketBuffer packet) {
         // The packet carries only the lock flag, and the unit is treated as not moving.
         boolean lockDir = packet.readBoolean();
-        sendTargetUpdate(false, lockDir, state.getDirection());
-        updateState(state.getDirection(), false, lockDir, mirrored);
+        sendTargetUpdate(false, lockDir, state.getFacing());
+        updateState(state.getFacing(), false, lockDir, mirrored);
     }
 
     /** Sets the target unit and notifies the panel and both units. */
@@ -594,7 +596,7 @@ public class AutoTargetUnit extends Unit {
             }
         }
 
-        GameState.panel.postEvent(15020, new int[] {targetVersion, targetCount, targetIndex});
+        GameState.panel.sendCommand(15020, new int[] {targetVersion, targetCount, targetIndex});
 
         // The old target is told 0 before the new one is told 1, and the field is assigned last.
         if (target != null) {
@@ -612,12 +614,17 @@ public class AutoTargetUnit extends Unit {
         return true;
     }
 
+    /** True while the player has teammates in GameState.team. */
+    public boolean hasTeam() {
+        return !GameState.team.isEmpty();
+    }
+
     /** Clears the current target and selection state. */
     public void clearTarget() {
         // The panel and the old target are notified only if there was a target. Mode and
         // targetPending are reset regardless.
         if (target != null) {
-            GameState.panel.postEvent(15020, new int[] {-1, -1, -1});
+            GameState.panel.sendCommand(15020, new int[] {-1, -1, -1});
             target.sendCommand(10100, new Integer(0));
             target = null;
         }

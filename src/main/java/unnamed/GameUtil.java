@@ -386,7 +386,7 @@ public class GameUtil {
 
       try {
          stream = SanguoMIDlet.instance2.getClass().getResourceAsStream("/" + name);
-         data = Platform.readAll(stream);
+         data = Downloader.readAll(stream);
       } catch (Exception e) {
          System.out.println("load local resource error : " + name);
          e.printStackTrace();
@@ -682,7 +682,7 @@ public class GameUtil {
    }
 
    public static int drawRichText(CanvasPainter g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
-      return drawRichBlocks(g, getCachedLayout(text, Platform.defaultFont), x, y, color, outlineColor, outlined, anchor);
+      return drawRichBlocks(g, getCachedLayout(text, Downloader.defaultFont), x, y, color, outlineColor, outlined, anchor);
    }
 
    public static void unionRect(int[] target, int[] other) {
@@ -739,7 +739,7 @@ public class GameUtil {
    }
 
    public static int drawRichBlocks(CanvasPainter g, Vector entries, int x, int y, int color, int outlineColor, boolean outlined, int anchor) {
-      return drawRichVector(g, entries, x, y, color, outlineColor, outlined, anchor, Platform.defaultFont);
+      return drawRichVector(g, entries, x, y, color, outlineColor, outlined, anchor, Downloader.defaultFont);
    }
 
    public static String joinLines(Vector lines) {
@@ -853,7 +853,7 @@ public class GameUtil {
                   int[] bounds = animation.getFrameBounds(animationId);
                   int frames = animation.getFrameCount(animationId);
                   if (g != null && frames > 0) {
-                     animation.drawFrame(g, animationId, GameCanvas.frameCount % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
+                     animation.drawFrame(g, animationId, GameCanvas.frameCount2 % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
                   }
 
                   iconWidth = bounds[2];
@@ -995,7 +995,7 @@ public class GameUtil {
                   return x;
                }
 
-               width = drawGlyphString(g, GameCanvas.digitTiles, GameCanvas.digitBase, digits, x, y + Platform.fontHeight / 2, 0, 6) + 2;
+               width = drawGlyphString(g, GameCanvas.digitTiles, GameCanvas.digitBase, digits, x, y + Downloader.lineHeight / 2, 0, 6) + 2;
             }
 
             return width + x;
@@ -1014,7 +1014,7 @@ public class GameUtil {
    }
 
    public static void drawShadowText(CanvasPainter g, String text, int x, int y, int color) {
-      g.setTextStyle(Platform.defaultFont);
+      g.setTextStyle(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, 20);
       g.setColor(color);
@@ -1031,7 +1031,7 @@ public class GameUtil {
    }
 
    public static void drawOutlinedText(CanvasPainter g, String text, int x, int y, int anchor, int color) {
-      g.setTextStyle(Platform.defaultFont);
+      g.setTextStyle(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(color);
@@ -1039,7 +1039,7 @@ public class GameUtil {
    }
 
    public static void drawHighlightText(CanvasPainter g, String text, int x, int y, int anchor, boolean highlighted) {
-      g.setTextStyle(Platform.defaultFont);
+      g.setTextStyle(Downloader.defaultFont);
       g.setColor(0);
       g.drawString(text, x + 1, y + 1, anchor);
       g.setColor(highlighted ? 16776960 : 16777215);
@@ -1153,49 +1153,49 @@ public class GameUtil {
    private static void handleSceneEntry(int type, int templateId, int unitId, boolean leaving, int npcArg) {
       if (type != 1) {
          if (type == 3 || type == 5 || type == 6) {
-            Npc npc = GameState.findNpc(unitId);
+            NpcActor npc = GameState.getSpriteById(unitId);
             if (leaving) {
-               GameState.removeUnit(npc, true, false);
+               GameState.removeObject(npc, true, false);
                System.out.println("--------- 走出视野:id=" + templateId);
             } else if (npc == null) {
-               Unit created = Npc.create((byte)type, templateId, unitId, npcArg);
-               GameState.addUnit(created);
+               Unit created = NpcActor.createNpc((byte)type, templateId, unitId, npcArg);
+               GameState.addObject(created);
                requestUnitInfo(unitId);
                if (type == 6) {
-                  created.postEvent(10010, new Integer(created.getId()));
+                  created.sendCommand(10010, new Integer(created.getIndex()));
                }
 
                System.out.println("--------- 走入视野:id=" + templateId);
             }
          }
       } else {
-         NetPlayer player = GameState.findPlayer(unitId);
+         NetPlayer player = GameState.getPlayerById(unitId);
          if (leaving) {
             if (player != null) {
-               player.outOfView = true;
-               if (!player.isTeammate) {
-                  if (GameState.team.get(new Integer(player.getId())) == null) {
-                     GameState.removeUnit(player, false, false);
+               player.paused = true;
+               if (!player.inTeam()) {
+                  if (GameState.team.get(new Integer(player.getIndex())) == null) {
+                     GameState.removeObject(player, false, false);
                   }
                } else {
-                  GameState.controller.sendCommand(14040, new Integer(player.getId()));
+                  GameState.instance.sendCommand(14040, new Integer(player.getIndex()));
                }
             }
          } else {
             if (player == null) {
                player = NetPlayer.create(templateId, unitId);
-               GameState.addUnit(player);
+               GameState.addObject(player);
                requestUnitInfo(unitId);
             }
 
-            if (player.isTeammate) {
-               GameState.controller.sendCommand(14041, new Integer(player.getId()));
+            if (player.inTeam()) {
+               GameState.instance.sendCommand(14041, new Integer(player.getIndex()));
             }
 
-            SpriteManager position = player.position;
+            SpriteManager position = player.state;
             position.setPosition(-1000, position.getPosY());
-            player.outOfView = false;
-            ChannelPoller.register(unitId);
+            player.paused = false;
+            ChannelPoller.sendRequest(unitId);
          }
       }
 
@@ -1253,7 +1253,7 @@ public class GameUtil {
    }
 
    public static void drawTextOffset(CanvasPainter g, String text, int x, int y, int anchor) {
-      g.drawString(text, x, y - Platform.baselineOffset, anchor);
+      g.drawString(text, x, y - Downloader.baselineOffset, anchor);
    }
 
    public static final String readModifiedUTF(DataInputStream in) throws IOException {
@@ -1348,7 +1348,7 @@ public class GameUtil {
       int arrowWidth = tiles.getFrameHeight(13);
       int arrowHeight = tiles.getFrameWidth(13);
       int count = lines.length;
-      int lineHeight = Platform.defaultFont.getHeight();
+      int lineHeight = Downloader.defaultFont.getHeight();
       int textWidth = 0;
 
       for(int i = 0; i < count; ++i) {
@@ -1541,13 +1541,13 @@ public class GameUtil {
       lastImage = (Image)imageCache.get(new Integer(argb));
       int offset = 0;
       if (lastImage == null) {
-         int[] pixels = new int[GameCanvas.screenWidth];
+         int[] pixels = new int[GameCanvas.viewWidth];
 
-         for(int i = 0; i < GameCanvas.screenWidth; ++i) {
+         for(int i = 0; i < GameCanvas.viewWidth; ++i) {
             pixels[i] = argb;
          }
 
-         lastImage = Image.createRGBImage(pixels, GameCanvas.screenWidth, 1, true);
+         lastImage = Image.createRGBImage(pixels, GameCanvas.viewWidth, 1, true);
          imageCache.put(new Integer(argb), lastImage);
       }
 
@@ -1574,7 +1574,7 @@ public class GameUtil {
 
    public static void handleAttackEventPlaceholder(PacketBuffer packet) {
       packet.handled = true;
-      GameState.handleAttack(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
+      GameState.setStartPosition(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
    }
 
    // Splits marked-up text into entries: [0] line, [1] color (-1 marks an embedded image),
@@ -1945,12 +1945,12 @@ public class GameUtil {
       int unitId = packet.readInt();
       int targetX = packet.readInt();
       int targetY = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
          if (started) {
-            unit.postEvent(10061, new int[]{1, unitId, targetX, targetY, 0});
+            unit.sendCommand(10061, new int[]{1, unitId, targetX, targetY, 0});
          } else {
-            unit.postEvent(10060, new int[]{1, unitId, targetX, targetY, 0});
+            unit.sendCommand(10060, new int[]{1, unitId, targetX, targetY, 0});
          }
       }
 
@@ -1965,9 +1965,9 @@ public class GameUtil {
       int unitId = packet.readInt();
       int first = packet.readInt();
       int second = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10130, new int[]{1, kind, unitId, first, second});
+         unit.sendCommand(10130, new int[]{1, kind, unitId, first, second});
       }
 
    }
@@ -2026,9 +2026,9 @@ public class GameUtil {
       byte secondFlag = packet.readByte();
       int third = packet.readInt();
       int fourth = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10070, new int[]{1, unitId, first, second, firstFlag, secondFlag, third, fourth});
+         unit.sendCommand(10070, new int[]{1, unitId, first, second, firstFlag, secondFlag, third, fourth});
       }
 
    }
@@ -2086,9 +2086,9 @@ public class GameUtil {
       int kind = packet.readUByte();
       short value = packet.readShort();
       packet.handled = true;
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         unit.postEvent(10150, new int[]{1, unitId, targetId, value, x, y, kind});
+         unit.sendCommand(10150, new int[]{1, unitId, targetId, value, x, y, kind});
       }
 
    }
@@ -2099,7 +2099,7 @@ public class GameUtil {
    }
 
    public static int defaultLineHeight() {
-      return lineHeight(Platform.defaultFont);
+      return lineHeight(Downloader.defaultFont);
    }
 
    public static void handleFileEvent(PacketBuffer packet) {
@@ -2109,13 +2109,13 @@ public class GameUtil {
       int offset = packet.readInt();
       byte[] data = packet.readBytes();
       if (name.endsWith(".pkg")) {
-         GameCanvas.fileLoader.expectedSize = totalSize;
+         GameCanvas.loader.expectedSize = totalSize;
       }
 
       if (totalSize != 0 && totalSize > data.length) {
-         GameCanvas.fileLoader.appendChunk(name, fileId, data, totalSize, offset);
+         GameCanvas.loader.appendChunk(name, fileId, data, totalSize, offset);
       } else {
-         GameCanvas.fileLoader.saveFile(name, fileId, data);
+         GameCanvas.loader.saveFile(name, fileId, data);
       }
 
    }
@@ -2159,9 +2159,9 @@ public class GameUtil {
 
    public static void handlePlayerRemoved(PacketBuffer packet) {
       int unitId = packet.readInt();
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null && unit.getType() == 1) {
-         GameState.removeUnitById(unitId);
+         GameState.removeObject(GameState.getById(unitId), false, false);
       }
 
    }
@@ -2194,13 +2194,13 @@ public class GameUtil {
    }
 
    public static int measureDefaultText(String text) {
-      return measureText(text, Platform.defaultFont);
+      return measureText(text, Downloader.defaultFont);
    }
 
    public static void handleUnitDespawn(PacketBuffer packet) {
       int unitId = packet.readInt();
       packet.handled = true;
-      GameState.removeUnitById(unitId);
+      GameState.removeObject(GameState.getById(unitId), false, false);
    }
 
    public static int dirDeltaX(byte axis, int direction, int parity) {
@@ -2288,7 +2288,7 @@ public class GameUtil {
    }
 
    public static void handleUnitUpdate(PacketBuffer packet) {
-      packet.reset();
+      packet.rewind();
       int flags = packet.readUByte();
       boolean hasPosition = (flags >> 7 & 1) == 1;
       boolean hasMove = (flags >> 6 & 1) == 1;
@@ -2302,18 +2302,18 @@ public class GameUtil {
          if (type != 3 && type != 5 && type != 6) {
             unit = null;
          } else {
-            unit = GameState.findNpc(unitId);
+            unit = GameState.getSpriteById(unitId);
          }
       } else {
-         NetPlayer player = GameState.findPlayer(unitId);
+         NetPlayer player = GameState.getPlayerById(unitId);
          unit = player;
          if (unit != null) {
-            player.lastUpdateTime = now();
+            player.lastSeen = now();
          } else {
             unit = NetPlayer.create(unitId, unitId);
-            GameState.addUnit(unit);
+            GameState.addObject(unit);
             requestUnitInfo(unitId);
-            ChannelPoller.register(unitId);
+            ChannelPoller.sendRequest(unitId);
          }
       }
 
@@ -2332,12 +2332,12 @@ public class GameUtil {
 
          boolean mapChanged;
          if (unit != null) {
-            mapChanged = unit.position.getMapId() != mapId;
-            unit.position.setMapId(mapId);
+            mapChanged = unit.state.getHomeX() != mapId;
+            unit.state.setHomeX(mapId);
             if (type == 1) {
-               unit.position.setZoneId(zoneId);
+               unit.state.setHomeY(zoneId);
             } else {
-               unit.position.setZoneId(GameState.player.position.getZoneId());
+               unit.state.setHomeY(GameState.player.state.getHomeY());
             }
          } else {
             mapChanged = false;
@@ -2347,8 +2347,8 @@ public class GameUtil {
          int rawY = packet.readUShort();
          targetX = rawX << 1;
          targetY = rawY << 1;
-         if (unit != null && (unit.position.getPosX() < -500 || mapChanged)) {
-            unit.position.setPosition(targetX, targetY);
+         if (unit != null && (unit.state.getPosX() < -500 || mapChanged)) {
+            unit.state.setPosition(targetX, targetY);
          }
       } else {
          targetX = 0;
@@ -2376,33 +2376,33 @@ public class GameUtil {
       }
 
       if (unit != null && hasStats) {
-         unit.hpMax = 200;
-         unit.hp = packet.readUByte();
-         unit.mpMax = 200;
-         unit.mp = packet.readUByte();
+         unit.range = 200;
+         unit.speed = packet.readUByte();
+         unit.priority = 200;
+         unit.damage = packet.readUByte();
          if (type == 1 && GameState.player.hasTeam()) {
             ScriptVm vm = Context2.find("game_panel").getVm();
             synchronized(vm) {
-               vm.invoke("RefreshTeamPanel", new int[]{vm.reference(packet), vm.reference(unit), unitId, unit.hpMax, unit.hp, unit.mpMax, unit.mp});
+               vm.callByName("RefreshTeamPanel", new int[]{vm.addObject(packet), vm.addObject(unit), unitId, unit.range, unit.speed, unit.priority, unit.damage});
             }
          }
 
-         if (unit == GameState.player.selectedTarget) {
-            GameState.controller.sendCommand(14020, null);
+         if (unit == GameState.player.target) {
+            GameState.instance.sendCommand(14020, null);
          }
       }
 
       short moveFlags;
       if (unit != null && hasMoveFlags) {
          moveFlags = packet.readShort();
-         if ((unit.moveFlags & 65534) != (65534 & moveFlags)) {
+         if ((unit.mana & 65534) != (65534 & moveFlags)) {
             ScriptVm vm = Context2.findById(Context2.MAIN_ID).getVm();
             synchronized(vm) {
-               vm.invoke("UnitMoveForthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, moveFlags, unit.moveFlags});
+               vm.callByName("UnitMoveForthChanged", new int[]{vm.addObject(packet), vm.addObject(unit), type, unitId, moveFlags, unit.mana});
             }
          }
 
-         unit.moveFlags = moveFlags;
+         unit.mana = moveFlags;
       } else {
          moveFlags = 0;
       }
@@ -2411,17 +2411,17 @@ public class GameUtil {
          int extra = packet.readUByte();
          ScriptVm vm = Context2.find("game_world").getVm();
          synchronized(vm) {
-            vm.invoke("UnitMoveFifthChanged", new int[]{vm.reference(packet), vm.reference(unit), type, unitId, extra});
+            vm.callByName("UnitMoveFifthChanged", new int[]{vm.addObject(packet), vm.addObject(unit), type, unitId, extra});
          }
       }
 
-      if (unit != null && !unit.locked && unit.pathQueue.size() == 0 && hasPosition && hasMove && hasMoveFlags
-            && unit.position.getMapId() == GameState.player.position.getMapId()
-            && unit.position.getZoneId() == GameState.player.position.getZoneId()) {
-         if (unit.position.getPosX() == targetX && unit.position.getPosY() == targetY) {
-            unit.position.setPosition(targetX, targetY);
+      if (unit != null && !unit.locked && unit.commandQueue.size() == 0 && hasPosition && hasMove && hasMoveFlags
+            && unit.state.getHomeX() == GameState.player.state.getHomeX()
+            && unit.state.getHomeY() == GameState.player.state.getHomeY()) {
+         if (unit.state.getPosX() == targetX && unit.state.getPosY() == targetY) {
+            unit.state.setPosition(targetX, targetY);
          } else {
-            unit.fireAt(targetX, targetY, unit.walkSpeed, unit.runSpeed, (moveFlags & 1) == 1, moveSpeed << 1, moveTarget, moveRange, moveExtra);
+            unit.fireAt(targetX, targetY, unit.minX, unit.minY, (moveFlags & 1) == 1, moveSpeed << 1, moveTarget, moveRange, moveExtra);
          }
       }
 
@@ -2498,7 +2498,7 @@ public class GameUtil {
 
       try {
          packet.writeInt(unitId);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2660,7 +2660,7 @@ public class GameUtil {
    public static String truncateText(String str, int maxWidth) {
       boolean truncated = false;
 
-      for(int width = Platform.defaultFont.stringWidth(str); width > maxWidth; width = Platform.defaultFont.stringWidth(str + "..")) {
+      for(int width = Downloader.defaultFont.stringWidth(str); width > maxWidth; width = Downloader.defaultFont.stringWidth(str + "..")) {
          truncated = true;
          str = str.substring(0, str.length() - 1);
       }
@@ -2672,9 +2672,9 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(2381);
 
       try {
-         packet.writeString(GameCanvas.getUiModel());
+         packet.writeString(GameCanvas.getUIModel());
          packet.writeString(name);
-         Platform.send(packet);
+         Downloader.send(packet);
          System.out.println("Get File : " + name);
       } catch (Exception e) {
          e.printStackTrace();
@@ -2754,11 +2754,11 @@ public class GameUtil {
       }
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeInt(first);
          packet.writeInt(second);
          packet.writeByte((byte)counter);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2778,12 +2778,12 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(133);
 
       try {
-         Platform.send(packet);
+         Downloader.send(packet);
          Context2 menu = Context2.find("ui_gamemenu");
          if (menu != null) {
             ScriptVm vm = menu.getVm();
             synchronized(vm) {
-               vm.invoke("LoadingFinish", new int[0]);
+               vm.callByName("LoadingFinish", new int[0]);
             }
          }
       } catch (Exception e) {
@@ -2859,7 +2859,7 @@ public class GameUtil {
          packet.writeInt(-1);
          packet.writeString(text);
          packet.writeBytes(new byte[0]);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2911,7 +2911,7 @@ public class GameUtil {
    }
 
    public static void sendStartPacket() {
-      Platform.send(new PacketBuffer(113));
+      Downloader.send(new PacketBuffer(113));
    }
 
    public static void removeGlobal(String name) {
@@ -2931,7 +2931,7 @@ public class GameUtil {
          packet.writeByte((byte)first);
          packet.writeByte((byte)second);
          packet.writeByte((byte)third);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -2954,12 +2954,12 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(105);
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeShort((short)(x >> 1));
          packet.writeShort((short)(y >> 1));
          packet.writeByte((byte)direction);
          packet.writeShort((short)extra);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -2999,7 +2999,7 @@ public class GameUtil {
          packet.writeInt(first);
          packet.writeInt(second);
          packet.writeInt(third);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3020,9 +3020,9 @@ public class GameUtil {
       PacketBuffer packet = new PacketBuffer(116);
 
       try {
-         packet.writeInt(Platform.getPlayerId());
+         packet.writeInt(Downloader.getPlayerId());
          packet.writeInt(id);
-         Platform.send(packet);
+         Downloader.send(packet);
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -3125,7 +3125,7 @@ public class GameUtil {
             if (rich) {
                width = drawRichText(null, lines[i], 0, 0, 0, 0, true, 0);
             } else {
-               width = Platform.defaultFont.stringWidth(lines[i]);
+               width = Downloader.defaultFont.stringWidth(lines[i]);
             }
 
             if (max < width) {
@@ -3450,11 +3450,11 @@ public class GameUtil {
    }
 
    public static void requestUnitInfo(int unitId) {
-      Unit unit = GameState.getUnit(unitId);
+      Unit unit = GameState.getById(unitId);
       if (unit != null) {
-         PacketBuffer cached = (PacketBuffer)pendingPackets.get(makeLongKey(unit.getType(), unit.getTemplateId()));
+         PacketBuffer cached = (PacketBuffer)pendingPackets.get(makeLongKey(unit.getType(), unit.getCount()));
          if (cached != null) {
-            cached.reset();
+            cached.rewind();
             cached.setUnitId(unitId);
             GameState.dispatch(cached);
             return;
@@ -3469,7 +3469,7 @@ public class GameUtil {
          e.printStackTrace();
       }
 
-      Platform.send(packet);
+      Downloader.send(packet);
    }
 
    public static int keyHigh(Long key) {

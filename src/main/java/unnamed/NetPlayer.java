@@ -11,7 +11,7 @@ public class NetPlayer extends Unit {
 
     public static NetPlayer create(final int x, final int y) {
         final NetPlayer o = new NetPlayer(1, x, y);
-        o.scriptVm = GameWorld.get("game_netplayer").instantiate();
+        o.scriptVm = Context2.get("game_netplayer").create();
         o.sendCommand(10005, new Integer(y));
         o.sendCommand(10010, null);
         o.lastSeen = GameUtil.now();
@@ -29,7 +29,7 @@ public class NetPlayer extends Unit {
     @Override
     public void tick() {
         super.tick();
-        sprite.update();
+        state.tick();
         this.updateFollowers();
         // Drop the player once nothing was heard from it for too long
         if (!this.paused && GameUtil.now() - this.lastSeen > GameConfig.playerTimeout) {
@@ -40,7 +40,7 @@ public class NetPlayer extends Unit {
     @Override
     public void draw(final CanvasPainter g, final int x, final int y) {
         this.drawEffects(g, x, y, true);
-        sprite.paint(g, x, y);
+        state.draw(g, x, y);
         this.drawEffects(g, x, y, false);
     }
 

@@ -285,11 +285,11 @@ public class ResourceAsyncLoader implements Runnable {
                                     break;
                                 case TYPE_ETF_LOAD:
                                 	{
-                                		int id = Context2.loadEtf(item.name, (byte)0, true);
+                                		int id = Context2.load(item.name, (byte)0, true);
                                     
                                 		Context2 ctx = Context2.find("game_world");
                                 		if (ctx != null) {
-                                			ScriptVm vm = ctx.getScript();
+                                			ScriptVm vm = ctx.getVm();
 			                                synchronized (vm) {
 			                                	vm.callByName("LoadEtfEnd1",
 			                                                      new int[]{ vm.addObject(item.name), id });
@@ -301,6 +301,7 @@ public class ResourceAsyncLoader implements Runnable {
                                     break;
                                 case TYPE_INIT_ENGINE:
                                     GameCanvas.world = new GameState();
+                                    GameCanvas.initialized = false;
                                     item.ready = true;
                                 	break;
                                 case TYPE_CREATE_ROLE:
@@ -312,10 +313,10 @@ public class ResourceAsyncLoader implements Runnable {
                                     GameState.instance.removeAttribute("game_role_create");
                                     roleData.rewind();
                                     AutoTargetUnit unit = AutoTargetUnit.create(roleData.readInt(), roleData.readString());
-                                    unit.ownerId = roleData.readByte();
-                                    unit.sprite.setPosition(roleData.readInt(), roleData.readInt());
-                                    unit.sprite.setFacing(roleData.readInt());
-                                    unit.sprite.setStance(unit.sprite.getFacing());
+                                    unit.direction = roleData.readByte();
+                                    unit.state.setPosition(roleData.readInt(), roleData.readInt());
+                                    unit.state.setFacing(roleData.readInt());
+                                    unit.state.setStance(unit.state.getFacing());
                                     unit.playerId = roleData.readInt();
                                     GameState.player = unit;
                                     GameState.addObject(unit);
@@ -356,7 +357,7 @@ public class ResourceAsyncLoader implements Runnable {
 	                                        GameState.loadWorld();
 	                                        // Ready only once a view exists with a nonzero grid
 	                                        // cell width.
-	                                        if (GameState.view != null && GameState.view.gridCellWidth != 0) {
+	                                        if (GameState.view != null && GameState.view.halfTileWidth != 0) {
 	                                        	item.ready = true;
 	                                        }
                                     	}
@@ -372,8 +373,8 @@ public class ResourceAsyncLoader implements Runnable {
                                 case TYPE_ALOAD_DATA: {
                                     item.result = new TileSet(item.data);
                                     ((TileSet)item.result).sourceName = item.name;
-                                    Screen.register(item.name, (TileSet)item.result);
-                                    // The tile set stays reachable through Screen.register only;
+                                    Features.register(item.name, (TileSet)item.result);
+                                    // The tile set stays reachable through Features.register only;
                                     // takeResult for this key returns null.
                                     requestsByKey.remove(key);
                                     item.ready = true;

@@ -145,7 +145,7 @@ public class SceneRenderer implements Registry {
 				case 0:
 					int cacheIdx = findCacheIndex(data[0]);
 					if (cacheIdx != -1) {
-						int percent = TimerManager.getPercent(cacheIdx);
+						int percent = Timers.getPercent(cacheIdx);
 						// A non-negative percentage means the timer is live. A negative one drops
 						// the cache entry, which cancels the timer and sends command 15030.
 						if (percent >= 0) {
@@ -158,7 +158,7 @@ public class SceneRenderer implements Registry {
 				case 1:
 					cacheIdx = findCacheIndex(data[0]);
 					if (cacheIdx != -1) {
-						int percent = TimerManager.getPercent(cacheIdx);
+						int percent = Timers.getPercent(cacheIdx);
 						if (percent >= 0) {
 							// The fill height falls as the percentage rises. With bottom 40, 25
 							// percent gives 30 and 100 percent gives 0.
@@ -209,12 +209,12 @@ public class SceneRenderer implements Registry {
 
 			if (this.topItem != null) {
 				int width = this.tileSheets[this.topItem.width].getFrameHeight(this.topItem.height)
-						+ Platform.defaultFont.stringWidth((String) this.topItem.data);
+						+ Downloader.defaultFont.stringWidth((String) this.topItem.data);
 				// Starts flush with the right edge of the view. The width is the icon frame plus
 				// the text width.
 				this.topItem.left = (short) (GameCanvas.viewWidth - width);
 				this.topItem.right = (short) width;
-				this.topItem.bottom = (short) (Platform.offsetBase + 2);
+				this.topItem.bottom = (short) (Downloader.lineHeight + 2);
 				this.topItem.startTime = 0;
 			}
 		} else if (++this.topItem.startTime > 30) {
@@ -242,7 +242,7 @@ public class SceneRenderer implements Registry {
 						+ this.tileSheets[this.bottomItem.width].getFrameHeight(this.bottomItem.height);
 				this.bottomItem.left = (short) (GameCanvas.viewWidth - width);
 				this.bottomItem.right = (short) width;
-				this.bottomItem.bottom = (short) (Platform.offsetBase + 2);
+				this.bottomItem.bottom = (short) (Downloader.lineHeight + 2);
 				this.bottomItem.startTime = 0;
 			}
 		} else if (++this.bottomItem.startTime > 30) {
@@ -253,12 +253,12 @@ public class SceneRenderer implements Registry {
 
 	private void putIntCache(int key, int a, int b) {
 		Integer k = new Integer(key);
-		// One TimerManager timer per key; a repeated key updates that timer's times instead of
+		// One Timers timer per key; a repeated key updates that timer's times instead of
 		// creating another.
 		if (this.intCache.containsKey(k)) {
-			TimerManager.setTimes((Integer) this.intCache.get(k), a, b);
+			Timers.setTimes((Integer) this.intCache.get(k), a, b);
 		} else {
-			int timerId = TimerManager.createAt(a, b);
+			int timerId = Timers.createAt(a, b);
 			this.intCache.put(k, new Integer(timerId));
 		}
 
@@ -293,7 +293,7 @@ public class SceneRenderer implements Registry {
 	}
 
 	public static void insertSorted(Vector vector, Unit unit, int x, int y) {
-		int dist = GameUtil.distance(unit.state.getX(), unit.state.getY(), x, y);
+		int dist = GameUtil.distance(unit.state.getPosX(), unit.state.getPosY(), x, y);
 		int low = NO_INDEX;
 		int high = vector.size();
 
@@ -303,7 +303,7 @@ public class SceneRenderer implements Registry {
 		while (high - low > 1) {
 			int mid = low + high >> 1;
 			Unit other = (Unit) vector.elementAt(mid);
-			if (dist < GameUtil.distance(other.state.getX(), other.state.getY(), x, y)) {
+			if (dist < GameUtil.distance(other.state.getPosX(), other.state.getPosY(), x, y)) {
 				high = mid;
 			} else {
 				low = mid;
@@ -587,7 +587,7 @@ public class SceneRenderer implements Registry {
 			if (first instanceof String) {
 				// A line still stored as a String is laid out on first draw and replaced in place,
 				// so each line is laid out once.
-				text = GameUtil.layoutText((String) first, 100000, Platform.defaultFont, true);
+				text = GameUtil.layoutText((String) first, 100000, Downloader.defaultFont, true);
 				lines.setElementAt(text, 0);
 			} else {
 				text = (Vector) first;
@@ -598,7 +598,7 @@ public class SceneRenderer implements Registry {
 			// x moves left 4 pixels per frame since endTime.
 			int contentWidth = GameUtil.drawRichBlocks(canvas, text,
 					node.left + node.right - (this.frameCounter - node.endTime) * 4,
-					node.top + (node.bottom >> 1) - (Platform.defaultFont.getScaledSize() >> 1), color, 0, false, ALIGN_RIGHT);
+					node.top + (node.bottom >> 1) - (Downloader.defaultFont.getScaledSize() >> 1), color, 0, false, ALIGN_RIGHT);
 			// Once the head line has moved past its own width plus the box width less 20, it is
 			// dropped with its color, key and history entry. endTime restarts for the next line.
 			if ((this.frameCounter - node.endTime) * 4 > contentWidth + node.right - 20) {
@@ -635,12 +635,12 @@ public class SceneRenderer implements Registry {
 			// scrolls the lines up 2 pixels per frame.
 			if (node.width == 0) {
 				GameUtil.drawRichBlocks(canvas, lineA, node.left,
-						node.top + (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
+						node.top + (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
 				if (lines.size() > 1) {
 					Vector lineB = (Vector) lines.elementAt(1);
 					int colorB = (Integer) colors.elementAt(1);
 					GameUtil.drawRichBlocks(canvas, lineB, node.left, node.top + node.bottom / 2 + (node.bottom >> 2)
-							- (Platform.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, 20);
+							- (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, 20);
 				}
 
 				if (this.frameCounter - node.endTime > 20) {
@@ -649,24 +649,24 @@ public class SceneRenderer implements Registry {
 				}
 			} else {
 				GameUtil.drawRichBlocks(canvas, lineA, node.left, node.top - (this.frameCounter - node.endTime) * 2 + (node.bottom >> 2)
-						- (Platform.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
+						- (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorA, 0, false, ALIGN_RIGHT);
 				if (lines.size() > 1) {
 					Vector lineB = (Vector) lines.elementAt(1);
 					int colorB = (Integer) colors.elementAt(1);
 					GameUtil.drawRichBlocks(canvas, lineB, node.left, node.top + node.bottom / 2 - (this.frameCounter - node.endTime) * 2
-							+ (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, ALIGN_RIGHT);
+							+ (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorB, 0, false, ALIGN_RIGHT);
 				}
 
 				if (lines.size() > 2) {
 					Vector lineC = (Vector) lines.elementAt(2);
 					int colorC = (Integer) colors.elementAt(2);
 					GameUtil.drawRichBlocks(canvas, lineC, node.left, node.top + node.bottom - (this.frameCounter - node.endTime) * 2
-							+ (node.bottom >> 2) - (Platform.defaultFont.getScaledSize() >> 1) + 2, colorC, 0, false, ALIGN_RIGHT);
+							+ (node.bottom >> 2) - (Downloader.defaultFont.getScaledSize() >> 1) + 2, colorC, 0, false, ALIGN_RIGHT);
 				}
 
 				// After one font height of scroll the head line is dropped with its color and key,
 				// and width returns to 0.
-				if ((this.frameCounter - node.endTime) * 2 > Platform.defaultFont.getScaledSize()) {
+				if ((this.frameCounter - node.endTime) * 2 > Downloader.defaultFont.getScaledSize()) {
 					node.width = 0;
 					// When this was the only line left, the history map is cleared.
 					if (lines.size() > 1) {
@@ -696,7 +696,7 @@ public class SceneRenderer implements Registry {
 		case 14:
 			// remaining is clamped to 0. The item removes itself and sends 15060 with the extra
 			// array from addNumberItem once the timer reaches zero.
-			int remaining = TimerManager.getRemainingSeconds((Integer) node.data);
+			int remaining = Timers.getRemainingSeconds((Integer) node.data);
 			if (remaining < 0) {
 				remaining = 0;
 			}
@@ -844,7 +844,7 @@ public class SceneRenderer implements Registry {
 				}
 			}
 
-			FontMetrics font = node.payload != null ? (FontMetrics) node.payload : Platform.defaultFont;
+			FontMetrics font = node.payload != null ? (FontMetrics) node.payload : Downloader.defaultFont;
 			text = GameUtil.layoutText((String) node.data, GameCanvas.viewWidth, font, true);
 			if (data[0] == 1) {
 				GameUtil.drawRichVector(canvas, text, node.left, y, data[2], data[3], true, node.layer, font);
@@ -853,7 +853,7 @@ public class SceneRenderer implements Registry {
 			}
 
 			if (ScriptVm.getVersion() >= 2) {
-				canvas.setTextStyle(Platform.defaultFont);
+				canvas.setTextStyle(Downloader.defaultFont);
 			}
 			break;
 		case 19:
@@ -963,23 +963,23 @@ public class SceneRenderer implements Registry {
 
 			int count = GameState.objects.size();
 			// screen coordinates to map coordinates
-			int mapX = GameCanvas.logicalWidth * x / GameCanvas.viewWidth + GameState.scrollX;
+			int mapX = GameCanvas.frameWidth * x / GameCanvas.viewWidth + GameState.scrollX;
 			// Both axes use the logicalWidth/viewWidth ratio. With 480 and 240, y 100 and scrollY
 			// 32 give 232.
-			int mapY = GameCanvas.logicalWidth * y / GameCanvas.viewWidth + GameState.scrollY;
+			int mapY = GameCanvas.frameWidth * y / GameCanvas.viewWidth + GameState.scrollY;
 			sortBuffer.removeAllElements();
 			sortIndex.clear();
 
 			for (int i = 0; i < count; ++i) {
 				Unit unit = (Unit) GameState.objects.elementAt(i);
-				if (GameState.view.lookup(unit) != null) {
-					int[] bb = unit.getBounds();
+				if (GameState.view.filterTargetable(unit) != null) {
+					int[] bb = unit.getHitbox();
 					int adjust = 0;
-					if (unit.getType() == 3 && unit.faction == GameState.player.faction && unit.active && !unit.marked
+					if (unit.getType() == 3 && unit.team == GameState.player.team && unit.active && !unit.marked
 							&& unit.getAttribute("AnimateKey_Hint") != null) {
 						// Raises the hit box top by this amount and grows its height by the same,
 						// so the bottom edge stays in place.
-						adjust = Platform.offsetBase + 47;
+						adjust = Downloader.lineHeight + 47;
 					}
 
 					if (GameUtil.pointInRect(bb[0], bb[1] - adjust, bb[2], adjust + bb[3], mapX, mapY)) {
@@ -1026,7 +1026,7 @@ public class SceneRenderer implements Registry {
 					Unit u = (Unit) sortBuffer.elementAt(i);
 					if (u.getType() == 1) {
 						Unit player = GameState.player;
-						if (player.faction != u.faction) {
+						if (player.team != u.team) {
 							if (primary == -1) {
 								primary = i;
 							}
@@ -1089,7 +1089,7 @@ public class SceneRenderer implements Registry {
 			if (checkPlayer) {
 				Unit player = GameState.player;
 				if (player != null) {
-					int[] bb = player.getBounds();
+					int[] bb = player.getHitbox();
 					if (GameUtil.pointInRect(bb[0], bb[1], bb[2], bb[3], mapX, mapY)) {
 						return new int[] { GameState.player.getIndex(), 0, 0, 0, 0, 0, 0 };
 					}
@@ -1104,7 +1104,7 @@ public class SceneRenderer implements Registry {
 		Integer k = new Integer(key);
 		// Only a cached key cancels its timer and sends 15030; unknown keys are ignored.
 		if (this.intCache.containsKey(k)) {
-			TimerManager.cancel((Integer) this.intCache.get(k));
+			Timers.cancel((Integer) this.intCache.get(k));
 			this.intCache.remove(k);
 			this.sendCommand(15030, new int[] { key });
 		}
@@ -1363,7 +1363,7 @@ public class SceneRenderer implements Registry {
 
 	public int addTextBubble(String text, int left, int top, int offsetY, int align, int outlined, int anchorMode, int color, int borderColor,
 			int priority) {
-		return this.addStyledTextBubble(text, left, top, offsetY, align, outlined, anchorMode, color, borderColor, priority, Platform.defaultFont);
+		return this.addStyledTextBubble(text, left, top, offsetY, align, outlined, anchorMode, color, borderColor, priority, Downloader.defaultFont);
 	}
 
 	public int addStyledTextBubble(String text, int x, int y, int offsetY, int align, int outlined, int anchorMode, int color, int borderColor,
@@ -1528,10 +1528,10 @@ public class SceneRenderer implements Registry {
 
 			// Other kinds write to subItem. The text is split to subItem's width, and every piece
 			// carries the same color and key.
-			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Platform.defaultFont);
+			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Downloader.defaultFont);
 			Vector[] lineVectors = new Vector[lineArray.length];
 			for (int i = 0; i < lineVectors.length; ++i) {
-				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Platform.defaultFont, true);
+				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Downloader.defaultFont, true);
 			}
 
 			for (int i = 0; i < lineArray.length; ++i) {
@@ -1566,12 +1566,12 @@ public class SceneRenderer implements Registry {
 			Long id = new Long(sharedIdGen.nextId() | (long) color << 32);
 			((IndexedMap) this.subItem.attachment).put(id, text);
 
-			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Platform.defaultFont);
+			String[] lineArray = GameUtil.splitText(text, this.subItem.right, Downloader.defaultFont);
 			Vector[] lineVectors = new Vector[lineArray.length];
 
 			int i;
 			for (i = 0; i < lineVectors.length; ++i) {
-				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Platform.defaultFont, true);
+				lineVectors[i] = GameUtil.layoutText(lineArray[i], 100000, Downloader.defaultFont, true);
 			}
 
 			for (i = 0; i < lineArray.length; ++i) {
@@ -1835,8 +1835,8 @@ public class SceneRenderer implements Registry {
 			// "Town|x" at (40,70) gives "Town(2,4)".
 			int sep = name.indexOf(124);
 			String area = sep >= 0 ? name.substring(0, sep) : name;
-			int tileX = GameState.player.state.getX() / 16;
-			int tileY = GameState.player.state.getY() / 16;
+			int tileX = GameState.player.state.getPosX() / 16;
+			int tileY = GameState.player.state.getPosY() / 16;
 			return (new StringBuffer(area)).append("(").append(tileX).append(",").append(tileY).append(")").toString();
 		}
 	}
@@ -1894,9 +1894,9 @@ public class SceneRenderer implements Registry {
 	}
 
 	public void initPanel() {
-		PanelManager.openPanel("game_panel", (byte) 1, true);
-		this.panel = PanelManager.findPanel("game_panel").getScriptVm();
-		PanelManager.runEvent("game_init");
+		Context2.load("game_panel", (byte) 1, true);
+		this.panel = Context2.find("game_panel").getVm();
+		Context2.runEvent("game_init");
 	}
 
 	public int addIconAt(int srcPriority, int dstPriority) {
