@@ -21,7 +21,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static final int LEVEL_COUNT = 3;
 
     public static String lastError;
-    public PacketBuffer currentPacket;
+    public Packet currentPacket;
 
     public static Updatable[] updatables;
     public static Updatable[] extraUpdatables;
@@ -567,7 +567,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     /**
      * Hàm nhận thông tin từ các gói tin
      */
-    public void handlePacket(PacketBuffer pkg) {
+    public void handlePacket(Packet pkg) {
         // This is the reply to the ping sent from updateGame. The gap since lastPingTime picks
         // layerIndex 0 to 3, with bounds at 1, 2 and 4 seconds. This packet returns before
         // currentPacket is set.
@@ -820,7 +820,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         }
 
                         for (int i = 0; (i < maxCommandSafe) && (GameState.pendingCommands.size() > 0); i++) {
-                            PacketBuffer p = (PacketBuffer) GameState.pendingCommands.elementAt(0);
+                            Packet p = (Packet) GameState.pendingCommands.elementAt(0);
                             GameState.pendingCommands.removeElementAt(0);
                             switch (p.type) {
                                 case 193:
@@ -1010,7 +1010,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             // Pings go out no more often than every 15 s while connected; handlePacket uses
             // lastPingTime to measure the reply.
             if (Downloader.connection != null && currentTime > lastPingTime + PING_INTERVAL_MS) {
-                PacketBuffer pkg = new PacketBuffer(101);
+                Packet pkg = new Packet(101);
                 pkg.writeInt(Downloader.getClientId());
                 Downloader.send(pkg);
                 lastPingTime = currentTime;
@@ -1278,15 +1278,15 @@ public class GameCanvas extends BaseComponent implements Runnable {
      */
     public void flushPackets() {
         int length = 0;
-        PacketBuffer[] packets = null;
+        Packet[] packets = null;
         synchronized (Downloader.inbox) {
             length = Downloader.inbox.size();
-            packets = new PacketBuffer[length];
+            packets = new Packet[length];
             Downloader.inbox.copyInto(packets);
             Downloader.inbox.removeAllElements();
         }
         for (int i = 0; i < length; i++) {
-            PacketBuffer packet = packets[i];
+            Packet packet = packets[i];
             packets[i] = null;
             try {
                 handlePacket(packet);
