@@ -23,7 +23,8 @@ import java.util.List;
  * 127.0.0.1 with a TCP endpoint (socket://) and a WebSocket endpoint (ws://, RFC 6455, binary
  * messages carrying the same byte stream). Both speak the game framing: 0x55, a kind byte ('A', 'B'
  * or 'C' for a 4, 2 or 1 byte length that counts the whole frame), then the payload (int16 type +
- * body). It logs what the client sends, answers 101 (ping) with 102 and its clock, 2381 (file
+ * body). It logs what the client sends, answers 101 (ping) with 102 and its clock (ms since it
+ * started, as the client's tick clock counts), 2381 (file
  * request) with 2382 chunks of the file from its folder, 3286 (channel poll) with 3287, and drives
  * three units around the player with 194, 195 and 193 so other units can be seen.
  *
@@ -40,6 +41,7 @@ public final class GameServer {
     /** Every line logged, for a caller that wants to look. */
     public final List<String> log = new ArrayList<>();
     private volatile boolean running = true;
+    private final long started = System.currentTimeMillis();
 
     public static void main(String[] args) throws Exception {
         GameServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8732,
@@ -308,8 +310,8 @@ public final class GameServer {
         void write(DataOutputStream o) throws IOException;
     }
 
-    static int clock() {
-        return (int) (System.currentTimeMillis() / 1000L);
+    int clock() {
+        return (int) (System.currentTimeMillis() - this.started);
     }
 
     /**

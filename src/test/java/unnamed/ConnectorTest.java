@@ -49,8 +49,9 @@ public class ConnectorTest {
         assertEquals('A', in.readUnsignedByte());
         assertEquals(6 + 2 + 8, in.readInt());
         int type = in.readShort();
-        in.readInt();
-        assertTrue(Math.abs(in.readInt() - System.currentTimeMillis() / 1000) < 5);
+        int received = in.readInt();
+        int sent = in.readInt();
+        assertTrue(received >= 0 && sent >= received && sent < 60000);
         return type;
     }
 
