@@ -70,6 +70,8 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    public static boolean gameMode = false;
    public static boolean softwareRenderer = false;
    public static boolean useGlSurfaceView = false;
+   // ARGB_8888 bitmaps (ARGB_4444 when false) and GL glyph upload of images.
+   public static boolean highQuality = true;
    private static boolean active = true;
    SurfaceView surfaceView;
    private SurfaceHolder surfaceHolder;
@@ -371,7 +373,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
     * requestRender, which waitForFrame issues.
     */
    @Override
-   public void attachView(Host host) {
+   public void show(WebHost host) {
       if (gameMode) {
          if(this.surfaceView == null) {
             if (useGlSurfaceView) {
@@ -412,7 +414,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       if (gameMode) {
          // When this is not the current screen, the prepared scene is released and nothing is
          // rendered.
-         if (DisplayManager.forHost(Host.instance).getCurrent() != this) {
+         if (FocusManager.forHost(WebHost.wHost).getCurrent() != this) {
             ((SceneCanvas) scene).release();
             return;
          }

@@ -229,7 +229,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		int available = this.state[6]
 				- this.state[10]
 				- this.state[12] + this.lineSpacing;
-		int rowHeight = this.skin.getPixelSize() + 2
+		int rowHeight = this.skin.getScaledSize() + 2
 				+ this.lineSpacing;
 		int fitLines = available / rowHeight;
 		if (fitLines < 2) {
