@@ -633,7 +633,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 Context2.handlePacket(pkg);
                 // Unreliable packets are rewound after Context2 reads them, so the world handler
                 // starts at the beginning. Without a world, only these three types are handled.
-                if (!(pkg.reliable)) {
+                if (!(pkg.handled)) {
                     pkg.rewind();
 
                     if (world != null) {
@@ -644,7 +644,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                                 GameUtil.handleFileEvent(pkg);
                                 break;
                             case 134:
-                                GameUtil.handleScrollPacket(pkg);
+                                GameUtil.handleAttackEventPlaceholder(pkg);
                                 break;
                             case 189:
                                 messages.handlePacket(pkg);
@@ -1059,7 +1059,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 GameUtil.clearAll();
 
                 if (GameState.view != null) {
-                    GameState.view.onScreenResize();
+                    GameState.view.resetViewport();
                 }
 
                 if (GameState.instance != null && GameState.instance.network != null) {
@@ -1116,8 +1116,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 starHoldTicks++;
                 if (starHoldTicks > 6 && !starConsumed) { // giữ phím * đủ lâu
                     starConsumed = true;
-                    if (GameState.panel != null && GameState.panel.state == 3 && GameState.player != null) {
-                        GameState.player.triggerShortcut();
+                    if (GameState.panel != null && GameState.panel.mode == 3 && GameState.player != null) {
+                        GameState.player.refreshTarget();
                     }
 
                 }
