@@ -23,7 +23,6 @@ public final class Downloader {
     public static FontMetrics defaultFont;
     public static int lineHeight;
     public static int baselineOffset;
-    public static int defaultTile;
 
     // Keys: two bits per key index, bit 2k set on press until the next logic step, bit 2k+1 held.
     public static long keyState;
