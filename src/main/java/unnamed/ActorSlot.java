@@ -14,7 +14,7 @@ public class ActorSlot extends Widget2 implements Renderable {
             // Anchors the node at the slot's horizontal centre and bottom edge. A width of 40 adds
             // 20 to x.
             loadedNode.setOffset(this.state[31] + this.state[7] + this.state[5] / 2, this.state[32] + this.state[8] + this.state[6]);
-            loadedNode.setTile(Downloader.defaultTile, 0, 0);
+            loadedNode.draw(Downloader.graphics, 0, 0);
         }
     }
 
@@ -22,7 +22,7 @@ public class ActorSlot extends Widget2 implements Renderable {
     public void setTouchable(boolean touchable) {
         selected = touchable;
         // Touchability is passed on to the node's state as well.
-        if (loadedNode != null) loadedNode.state.setTouchable(touchable);
+        if (loadedNode != null) loadedNode.state.setVisible(touchable);
     }
 
     public IconItem getLoadedNode() {

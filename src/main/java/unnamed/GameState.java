@@ -950,4 +950,10 @@ public class GameState implements AttributeMap {
     public static void dispatch(PacketBuffer q) {
         GameCanvas.instance.handlePacket(q);
     }
+
+    /** The screen-size part of the UI model: "NewUI_AndroidLarge" gives "AndroidLarge". */
+    public static String getScreenSize() {
+        String model = GameCanvas.getUIModel();
+        return model.substring(model.indexOf('_') + 1);
+    }
 }
