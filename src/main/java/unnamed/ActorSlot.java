@@ -22,7 +22,7 @@ public class ActorSlot extends Widget2 implements Renderable {
     public void setTouchable(boolean touchable) {
         selected = touchable;
         // Touchability is passed on to the node's state as well.
-        if (loadedNode != null) loadedNode.setFocusable(touchable);
+        if (loadedNode != null) loadedNode.state.setVisible(touchable);
     }
 
     public IconItem getLoadedNode() {
