@@ -24,7 +24,7 @@ import java.util.List;
  * messages carrying the same byte stream). Both speak the game framing: 0x55, a kind byte ('A', 'B'
  * or 'C' for a 4, 2 or 1 byte length that counts the whole frame), then the payload (int16 type +
  * body). It logs what the client sends, answers 101 (ping) with 102 and its clock (ms since it
- * started, as the client's tick clock counts), 2381 (file
+ * started, as the client's tick clock counts), sends the map parameters (120) on connect, 2381 (file
  * request) with 2382 chunks of the file from its folder, 3286 (channel poll) with 3287, and drives
  * three units around the player with 194, 195 and 193 so other units can be seen.
  *
@@ -130,6 +130,7 @@ public final class GameServer {
                     this.out = streams.output;
                 }
                 log(this.who + " connected");
+                sendMapParameters();
                 Thread driver = new Thread(this::driveUnits, "gameserver-units");
                 driver.setDaemon(true);
                 driver.start();
@@ -213,6 +214,22 @@ public final class GameServer {
                 default:
                     log(this.who + " recv " + type + " (" + (payload.length - 2) + " body bytes)");
             }
+        }
+
+        /**
+         * 120, the map parameters MapRenderer.loadParams reads: the minimap palette (32 colours by
+         * tile flag), then its layout: style, blink ticks and frames, dot size, two frame colours,
+         * size ranges with their scales, right edge, top, bar width and height, bar colours.
+         */
+        void sendMapParameters() throws IOException {
+            int[] layout = {0xFF000000, 10, 2, 4, 0xFFFFFF, 0x202020, 0, 10, 0, 10, 0, 10,
+                    1510, 10, 0, 3, 0x40A0E0, 0x40E060, 0xE0C040, 0xE04040};
+            send(120, o -> {
+                o.writeShort(32);
+                for (int i = 0; i < 32; i++) o.writeInt(i * 0x070503);
+                o.writeShort(layout.length);
+                for (int v : layout) o.writeInt(v);
+            });
         }
 
         /** Sends the file in chunks: name, file id, total size, offset, bytes. */

@@ -1,0 +1,96 @@
+package stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tordetix.android.PipActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+/**
+ * The app's host for the README's start command: Robolectric stands in for the device. It starts the
+ * stand-in mirror and game server, builds PipActivity in landscape with its main looper on a thread of
+ * its own as on a device, prints what the screen shows and saves frames under target/frames for
+ * app.seconds seconds. It creates no game class itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = {DisplayStandIn.DisplaySurfaceView.class, DisplayStandIn.DisplaySurface.class})
+public class AppHost {
+    @Test
+    public void run() throws Exception {
+        long seconds = Long.getLong("app.seconds", 60);
+        HttpServer mirror = MirrorServer.start(new File("stubs/mirror"), 8731);
+        GameServer server = GameServer.start(8732, 8733, new File("stubs/gameserver/files"));
+        File frames = new File("target/frames");
+        frames.mkdirs();
+        PipActivity[] built = new PipActivity[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> built[0] = Robolectric.buildActivity(PipActivity.class).setup().get());
+        PipActivity activity = built[0];
+        long end = System.currentTimeMillis() + seconds * 1000;
+        long nextShot = 0;
+        int shot = 0;
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            String[] seen = new String[1];
+            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> seen[0] = texts(activity.mainView));
+            String now = seen[0];
+            if (!now.equals(shown)) {
+                System.out.println("[host] screen: " + now);
+                shown = now;
+            }
+            if (System.currentTimeMillis() >= nextShot) {
+                File f = new File(frames, "frame-" + shot++ + ".png");
+                InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> save(screen(activity), f));
+                nextShot = System.currentTimeMillis() + 5000;
+            }
+            Thread.sleep(100);
+        }
+        server.close();
+        mirror.stop(0);
+    }
+
+    static Bitmap screen(PipActivity activity) {
+        if (DisplayStandIn.lastFrame != null && activity.mainView.getChildCount() == 1
+                && activity.mainView.getChildAt(0) instanceof android.view.SurfaceView) {
+            return DisplayStandIn.lastFrame;
+        }
+        View root = activity.mainView;
+        Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        return b;
+    }
+
+    static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " | ";
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    static void save(Bitmap b, File f) {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
