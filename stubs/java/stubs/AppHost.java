@@ -36,37 +36,79 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         long seconds = Long.getLong("app.seconds", 60);
-        HttpServer mirror = MirrorServer.start(new File("stubs/mirror"), 8731);
-        GameServer server = GameServer.start(8732, 8733, new File("stubs/gameserver/files"));
         File frames = new File("target/frames");
         frames.mkdirs();
-        PipActivity[] built = new PipActivity[1];
-        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> built[0] = Robolectric.buildActivity(PipActivity.class).setup().get());
-        PipActivity activity = built[0];
-        long end = System.currentTimeMillis() + seconds * 1000;
-        long nextShot = 0;
-        int shot = 0;
-        String shown = "";
-        while (System.currentTimeMillis() < end) {
-            String[] seen = new String[1];
-            InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> seen[0] = texts(activity.mainView));
-            String now = seen[0];
-            if (!now.equals(shown)) {
-                System.out.println("[host] screen: " + now);
-                shown = now;
+        try (Running app = launch()) {
+            long end = System.currentTimeMillis() + seconds * 1000;
+            long nextShot = 0;
+            int shot = 0;
+            String shown = "";
+            while (System.currentTimeMillis() < end) {
+                String now = onMain(() -> texts(app.activity.mainView));
+                if (!now.equals(shown)) {
+                    System.out.println("[host] screen: " + now);
+                    shown = now;
+                }
+                if (System.currentTimeMillis() >= nextShot) {
+                    File f = new File(frames, "frame-" + shot++ + ".png");
+                    onMain(() -> { save(screen(app.activity), f); return null; });
+                    nextShot = System.currentTimeMillis() + 5000;
+                }
+                Thread.sleep(100);
             }
-            if (System.currentTimeMillis() >= nextShot) {
-                File f = new File(frames, "frame-" + shot++ + ".png");
-                InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> save(screen(activity), f));
-                nextShot = System.currentTimeMillis() + 5000;
-            }
-            Thread.sleep(100);
         }
-        server.close();
-        mirror.stop(0);
     }
 
-    static Bitmap screen(PipActivity activity) {
+    /** The stand-in mirror and game server on the app's settings' ports, and the app started on them. */
+    public static final class Running implements AutoCloseable {
+        public final HttpServer mirror;
+        public final GameServer server;
+        public PipActivity activity;
+
+        Running() throws Exception {
+            mirror = MirrorServer.start(new File("stubs/mirror"), 8731);
+            server = GameServer.start(8732, 8733, new File("stubs/gameserver/files"));
+        }
+
+        @Override
+        public void close() throws java.io.IOException {
+            server.close();
+            mirror.stop(0);
+        }
+    }
+
+    /** Starts the stand-ins, then builds PipActivity as the launcher does (the class needs INSTRUMENTATION_TEST looper mode). */
+    public static Running launch() throws Exception {
+        Running app = new Running();
+        app.activity = onMain(() -> Robolectric.buildActivity(PipActivity.class).setup().get());
+        return app;
+    }
+
+    /** Runs on the app's main thread and answers what it gives. */
+    public static <T> T onMain(java.util.concurrent.Callable<T> job) {
+        Object[] out = new Object[1];
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            try {
+                out[0] = job.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    /** Waits up to ms for the condition, checked on the main thread; false when it never held. */
+    public static boolean waitFor(long ms, java.util.concurrent.Callable<Boolean> condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (onMain(condition)) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    public static Bitmap screen(PipActivity activity) {
         if (DisplayStandIn.lastFrame != null && activity.mainView.getChildCount() == 1
                 && activity.mainView.getChildAt(0) instanceof android.view.SurfaceView) {
             return DisplayStandIn.lastFrame;
@@ -77,7 +119,7 @@ public class AppHost {
         return b;
     }
 
-    static String texts(View v) {
+    public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + " | ";
         StringBuilder sb = new StringBuilder();
         if (v instanceof ViewGroup) {
