@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -31,7 +32,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
-@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = {DisplayStandIn.DisplaySurfaceView.class, DisplayStandIn.DisplaySurface.class})
+@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = DisplayStandIn.DisplaySurfaceView.class)
 public class AppHost {
     @Test
     public void run() throws Exception {
@@ -63,6 +64,7 @@ public class AppHost {
     public static final class Running implements AutoCloseable {
         public final HttpServer mirror;
         public final GameServer server;
+        public ActivityController<PipActivity> controller;
         public PipActivity activity;
 
         Running() throws Exception {
@@ -80,7 +82,8 @@ public class AppHost {
     /** Starts the stand-ins, then builds PipActivity as the launcher does (the class needs INSTRUMENTATION_TEST looper mode). */
     public static Running launch() throws Exception {
         Running app = new Running();
-        app.activity = onMain(() -> Robolectric.buildActivity(PipActivity.class).setup().get());
+        app.controller = onMain(() -> Robolectric.buildActivity(PipActivity.class).setup());
+        app.activity = app.controller.get();
         return app;
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Stand-in for the device's display under Robolectric, whose SurfaceView has no Surface to draw on.
  * Every SurfaceView's holder hands out one Surface backed by a 1520x720 Bitmap; a posted frame is
- * copied to {@link #lastFrame}. Install both shadows with @Config(shadows = ...).
+ * copied to {@link #lastFrame}. Install the shadow with @Config(shadows = DisplayStandIn.DisplaySurfaceView.class).
  */
 public final class DisplayStandIn {
     public static final int WIDTH = 1520;
@@ -40,33 +40,32 @@ public final class DisplayStandIn {
         }
     }
 
-    /** Draws every Surface into the display buffer. */
-    @Implements(Surface.class)
-    public static class DisplaySurface {
-        @Implementation
-        protected boolean isValid() {
+    /** The holder's Surface: it draws into the display buffer. */
+    static final class DisplaySurface extends Surface {
+        @Override
+        public boolean isValid() {
             return true;
         }
 
-        @Implementation
-        protected Canvas lockHardwareCanvas() {
+        @Override
+        public Canvas lockHardwareCanvas() {
             return new Canvas(buffer);
         }
 
-        @Implementation
-        protected Canvas lockCanvas(Rect dirty) {
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
             return new Canvas(buffer);
         }
 
-        @Implementation
-        protected void unlockCanvasAndPost(Canvas canvas) {
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
             lastFrame = buffer.copy(Bitmap.Config.ARGB_8888, false);
             frames++;
         }
     }
 
     static final class Holder implements SurfaceHolder {
-        private final Surface surface = new Surface();
+        private final Surface surface = new DisplaySurface();
         private final CopyOnWriteArraySet<Callback> callbacks = new CopyOnWriteArraySet<>();
 
         public void addCallback(Callback callback) {

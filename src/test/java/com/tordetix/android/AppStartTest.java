@@ -1,0 +1,132 @@
+package com.tordetix.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.KeyEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.security.Permission;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import stubs.AppHost;
+import stubs.DisplayStandIn;
+import unnamed.Context2;
+import unnamed.GameState;
+import unnamed.ResourceHelper;
+import unnamed.WebHost;
+
+/** The app from its launcher: start, pause and resume, recreate, Back and leaving. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = DisplayStandIn.DisplaySurfaceView.class)
+public class AppStartTest {
+    /** Turns System.exit into an exception, so thoatApp's exit can be seen without ending the run. */
+    static final class NoExit extends SecurityManager {
+        @Override public void checkPermission(Permission perm) { }
+        @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+    }
+
+    static void exitGuarded(Runnable leave) {
+        System.setSecurityManager(new NoExit());
+        try {
+            AppHost.onMain(() -> { leave.run(); return null; });
+            fail("the app did not exit");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected), String.valueOf(expected).contains("exit 0"));
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    static boolean running(int frames) {
+        return GameState.player != null && DisplayStandIn.frames > frames;
+    }
+
+    static SurfaceView surface(ViewGroup root) {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            View v = root.getChildAt(i);
+            if (v instanceof SurfaceView) return (SurfaceView) v;
+            if (v instanceof ViewGroup && surface((ViewGroup) v) != null) return surface((ViewGroup) v);
+        }
+        return null;
+    }
+
+    static boolean back(PipActivity activity) {
+        SurfaceView view = surface(activity.mainView);
+        ShadowAlertDialog.reset();
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        return ShadowAlertDialog.getLatestAlertDialog() != null;
+    }
+
+    @Test public void startsIntoTheGameAndFollowsTheActivityLifecycle() throws Exception {
+        try (AppHost.Running app = AppHost.launch()) {
+            assertTrue(AppHost.onMain(() -> AppHost.texts(app.activity.mainView)).contains("Đang kiểm tra dữ liệu game"));
+            assertTrue(AppHost.waitFor(90000, () -> running(10)));
+            assertNotNull(ResourceHelper.load("game_init.etf"));
+            Bitmap frame = DisplayStandIn.lastFrame;
+            assertEquals(1520, frame.getWidth());
+            assertEquals(720, frame.getHeight());
+            Set<Integer> colours = new HashSet<>();
+            for (int y = 0; y < 720; y += 20) for (int x = 0; x < 1520; x += 20) colours.add(frame.getPixel(x, y));
+            assertTrue("a blank frame", colours.size() >= 3);
+
+            // Pause stops drawing and sound; resume brings both back.
+            AppHost.onMain(() -> app.controller.pause());
+            assertFalse(PipActivity.isActive);
+            Thread.sleep(500);
+            int paused = DisplayStandIn.frames;
+            Thread.sleep(1500);
+            assertEquals(paused, DisplayStandIn.frames);
+            AppHost.onMain(() -> app.controller.resume());
+            assertTrue(AppHost.waitFor(10000, () -> DisplayStandIn.frames > paused + 5));
+
+            // Recreate: the same game on the new activity, and a form shown after it works.
+            WebHost game = WebHost.wHost;
+            PipActivity second = AppHost.onMain(() -> app.controller.recreate().get());
+            assertNotSame(app.activity, second);
+            assertSame(game, WebHost.wHost);
+            assertSame(second, game.getActivity());
+            int recreated = DisplayStandIn.frames;
+            assertTrue(AppHost.waitFor(10000, () -> DisplayStandIn.frames > recreated + 5));
+            Intent hook = new Intent().putExtra("mcg_thu_ung_ho", "http://127.0.0.1:8731/manifest.tsv").putExtra("mcg_thu_form", true);
+            AppHost.onMain(() -> app.controller.newIntent(hook));
+            assertTrue(AppHost.waitFor(10000, () -> second.mainView.getChildCount() > 1));
+            // Robolectric's activity answers getCurrentFocus only with what it is told.
+            AppHost.onMain(() -> { shadowOf(second).setCurrentFocus(second.mainView.findFocus()); return null; });
+            AppHost.onMain(() -> { second.sendBackKeyDown(); return null; });
+            assertTrue(AppHost.waitFor(10000, () -> second.mainView.getChildCount() == 1));
+
+            // Back asks before leaving on a main screen only; confirming leaves.
+            AppHost.onMain(() -> { Context2.show("ui_message"); return null; });
+            assertFalse(AppHost.onMain(() -> back(second)));
+            AppHost.onMain(() -> { Context2.find("ui_message").hidden = true; return null; });
+            assertTrue(AppHost.waitFor(10000, () -> Context2.isMainScreen(true)));
+            assertTrue(AppHost.onMain(() -> back(second)));
+            AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Xác nhận thoát game?", shadowOf(ask).getMessage().toString());
+            assertEquals("Xác nhận", ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+            // The button's click arrives through a handler message; its listener is called here.
+            exitGuarded(() -> new ExitClickListener().onClick(ask, AlertDialog.BUTTON_POSITIVE));
+            assertTrue(second.isFinishing());
+        }
+    }
+}
