@@ -2,6 +2,7 @@ package stubs;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.tordetix.android.PipActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -81,16 +84,28 @@ public class AppHost {
 
     /** Starts the stand-ins, then builds PipActivity as the launcher does (the class needs INSTRUMENTATION_TEST looper mode). */
     public static Running launch() throws Exception {
+        return launch(PipActivity.class);
+    }
+
+    /** The same with a PipActivity that differs only in what the device gives it (its assets, say). */
+    public static Running launch(Class<? extends PipActivity> launcher) throws Exception {
         Running app = new Running();
-        app.controller = onMain(() -> Robolectric.buildActivity(PipActivity.class).setup());
+        app.controller = onMain(() -> (ActivityController<PipActivity>) (ActivityController<?>) Robolectric.buildActivity(launcher).setup());
         app.activity = app.controller.get();
         return app;
     }
 
-    /** Runs on the app's main thread and answers what it gives. */
+    private static final long started = System.nanoTime();
+
+    /**
+     * Runs on the app's main thread and answers what it gives. First it moves the device's clock
+     * (SystemClock, which Robolectric holds still) on to the real time gone by, as a device's runs.
+     */
     public static <T> T onMain(java.util.concurrent.Callable<T> job) {
         Object[] out = new Object[1];
         InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            long behind = (System.nanoTime() - started) / 1000000 - SystemClock.uptimeMillis();
+            if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
             try {
                 out[0] = job.call();
             } catch (Exception e) {
