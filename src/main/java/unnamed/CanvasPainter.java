@@ -394,8 +394,8 @@ public class CanvasPainter {
         Paint.Style prev = paint.getStyle();
         // Draw with styles.
         paint.setStyle(Paint.Style.STROKE);
-        // Draw arc.
-        canvas.drawArc(arc, start, deg, false, paint);
+        // Draw arc. J2ME angles run counter-clockwise, Android's clockwise.
+        canvas.drawArc(arc, -start, -deg, false, paint);
         // Set the style back.
         paint.setStyle(prev);
     }
@@ -462,6 +462,9 @@ public class CanvasPainter {
      */
     public void drawLine(int x1, int y1, int x2, int y2) {
         canvas.drawLine(x1, y1, x2, y2, paint);
+        // As in J2ME the end point is drawn too (Android leaves it out, and a line to its own
+        // start point draws nothing).
+        canvas.drawPoint(x2, y2, paint);
     }
 
     public void drawPixels(int[] pixels, int off, int scansize, int x, int y, int width, int height, boolean processAlpha) {
@@ -613,12 +616,11 @@ public class CanvasPainter {
      * Fill an arc. The arc is given as bounding box plus start and arc angle (in degrees).
      */
     public void fillArc(int x, int y, int w, int h, int start, int deg) {
-        // With useCenter false, a filled arc covers the segment cut off by the chord, not a pie
-        // slice. Whether it fills at all depends on paint's current style, which this method
-        // leaves unchanged.
+        // As J2ME fillArc: a pie slice (useCenter), angles counter-clockwise. Whether it fills at
+        // all depends on paint's current style, which this method leaves unchanged.
         RectF arc = new RectF(x, y, x + w, y + h);
         // Draw arc.
-        canvas.drawArc(arc, start, deg, false, paint);
+        canvas.drawArc(arc, -start, -deg, true, paint);
     }
 
     /**

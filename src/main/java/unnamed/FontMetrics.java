@@ -33,7 +33,9 @@ public class FontMetrics {
         this.style = style;
         this.size = size;
         Typeface family = face == FACE_MONOSPACE ? Typeface.MONOSPACE : face == FACE_PROPORTIONAL ? Typeface.SANS_SERIF : Typeface.DEFAULT;
-        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // No flags: J2ME draws shapes and text aliased, and CanvasPainter's paint copies these
+        // flags (new Paint() would turn anti-aliasing on, smearing 1-pixel lines over two rows).
+        paint = new Paint(0);
         paint.setTypeface(Typeface.create(family, style & (STYLE_BOLD | STYLE_ITALIC)));
         paint.setUnderlineText((style & STYLE_UNDERLINED) != 0);
         // Pixel sizes for the game's 1520x720 logical screen.
