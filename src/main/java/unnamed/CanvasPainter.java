@@ -426,7 +426,8 @@ public class CanvasPainter {
         } else if ((anchor & ANCHOR_VCENTER) != 0) {
             y -= (image.getHeight() / 2);
         }
-        canvas.drawBitmap(image.getBitmap(), x, y, paint);
+        // As in J2ME the current color (and its alpha) does not touch images: no paint.
+        canvas.drawBitmap(image.getBitmap(), x, y, null);
     }
 
     /**
@@ -454,7 +455,7 @@ public class CanvasPainter {
         Bitmap bitmap = image.getBitmap();
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         Rect dst = new Rect(x, y, x + (int) (bitmap.getWidth() * scale), y + (int) (bitmap.getHeight() * scale));
-        canvas.drawBitmap(bitmap, src, dst, paint);
+        canvas.drawBitmap(bitmap, src, dst, null);
     }
 
     /**
@@ -470,7 +471,7 @@ public class CanvasPainter {
     public void drawPixels(int[] pixels, int off, int scansize, int x, int y, int width, int height, boolean processAlpha) {
         // A scansize of 0 means rows are packed at width pixels each.
         scansize = scansize == 0 ? width : scansize;
-        canvas.drawBitmap(pixels, off, scansize, x, y, width, height, processAlpha, paint);
+        canvas.drawBitmap(pixels, off, scansize, x, y, width, height, processAlpha, null);
     }
 
     public void strokeRect(int x, int y, int w, int h) {
@@ -508,7 +509,7 @@ public class CanvasPainter {
             }
             srcRect.set(x_src, y_src, x_src + width, y_src + height);
             dstRect.set(x_dest, y_dest, x_dest + width, y_dest + height);
-            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, paint);
+            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
             return;
         }
 
@@ -551,7 +552,7 @@ public class CanvasPainter {
         srcRect.set(x_src, y_src, x_src + width, y_src + height);
         // Rotated and mirrored, thus the anchor translation must be plain.
         dstRect.set(0, 0, width, height);
-        canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, paint);
+        canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
         canvas.restore();
 
     }

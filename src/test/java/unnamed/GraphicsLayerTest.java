@@ -149,6 +149,25 @@ public class GraphicsLayerTest {
         }
     }
 
+    @Test public void translucentFramesBlendInsideTheirRectAndImagesIgnoreTheColoursAlpha() {
+        GameCanvas.viewWidth = 200;
+        g.pushClip(0, 0, 200, 120);
+        GameUtil.drawFrame(g, 0x80FF0000, 10, 10, 30, 20);   // SceneRenderer's translucent boxes
+        assertEquals(new Rect(10, 10, 40, 30), ink(0xFFFF8080));
+        assertEquals(0x7F, Color.green(bmp.getPixel(20, 20)), 2);
+        g.setColor(0x0000FF);                                  // the caller's clip is back
+        g.fillRect(100, 100, 5, 5);
+        assertEquals(B, bmp.getPixel(102, 102));
+        g.setColorArgb(0x40, 0, 0, 0);                         // a fade over the screen, then an image on it
+        g.fillRect(0, 0, 200, 120);
+        byte[] red = png(1, 1, R);
+        g.drawImage(Image.decode(red, 0, red.length), 150, 50, TOP_LEFT);
+        g.drawRegion(Image.decode(red, 0, red.length), 0, 0, 1, 1, 2, 151, 50, TOP_LEFT);
+        g.drawPixels(new int[] {R}, 0, 1, 152, 50, 1, 1, false);
+        for (int x = 150; x < 153; x++)
+            assertEquals(R, bmp.getPixel(x, 50));
+    }
+
     /** Where J2ME's transform t puts the source pixel (sx, sy) of a w x h region. */
     static int[] transformed(int t, int sx, int sy, int w, int h) {
         switch (t) {
