@@ -91,6 +91,18 @@ public class GraphicsLayerTest {
         assertEquals(B, bmp.getPixel(91, 69));         // next to the centre, up and right
         assertEquals(W, bmp.getPixel(91, 71));
         assertEquals(W, bmp.getPixel(89, 69));
+
+        bmp.eraseColor(W);
+        GameUtils.applyTo(g, 2, 1);                    // the map's scale (view / frame width)
+        g.pushClip(5, 5, 10, 10);
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 100, 100);
+        assertEquals(new Rect(10, 10, 30, 30), ink(R));
+        GameUtils.applyTo(g, 1, 1);
+        g.pushClip(0, 0, 200, 120);
+        g.fillRect(100, 100, 1, 1);
+        assertEquals(R, bmp.getPixel(100, 100));
+        assertEquals(W, bmp.getPixel(101, 101));
     }
 
     @Test public void textAnchorsMeasuredByFontMetricsAndOutlined() {
