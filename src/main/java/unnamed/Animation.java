@@ -352,6 +352,11 @@ public class Animation {
             TileSet src = this.images[imgNum];
             int w = src.getFrameHeight(sprIdx);
             int h = src.getFrameWidth(sprIdx);
+            // Transforms 4-7 turn the tile, so it covers h x w on screen, as drawFrame draws it.
+            if ((val >> (this.version == 0 ? 18 : 16) & 7) >= 4) {
+                w = h;
+                h = src.getFrameHeight(sprIdx);
+            }
             if (box[2] == 0) {
                 box[0] = px;
                 box[1] = py;

@@ -207,13 +207,14 @@ public class GraphicsLayerTest {
         assertEquals(new Rect(49, 58, 52, 59), ink(R));
         assertEquals(new Rect(49, 59, 52, 60), ink(G));
 
-        // An Animation (version 1): frame 0 = tile 0 of image 0 mirrored at (5, -3); animation 0 =
-        // frame 0 moved by (10, -4) for 2 ticks.
+        // An Animation (version 1): frame 0 = tile 0 of image 0 turned by 90 degrees at (5, -3);
+        // animation 0 = frame 0 moved by (10, -4) for 2 ticks. Its bounds (MapRenderer culls by them)
+        // are where it draws.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(0x4000 | 1);
         out.writeByte(1);
-        out.writeInt(2 << 16 | 5 << 8 | (-3 & 255));
+        out.writeInt(5 << 16 | 5 << 8 | (-3 & 255));
         out.writeByte(1);
         out.writeByte(1);
         out.writeInt(10 << 14 | (-4 & 1023) << 4 | 2);
@@ -222,8 +223,10 @@ public class GraphicsLayerTest {
         Animation anim = new Animation(new TileSet[] {new TileSet(png(2, 1, R, B))}, bytes.toByteArray());
         bmp.eraseColor(W);
         anim.drawFrame(g, 0, 1, 100, 50);
-        assertEquals(B, bmp.getPixel(115, 43));
-        assertEquals(R, bmp.getPixel(116, 43));
+        assertEquals(R, bmp.getPixel(115, 43));
+        assertEquals(B, bmp.getPixel(115, 44));
+        int[] box = anim.getBounds(new int[4], 0);
+        assertEquals(new Rect(115, 43, 116, 45), new Rect(100 + box[0], 50 + box[1], 100 + box[0] + box[2], 50 + box[1] + box[3]));
 
         // Particles (falling squares) move down by their step on each update.
         GameCanvas.viewWidth = 100;
