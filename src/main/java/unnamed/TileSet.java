@@ -350,8 +350,9 @@ public class TileSet {
 
         // Anchor position
         int outX, outY;
-        // The cached image is already transformed, so it is anchored by its scaled size, swapped
-        // for transforms 4-7, and drawn without a further transform.
+        // The cached image is already transformed and newW x newH is its size on screen for every
+        // transform (createSprite and the manual scale both make it so), so it is anchored by that
+        // size and drawn without a further transform.
         if (trans < 4) {
             outX = ((anchor & 1) > 0) ? x - newW / 2
                     : ((anchor & 8) > 0) ? x - newW : x;
@@ -362,12 +363,12 @@ public class TileSet {
             else
                 outY = y;
         } else {
-            outX = ((anchor & 1) > 0) ? x - newH / 2
-                    : ((anchor & 8) > 0) ? x - newH : x;
+            outX = ((anchor & 1) > 0) ? x - newW / 2
+                    : ((anchor & 8) > 0) ? x - newW : x;
             if ((anchor & 2) > 0)
-                outY = y - newW / 2;
+                outY = y - newH / 2;
             else if ((anchor & 0x20) > 0)
-                outY = y - newW;
+                outY = y - newH;
             else
                 outY = y;
         }

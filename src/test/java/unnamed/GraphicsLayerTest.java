@@ -206,6 +206,10 @@ public class GraphicsLayerTest {
         cmd.draw(g);
         assertEquals(new Rect(49, 58, 52, 59), ink(R));
         assertEquals(new Rect(49, 59, 52, 60), ink(G));
+        // Scaled (Widget2, GameUtil.drawSprite): newW x newH is the size on screen, also when turned.
+        bmp.eraseColor(W);
+        new TileSet(png(2, 1, R, R)).drawScaled(g, 0, 50, 10, 5, TOP_HCENTER, 2, 4);
+        assertEquals(new Rect(49, 10, 51, 14), ink(R));
 
         // An Animation (version 1): frame 0 = tile 0 of image 0 turned by 90 degrees at (5, -3);
         // animation 0 = frame 0 moved by (10, -4) for 2 ticks. Its bounds (MapRenderer culls by them)
