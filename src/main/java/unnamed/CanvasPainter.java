@@ -394,8 +394,8 @@ public class CanvasPainter {
         Paint.Style prev = paint.getStyle();
         // Draw with styles.
         paint.setStyle(Paint.Style.STROKE);
-        // Draw arc.
-        canvas.drawArc(arc, start, deg, false, paint);
+        // Draw arc. J2ME angles run counter-clockwise, Android's clockwise.
+        canvas.drawArc(arc, -start, -deg, false, paint);
         // Set the style back.
         paint.setStyle(prev);
     }
@@ -426,7 +426,8 @@ public class CanvasPainter {
         } else if ((anchor & ANCHOR_VCENTER) != 0) {
             y -= (image.getHeight() / 2);
         }
-        canvas.drawBitmap(image.getBitmap(), x, y, paint);
+        // As in J2ME the current color (and its alpha) does not touch images: no paint.
+        canvas.drawBitmap(image.getBitmap(), x, y, null);
     }
 
     /**
@@ -454,7 +455,7 @@ public class CanvasPainter {
         Bitmap bitmap = image.getBitmap();
         Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         Rect dst = new Rect(x, y, x + (int) (bitmap.getWidth() * scale), y + (int) (bitmap.getHeight() * scale));
-        canvas.drawBitmap(bitmap, src, dst, paint);
+        canvas.drawBitmap(bitmap, src, dst, null);
     }
 
     /**
@@ -462,12 +463,15 @@ public class CanvasPainter {
      */
     public void drawLine(int x1, int y1, int x2, int y2) {
         canvas.drawLine(x1, y1, x2, y2, paint);
+        // As in J2ME the end point is drawn too (Android leaves it out, and a line to its own
+        // start point draws nothing).
+        canvas.drawPoint(x2, y2, paint);
     }
 
     public void drawPixels(int[] pixels, int off, int scansize, int x, int y, int width, int height, boolean processAlpha) {
         // A scansize of 0 means rows are packed at width pixels each.
         scansize = scansize == 0 ? width : scansize;
-        canvas.drawBitmap(pixels, off, scansize, x, y, width, height, processAlpha, paint);
+        canvas.drawBitmap(pixels, off, scansize, x, y, width, height, processAlpha, null);
     }
 
     public void strokeRect(int x, int y, int w, int h) {
@@ -505,7 +509,7 @@ public class CanvasPainter {
             }
             srcRect.set(x_src, y_src, x_src + width, y_src + height);
             dstRect.set(x_dest, y_dest, x_dest + width, y_dest + height);
-            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, paint);
+            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
             return;
         }
 
@@ -548,7 +552,7 @@ public class CanvasPainter {
         srcRect.set(x_src, y_src, x_src + width, y_src + height);
         // Rotated and mirrored, thus the anchor translation must be plain.
         dstRect.set(0, 0, width, height);
-        canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, paint);
+        canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
         canvas.restore();
 
     }
@@ -613,12 +617,11 @@ public class CanvasPainter {
      * Fill an arc. The arc is given as bounding box plus start and arc angle (in degrees).
      */
     public void fillArc(int x, int y, int w, int h, int start, int deg) {
-        // With useCenter false, a filled arc covers the segment cut off by the chord, not a pie
-        // slice. Whether it fills at all depends on paint's current style, which this method
-        // leaves unchanged.
+        // As J2ME fillArc: a pie slice (useCenter), angles counter-clockwise. Whether it fills at
+        // all depends on paint's current style, which this method leaves unchanged.
         RectF arc = new RectF(x, y, x + w, y + h);
         // Draw arc.
-        canvas.drawArc(arc, start, deg, false, paint);
+        canvas.drawArc(arc, -start, -deg, true, paint);
     }
 
     /**
