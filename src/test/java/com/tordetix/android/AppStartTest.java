@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -86,8 +87,10 @@ public class AppStartTest {
             assertEquals(1520, frame.getWidth());
             assertEquals(720, frame.getHeight());
             Set<Integer> colours = new HashSet<>();
-            for (int y = 0; y < 720; y += 20) for (int x = 0; x < 1520; x += 20) colours.add(frame.getPixel(x, y));
-            assertTrue("a blank frame", colours.size() >= 3);
+            for (int y = 0; y < 720; y += 4) for (int x = 0; x < 1520; x += 4) colours.add(frame.getPixel(x, y));
+            // The map's tiles (stubs/mirror/resources/tiles.png: green 3CAA3C, grey, blue), through its RGB_565 buffer.
+            assertTrue(colours.toString(), colours.size() > 1 && colours.stream().anyMatch(c ->
+                    Math.abs(Color.red(c) - 0x3C) < 8 && Math.abs(Color.green(c) - 0xAA) < 8 && Math.abs(Color.blue(c) - 0x3C) < 8));
 
             // Pause stops drawing and sound; resume brings both back.
             AppHost.onMain(() -> app.controller.pause());
