@@ -108,11 +108,12 @@ public class FocusManager {
             final Widget last = current;
             // The previous widget becomes the new widget's parent before the switch.
             wd.parent = last;
-            // Moving from a form page to the game view hides the soft keyboard first.
+            // Moving from a form page to the game view hides the soft keyboard first, through the
+            // window's token: getCurrentFocus is null when no view holds the focus.
             if (wd instanceof GameView && last instanceof FormPage) {
                 InputMethodManager inm = (InputMethodManager) WebHost.defaultActivity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inm.hideSoftInputFromWindow(WebHost.defaultActivity.getCurrentFocus().getWindowToken(), 2);
+                inm.hideSoftInputFromWindow(WebHost.defaultActivity.getWindow().getDecorView().getWindowToken(), 2);
             }
             // current is updated before the switch task runs. getCurrent already returns the new
             // widget while the task gets both the old and the new one.

@@ -39,6 +39,11 @@ public class VietQrHelperTest {
                 }
             }
         }
+        return decode(n, px);
+    }
+
+    /** Decodes an n x n image of ARGB pixels holding one QR code with its quiet zone. */
+    static Result decode(int n, int[] px) throws Exception {
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
         return new QRCodeReader().decode(
