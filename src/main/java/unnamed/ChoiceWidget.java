@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Forwards every CheckList call to a delegate list. Type 1 builds a RadioList and type 2 a
- * CheckBoxList. For any other type, including 4, the delegate stays null.
+ * Forwards every CheckList call to a delegate list. Types 1 and 4 (the popup, also exclusive)
+ * build a RadioList and type 2 a CheckBoxList. For any other type the delegate stays null.
  */
 public class ChoiceWidget extends ViewPanel implements CheckList {
 	private WebHost host;
@@ -30,6 +30,7 @@ public class ChoiceWidget extends ViewPanel implements CheckList {
         super(label);
         this.setChoiceType(choiceType, r);
         switch (choiceType) {
+            case 4:
             case 1:
                 this.delegate = new RadioList(label);
                 break;
@@ -44,6 +45,7 @@ public class ChoiceWidget extends ViewPanel implements CheckList {
         super(label);
         this.setChoiceType(choiceType, r);
         switch (choiceType) {
+            case 4:
             case 1:
                 this.delegate = new RadioList(label, items, images);
                 break;

@@ -103,15 +103,19 @@ public class RadioList extends AbstractWidget {
 
 	@Override
 	public int copySelection(boolean[] aSel) {
-		// The checked id is used as the index into aSel. With nothing checked, RadioGroup returns
-		// -1 and this throws.
-		aSel[group.getCheckedRadioButtonId()] = true;
-		return group.getCheckedRadioButtonId();
+		// The checked position is used as the index into aSel. With nothing checked it is -1 and
+		// this throws.
+		aSel[firstCheckedIndex()] = true;
+		return firstCheckedIndex();
 	}
 
+	/**
+	 * The position of the checked button, -1 when none is; ids stop matching positions once an
+	 * item is removed or inserted before others.
+	 */
 	@Override
 	public int firstCheckedIndex() {
-		return group.getCheckedRadioButtonId();
+		return group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId()));
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -153,6 +154,47 @@ public class FormsTest {
             assertEquals(List.of("OK"), got);
             newIntent(a, new Intent(a, PipActivity.class).putExtra("mcg_thu_form_cu", false));
             fm.setCurrent(game);
+
+            // The chat-send guard: an empty message is not sent, by the button or by the
+            // keyboard's Done; a typed one is.
+            got.clear();
+            FormPage chat = new FormPage("发送聊天");
+            chat.addItem(new TextFieldItem("Nội dung", "", 40, TextFieldItem.ANY));
+            chat.addChild(new ActionItem("发送", 1, 1));
+            chat.addChild(new ActionItem("返回", 2, 1));
+            chat.setTheme(record);
+            fm.setCurrent(chat);
+            EditText box = find(chat.getView(), EditText.class, new ArrayList<>()).get(0);
+            AppHost.onMain(() -> {
+                withText(chat.getView(), "发送").performClick();
+                box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                box.setText("xin chào");
+                box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+                return null;
+            });
+            assertEquals(List.of("发送"), got);
+            fm.setCurrent(game);
+
+            // Choices report positions after an item is removed, and a popup choice (type 4)
+            // works as an exclusive one; type 3 is refused.
+            AppHost.onMain(() -> {
+                for (int type : new int[] { 1, 4 }) {
+                    ChoiceWidget c = new ChoiceWidget("Phe", type, new String[] { "Ngụy", "Thục", "Ngô" }, null);
+                    c.removeItem(0);
+                    c.setItemChecked(1, true);
+                    assertTrue(c.isItemChecked(1));
+                    assertEquals(1, c.firstCheckedIndex());
+                    boolean[] sel = new boolean[2];
+                    assertEquals(1, c.copySelection(sel));
+                    assertTrue(sel[1]);
+                }
+                return null;
+            });
+            try {
+                new ChoiceWidget("Phe", 3);
+                fail("type 3");
+            } catch (IllegalArgumentException expected) {
+            }
 
             // An alert over the current screen: its buttons reach its listener.
             got.clear();
