@@ -72,8 +72,11 @@ public class FormsTest {
 
     static AppHost.Running launchGame() throws Exception {
         AppHost.Running app = AppHost.launch();
+        // An earlier launch in this JVM leaves its game behind: wait until this activity hosts it.
         assertTrue("game running", AppHost.waitFor(60000, () -> GameState.player != null
-                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas));
+                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas
+                && WebHost.wHost.getActivity() == app.activity && WebHost.defaultActivity == app.activity
+                && app.activity.mainView.getChildAt(0) instanceof android.view.SurfaceView));
         return app;
     }
 

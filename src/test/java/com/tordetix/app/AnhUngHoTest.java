@@ -45,9 +45,9 @@ public class AnhUngHoTest {
             assertEquals("ung-ho-100000.png", c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(png.length, c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
-        // Not closed: closing a descriptor under Robolectric needs java.io opened to it on this JDK.
-        InputStream in = resolver.openInputStream(uri);
-        assertEquals(0x89, in.read());
+        try (InputStream in = resolver.openInputStream(uri)) {
+            assertEquals(0x89, in.read());
+        }
 
         for (String mode : new String[] { "w", "rw", "wt" }) {
             try {

@@ -52,8 +52,11 @@ public class DonationDialogTest {
 
     static AppHost.Running launchGame() throws Exception {
         AppHost.Running app = AppHost.launch();
+        // An earlier launch in this JVM leaves its game behind: wait until this activity hosts it.
         assertTrue("game running", AppHost.waitFor(60000, () -> GameState.player != null
-                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas));
+                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas
+                && WebHost.wHost.getActivity() == app.activity && WebHost.defaultActivity == app.activity
+                && app.activity.mainView.getChildAt(0) instanceof android.view.SurfaceView));
         return app;
     }
 
@@ -187,6 +190,8 @@ public class DonationDialogTest {
             assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
             File png = new File(AnhUngHo.imageDir(a), "ung-ho-100000.png");
             assertTrue(png.length() > 0);
+            newIntent(a, new Intent(a, PipActivity.class));
+            assertFalse(DonationDialog.legacyStorage);
         }
     }
 }
