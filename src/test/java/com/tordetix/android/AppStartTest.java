@@ -113,8 +113,6 @@ public class AppStartTest {
             Intent hook = new Intent().putExtra("mcg_thu_ung_ho", "http://127.0.0.1:8731/manifest.tsv").putExtra("mcg_thu_form", true);
             AppHost.onMain(() -> app.controller.newIntent(hook));
             assertTrue(AppHost.waitFor(10000, () -> second.mainView.getChildCount() > 1));
-            // Robolectric's activity answers getCurrentFocus only with what it is told.
-            AppHost.onMain(() -> { shadowOf(second).setCurrentFocus(second.mainView.findFocus()); return null; });
             AppHost.onMain(() -> { second.sendBackKeyDown(); return null; });
             assertTrue(AppHost.waitFor(10000, () -> second.mainView.getChildCount() == 1));
 
