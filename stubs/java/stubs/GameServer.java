@@ -40,6 +40,7 @@ public final class GameServer {
     final ServerSocket ws;
     /** Every line logged, for a caller that wants to look. */
     public final List<String> log = new ArrayList<>();
+    private final List<Socket> clients = new ArrayList<>();
     private volatile boolean running = true;
     private final long started = System.currentTimeMillis();
 
@@ -78,6 +79,14 @@ public final class GameServer {
         this.ws.close();
     }
 
+    /** Closes every client connection, as a server going away does; the listeners stay open. */
+    public void dropClients() throws IOException {
+        synchronized (this.clients) {
+            for (Socket s : this.clients) s.close();
+            this.clients.clear();
+        }
+    }
+
     void log(String line) {
         synchronized (this.log) {
             this.log.add(line);
@@ -90,6 +99,9 @@ public final class GameServer {
             while (this.running) {
                 try {
                     Socket s = server.accept();
+                    synchronized (this.clients) {
+                        this.clients.add(s);
+                    }
                     Thread session = new Thread(() -> new Session(s, websocket).run(), "gameserver-session");
                     session.setDaemon(true);
                     session.start();

@@ -39,26 +39,34 @@ public class ConnectorTest {
         server.close();
     }
 
-    /** A 101 ping in the game framing, answered by a 102 frame; returns the reply's type. */
-    static int pingRoundTrip(CombinedSource link) throws IOException {
+    /** Reads frames until one of the type, skipping the others (map parameters, units); returns its body. */
+    static DataInputStream frame(DataInputStream in, int type) throws IOException {
+        while (true) {
+            assertEquals(0x55, in.readUnsignedByte());
+            assertEquals('A', in.readUnsignedByte());
+            byte[] payload = new byte[in.readInt() - 6];
+            in.readFully(payload);
+            DataInputStream body = new DataInputStream(new java.io.ByteArrayInputStream(payload));
+            if (body.readShort() == type) return body;
+        }
+    }
+
+    /** A 101 ping in the game framing, answered by a 102 frame with the server's two clock readings. */
+    static void pingRoundTrip(CombinedSource link) throws IOException {
         DataOutputStream out = link.openDataOutput();
         out.write(new byte[] {0x55, 0x41, 0, 0, 0, 12, 0, 101, 0, 0, 0, 7});
         out.flush();
-        DataInputStream in = link.openDataStream();
-        assertEquals(0x55, in.readUnsignedByte());
-        assertEquals('A', in.readUnsignedByte());
-        assertEquals(6 + 2 + 8, in.readInt());
-        int type = in.readShort();
-        int received = in.readInt();
-        int sent = in.readInt();
+        DataInputStream reply = frame(link.openDataStream(), 102);
+        int received = reply.readInt();
+        int sent = reply.readInt();
         assertTrue(received >= 0 && sent >= received && sent < 60000);
-        return type;
+        assertEquals(-1, reply.read());
     }
 
     @Test public void socketUrlGivesATcpLink() throws Exception {
         ClosableResource c = Connections.open("socket://127.0.0.1:" + server.tcpPort(), 3, true);
         assertTrue(c instanceof SocketConnection);
-        assertEquals(102, pingRoundTrip((CombinedSource) c));
+        pingRoundTrip((CombinedSource) c);
         assertEquals(server.tcpPort(), ((SocketConnection) c).readInt());
         c.close();
     }
@@ -66,7 +74,7 @@ public class ConnectorTest {
     @Test public void wsUrlGivesTheBridgeWithHandshakeMaskedFramesAndCloseAtEnd() throws Exception {
         WsBridgeClient.userAgent = "MCG-Android/test";
         WsBridgeClient ws = (WsBridgeClient) Connections.open("ws://127.0.0.1:" + server.wsPort() + "/game");
-        assertEquals(102, pingRoundTrip(ws));
+        pingRoundTrip(ws);
         // Two packets written before one flush travel as one message and arrive as both.
         DataOutputStream out = ws.openDataOutput();
         for (int unit = 4; unit <= 5; unit++) {
@@ -75,10 +83,9 @@ public class ConnectorTest {
         out.flush();
         DataInputStream in = ws.openDataStream();
         for (int unit = 4; unit <= 5; unit++) {
-            in.skipBytes(6);
-            assertEquals(3287, in.readShort());
-            assertEquals(unit, in.readInt());
-            assertEquals(unit & 1, in.readInt());
+            DataInputStream reply = frame(in, 3287);
+            assertEquals(unit, reply.readInt());
+            assertEquals(unit & 1, reply.readInt());
         }
         ws.close();
         while (in.read() != -1) { }
@@ -148,7 +155,7 @@ public class ConnectorTest {
         http.start();
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/echo?x=1";
         try {
-            HttpConnection get = (HttpConnection) Connections.open(url);
+            HttpConnection get = PacketBuffer.openConnection(url, false);
             get.setRequestMethod("GET");
             get.setHeader("X-Khong-Dung", "portal.example");
             assertEquals(200, get.getResponseCode());

@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import stubs.AppHost;
+import stubs.DisplayStandIn;
+
+/** The game's link to the stand-in server over socket:// (the MCG-MAY-CHU setting), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = {DisplayStandIn.DisplaySurfaceView.class, DisplayStandIn.DisplaySurface.class})
+public class GameLinkTest {
+    static int count(AppHost.Running app, String part) {
+        synchronized (app.server.log) {
+            int n = 0;
+            for (String line : app.server.log) if (line.contains(part)) n++;
+            return n;
+        }
+    }
+
+    @Test public void pingsAndPacketsBothWaysThenALostLinkResetsAndReconnects() throws Exception {
+        long serverStart = System.currentTimeMillis();
+        try (AppHost.Running app = AppHost.launch()) {
+            assertTrue(AppHost.waitFor(60000, () -> GameState.player != null && GameState.view != null));
+            // The game's ping (101 with the player id) arrives framed; its 102 reply sets the server clock.
+            assertTrue(AppHost.waitFor(30000, () -> count(app, "recv 101 ping client=1") > 0));
+            assertTrue(AppHost.waitFor(10000, () ->
+                    Math.abs(Downloader.currentTicks() - (System.currentTimeMillis() - serverStart)) < 1500));
+            // The server's units (194/195) reach the game's handlers through the inbox.
+            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayer(9001) != null));
+
+            PacketLink first = Downloader.connection;
+            app.server.dropClients();
+            assertTrue(AppHost.waitFor(30000, () -> count(app, "tcp ") > 0 && count(app, " connected") == 2));
+            assertTrue(AppHost.waitFor(30000, () -> Downloader.connection != null && Downloader.connection != first));
+            assertNull(first.connection);
+        }
+    }
+}

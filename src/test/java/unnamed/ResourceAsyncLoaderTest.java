@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tordetix.sanguo.SanguoMIDlet;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.MirrorServer;
+
+/** Jobs on the async resource loader's worker: bytes from the synced cache, deferred store and commit. */
+@RunWith(RobolectricTestRunner.class)
+public class ResourceAsyncLoaderTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    int opened, closed;
+
+    @Test public void bytesFromTheSyncedCacheThenStoreAndCommitJobs() throws Exception {
+        File root = tmp.newFolder("mirror");
+        new File(root, "resources").mkdirs();
+        Files.write(new File(root, "resources/world.pkg").toPath(), new byte[] {7, 8, 9});
+        HttpServer mirror = MirrorServer.start(root, 0);
+        MirrorCache kho = new MirrorCache(tmp.newFolder("kho"), "http://127.0.0.1:" + mirror.getAddress().getPort() + "/");
+        try {
+            kho.sync2(null);
+        } finally {
+            mirror.stop(0);
+        }
+        CacheWarmer.warm(kho);
+        SanguoMIDlet.started = true;
+        ResourceAsyncLoader loader = new ResourceAsyncLoader();
+        try {
+            int key = loader.enqueueLoad(ResourceAsyncLoader.TYPE_READ_BYTES, "world.pkg", null);
+            assertTrue(PacketLinkTest.waitFor(10000, () -> loader.isReady(key)));
+            assertArrayEquals(new byte[] {7, 8, 9}, (byte[]) loader.takeResult(key));
+            assertNull(loader.takeResult(key));
+
+            DbResourceStore store = new DbResourceStore((byte) 2, 0, "nhom", false) {
+                @Override protected void onOpen() { opened++; }
+                @Override protected void onClose() { closed++; }
+            };
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_CALL, store, "nhom1", new byte[] {1, 2}, 0);
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_CALL, store, "save", new byte[] {5}, 0);
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_SHOW, store, null, null, 1);
+            // Stored bytes can be read back by name before the store has them.
+            assertArrayEquals(new byte[] {5}, loader.getDataByName("save"));
+            // The worker takes them in but holds them while no repaint is asked for.
+            assertTrue(PacketLinkTest.waitFor(10000, () -> !loader.isReady(-2)));
+            assertNull(store.getDb("save"));
+            // The worker applies them, in order, once the game asks for a repaint.
+            GameState.repaintPending = true;
+            assertTrue(PacketLinkTest.waitFor(10000, () -> closed == 1));
+            assertArrayEquals(new byte[] {1, 2}, store.getEntry("nhom1", 1));
+            assertArrayEquals(new byte[] {5}, store.getDb("save"));
+            assertEquals(1, opened);
+            assertTrue(loader.isReady(-2));
+            assertNull(loader.getDataByName("save"));
+        } finally {
+            SanguoMIDlet.started = false;
+            GameState.repaintPending = false;
+        }
+    }
+}
