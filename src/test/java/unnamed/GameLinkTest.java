@@ -38,7 +38,7 @@ public class GameLinkTest {
             assertTrue(AppHost.waitFor(10000, () ->
                     Math.abs(Downloader.currentTicks() - (System.currentTimeMillis() - serverStart)) < 1500));
             // The server's units (194/195) reach the game's handlers through the inbox.
-            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayer(9001) != null));
+            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null));
 
             PacketLink first = Downloader.connection;
             app.server.dropClients();

@@ -6,6 +6,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +15,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import stubs.MirrorServer;
 
@@ -61,5 +65,55 @@ public class SoundManagerTest {
         int missing = SoundManager.register("none.wav");
         assertFalse(SoundManager.play(missing, null, false));
         assertFalse(SoundManager.isPlaying(missing));
+    }
+
+    /** A script file as the server hands it to the game (GameCanvas.loader's received files). */
+    static void script(String name, String text) {
+        byte[] b = text.getBytes();
+        GameCanvas.loader.appendChunk(name, 1, b, b.length, 0);
+    }
+
+    @Test public void soundPlayerReportsItsEventsToTheWorldScriptAndAnswersItsGetters() throws Exception {
+        script("game_world.etf", "(var ends 0)(var error 0)\n"
+                + "(func OnCompletion (player a b) (set ends (+ ends 1)) 0)\n"
+                + "(func OnError (player what extra) (set error (+ (* what 10) extra)) 0)\n"
+                + "(func Ends () ends)(func Error () error)");
+        script("game_panel.etf", "(layer 1)");
+        ScriptVm world = new GameState().network;
+        File song = tmp.newFile("tieng.ogg");
+        Files.write(song.toPath(), new byte[] {'O', 'g', 'g', 'S'});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        SoundPlayer player = new SoundPlayer(song.getPath());
+        List<String> heard = new ArrayList<>();
+        player.addListener((media, event, data) -> heard.add(event + " " + data));
+        assertEquals("tieng.ogg", player.getName());
+        assertEquals(GameMedia.SIZE_SMALL, player.getCount());
+        player.start();
+        assertEquals(GameMedia.SIZE_HUGE, player.getCount());
+        assertEquals(2000, player.getDuration());
+        assertEquals(500, player.seek(500L));
+        player.pause();
+        assertEquals(GameMedia.SIZE_LARGE, player.getCount());
+        player.start();
+        assertTrue(player.isPlaying());
+
+        player.onCompletion(player.player);
+        shadowOf(player.player).invokeErrorListener(1, 5);
+        assertEquals(1, world.callByName("Ends", new int[0]));
+        assertEquals(15, world.callByName("Error", new int[0]));
+        assertEquals(List.of(Point2.END_OF_MEDIA + " null", Point2.ERROR + " 1"), heard);
+        player.close();
+        assertFalse(SoundPlayer.players.contains(player));
+
+        // A missing file leaves no player: the getters say so and start fails as a media error.
+        SoundPlayer missing = new SoundPlayer(new File(tmp.getRoot(), "none.ogg").getPath());
+        assertEquals(GameMedia.MODE_NONE, missing.getCount());
+        assertEquals(GameMedia.NO_TIMEOUT, missing.getTime());
+        try {
+            missing.start();
+            fail();
+        } catch (GameWorldException expected) {
+        }
     }
 }
