@@ -39,6 +39,18 @@ public class PacketLinkTest {
         return null;
     }
 
+    /** The file bytes the 2382 packets in the inbox carry. */
+    static int chunks() {
+        int n = 0;
+        synchronized (Downloader.inbox) {
+            for (Object o : Downloader.inbox) {
+                PacketBuffer p = (PacketBuffer) o;
+                if (p.type == 2382) n += p.data.length - 2 - 2 - "kho.bin".length() - 16;
+            }
+        }
+        return n;
+    }
+
     @Before public void clear() {
         Downloader.inbox.removeAllElements();
     }
@@ -63,6 +75,14 @@ public class PacketLinkTest {
             assertNotNull(received(120));
             assertTrue(server.log.toString(), server.log.toString().contains("preamble 7f0000011f90"));
             assertTrue(server.log.toString().contains("recv 3286 poll unit=5"));
+
+            // A file of 5000 bytes comes back in two 2382 chunks, messages past the 125-byte frame length.
+            java.nio.file.Files.write(tmp.newFile("kho.bin").toPath(), new byte[5000]);
+            PacketBuffer request = new PacketBuffer(2381);
+            request.writeString("m");
+            request.writeString("kho.bin");
+            Downloader.send(request);
+            assertTrue(waitFor(10000, () -> chunks() == 5000));
         } finally {
             server.close();
         }

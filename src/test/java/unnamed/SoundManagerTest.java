@@ -92,7 +92,9 @@ public class SoundManagerTest {
         player.start();
         assertEquals(GameMedia.SIZE_HUGE, player.getCount());
         assertEquals(2000, player.getDuration());
-        assertEquals(500, player.seek(500L));
+        player.seek(500L);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(500, player.getTime());
         player.pause();
         assertEquals(GameMedia.SIZE_LARGE, player.getCount());
         player.start();
