@@ -33,8 +33,14 @@ public class GameLinkTest {
         long serverStart = System.currentTimeMillis();
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.waitFor(60000, () -> GameState.player != null && GameState.view != null));
-            // The game's ping (101 with the player id) arrives framed; its 102 reply sets the server clock.
+            // The game's ping (101 with the player id) arrives framed; its 102 reply sets the server
+            // clock, here put ten minutes off first and a ping asked for at once.
             assertTrue(AppHost.waitFor(30000, () -> count(app, "recv 101 ping client=1") > 0));
+            AppHost.onMain(() -> {
+                Downloader.setServerTime(-600000);
+                Downloader.game.lastPingTime = 0;
+                return null;
+            });
             assertTrue(AppHost.waitFor(10000, () ->
                     Math.abs(Downloader.currentTicks() - (System.currentTimeMillis() - serverStart)) < 1500));
             // The server's units (194/195) reach the game's handlers through the inbox.
