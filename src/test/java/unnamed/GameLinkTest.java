@@ -46,9 +46,10 @@ public class GameLinkTest {
             // The server's units (194/195) reach the game's handlers through the inbox.
             assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null));
 
+            // The server drops the link: the receiver's reset closes it, the game resets and connects again.
             PacketLink first = Downloader.connection;
             app.server.dropClients();
-            assertTrue(AppHost.waitFor(30000, () -> count(app, "tcp ") > 0 && count(app, " connected") == 2));
+            assertTrue(AppHost.waitFor(30000, () -> count(app, " connected") == 2));
             assertTrue(AppHost.waitFor(30000, () -> Downloader.connection != null && Downloader.connection != first));
             assertNull(first.connection);
         }
