@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowProcess;
 import stubs.AppHost;
 import stubs.DisplayStandIn;
 import unnamed.Context2;
-import unnamed.GameState;
 import unnamed.ResourceHelper;
 import unnamed.WebHost;
 
@@ -58,7 +57,7 @@ public class AppStartTest {
     }
 
     static boolean running(int frames) {
-        return GameState.player != null && DisplayStandIn.frames > frames;
+        return Context2.isWorldVisible(true) && DisplayStandIn.frames > frames;
     }
 
     static SurfaceView surface(ViewGroup root) {
@@ -81,7 +80,9 @@ public class AppStartTest {
     @Test public void startsIntoTheGameAndFollowsTheActivityLifecycle() throws Exception {
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.onMain(() -> AppHost.texts(app.activity.mainView)).contains("Đang kiểm tra dữ liệu game"));
-            assertTrue(AppHost.waitFor(90000, () -> running(10)));
+            assertTrue(AppHost.waitFor(90000, () -> running(0)));
+            int shown = DisplayStandIn.frames;
+            assertTrue(AppHost.waitFor(10000, () -> running(shown + 3)));
             assertNotNull(ResourceHelper.load("game_init.etf"));
             Bitmap frame = DisplayStandIn.lastFrame;
             assertEquals(1520, frame.getWidth());
