@@ -24,7 +24,8 @@ import java.util.List;
  * messages carrying the same byte stream). Both speak the game framing: 0x55, a kind byte ('A', 'B'
  * or 'C' for a 4, 2 or 1 byte length that counts the whole frame), then the payload (int16 type +
  * body). It logs what the client sends, answers 101 (ping) with 102 and its clock (ms since it
- * started, as the client's tick clock counts), sends the map parameters (120) on connect, 2381 (file
+ * started, as the client's tick clock counts), sends the map parameters (120) on connect, a chat line
+ * (189) once the client has loaded (133), logs 116 (a unit id), 2381 (file
  * request) with 2382 chunks of the file from its folder, 3286 (channel poll) with 3287, and drives
  * three units around the player with 194, 195 and 193 so other units can be seen.
  *
@@ -198,6 +199,13 @@ public final class GameServer {
                     log(this.who + " recv " + type + " player=" + p.readInt() + " first=" + p.readInt()
                             + " second=" + p.readInt() + " counter=" + p.readByte());
                     break;
+                case 116:
+                    log(this.who + " recv 116 player=" + p.readInt() + " unit=" + p.readInt());
+                    break;
+                case 133:
+                    log(this.who + " recv 133 loading finished");
+                    send(189, o -> { o.writeUTF("Welcome"); o.writeInt(0xFFFF00); });
+                    break;
                 case 2381: {
                     String model = p.readUTF();
                     String name = p.readUTF();
@@ -222,8 +230,8 @@ public final class GameServer {
          * size ranges with their scales, right edge, top, bar width and height, bar colours.
          */
         void sendMapParameters() throws IOException {
-            int[] layout = {0xFF000000, 10, 2, 4, 0xFFFFFF, 0x202020, 0, 10, 0, 10, 0, 10,
-                    1510, 10, 0, 3, 0x40A0E0, 0x40E060, 0xE0C040, 0xE04040};
+            int[] layout = {0xFF000000, 10, 2, 4, 0xFFFFFF, 0x202020, 0, 400, 0, 400, 0, 400,
+                    1180, 10, 0, 6, 0x40A0E0, 0x40E060, 0xE0C040, 0xE04040};
             send(120, o -> {
                 o.writeShort(32);
                 for (int i = 0; i < 32; i++) o.writeInt(i * 0x070503);
@@ -269,7 +277,7 @@ public final class GameServer {
                         send(194, o -> {
                             o.writeByte(2);
                             o.writeByte(1); o.writeInt(1); o.writeInt(9001);
-                            o.writeByte(3); o.writeInt(2); o.writeInt(9002); o.writeShort(0);
+                            o.writeByte(3); o.writeInt(2); o.writeInt(9002); o.writeShort(1);
                         });
                         this.unitsShown = true;
                     }

@@ -160,13 +160,16 @@ public final class Downloader {
         serverOffset = serverTime - uptime();
     }
 
-    /** Key index of a J2ME key code: 0 down, 1 up, 2 right, 3 left, 4 fire, 10-19 digits, 20 '*', 21 '#'. */
+    /**
+     * Key index of a J2ME key code: 0 up, 1 down, 2 left, 3 right (the player walks index k in
+     * direction 3, 0, 2, 1: -y, +y, -x, +x), 4 fire, 10-19 digits, 20 '*', 21 '#'.
+     */
     static int keyIndex(int keyCode) {
         switch (keyCode) {
-            case -2: return 0;
-            case -1: return 1;
-            case -4: return 2;
-            case -3: return 3;
+            case -1: return 0;
+            case -2: return 1;
+            case -3: return 2;
+            case -4: return 3;
             case -5: return 4;
             case -6: return 5;
             case -7: return 6;

@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import stubs.AppHost;
+import stubs.DisplayStandIn;
+
+/**
+ * The world from the start command (placeholder map: 32 px tiles, wall border, a wall at x 640..672
+ * for y 160..640, a pond, an exit at 1440,160; spawn 320,320): checked on frames, game state and
+ * the stand-in server's log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+@Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = {DisplayStandIn.DisplaySurfaceView.class, DisplayStandIn.DisplaySurface.class})
+public class WorldTest {
+    static final int GROUND = 0x3CAA3C, WALL = 0x808080, UNIT = 0xF08C14;
+
+    static <T> T main(Callable<T> c) {
+        return AppHost.onMain(c);
+    }
+
+    static int x() { return main(() -> GameState.player.state.getPosX()); }
+    static int y() { return main(() -> GameState.player.state.getPosY()); }
+
+    /** The colour the last frame shows at a map point (frame coordinates scaled to the view). */
+    static int mapPixel(int wx, int wy) {
+        int[] at = main(() -> new int[] {(wx - GameState.drawX) * GameCanvas.viewWidth / GameCanvas.frameWidth,
+                (wy - GameState.drawY) * GameCanvas.viewWidth / GameCanvas.frameWidth});
+        return DisplayStandIn.lastFrame.getPixel(at[0], at[1]) & 0xFFFFFF;
+    }
+
+    static boolean logHas(AppHost.Running app, String part) {
+        synchronized (app.server.log) {
+            for (String line : app.server.log) if (line.contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** The largest x of the position packets (105) the server got. */
+    static int sentX(AppHost.Running app) {
+        int max = -1;
+        java.util.regex.Pattern p = java.util.regex.Pattern.compile("recv 105 position player=\\d+ x=(\\d+)");
+        synchronized (app.server.log) {
+            for (String line : app.server.log) {
+                java.util.regex.Matcher m = p.matcher(line);
+                if (m.find()) max = Math.max(max, Integer.parseInt(m.group(1)));
+            }
+        }
+        return max;
+    }
+
+    /** Waits until the value stops changing for a second. */
+    static int settle(Callable<Integer> v) throws Exception {
+        int last = v.call();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(1000);
+            int now = v.call();
+            if (now == last) return now;
+            last = now;
+        }
+        return last;
+    }
+
+    static void keys(boolean down, int... codes) {
+        main(() -> {
+            for (int c : codes) { if (down) Downloader.keyPressed(c); else Downloader.keyReleased(c); }
+            return null;
+        });
+    }
+
+    @Test
+    public void enterWalkAndTap() throws Exception {
+        try (AppHost.Running app = AppHost.launch()) {
+            assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true) && MapRenderer.showMinimap));
+            // the player at the spawn point, drawn on the map; ground and wall as the map has them
+            assertEquals(320, x());
+            assertEquals(320, y());
+            assertTrue(AppHost.waitFor(10000, () -> mapPixel(320, 305) == UNIT));
+            assertEquals(GROUND, mapPixel(100, 500));
+            assertEquals(WALL, mapPixel(656, 400));
+            // the minimap with its signal bar in one of the four signal colours
+            int bar = main(() -> {
+                int[] size = GameState.view.getMinimapSize();
+                int[] p = MapRenderer.layerParams;
+                int fx = p[12] - size[0] / 2, fy = p[13] + size[1] - 2 + p[15] / 2;
+                return DisplayStandIn.lastFrame.getPixel(fx * GameCanvas.viewWidth / GameCanvas.frameWidth,
+                        fy * GameCanvas.viewWidth / GameCanvas.frameWidth) & 0xFFFFFF;
+            });
+            int[] signal = main(() -> Arrays.copyOfRange(MapRenderer.layerParams, 16, 20));
+            assertTrue(Integer.toHexString(bar), Arrays.stream(signal).anyMatch(c -> (c & 0xFFFFFF) == bar));
+
+            // keys: right walks +x up to the wall and no further; right+down slides down along it
+            keys(true, -4);
+            int stopped = settle(WorldTest::x);
+            assertTrue("stopped at " + stopped, stopped > 560 && stopped < 640);
+            keys(true, -2);
+            assertTrue(AppHost.waitFor(10000, () -> GameState.player.state.getPosY() > 360));
+            assertTrue(x() < 640);
+            keys(false, -4, -2);
+            assertTrue(AppHost.waitFor(10000, () -> sentX(app) >= 560));
+
+            // the joystick steers: the held key only says a direction is active, the stick says which
+            int jy = settle(WorldTest::y);
+            int jx = x();
+            main(() -> {
+                Downloader.joystickActive = true;
+                Downloader.joystickX = -1.0;
+                Downloader.joystickY = 0.0;
+                Downloader.keyPressed(-1);
+                return null;
+            });
+            assertTrue(AppHost.waitFor(10000, () -> GameState.player.state.getPosX() < jx - 40));
+            main(() -> { Downloader.keyReleased(-1); Downloader.joystickActive = false; return null; });
+            assertEquals(jy, y());
+
+            // a tap beyond the wall: the path goes round its end, and the player gets there
+            int tx = 800, ty = 400;
+            main(() -> {
+                int sx = (tx - GameState.scrollX) * GameCanvas.viewWidth / GameCanvas.frameWidth;
+                int sy = (ty - GameState.scrollY) * GameCanvas.viewWidth / GameCanvas.frameWidth;
+                GameCanvas.instance.onPointerHover(sx, sy);
+                GameCanvas.instance.onPointerRelease(sx, sy);
+                return null;
+            });
+            assertTrue(AppHost.waitFor(10000, () -> GameState.player.pathActive));
+            int[] path = main(() -> GameState.player.pathPoints.clone());
+            boolean round = false;
+            for (int i = 1; i < path.length; i += 2) round |= path[i] < 176 || path[i] > 624;
+            assertTrue(Arrays.toString(path), round);
+            assertTrue(AppHost.waitFor(30000, () -> Math.abs(GameState.player.state.getPosX() - tx) < 24
+                    && Math.abs(GameState.player.state.getPosY() - ty) < 24));
+            // an unreachable spot (inside the wall border) starts no path
+            assertFalse(main(() -> GameState.player.moveToward(0, 8, 8, -1, null, false)));
+        }
+    }
+
+    @Test
+    public void unitsTargetsHudExitsAndFiles() throws Exception {
+        File file = new File("stubs/gameserver/files/test_content.bin");
+        byte[] content = new byte[10000];
+        new Random(7).nextBytes(content);
+        Files.write(file.toPath(), content);
+        try (AppHost.Running app = AppHost.launch()) {
+            assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
+            // the server's units appear (194), move (195), come and leave (193)
+            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null && GameState.getSpriteById(9002) != null));
+            int[] first = main(() -> GameState.getSpriteById(9002).getPosition());
+            assertTrue(AppHost.waitFor(10000, () -> !Arrays.equals(first, GameState.getSpriteById(9002).getPosition())));
+            assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) != null));
+            assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) == null));
+            // both are drawn on the frame
+            assertTrue(AppHost.waitFor(10000, () -> {
+                Unit u = GameState.getSpriteById(9002);
+                return mapPixel(u.state.getPosX(), u.state.getPosY() - 16) == UNIT;
+            }));
+
+            // targeting: the nearest first, then cycling through the rest and back
+            Unit[] picked = main(() -> {
+                AutoTargetUnit p = GameState.player;
+                p.selectNearestTarget();
+                Unit a = p.getTarget();
+                p.refreshTarget();
+                Unit b = p.getTarget();
+                p.refreshTarget();
+                return new Unit[] {a, b, p.getTarget()};
+            });
+            assertNotNull(picked[0]);
+            assertNotNull(picked[1]);
+            assertNotSame(picked[0], picked[1]);
+            assertSame(picked[0], picked[2]);
+            // the attack key sends the target's command
+            Unit target = picked[0];
+            keys(true, -5);
+            keys(false, -5);
+            assertTrue(AppHost.waitFor(10000, () -> logHas(app, "recv 116 player=1 unit=" + target.getIndex())));
+
+            // HUD: the server's chat line is written into the panel's chat box and drawn (yellow)
+            assertTrue(AppHost.waitFor(20000, () -> yellowPixels() > 20));
+
+            // the map's exit stands where its data puts it, with its VM, and is drawn
+            ExitMenuItem exit = main(() -> (ExitMenuItem) GameState.sprites.elementAt(0));
+            assertEquals(99, exit.getType());
+            assertNotNull(exit.scriptVm);
+            assertArrayEquals(new int[] {1440, 160}, new int[] {exit.state.getPosX(), exit.state.getPosY()});
+            main(() -> { GameState.player.state.setPosition(1300, 300); return null; });
+            assertTrue(AppHost.waitFor(10000, () -> mapPixel(1440, 150) == UNIT));
+
+            // a content file asked for (2381) arrives in chunks (2382) and is kept
+            main(() -> { GameUtil.requestFile("test_content.bin"); return null; });
+            assertTrue(AppHost.waitFor(20000, () -> Arrays.equals(content, GameCanvas.loader.loadData("test_content.bin"))));
+            assertTrue(logHas(app, "sent 2382 test_content.bin 10000 bytes"));
+
+            // other players time out as GameConfig sets
+            NetPlayer other = main(() -> GameState.getPlayerById(9001));
+            long timeout = GameConfig.playerTimeout;
+            GameConfig.playerTimeout = 200;
+            try {
+                assertTrue(AppHost.waitFor(10000, () -> !GameState.objects.contains(other)));
+            } finally {
+                GameConfig.playerTimeout = timeout;
+            }
+        } finally {
+            file.delete();
+        }
+    }
+
+    static int yellowPixels() {
+        Bitmap f = DisplayStandIn.lastFrame;
+        int n = 0;
+        for (int y = 0; y < f.getHeight(); y += 2) {
+            for (int x = 0; x < f.getWidth(); x += 2) {
+                int c = f.getPixel(x, y);
+                if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 90) n++;
+            }
+        }
+        return n;
+    }
+}
