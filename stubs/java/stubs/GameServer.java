@@ -294,15 +294,20 @@ public final class GameServer {
             }
         }
 
-        /** Position, move and stats for one unit on a circle of 80 px around the player. */
+        /** Position, move, stats and move flags for one unit on a circle of 80 px around the player. */
         void unitUpdate(int unitId, int type, int phase) throws IOException {
             double a = (this.tick + phase) * Math.PI / 6;
             int ux = this.x + (int) (80 * Math.cos(a));
             int uy = this.y + (int) (80 * Math.sin(a));
             send(195, o -> {
-                o.writeByte(0x80 | 0x40 | 0x20 | type);
+                o.writeByte(0x80 | 0x40 | 0x20 | 0x10 | type);
                 o.writeInt(unitId);
-                o.writeShort(1);
+                if (type == 1) {
+                    o.writeShort(0x8000 | 1);   // a player: map 1 with its zone, the player's (0)
+                    o.writeInt(0);
+                } else {
+                    o.writeShort(1);
+                }
                 o.writeShort(Math.max(0, ux) >> 1);
                 o.writeShort(Math.max(0, uy) >> 1);
                 o.writeByte(4);
@@ -311,6 +316,7 @@ public final class GameServer {
                 if (type != 1) o.writeInt(0);
                 o.writeByte(200 - this.tick % 100);
                 o.writeByte(200);
+                o.writeShort(0);
             });
         }
 

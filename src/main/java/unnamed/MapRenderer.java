@@ -2175,12 +2175,13 @@ public class MapRenderer {
                 break;
         }
 
-        // The swept pixel band is converted to half-tile cells and clamped into the grid. s is the
+        // The swept pixel band is converted to half-tile cells and clamped into the grid; its far
+        // edges are exclusive, so a rect that only touches a cell does not reach it. s is the
         // starting upper bound.
         int minX = x1 / halfTileWidth;
         int minY = y1 / halfTileHeight;
-        int maxX = x2 / halfTileWidth;
-        int maxY = y2 / halfTileHeight;
+        int maxX = (x2 - 1) / halfTileWidth;
+        int maxY = (y2 - 1) / halfTileHeight;
         if (minX < 0) minX = 0;
         if (maxX >= gridColumns) maxX = gridColumns - 1;
         if (maxY >= gridRows) maxY = gridRows - 1;

@@ -44,12 +44,12 @@ public class EngineTest {
         try (AppHost.Running app = AppHost.launch()) {
             // the boot: ui_update (layer 90) covers the screen and game_init's loading bar (layer 95)
             // is painted over it, then the loading steps open the world and hide ui_update
-            assertTrue(AppHost.waitFor(60000, () -> DisplayStandIn.lastFrame != null && pixel(10, 10) == 0x182028
-                    && (pixel(390, 608) == 0x404850 || pixel(390, 608) == 0x40A0E0)));
+            assertTrue(AppHost.waitFor(60000, () -> DisplayStandIn.lastFrame != null && WorldTest.near(pixel(10, 10), 0x182028)
+                    && (WorldTest.near(pixel(390, 608), 0x404850) || WorldTest.near(pixel(390, 608), 0x40A0E0))));
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
             assertTrue(Context2.find("ui_update").isHidden());
             assertNotNull(Context2.find("game_world"));
-            assertTrue(AppHost.waitFor(10000, () -> pixel(10, 10) != 0x182028));
+            assertTrue(AppHost.waitFor(10000, () -> !WorldTest.near(pixel(10, 10), 0x182028)));
             // game_init took the server's 120 and handed it to the map
             assertEquals(1180, MapRenderer.layerParams[12]);
 

@@ -36,6 +36,14 @@ public class WorldTest {
         return AppHost.onMain(c);
     }
 
+    /** Frames are 16-bit (RGB565): colours match within a few steps per channel. */
+    static boolean near(int a, int b) {
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((a >> shift & 255) - (b >> shift & 255)) > 8) return false;
+        }
+        return true;
+    }
+
     static int x() { return main(() -> GameState.player.state.getPosX()); }
     static int y() { return main(() -> GameState.player.state.getPosY()); }
 
@@ -92,9 +100,9 @@ public class WorldTest {
             // the player at the spawn point, drawn on the map; ground and wall as the map has them
             assertEquals(320, x());
             assertEquals(320, y());
-            assertTrue(AppHost.waitFor(10000, () -> mapPixel(320, 305) == UNIT));
-            assertEquals(GROUND, mapPixel(100, 500));
-            assertEquals(WALL, mapPixel(656, 400));
+            assertTrue(AppHost.waitFor(10000, () -> near(mapPixel(320, 305), UNIT)));
+            assertTrue(near(GROUND, mapPixel(100, 500)));
+            assertTrue(near(WALL, mapPixel(656, 400)));
             // the minimap with its signal bar in one of the four signal colours
             int bar = main(() -> {
                 int[] size = GameState.view.getMinimapSize();
@@ -104,16 +112,18 @@ public class WorldTest {
                         fy * GameCanvas.viewWidth / GameCanvas.frameWidth) & 0xFFFFFF;
             });
             int[] signal = main(() -> Arrays.copyOfRange(MapRenderer.layerParams, 16, 20));
-            assertTrue(Integer.toHexString(bar), Arrays.stream(signal).anyMatch(c -> (c & 0xFFFFFF) == bar));
+            assertTrue(Integer.toHexString(bar), Arrays.stream(signal).anyMatch(c -> near(c, bar)));
 
             // keys: right walks +x up to the wall and no further; right+down slides down along it
             keys(true, -4);
             int stopped = settle(WorldTest::x);
             assertTrue("stopped at " + stopped, stopped > 560 && stopped < 640);
             keys(true, -2);
-            assertTrue(AppHost.waitFor(10000, () -> GameState.player.state.getPosY() > 360));
-            assertTrue(x() < 640);
+            boolean slid = AppHost.waitFor(10000, () -> GameState.player.state.getPosY() > 360);
+            int slidX = x();
             keys(false, -4, -2);
+            assertTrue(slid);
+            assertTrue("at " + slidX, slidX < 640);
             assertTrue(AppHost.waitFor(10000, () -> sentX(app) >= 560));
 
             // the joystick steers: the held key only says a direction is active, the stick says which
@@ -140,10 +150,16 @@ public class WorldTest {
                 return null;
             });
             assertTrue(AppHost.waitFor(10000, () -> GameState.player.pathActive));
-            int[] path = main(() -> GameState.player.pathPoints.clone());
+            String path = main(() -> {
+                StringBuilder b = new StringBuilder();
+                for (Object o : GameState.player.waypoints) b.append(Arrays.toString((short[]) o));
+                return b.toString();
+            });
             boolean round = false;
-            for (int i = 1; i < path.length; i += 2) round |= path[i] < 176 || path[i] > 624;
-            assertTrue(Arrays.toString(path), round);
+            for (String p : path.split("\\]")) {
+                if (p.length() > 1) { int y = Integer.parseInt(p.substring(p.indexOf(", ") + 2)); round |= y < 176 || y > 624; }
+            }
+            assertTrue(path, round);
             assertTrue(AppHost.waitFor(30000, () -> Math.abs(GameState.player.state.getPosX() - tx) < 24
                     && Math.abs(GameState.player.state.getPosY() - ty) < 24));
             // an unreachable spot (inside the wall border) starts no path
@@ -168,7 +184,7 @@ public class WorldTest {
             // both are drawn on the frame
             assertTrue(AppHost.waitFor(10000, () -> {
                 Unit u = GameState.getSpriteById(9002);
-                return mapPixel(u.state.getPosX(), u.state.getPosY() - 16) == UNIT;
+                return near(mapPixel(u.state.getPosX(), u.state.getPosY() - 16), UNIT);
             }));
 
             // targeting: the nearest first, then cycling through the rest and back
@@ -200,7 +216,7 @@ public class WorldTest {
             assertNotNull(exit.scriptVm);
             assertArrayEquals(new int[] {1440, 160}, new int[] {exit.state.getPosX(), exit.state.getPosY()});
             main(() -> { GameState.player.state.setPosition(1300, 300); return null; });
-            assertTrue(AppHost.waitFor(10000, () -> mapPixel(1440, 150) == UNIT));
+            assertTrue(AppHost.waitFor(10000, () -> near(mapPixel(1440, 150), UNIT)));
 
             // a content file asked for (2381) arrives in chunks (2382) and is kept
             main(() -> { GameUtil.requestFile("test_content.bin"); return null; });
