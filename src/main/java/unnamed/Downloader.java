@@ -194,9 +194,12 @@ public final class Downloader {
         }
     }
 
-    /** With edge, whether the key went down since the last step; otherwise whether it is held. */
+    /**
+     * With edge, whether the key went down before this step (the loop keeps the step's edges in
+     * lastKeyState before it clears them); otherwise whether it is held.
+     */
     public static boolean isKeyDown(int key, boolean edge) {
-        return (keyState & ((edge ? 1L : 2L) << (key << 1))) != 0L;
+        return ((edge ? lastKeyState : keyState) & ((edge ? 1L : 2L) << (key << 1))) != 0L;
     }
 
     public static byte[] readAll(InputStream in) throws IOException {

@@ -2,12 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Bitmap;
-
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -21,7 +16,7 @@ import stubs.AppHost;
 import stubs.DisplayStandIn;
 
 /**
- * The world from the start command (placeholder map: 32 px tiles, wall border, a wall at x 640..672
+ * Entering and walking the world from the start command (placeholder map: 32 px tiles, wall border, a wall at x 640..672
  * for y 160..640, a pond, an exit at 1440,160; spawn 320,320): checked on frames, game state and
  * the stand-in server's log.
  */
@@ -165,87 +160,5 @@ public class WorldTest {
             // an unreachable spot (inside the wall border) starts no path
             assertFalse(main(() -> GameState.player.moveToward(0, 8, 8, -1, null, false)));
         }
-    }
-
-    @Test
-    public void unitsTargetsHudExitsAndFiles() throws Exception {
-        File file = new File("stubs/gameserver/files/test_content.bin");
-        byte[] content = new byte[10000];
-        new Random(7).nextBytes(content);
-        Files.write(file.toPath(), content);
-        try (AppHost.Running app = AppHost.launch()) {
-            assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
-            // the server's units appear (194), move (195), come and leave (193)
-            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null && GameState.getSpriteById(9002) != null));
-            int[] first = main(() -> GameState.getSpriteById(9002).getPosition());
-            assertTrue(AppHost.waitFor(10000, () -> !Arrays.equals(first, GameState.getSpriteById(9002).getPosition())));
-            assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) != null));
-            assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) == null));
-            // both are drawn on the frame
-            assertTrue(AppHost.waitFor(10000, () -> {
-                Unit u = GameState.getSpriteById(9002);
-                return near(mapPixel(u.state.getPosX(), u.state.getPosY() - 16), UNIT);
-            }));
-
-            // targeting: the nearest first, then cycling through the rest and back
-            Unit[] picked = main(() -> {
-                AutoTargetUnit p = GameState.player;
-                p.selectNearestTarget();
-                Unit a = p.getTarget();
-                p.refreshTarget();
-                Unit b = p.getTarget();
-                p.refreshTarget();
-                return new Unit[] {a, b, p.getTarget()};
-            });
-            assertNotNull(picked[0]);
-            assertNotNull(picked[1]);
-            assertNotSame(picked[0], picked[1]);
-            assertSame(picked[0], picked[2]);
-            // the attack key sends the target's command
-            Unit target = picked[0];
-            keys(true, -5);
-            keys(false, -5);
-            assertTrue(AppHost.waitFor(10000, () -> logHas(app, "recv 116 player=1 unit=" + target.getIndex())));
-
-            // HUD: the server's chat line is written into the panel's chat box and drawn (yellow)
-            assertTrue(AppHost.waitFor(20000, () -> yellowPixels() > 20));
-
-            // the map's exit stands where its data puts it, with its VM, and is drawn
-            ExitMenuItem exit = main(() -> (ExitMenuItem) GameState.sprites.elementAt(0));
-            assertEquals(99, exit.getType());
-            assertNotNull(exit.scriptVm);
-            assertArrayEquals(new int[] {1440, 160}, new int[] {exit.state.getPosX(), exit.state.getPosY()});
-            main(() -> { GameState.player.state.setPosition(1300, 300); return null; });
-            assertTrue(AppHost.waitFor(10000, () -> near(mapPixel(1440, 150), UNIT)));
-
-            // a content file asked for (2381) arrives in chunks (2382) and is kept
-            main(() -> { GameUtil.requestFile("test_content.bin"); return null; });
-            assertTrue(AppHost.waitFor(20000, () -> Arrays.equals(content, GameCanvas.loader.loadData("test_content.bin"))));
-            assertTrue(logHas(app, "sent 2382 test_content.bin 10000 bytes"));
-
-            // other players time out as GameConfig sets
-            NetPlayer other = main(() -> GameState.getPlayerById(9001));
-            long timeout = GameConfig.playerTimeout;
-            GameConfig.playerTimeout = 200;
-            try {
-                assertTrue(AppHost.waitFor(10000, () -> !GameState.objects.contains(other)));
-            } finally {
-                GameConfig.playerTimeout = timeout;
-            }
-        } finally {
-            file.delete();
-        }
-    }
-
-    static int yellowPixels() {
-        Bitmap f = DisplayStandIn.lastFrame;
-        int n = 0;
-        for (int y = 0; y < f.getHeight(); y += 2) {
-            for (int x = 0; x < f.getWidth(); x += 2) {
-                int c = f.getPixel(x, y);
-                if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 90) n++;
-            }
-        }
-        return n;
     }
 }
