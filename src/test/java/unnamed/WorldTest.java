@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -42,11 +44,12 @@ public class WorldTest {
     static int x() { return main(() -> GameState.player.state.getPosX()); }
     static int y() { return main(() -> GameState.player.state.getPosY()); }
 
-    /** The colour the last frame shows at a map point (frame coordinates scaled to the view). */
+    /** The colour the last frame shows at a map point (frame coordinates scaled to the view), -1 off screen. */
     static int mapPixel(int wx, int wy) {
         int[] at = main(() -> new int[] {(wx - GameState.drawX) * GameCanvas.viewWidth / GameCanvas.frameWidth,
                 (wy - GameState.drawY) * GameCanvas.viewWidth / GameCanvas.frameWidth});
-        return DisplayStandIn.lastFrame.getPixel(at[0], at[1]) & 0xFFFFFF;
+        Bitmap f = DisplayStandIn.lastFrame;
+        return at[0] < 0 || at[1] < 0 || at[0] >= f.getWidth() || at[1] >= f.getHeight() ? -1 : f.getPixel(at[0], at[1]) & 0xFFFFFF;
     }
 
     static boolean logHas(AppHost.Running app, String part) {

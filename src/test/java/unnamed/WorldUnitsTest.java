@@ -37,6 +37,18 @@ public class WorldUnitsTest {
         Files.write(file.toPath(), content);
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
+            // HUD: the chat line the server sends once the client has loaded reaches the panel's
+            // chat box through MessageCenter and is drawn (yellow) until it scrolls away
+            assertTrue(AppHost.waitFor(20000, () -> yellowPixels() > 20));
+            // a text bubble as a script adds it is drawn where it was put
+            main(() -> GameState.panel.addTextBubble("Bubble", 1000, 300, 0, 20, 0, 0, 0x00FFFF, 0, 500));
+            assertTrue(AppHost.waitFor(10000, () -> {
+                int n = 0;
+                for (int y = 290; y < 360; y++) {
+                    for (int x = 990; x < 1200; x++) n += near(DisplayStandIn.lastFrame.getPixel(x, y), 0x00FFFF) ? 1 : 0;
+                }
+                return n > 10;
+            }));
             // the server's units appear (194), move (195), come and leave (193)
             assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null && GameState.getSpriteById(9002) != null));
             int[] first = main(() -> GameState.getSpriteById(9002).getPosition());
@@ -69,9 +81,6 @@ public class WorldUnitsTest {
             keys(false, -5);
             assertTrue(AppHost.waitFor(10000, () -> logHas(app, "recv 116 player=1 unit=" + target.getIndex())));
 
-            // HUD: the server's chat line is written into the panel's chat box and drawn (yellow)
-            assertTrue(AppHost.waitFor(20000, () -> yellowPixels() > 20));
-
             // the map's exit stands where its data puts it, with its VM, and is drawn
             ExitMenuItem exit = main(() -> (ExitMenuItem) GameState.sprites.elementAt(0));
             assertEquals(99, exit.getType());
@@ -103,7 +112,7 @@ public class WorldUnitsTest {
         Bitmap f = DisplayStandIn.lastFrame;
         int n = 0;
         for (int y = 0; y < f.getHeight(); y += 2) {
-            for (int x = 0; x < f.getWidth(); x += 2) {
+            for (int x = 0; x < f.getWidth() / 2; x += 2) {
                 int c = f.getPixel(x, y);
                 if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 90) n++;
             }
