@@ -230,7 +230,7 @@ public final class GameServer {
          * size ranges with their scales, right edge, top, bar width and height, bar colours.
          */
         void sendMapParameters() throws IOException {
-            int[] layout = {0xFF000000, 10, 2, 4, 0xFFFFFF, 0x202020, 0, 400, 0, 400, 0, 400,
+            int[] layout = {0xFF000000, 10, 2, 4, 0xFFFFFF, 0x202020, 0, 200, 0, 200, 0, 200,
                     1180, 10, 0, 6, 0x40A0E0, 0x40E060, 0xE0C040, 0xE04040};
             send(120, o -> {
                 o.writeShort(32);
