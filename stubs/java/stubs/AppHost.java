@@ -137,6 +137,15 @@ public class AppHost {
         return b;
     }
 
+    /** Every view of the type in the tree, added to out. */
+    public static <T extends View> java.util.List<T> find(View v, Class<T> type, java.util.List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        }
+        return out;
+    }
+
     public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + " | ";
         StringBuilder sb = new StringBuilder();

@@ -51,16 +51,8 @@ public class FormsTest {
     final List<String> got = new ArrayList<>();
     final Listener record = (item, widget) -> got.add(item.getLabel());
 
-    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
     static TextView withText(View root, String text) {
-        for (TextView t : find(root, TextView.class, new ArrayList<>())) {
+        for (TextView t : AppHost.find(root, TextView.class, new ArrayList<>())) {
             if (text.contentEquals(t.getText())) return t;
         }
         throw new AssertionError("no view reads " + text);
@@ -121,12 +113,12 @@ public class FormsTest {
             assertEquals(Math.min(Math.round(680 * UiHelper.getScale(a)), (int) (w * 0.96f)),
                     ((FrameLayout.LayoutParams) panel.getLayoutParams()).width);
             AppHost.onMain(() -> {
-                EditText field = find(panel, EditText.class, new ArrayList<>()).get(0);
+                EditText field = AppHost.find(panel, EditText.class, new ArrayList<>()).get(0);
                 field.setText("12a-3456789");
                 withText(panel, "Thục").performClick();
                 // The ListView of the multiple choice sits in a scroll view, which gives it one row's
                 // height: its second box is reached through the list's adapter.
-                ((CheckBox) find(panel, ListView.class, new ArrayList<>()).get(0).getAdapter().getItem(1)).performClick();
+                ((CheckBox) AppHost.find(panel, ListView.class, new ArrayList<>()).get(0).getAdapter().getItem(1)).performClick();
                 return null;
             });
             assertEquals("123456", ((TextFieldItem) f.getItem(0)).getString());
@@ -149,8 +141,8 @@ public class FormsTest {
             fm.setCurrent(old);
             assertFalse(old.rendered);
             assertTrue(old.getView() instanceof ScrollView);
-            TableLayout table = find(old.getView(), TableLayout.class, new ArrayList<>()).get(0);
-            List<Button> buttons = find(table, Button.class, new ArrayList<>());
+            TableLayout table = AppHost.find(old.getView(), TableLayout.class, new ArrayList<>()).get(0);
+            List<Button> buttons = AppHost.find(table, Button.class, new ArrayList<>());
             assertEquals(2, buttons.size());
             assertEquals("Trở về", buttons.get(1).getText().toString());
             AppHost.onMain(() -> buttons.get(0).performClick());
@@ -167,7 +159,7 @@ public class FormsTest {
             chat.addChild(new ActionItem("返回", 2, 1));
             chat.setTheme(record);
             fm.setCurrent(chat);
-            EditText box = find(chat.getView(), EditText.class, new ArrayList<>()).get(0);
+            EditText box = AppHost.find(chat.getView(), EditText.class, new ArrayList<>()).get(0);
             AppHost.onMain(() -> {
                 withText(chat.getView(), "发送").performClick();
                 box.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -74,17 +74,9 @@ public class DonationDialogTest {
         return AppHost.onMain(() -> AppHost.texts(v));
     }
 
-    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
     static void click(View root, String text) {
         AppHost.onMain(() -> {
-            for (TextView t : find(root, TextView.class, new ArrayList<>())) {
+            for (TextView t : AppHost.find(root, TextView.class, new ArrayList<>())) {
                 if (text.contentEquals(t.getText())) return t.performClick();
             }
             throw new AssertionError("no button " + text);
@@ -93,7 +85,7 @@ public class DonationDialogTest {
 
     /** The payload the overlay's QR image decodes to; its last four characters are the CRC of the rest. */
     static String qrText(View overlay) throws Exception {
-        Bitmap b = ((BitmapDrawable) find(overlay, ImageView.class, new ArrayList<>()).get(0).getDrawable()).getBitmap();
+        Bitmap b = ((BitmapDrawable) AppHost.find(overlay, ImageView.class, new ArrayList<>()).get(0).getDrawable()).getBitmap();
         int[] px = new int[b.getWidth() * b.getHeight()];
         b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         String text = VietQrHelperTest.decode(b.getWidth(), px).getText();
@@ -136,7 +128,7 @@ public class DonationDialogTest {
                 open(DONATE + b[0]);
                 View o = overlay(a);
                 assertTrue(b[1], texts(o).contains(VietQrHelper.getMessage(b[1])));
-                assertTrue(find(o, ImageView.class, new ArrayList<>()).isEmpty());
+                assertTrue(AppHost.find(o, ImageView.class, new ArrayList<>()).isEmpty());
             }
             click(overlay(a), "Đóng");
 
