@@ -55,7 +55,7 @@ public class WorldUnitsTest {
             assertTrue(AppHost.waitFor(10000, () -> !Arrays.equals(first, GameState.getSpriteById(9002).getPosition())));
             assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) != null));
             assertTrue(AppHost.waitFor(30000, () -> GameState.getPlayerById(9003) == null));
-            // both are drawn on the frame
+            // the NPC is drawn on the frame where it stands
             assertTrue(AppHost.waitFor(10000, () -> {
                 Unit u = GameState.getSpriteById(9002);
                 return near(mapPixel(u.state.getPosX(), u.state.getPosY() - 16), UNIT);
