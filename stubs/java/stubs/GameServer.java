@@ -24,9 +24,9 @@ import java.util.List;
  * messages carrying the same byte stream). Both speak the game framing: 0x55, a kind byte ('A', 'B'
  * or 'C' for a 4, 2 or 1 byte length that counts the whole frame), then the payload (int16 type +
  * body). It logs what the client sends, answers 101 (ping) with 102 and its clock (ms since it
- * started, as the client's tick clock counts), sends the map parameters (120) on connect, a chat line
- * (189) once the client has loaded (133), logs 116 (a unit id), 2381 (file
- * request) with 2382 chunks of the file from its folder, 3286 (channel poll) with 3287, and drives
+ * started, as the client's tick clock counts), 2381 (file request) with 2382 chunks of the file from
+ * its folder and 3286 (channel poll) with 3287; it sends the map parameters (120) on connect and a
+ * chat line (189) once the client has loaded (133), logs 116 (an attack on a unit id), and drives
  * three units around the player with 194, 195 and 193 so other units can be seen.
  *
  * Start: java -cp target/test-classes stubs.GameServer [tcpPort] [wsPort] [folder]
