@@ -23,12 +23,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 
 import stubs.AppHost;
 import stubs.DisplayStandIn;
 import unnamed.Context2;
 import unnamed.ResourceHelper;
+import unnamed.SoundManager;
 import unnamed.WebHost;
 
 /** The app from its launcher: start, pause and resume, recreate, Back and leaving. */
@@ -94,14 +96,22 @@ public class AppStartTest {
                     Math.abs(Color.red(c) - 0x3C) < 8 && Math.abs(Color.green(c) - 0xAA) < 8 && Math.abs(Color.blue(c) - 0x3C) < 8));
 
             // Pause stops drawing and sound; resume brings both back.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+            int music = AppHost.onMain(() -> SoundManager.register("nhac.mid"));
+            assertTrue(AppHost.onMain(() -> SoundManager.play(music, null, true)));
             AppHost.onMain(() -> app.controller.pause());
             assertFalse(PipActivity.isActive);
+            // While paused, a sound the game plays is only remembered.
+            int effect = AppHost.onMain(() -> SoundManager.register("nhac.mid"));
+            assertTrue(AppHost.onMain(() -> SoundManager.play(effect, null, false)));
+            assertFalse(AppHost.onMain(() -> SoundManager.isPlaying(effect)));
             Thread.sleep(500);
             int paused = DisplayStandIn.frames;
             Thread.sleep(1500);
             assertEquals(paused, DisplayStandIn.frames);
             AppHost.onMain(() -> app.controller.resume());
             assertTrue(AppHost.waitFor(10000, () -> DisplayStandIn.frames > paused + 5));
+            assertTrue(AppHost.onMain(() -> SoundManager.isPlaying(music)));
 
             // Recreate: the same game on the new activity, and a form shown after it works.
             WebHost game = WebHost.wHost;
