@@ -353,25 +353,14 @@ public class TileSet {
         // The cached image is already transformed and newW x newH is its size on screen for every
         // transform (createSprite and the manual scale both make it so), so it is anchored by that
         // size and drawn without a further transform.
-        if (trans < 4) {
-            outX = ((anchor & 1) > 0) ? x - newW / 2
-                    : ((anchor & 8) > 0) ? x - newW : x;
-            if ((anchor & 2) > 0)
-                outY = y - newH / 2;
-            else if ((anchor & 0x20) > 0)
-                outY = y - newH;
-            else
-                outY = y;
-        } else {
-            outX = ((anchor & 1) > 0) ? x - newW / 2
-                    : ((anchor & 8) > 0) ? x - newW : x;
-            if ((anchor & 2) > 0)
-                outY = y - newH / 2;
-            else if ((anchor & 0x20) > 0)
-                outY = y - newH;
-            else
-                outY = y;
-        }
+        outX = ((anchor & 1) > 0) ? x - newW / 2
+                : ((anchor & 8) > 0) ? x - newW : x;
+        if ((anchor & 2) > 0)
+            outY = y - newH / 2;
+        else if ((anchor & 0x20) > 0)
+            outY = y - newH;
+        else
+            outY = y;
 
         g.drawImage(result, outX, outY, 20);
     }
