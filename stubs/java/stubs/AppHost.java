@@ -1,5 +1,7 @@
 package stubs;
 
+import static org.junit.Assert.assertTrue;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tordetix.android.PipActivity;
+import com.tordetix.sanguo.SanguoMIDlet;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +28,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import unnamed.GameCanvas;
+import unnamed.GameState;
+import unnamed.WebHost;
 
 /**
  * The app's host for the README's start command: Robolectric stands in for the device. It starts the
@@ -92,6 +99,16 @@ public class AppHost {
         Running app = new Running();
         app.controller = onMain(() -> (ActivityController<PipActivity>) (ActivityController<?>) Robolectric.buildActivity(launcher).setup());
         app.activity = app.controller.get();
+        return app;
+    }
+
+    /** Launches, then waits until this activity hosts the running game (an earlier launch in the JVM leaves its game behind). */
+    public static Running launchGame() throws Exception {
+        Running app = launch();
+        assertTrue("game running", waitFor(60000, () -> GameState.player != null
+                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas
+                && WebHost.wHost.getActivity() == app.activity && WebHost.defaultActivity == app.activity
+                && app.activity.mainView.getChildAt(0) instanceof android.view.SurfaceView));
         return app;
     }
 

@@ -62,16 +62,6 @@ public class FormsTest {
         AppHost.onMain(() -> { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(a, i); return null; });
     }
 
-    static AppHost.Running launchGame() throws Exception {
-        AppHost.Running app = AppHost.launch();
-        // An earlier launch in this JVM leaves its game behind: wait until this activity hosts it.
-        assertTrue("game running", AppHost.waitFor(60000, () -> GameState.player != null
-                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas
-                && WebHost.wHost.getActivity() == app.activity && WebHost.defaultActivity == app.activity
-                && app.activity.mainView.getChildAt(0) instanceof android.view.SurfaceView));
-        return app;
-    }
-
     static FormPage sampleForm() {
         FormPage f = new FormPage("Đổi tên");
         f.addItem(new TextFieldItem("Số lượng", "", 6, TextFieldItem.NUMERIC));
@@ -85,7 +75,7 @@ public class FormsTest {
 
     @Test
     public void formsAndAlertsOverTheGame() throws Exception {
-        try (AppHost.Running app = launchGame()) {
+        try (AppHost.Running app = AppHost.launchGame()) {
             PipActivity a = app.activity;
             FocusManager fm = SanguoMIDlet.engine;
             Widget game = fm.getCurrent();

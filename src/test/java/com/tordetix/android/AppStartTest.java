@@ -9,10 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -62,17 +61,8 @@ public class AppStartTest {
         return Context2.isWorldVisible(true) && DisplayStandIn.frames > frames;
     }
 
-    static SurfaceView surface(ViewGroup root) {
-        for (int i = 0; i < root.getChildCount(); i++) {
-            View v = root.getChildAt(i);
-            if (v instanceof SurfaceView) return (SurfaceView) v;
-            if (v instanceof ViewGroup && surface((ViewGroup) v) != null) return surface((ViewGroup) v);
-        }
-        return null;
-    }
-
     static boolean back(PipActivity activity) {
-        SurfaceView view = surface(activity.mainView);
+        SurfaceView view = AppHost.find(activity.mainView, SurfaceView.class, new ArrayList<>()).get(0);
         ShadowAlertDialog.reset();
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

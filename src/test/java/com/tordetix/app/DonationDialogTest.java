@@ -20,7 +20,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tordetix.android.PipActivity;
-import com.tordetix.sanguo.SanguoMIDlet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.AppHost;
 import stubs.DisplayStandIn;
-import unnamed.GameCanvas;
-import unnamed.GameState;
 import unnamed.WebHost;
 
 /** The donation overlay and the links the game opens through WebHost.openLink (issue 5). */
@@ -49,16 +46,6 @@ import unnamed.WebHost;
 public class DonationDialogTest {
     static final String DONATE = "https://donate-portal.example/nhan-nguyen-bao?nv=1&";
     static final String VIB = DONATE + "so=100000&tk=abc_1&nh=vib&stk=0123456789";
-
-    static AppHost.Running launchGame() throws Exception {
-        AppHost.Running app = AppHost.launch();
-        // An earlier launch in this JVM leaves its game behind: wait until this activity hosts it.
-        assertTrue("game running", AppHost.waitFor(60000, () -> GameState.player != null
-                && SanguoMIDlet.engine != null && SanguoMIDlet.engine.getCurrent() instanceof GameCanvas
-                && WebHost.wHost.getActivity() == app.activity && WebHost.defaultActivity == app.activity
-                && app.activity.mainView.getChildAt(0) instanceof android.view.SurfaceView));
-        return app;
-    }
 
     /** Opens the link as the game does (platformRequest from its own thread), then lets the main thread run what it posted. */
     static void open(String link) throws Exception {
@@ -99,7 +86,7 @@ public class DonationDialogTest {
 
     @Test
     public void linksFromTheGame() throws Exception {
-        try (AppHost.Running app = launchGame()) {
+        try (AppHost.Running app = AppHost.launchGame()) {
             PipActivity a = app.activity;
 
             // A valid link shows the overlay with a QR code of its VietQR payload and the transfer details.
@@ -153,7 +140,7 @@ public class DonationDialogTest {
 
     @Test
     public void saveImage() throws Exception {
-        try (AppHost.Running app = launchGame()) {
+        try (AppHost.Running app = AppHost.launchGame()) {
             PipActivity a = app.activity;
             open(VIB);
 
