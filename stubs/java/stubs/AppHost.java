@@ -76,6 +76,8 @@ public class AppHost {
         public final GameServer server;
         public ActivityController<PipActivity> controller;
         public PipActivity activity;
+        /** The texts of the first screen the activity puts up, read as it is added: the sync thread changes them soon after. */
+        public String firstScreen;
 
         Running() throws Exception {
             mirror = MirrorServer.start(new File("stubs/mirror"), 8731);
@@ -97,7 +99,18 @@ public class AppHost {
     /** The same with a PipActivity that differs only in what the device gives it (its assets, say). */
     public static Running launch(Class<? extends PipActivity> launcher) throws Exception {
         Running app = new Running();
-        app.controller = onMain(() -> (ActivityController<PipActivity>) (ActivityController<?>) Robolectric.buildActivity(launcher).setup());
+        app.controller = onMain(() -> {
+            ActivityController<PipActivity> c = (ActivityController<PipActivity>) (ActivityController<?>) Robolectric.buildActivity(launcher).setup();
+            c.get().mainView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override public void onChildViewAdded(View parent, View child) {
+                    if (app.firstScreen == null) app.firstScreen = texts(child);
+                }
+
+                @Override public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+            return c;
+        });
         app.activity = app.controller.get();
         return app;
     }

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Predicate;
 
 /**
  * Stand-in for the device's display under Robolectric, whose SurfaceView has no Surface to draw on.
@@ -24,8 +25,20 @@ public final class DisplayStandIn {
     static final Bitmap buffer = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
     public static volatile Bitmap lastFrame;
     public static volatile int frames;
+    /** Set once a frame has passed the check given to {@link #await}. */
+    public static volatile boolean seen;
+    private static volatile Predicate<Bitmap> awaited;
 
     private DisplayStandIn() {
+    }
+
+    /**
+     * Checks every frame posted from now on, on the drawing thread, until one passes: a picture the
+     * game shows for a moment is not missed, as it can be between two looks at lastFrame.
+     */
+    public static void await(Predicate<Bitmap> check) {
+        seen = false;
+        awaited = check;
     }
 
     /** The SurfaceView's holder: its Surface is the display buffer. */
@@ -59,7 +72,13 @@ public final class DisplayStandIn {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
-            lastFrame = buffer.copy(Bitmap.Config.ARGB_8888, false);
+            Bitmap frame = buffer.copy(Bitmap.Config.ARGB_8888, false);
+            lastFrame = frame;
+            Predicate<Bitmap> check = awaited;
+            if (check != null && check.test(frame)) {
+                awaited = null;
+                seen = true;
+            }
             frames++;
         }
     }

@@ -41,11 +41,13 @@ public class EngineTest {
 
     @Test
     public void bootPacketsCommandsAndErrors() throws Exception {
+        // the boot: ui_update (layer 90) covers the screen and game_init's loading bar (layer 95)
+        // is painted over it, then the loading steps open the world and hide ui_update; every
+        // frame from the launch on is checked, so a short boot is not missed
+        DisplayStandIn.await(f -> WorldTest.near(f.getPixel(10, 10) & 0xFFFFFF, 0x182028)
+                && (WorldTest.near(f.getPixel(390, 608) & 0xFFFFFF, 0x404850) || WorldTest.near(f.getPixel(390, 608) & 0xFFFFFF, 0x40A0E0)));
         try (AppHost.Running app = AppHost.launch()) {
-            // the boot: ui_update (layer 90) covers the screen and game_init's loading bar (layer 95)
-            // is painted over it, then the loading steps open the world and hide ui_update
-            assertTrue(AppHost.waitFor(60000, () -> DisplayStandIn.lastFrame != null && WorldTest.near(pixel(10, 10), 0x182028)
-                    && (WorldTest.near(pixel(390, 608), 0x404850) || WorldTest.near(pixel(390, 608), 0x40A0E0))));
+            assertTrue(AppHost.waitFor(60000, () -> DisplayStandIn.seen));
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
             assertTrue(Context2.find("ui_update").isHidden());
             assertNotNull(Context2.find("game_world"));
@@ -53,23 +55,24 @@ public class EngineTest {
             // game_init took the server's 120 and handed it to the map
             assertEquals(1180, MapRenderer.layerParams[12]);
 
-            // a packet reaches a context's handler before the world's
-            PacketBuffer q = chat("hidden");
-            ScriptVm hook = AppHost.onMain(() -> {
-                GameCanvas.loader.saveFile("test_hook.etf", 0, HOOK.getBytes(StandardCharsets.UTF_8));
-                Context2.show("test_hook");
-                GameState.dispatch(q);
-                return Context2.find("test_hook").getVm();
-            });
-            assertEquals(1, AppHost.onMain(() -> hook.callByName("Seen", new int[0])).intValue());
-            assertTrue(q.handled);
-
-            // GameCommand from Java reaches the player's script, and its answer (10221) comes back
-            assertEquals(7, AppHost.onMain(() -> GameState.player.sendCommandForResult(10221, 10007)).intValue());
-
-            // the hook's Paint calls a function that does not exist: the loop reports it and goes on
+            // the overlay keeps lastError: with it off, the paint that records the hook's one error clears it
             GameCanvas.showDebug = true;
             try {
+                // a packet reaches a context's handler before the world's
+                PacketBuffer q = chat("hidden");
+                ScriptVm hook = AppHost.onMain(() -> {
+                    GameCanvas.loader.saveFile("test_hook.etf", 0, HOOK.getBytes(StandardCharsets.UTF_8));
+                    Context2.show("test_hook");
+                    GameState.dispatch(q);
+                    return Context2.find("test_hook").getVm();
+                });
+                assertEquals(1, AppHost.onMain(() -> hook.callByName("Seen", new int[0])).intValue());
+                assertTrue(q.handled);
+
+                // GameCommand from Java reaches the player's script, and its answer (10221) comes back
+                assertEquals(7, AppHost.onMain(() -> GameState.player.sendCommandForResult(10221, 10007)).intValue());
+
+                // the hook's Paint calls a function that does not exist: the loop reports it and goes on
                 assertTrue(AppHost.waitFor(10000, () -> String.valueOf(GameCanvas.lastError).contains("no function Missing")));
                 int frames = DisplayStandIn.frames;
                 assertTrue(AppHost.waitFor(10000, () -> DisplayStandIn.frames > frames + 5));

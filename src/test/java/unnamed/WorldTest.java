@@ -138,8 +138,17 @@ public class WorldTest {
             main(() -> { Downloader.keyReleased(-1); Downloader.joystickActive = false; return null; });
             assertEquals(jy, y());
 
-            // a tap beyond the wall: the path goes round its end, and the player gets there
+            // a tap beyond the wall: the path goes round its end, and the player gets there; the
+            // waypoints are read on the first frame that has them, before walking uses them up
             int tx = 800, ty = 400;
+            String[] path = new String[1];
+            DisplayStandIn.await(f -> {
+                if (!GameState.player.pathActive) return false;
+                StringBuilder b = new StringBuilder();
+                for (Object o : GameState.player.waypoints) b.append(Arrays.toString((short[]) o));
+                path[0] = b.toString();
+                return true;
+            });
             main(() -> {
                 int sx = (tx - GameState.scrollX) * GameCanvas.viewWidth / GameCanvas.frameWidth;
                 int sy = (ty - GameState.scrollY) * GameCanvas.viewWidth / GameCanvas.frameWidth;
@@ -147,17 +156,12 @@ public class WorldTest {
                 GameCanvas.instance.onPointerRelease(sx, sy);
                 return null;
             });
-            assertTrue(AppHost.waitFor(10000, () -> GameState.player.pathActive));
-            String path = main(() -> {
-                StringBuilder b = new StringBuilder();
-                for (Object o : GameState.player.waypoints) b.append(Arrays.toString((short[]) o));
-                return b.toString();
-            });
+            assertTrue(AppHost.waitFor(10000, () -> DisplayStandIn.seen));
             boolean round = false;
-            for (String p : path.split("\\]")) {
+            for (String p : path[0].split("\\]")) {
                 if (p.length() > 1) { int y = Integer.parseInt(p.substring(p.indexOf(", ") + 2)); round |= y < 176 || y > 624; }
             }
-            assertTrue(path, round);
+            assertTrue(path[0], round);
             assertTrue(AppHost.waitFor(30000, () -> Math.abs(GameState.player.state.getPosX() - tx) < 24
                     && Math.abs(GameState.player.state.getPosY() - ty) < 24));
             // an unreachable spot (inside the wall border) starts no path

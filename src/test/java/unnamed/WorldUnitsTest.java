@@ -35,11 +35,13 @@ public class WorldUnitsTest {
         byte[] content = new byte[10000];
         new Random(7).nextBytes(content);
         Files.write(file.toPath(), content);
+        // HUD: the chat line the server sends once the client has loaded reaches the panel's
+        // chat box through MessageCenter and is drawn (yellow) until it scrolls away some thirty
+        // frames later: every frame from the launch on is checked
+        DisplayStandIn.await(f -> Context2.isWorldVisible(true) && yellowPixels(f) > 20);
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
-            // HUD: the chat line the server sends once the client has loaded reaches the panel's
-            // chat box through MessageCenter and is drawn (yellow) until it scrolls away
-            assertTrue(AppHost.waitFor(20000, () -> yellowPixels() > 20));
+            assertTrue(AppHost.waitFor(20000, () -> DisplayStandIn.seen));
             // a text bubble as a script adds it is drawn where it was put
             main(() -> GameState.panel.addTextBubble("Bubble", 1000, 300, 0, 20, 0, 0, 0x00FFFF, 0, 500));
             assertTrue(AppHost.waitFor(10000, () -> {
@@ -108,12 +110,14 @@ public class WorldUnitsTest {
         }
     }
 
-    static int yellowPixels() {
-        Bitmap f = DisplayStandIn.lastFrame;
+    static int yellowPixels(Bitmap f) {
+        int w = f.getWidth() / 2;
+        int[] px = new int[w * f.getHeight()];
+        f.getPixels(px, 0, w, 0, 0, w, f.getHeight());
         int n = 0;
         for (int y = 0; y < f.getHeight(); y += 2) {
-            for (int x = 0; x < f.getWidth() / 2; x += 2) {
-                int c = f.getPixel(x, y);
+            for (int x = 0; x < w; x += 2) {
+                int c = px[y * w + x];
                 if ((c >> 16 & 255) > 200 && (c >> 8 & 255) > 200 && (c & 255) < 90) n++;
             }
         }

@@ -71,7 +71,8 @@ public class AppStartTest {
 
     @Test public void startsIntoTheGameAndFollowsTheActivityLifecycle() throws Exception {
         try (AppHost.Running app = AppHost.launch()) {
-            assertTrue(AppHost.onMain(() -> AppHost.texts(app.activity.mainView)).contains("Đang kiểm tra dữ liệu game"));
+            assertTrue(AppHost.waitFor(10000, () -> app.firstScreen != null));
+            assertTrue(app.firstScreen, app.firstScreen.contains("Đang kiểm tra dữ liệu game"));
             assertTrue(AppHost.waitFor(90000, () -> running(0)));
             int shown = DisplayStandIn.frames;
             assertTrue(AppHost.waitFor(10000, () -> running(shown + 3)));
