@@ -20,23 +20,17 @@ import stubs.DisplayStandIn;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = DisplayStandIn.DisplaySurfaceView.class)
 public class EngineTest {
-    /** A context of the test's own, read from the loader like the game's: it takes 189 and fails once. */
+    /**
+     * A context of the test's own, read from the loader like the game's: it takes 190 (show the
+     * kept chat lines again), which the server never sends, and fails once.
+     */
     static final String HOOK = "(layer 99)\n(var seen 0)\n(var failed 0)\n"
-            + "(func Packet (packet type) (if (= type 189) (do (set seen (+ seen 1)) 1) 0))\n"
+            + "(func Packet (packet type) (if (= type 190) (do (set seen (+ seen 1)) 1) 0))\n"
             + "(func Seen () seen)\n"
             + "(func Paint (g) (if (= failed 0) (do (set failed 1) (Missing g))))\n";
 
     static int pixel(int x, int y) {
         return DisplayStandIn.lastFrame.getPixel(x, y) & 0xFFFFFF;
-    }
-
-    static PacketBuffer chat(String text) throws Exception {
-        PacketBuffer q = new PacketBuffer(189);
-        q.writeString(text);
-        q.writeInt(0xFFFFFF);
-        q.finish();
-        q.rewind();
-        return q;
     }
 
     @Test
@@ -59,7 +53,9 @@ public class EngineTest {
             GameCanvas.showDebug = true;
             try {
                 // a packet reaches a context's handler before the world's
-                PacketBuffer q = chat("hidden");
+                PacketBuffer q = new PacketBuffer(190);
+                q.finish();
+                q.rewind();
                 ScriptVm hook = AppHost.onMain(() -> {
                     GameCanvas.loader.saveFile("test_hook.etf", 0, HOOK.getBytes(StandardCharsets.UTF_8));
                     Context2.show("test_hook");
