@@ -259,13 +259,18 @@ public class CanvasPainter {
     public void pushClip(int x, int y, int width, int height) {
         // Not reversible. Just reset.
         canvas.restoreToCount(getBaseSaveCount());
+        enterScaledLevel();
+        canvas.clipRect(x, y, x + width, y + height);
+    }
+
+    /** Adds a save level above the base with the scale and the translation applied again. */
+    private void enterScaledLevel() {
         canvas.save();
         if (scale != 1f) {
             // For the Canvas the rendering scale must be applied after the new save level entry. Apply only if must; the optimization.
             canvas.scale(scale, scale);
         }
         canvas.translate(translateX, translateY);
-        canvas.clipRect(x, y, x + width, y + height);
     }
 
     public void setColor(int rgb) {
@@ -331,12 +336,7 @@ public class CanvasPainter {
         // At most one save level is added above the base. Later clips intersect inside it until
         // pushClip or setScaleRatio restores to the base.
         if (canvas.getSaveCount() <= getBaseSaveCount()) {
-            canvas.save();    // Place a mark before clipping to release the region.
-            if (scale != 1f) {
-                // For the Canvas the rendering scale must be applied after the new save level entry. Apply only if must; the optimization.
-                canvas.scale(scale, scale);
-            }
-            canvas.translate(translateX, translateY);
+            enterScaledLevel();    // Place a mark before clipping to release the region.
         }
         canvas.clipRect(x, y, x + width, y + height);
     }
@@ -366,9 +366,7 @@ public class CanvasPainter {
             canvas.restoreToCount(getBaseSaveCount());
             if (ratio != 1f || translateX != 0 || translateY != 0) {
                 // Only if not normal.
-                canvas.save();
-                canvas.scale(ratio, ratio);
-                canvas.translate(translateX, translateY);
+                enterScaledLevel();
             }
         } else {
             // With no canvas, or an unchanged ratio, only the field is updated.

@@ -239,11 +239,12 @@ public class Context2 {
         Object[] all = snapshot();
         for (int i = all.length - 1; i >= 0 && !pkg.handled; i--) {
             Context2 ctx = (Context2) all[i];
-            if (ctx.runtime.indexOf("Packet") > 0) {
+            int fn = ctx.runtime.indexOf("Packet");
+            if (fn > 0) {
                 pkg.rewind();
                 synchronized (ctx.runtime) {
                     int h = ctx.runtime.addObject(pkg);
-                    if (ctx.runtime.callByName("Packet", new int[]{h, pkg.type}) != 0) {
+                    if (ctx.runtime.callFunction(fn, new int[]{h, pkg.type}) != 0) {
                         pkg.handled = true;
                     }
                     ctx.runtime.release(h);
@@ -298,7 +299,8 @@ public class Context2 {
     /** Calls the event's function if the script has one; Integers pass as ints, objects as handles. */
     public void dispatch(String event, Object[] args) {
         ScriptVm vm = runtime;
-        if (vm.indexOf(event) == 0) {
+        int fn = vm.indexOf(event);
+        if (fn == 0) {
             return;
         }
         synchronized (vm) {
@@ -306,7 +308,7 @@ public class Context2 {
             for (int i = 0; i < args.length; i++) {
                 a[i] = args[i] instanceof Integer ? ((Integer) args[i]).intValue() : vm.addObject(args[i]);
             }
-            vm.callByName(event, a);
+            vm.callFunction(fn, a);
         }
     }
 

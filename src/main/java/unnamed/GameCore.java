@@ -11,7 +11,6 @@ import java.util.Hashtable;
  */
 public class GameCore {
     static final Hashtable cores = new Hashtable();
-    static ScriptVm vm;
 
     public byte status;
     final int id;
@@ -21,8 +20,8 @@ public class GameCore {
         this.id = id;
     }
 
+    /** Scripts read a core's status themselves, so a core keeps no VM. */
     public static void setVm(ScriptVm vm) {
-        GameCore.vm = vm;
     }
 
     /** Opens core id with its three values and asks the hub for its link. */
@@ -76,21 +75,18 @@ public class GameCore {
     }
 
     public static void sendPos(int id, int x, int y) {
-        PacketBuffer p = new PacketBuffer(id);
-        try {
-            p.writeInt(x);
-            p.writeInt(y);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        send(id, p);
+        sendTwoInts(id, x, y);
     }
 
     public static void sendInt(int id, int cmd, int value) {
+        sendTwoInts(id, cmd, value);
+    }
+
+    private static void sendTwoInts(int id, int first, int second) {
         PacketBuffer p = new PacketBuffer(id);
         try {
-            p.writeInt(cmd);
-            p.writeInt(value);
+            p.writeInt(first);
+            p.writeInt(second);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -125,9 +121,7 @@ public class GameCore {
     /** Cores close when the game link is gone. */
     public static void updateAll() {
         if (Downloader.connection == null) {
-            for (Enumeration e = cores.elements(); e.hasMoreElements(); ) {
-                ((GameCore) e.nextElement()).status = 0;
-            }
+            closeAll();
         }
     }
 
@@ -139,6 +133,5 @@ public class GameCore {
 
     public static void reset() {
         cores.clear();
-        vm = null;
     }
 }

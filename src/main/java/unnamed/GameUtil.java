@@ -386,7 +386,7 @@ public class GameUtil {
 
       try {
          stream = SanguoMIDlet.instance2.getClass().getResourceAsStream("/" + name);
-         data = Downloader.readAll(stream);
+         data = MirrorCache.readAll(stream);
       } catch (Exception e) {
          System.out.println("load local resource error : " + name);
          e.printStackTrace();

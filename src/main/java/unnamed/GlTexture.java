@@ -34,25 +34,30 @@ public class GlTexture {
         // The first call creates the texture and uploads the bitmap. Later calls only bind it. The
         // bitmap must be non-null here, because it is recycled and cleared after upload.
         if (!uploaded) {
-            int textures[] = new int[1];
-            gl.glGenTextures(1, textures, 0);
-            textureId = textures[0];
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
-                    GL10.GL_LINEAR);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+            createTexture(gl, GL10.GL_REPEAT);
             GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
             bitmap = null;
-            uploaded = true;
-            // FontCache.textCount counts live textures: it goes up once per upload and down once
-            // per release.
-            FontCache.textCount++;
         } else {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
         }
+    }
+
+    /** Makes and binds the texture, linear filtered, clamped across and wrapT down. */
+    protected void createTexture(GL10 gl, int wrapT) {
+        int textures[] = new int[1];
+        gl.glGenTextures(1, textures, 0);
+        textureId = textures[0];
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,
+                GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, wrapT);
+        uploaded = true;
+        // FontCache.textCount counts live textures: it goes up once per upload and down once
+        // per release.
+        FontCache.textCount++;
     }
 
     /**

@@ -151,17 +151,8 @@ public class GlyphBlock extends GlTexture {
 	@Override
 	public void upload(GL10 gl) {
 		if (!uploaded) {
-			int[] ids = new int[1];
-			gl.glGenTextures(1, ids, 0);
-			textureId = ids[0];
-			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-			uploaded = true;
+			createTexture(gl, GL10.GL_CLAMP_TO_EDGE);
 			dirty = bitmap != null;
-			FontCache.textCount++;
 		} else {
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
 		}

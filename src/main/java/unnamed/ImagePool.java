@@ -8,17 +8,11 @@ import java.util.Hashtable;
  * decoded into TileSets, and shared ones are pooled by name until unloaded.
  */
 public class ImagePool {
-    static ImagePool current;
-
     /** Size the server announced for the package file being received. */
     public int expectedSize;
     private final Hashtable received = new Hashtable();
     private final Hashtable partial = new Hashtable();
     private final Hashtable shared = new Hashtable();
-
-    public ImagePool() {
-        current = this;
-    }
 
     public byte[] loadData(String name) {
         byte[] data = (byte[]) received.get(name);
@@ -81,11 +75,13 @@ public class ImagePool {
     }
 
     public static int getEntryCount() {
-        return current != null ? current.shared.size() + current.received.size() + current.partial.size() : 0;
+        ImagePool pool = GameCanvas.loader;
+        return pool != null ? pool.shared.size() + pool.received.size() + pool.partial.size() : 0;
     }
 
     /** Images held in the pool. */
     public static int getValidCount() {
-        return current != null ? current.shared.size() : 0;
+        ImagePool pool = GameCanvas.loader;
+        return pool != null ? pool.shared.size() : 0;
     }
 }

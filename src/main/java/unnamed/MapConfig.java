@@ -27,10 +27,6 @@ public class MapConfig {
     public int tileHeight;
     public int cellWidth;
     public int cellHeight;
-    public int byteTileWidth;
-    public int byteTileHeight;
-    public int packedTileWidth;
-    public int packedTileHeight;
     private String tileSheet;
     private byte[][] palette = new byte[2][256];
     private String[] setNames;
@@ -42,10 +38,10 @@ public class MapConfig {
     public MapConfig(byte[] data) throws Exception {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
         area = in.readInt();
-        byteTileWidth = tileWidth = in.readShort();
-        byteTileHeight = tileHeight = in.readShort();
-        packedTileWidth = cellWidth = in.readShort();
-        packedTileHeight = cellHeight = in.readShort();
+        tileWidth = in.readShort();
+        tileHeight = in.readShort();
+        cellWidth = in.readShort();
+        cellHeight = in.readShort();
         tileSheet = GameUtil.readModifiedUTF(in);
         int n = in.readShort();
         for (int i = 0; i < n; i++) {

@@ -462,16 +462,16 @@ public class MapRenderer {
             switch (map.layerType) {
                 case TILE_STATE_EMPTY: {
                     MapConfig ctx = map.owner;
-                    tileWidth = ctx.byteTileWidth;
-                    tileHeight = ctx.byteTileHeight;
+                    tileWidth = ctx.tileWidth;
+                    tileHeight = ctx.tileHeight;
                     tileImages = ctx.getTileImages();
                     tilePalette = map.owner.getTilePalette();
                     break;
                 }
                 case TILE_STATE_NOG: {
                     MapConfig ctx = map.owner;
-                    tileWidth = ctx.packedTileWidth;
-                    tileHeight = ctx.packedTileHeight;
+                    tileWidth = ctx.cellWidth;
+                    tileHeight = ctx.cellHeight;
                     tileSets = ctx.getTileSets();
                     tileFlags = map.owner.getTileFlags();
                     loadTileData();

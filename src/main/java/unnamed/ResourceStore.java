@@ -7,17 +7,13 @@ package unnamed;
  */
 public abstract class ResourceStore {
     protected String[] groupNames;
-    protected final int type;
-    protected final String serviceInterface;
     protected final boolean debug;
     private boolean opened;
 
     /**
-     * Makes max groups, named serviceInterface plus their index.
+     * Makes max groups, named serviceInterface plus their index; the store keeps no use for type.
      */
     protected ResourceStore(byte max, int type, String serviceInterface, boolean debug) {
-        this.type = type;
-        this.serviceInterface = serviceInterface;
         this.debug = debug;
         this.groupNames = new String[max];
         for (int i = 0; i < max; i++) {

@@ -295,7 +295,7 @@ public class ScriptVm {
         int dot = var.indexOf('.');
         if (dot > 0) {
             Object target = classFor(var.substring(0, dot));
-            String[] path = split(var.substring(dot + 1));
+            String[] path = GameUtil.splitString(var.substring(dot + 1), '.');
             for (int i = 0; i < path.length; i++) {
                 target = field(target, path[i], false, null);
             }
@@ -520,19 +520,6 @@ public class ScriptVm {
             }
         }
         return true;
-    }
-
-    private static String[] split(String s) {
-        Vector parts = new Vector();
-        int from = 0;
-        for (int i = s.indexOf('.'); i >= 0; i = s.indexOf('.', from)) {
-            parts.addElement(s.substring(from, i));
-            from = i + 1;
-        }
-        parts.addElement(s.substring(from));
-        String[] out = new String[parts.size()];
-        parts.copyInto(out);
-        return out;
     }
 
     // ---- text

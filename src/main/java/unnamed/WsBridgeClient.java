@@ -30,8 +30,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class WsBridgeClient implements CombinedSource {
     public static String userAgent;
 
-    /** Connect and handshake timeout, as PacketLink.TIMEOUT. */
-    static final int TIMEOUT = 6000;
+    /** Connect and handshake timeout. */
+    static final int TIMEOUT = PacketLink.TIMEOUT;
     private static final String ACCEPT_GUID = "258EAFA5-E914-47DA-95CA-C5AB0DC85B11";
     private static final SecureRandom random = new SecureRandom();
 
@@ -212,7 +212,7 @@ public class WsBridgeClient implements CombinedSource {
      */
     void readFrames() {
         try {
-            InputStream in = this.link.in;
+            DataInputStream in = new DataInputStream(this.link.in);
             while (true) {
                 int b0 = in.read();
                 int b1 = in.read();
@@ -223,7 +223,7 @@ public class WsBridgeClient implements CombinedSource {
                 if (length == 126) {
                     length = (in.read() << 8) | in.read();
                 } else if (length == 127) {
-                    length = new DataInputStream(in).readLong();
+                    length = in.readLong();
                 }
                 if (length < 0 || length > Integer.MAX_VALUE) {
                     throw new IOException("[wsbridge] khung qua lon");
@@ -231,10 +231,10 @@ public class WsBridgeClient implements CombinedSource {
                 byte[] mask = null;
                 if ((b1 & 0x80) != 0) {
                     mask = new byte[4];
-                    new DataInputStream(in).readFully(mask);
+                    in.readFully(mask);
                 }
                 byte[] payload = new byte[(int) length];
-                new DataInputStream(in).readFully(payload);
+                in.readFully(payload);
                 if (mask != null) {
                     for (int i = 0; i < payload.length; i++) {
                         payload[i] ^= mask[i & 3];
@@ -256,10 +256,7 @@ public class WsBridgeClient implements CombinedSource {
             }
         } finally {
             this.closed = true;
-            try {
-                this.link.socket.close();
-            } catch (IOException e) {
-            }
+            closeAttempt(this.link);
             this.incoming.offer(new byte[0]);
         }
     }

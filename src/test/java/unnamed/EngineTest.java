@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -29,8 +31,8 @@ public class EngineTest {
             + "(func Seen () seen)\n"
             + "(func Paint (g) (if (= failed 0) (do (set failed 1) (Missing g))))\n";
 
-    static int pixel(int x, int y) {
-        return DisplayStandIn.lastFrame.getPixel(x, y) & 0xFFFFFF;
+    static int pixel(Bitmap frame, int x, int y) {
+        return frame.getPixel(x, y) & 0xFFFFFF;
     }
 
     @Test
@@ -38,14 +40,14 @@ public class EngineTest {
         // the boot: ui_update (layer 90) covers the screen and game_init's loading bar (layer 95)
         // is painted over it, then the loading steps open the world and hide ui_update; every
         // frame from the launch on is checked, so a short boot is not missed
-        DisplayStandIn.await(f -> WorldTest.near(f.getPixel(10, 10) & 0xFFFFFF, 0x182028)
-                && (WorldTest.near(f.getPixel(390, 608) & 0xFFFFFF, 0x404850) || WorldTest.near(f.getPixel(390, 608) & 0xFFFFFF, 0x40A0E0)));
+        DisplayStandIn.await(f -> WorldTest.near(pixel(f, 10, 10), 0x182028)
+                && (WorldTest.near(pixel(f, 390, 608), 0x404850) || WorldTest.near(pixel(f, 390, 608), 0x40A0E0)));
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.waitFor(60000, () -> DisplayStandIn.seen));
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
             assertTrue(Context2.find("ui_update").isHidden());
             assertNotNull(Context2.find("game_world"));
-            assertTrue(AppHost.waitFor(10000, () -> !WorldTest.near(pixel(10, 10), 0x182028)));
+            assertTrue(AppHost.waitFor(10000, () -> !WorldTest.near(pixel(DisplayStandIn.lastFrame, 10, 10), 0x182028)));
             // game_init took the server's 120 and handed it to the map
             assertEquals(1180, MapRenderer.layerParams[12]);
 

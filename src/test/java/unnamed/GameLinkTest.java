@@ -21,21 +21,13 @@ import stubs.DisplayStandIn;
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(qualifiers = "w1520dp-h720dp-land-mdpi", shadows = DisplayStandIn.DisplaySurfaceView.class)
 public class GameLinkTest {
-    static int count(AppHost.Running app, String part) {
-        synchronized (app.server.log) {
-            int n = 0;
-            for (String line : app.server.log) if (line.contains(part)) n++;
-            return n;
-        }
-    }
-
     @Test public void pingsAndPacketsBothWaysThenALostLinkResetsAndReconnects() throws Exception {
         long serverStart = System.currentTimeMillis();
         try (AppHost.Running app = AppHost.launch()) {
             assertTrue(AppHost.waitFor(60000, () -> GameState.player != null && GameState.view != null));
             // The game's ping (101 with the player id) arrives framed; its 102 reply sets the server
             // clock, here put ten minutes off first and a ping asked for at once.
-            assertTrue(AppHost.waitFor(30000, () -> count(app, "recv 101 ping client=1") > 0));
+            assertTrue(AppHost.waitFor(30000, () -> WorldTest.logHas(app, "recv 101 ping client=1")));
             AppHost.onMain(() -> {
                 Downloader.setServerTime(-600000);
                 Downloader.game.lastPingTime = 0;
@@ -49,7 +41,7 @@ public class GameLinkTest {
             // The server drops the link: the receiver's reset closes it, the game resets and connects again.
             PacketLink first = Downloader.connection;
             app.server.dropClients();
-            assertTrue(AppHost.waitFor(30000, () -> count(app, " connected") == 2));
+            assertTrue(AppHost.waitFor(30000, () -> WorldTest.count(app, " connected") == 2));
             assertTrue(AppHost.waitFor(30000, () -> Downloader.connection != null && Downloader.connection != first));
             assertNull(first.connection);
         }

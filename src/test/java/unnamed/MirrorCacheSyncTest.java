@@ -46,6 +46,21 @@ public class MirrorCacheSyncTest {
         return "http://127.0.0.1:" + s.getAddress().getPort() + "/";
     }
 
+    /** A cache synced once from a mirror of its own that serves one file under resources/. */
+    static MirrorCache synced(TemporaryFolder tmp, String name, byte[] data) throws Exception {
+        File root = tmp.newFolder("mirror");
+        new File(root, "resources").mkdirs();
+        Files.write(new File(root, "resources/" + name).toPath(), data);
+        HttpServer mirror = MirrorServer.start(root, 0);
+        MirrorCache kho = new MirrorCache(tmp.newFolder("kho"), "http://127.0.0.1:" + mirror.getAddress().getPort() + "/");
+        try {
+            kho.sync2(null);
+        } finally {
+            mirror.stop(0);
+        }
+        return kho;
+    }
+
     @Test public void syncsPacksThenSinglesAndServesTheCacheToTheGame() throws Exception {
         File root = mirror(70);
         File appDir = tmp.newFolder("files");

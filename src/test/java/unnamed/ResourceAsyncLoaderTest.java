@@ -2,19 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.sun.net.httpserver.HttpServer;
 import com.tordetix.sanguo.SanguoMIDlet;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.MirrorServer;
 
 /** Jobs on the async resource loader's worker: bytes from the synced cache, deferred store and commit. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,16 +18,7 @@ public class ResourceAsyncLoaderTest {
     int opened, closed;
 
     @Test public void bytesFromTheSyncedCacheThenStoreAndCommitJobs() throws Exception {
-        File root = tmp.newFolder("mirror");
-        new File(root, "resources").mkdirs();
-        Files.write(new File(root, "resources/world.pkg").toPath(), new byte[] {7, 8, 9});
-        HttpServer mirror = MirrorServer.start(root, 0);
-        MirrorCache kho = new MirrorCache(tmp.newFolder("kho"), "http://127.0.0.1:" + mirror.getAddress().getPort() + "/");
-        try {
-            kho.sync2(null);
-        } finally {
-            mirror.stop(0);
-        }
+        MirrorCache kho = MirrorCacheSyncTest.synced(tmp, "world.pkg", new byte[] {7, 8, 9});
         CacheWarmer.warm(kho);
         SanguoMIDlet.started = true;
         ResourceAsyncLoader loader = new ResourceAsyncLoader();

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,24 +16,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import stubs.MirrorServer;
-
 /** Sounds registered by name and played from the synced cache, as PipActivity installs it. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundManagerTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test public void playsLoopsPausesWithTheActivityAndStops() throws Exception {
-        File root = tmp.newFolder("mirror");
-        new File(root, "resources").mkdirs();
-        Files.write(new File(root, "resources/nhac.mid").toPath(), new byte[] {'M', 'T', 'h', 'd'});
-        HttpServer mirror = MirrorServer.start(root, 0);
-        MirrorCache kho = new MirrorCache(tmp.newFolder("kho"), "http://127.0.0.1:" + mirror.getAddress().getPort() + "/");
-        try {
-            kho.sync2(null);
-        } finally {
-            mirror.stop(0);
-        }
+        MirrorCache kho = MirrorCacheSyncTest.synced(tmp, "nhac.mid", new byte[] {'M', 'T', 'h', 'd'});
         SoundManager.resourceLoader = kho;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 

@@ -52,11 +52,16 @@ public class WorldTest {
         return at[0] < 0 || at[1] < 0 || at[0] >= f.getWidth() || at[1] >= f.getHeight() ? -1 : f.getPixel(at[0], at[1]) & 0xFFFFFF;
     }
 
-    static boolean logHas(AppHost.Running app, String part) {
+    static int count(AppHost.Running app, String part) {
         synchronized (app.server.log) {
-            for (String line : app.server.log) if (line.contains(part)) return true;
+            int n = 0;
+            for (String line : app.server.log) if (line.contains(part)) n++;
+            return n;
         }
-        return false;
+    }
+
+    static boolean logHas(AppHost.Running app, String part) {
+        return count(app, part) > 0;
     }
 
     /** The largest x of the position packets (105) the server got. */
