@@ -1,17 +1,15 @@
 package unnamed;
 
-import java.util.Enumeration;
-
 /** The world's effect icons (GameState.effects) and the screen effects GameCanvas runs. */
 public final class Effects {
     private Effects() {
     }
 
-    /** Steps every effect icon once per world tick. */
+    /**
+     * Nothing is left to step here: the world's tick, just before, steps the effect icons, and
+     * updateGame steps the screen effects.
+     */
     public static void update() {
-        for (Enumeration e = GameState.effects.elements(); e.hasMoreElements(); ) {
-            ((IconItem) e.nextElement()).tick();
-        }
     }
 
     /** Ends running shakes, view animations and particles, and drops the effect icons. */
