@@ -62,17 +62,17 @@ public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
 
   public static EditText createEditText(final int constraints, final Context context) {
     final ArrowKeyMovementMethod backing = new ArrowKeyMovementMethod();
-    // Only an exact PASSWORD value gets masking; combined flags such as PASSWORD|NUMERIC get the
-    // single-line transformation.
+    // Any constraints with the PASSWORD flag, alone or combined such as PASSWORD|NUMERIC, get
+    // masking; the others get the single-line transformation.
     final TransformationMethod method =
-        constraints == PASSWORD
+        (constraints & PASSWORD) != 0
             ? new PasswordTransformationMethod()
             : new SingleLineTransformationMethod();
     final EditText editText = new EditText(context);
     editText.setMovementMethod(backing);
     editText.setTransformationMethod(method);
 
-    if (constraints == PASSWORD) {
+    if ((constraints & PASSWORD) != 0) {
       editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
     }
 
@@ -112,8 +112,8 @@ public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
       this.inputView.setText(text);
     }
 
-    // The logged value is masked only when constraints equal PASSWORD exactly.
-    Log.d("", "TextField.setString(" + (this.constraints == PASSWORD ? "***" : text) + ")");
+    // The logged value is masked whenever the constraints include the PASSWORD flag.
+    Log.d("", "TextField.setString(" + ((this.constraints & PASSWORD) != 0 ? "***" : text) + ")");
   }
 
   @Override
