@@ -83,6 +83,10 @@ class FormPage extends ScreenBase
 		boolean titleIsItem0 = title != null && items.size() > 0
 				&& items.get(0) instanceof TextFieldItem
 				&& title.equals(((TextFieldItem) items.get(0)).getLabel());
+		// Detach first; after release() the title may still sit in the previous layout.
+		if (titleView.getParent() instanceof ViewGroup) {
+			((ViewGroup) titleView.getParent()).removeView(titleView);
+		}
 		if (!titleIsItem0) {
 			itemsLayout.addView(titleView);
 		}
@@ -451,7 +455,14 @@ class FormPage extends ScreenBase
         if (xitem != null && this.host4 != null) {
             ViewGroup dest = this.itemsLayout != null ? this.itemsLayout : this.container;
             xitem.show(this.host4, dest);
-            dest.addView(this.rendered ? buildItemView(xitem) : xitem.getView());
+            // Each attached item has one view after the title, if shown; null items have none.
+            int at = dest.indexOfChild(this.titleView) + 1;
+            for (int i = 0; i < pos; i++) {
+                if (this.items.get(i) != null) {
+                    at++;
+                }
+            }
+            dest.addView(this.rendered ? buildItemView(xitem) : xitem.getView(), at);
         }
         List newList = new ArrayList();
         newList.addAll(this.items.subList(0, pos));
