@@ -50,16 +50,10 @@ public class CheckBoxList extends AbstractWidget
 		if (this.itemCount == 0)
 			return;
 
-		// Only the first true entry is applied, and no item is unchecked here.
+		// Each item takes its entry's state, so an all-false array leaves every item unchecked.
 		for (int i = 0; i < this.itemCount; i++) {
-			if (selection[i]) {
-				setItemChecked(i, true);
-				return;
-			}
+			setItemChecked(i, selection[i]);
 		}
-
-		// nothing selected: fall back to the first item
-		setItemChecked(0, true);
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public abstract interface CheckList
 	public abstract FontMetrics getItemInfo(int index);
 
 	/**
-	 * The array must hold at least size() entries; in CheckBoxList, if none is set, item 0 is
+	 * The array must hold at least size() entries; in RadioList, if none is set, item 0 is
 	 * checked.
 	 */
 	public abstract void restoreSelection(boolean[] selection);

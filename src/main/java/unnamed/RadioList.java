@@ -96,22 +96,23 @@ public class RadioList extends AbstractWidget {
 				break;
 			}
 		}
-		// The first true entry wins, and if all are false item 0 is used. check() takes a view id,
-		// which equals the position only while ids still match positions.
-		group.check(selectedIndex);
+		// The first true entry wins, and if all are false item 0 is used; check() takes the view id
+		// of the button at that position.
+		if (selectedIndex < group.getChildCount()) {
+			group.check(getRadio(selectedIndex).getId());
+		}
 	}
 
 	@Override
 	public int copySelection(boolean[] aSel) {
-		// The checked position is used as the index into aSel. With nothing checked it is -1 and
-		// this throws.
+		// The checked position is used as the index into aSel, and the one checked item is counted.
+		// With nothing checked it is -1 and this throws.
 		aSel[firstCheckedIndex()] = true;
-		return firstCheckedIndex();
+		return 1;
 	}
 
 	/**
-	 * The position of the checked button, -1 when none is; ids stop matching positions once an
-	 * item is removed or inserted before others.
+	 * The position of the checked button, -1 when none is; ids are not positions.
 	 */
 	@Override
 	public int firstCheckedIndex() {
@@ -133,9 +134,8 @@ public class RadioList extends AbstractWidget {
 		// A null text throws a NullPointerException before any view is created.
 		sc.getClass();
 		RadioButton item = new RadioButton(WebHost.defaultActivity);
-		// The id is the child count at insert time. Ids match positions only while items are
-		// appended and never removed.
-		item.setId(group.getChildCount());
+		// Each button gets an id of its own, whatever was removed or inserted before.
+		item.setId(View.generateViewId());
 		item.setText(sc);
 
 		group.addView(item, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
