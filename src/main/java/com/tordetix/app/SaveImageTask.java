@@ -45,9 +45,15 @@ class SaveImageTask implements Runnable {
                 values.put("is_pending", Integer.valueOf(1));
                 Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) throw new IOException("insert null");
-                OutputStream out = resolver.openOutputStream(uri);
-                try { shareImage.compress(Bitmap.CompressFormat.PNG, 100, out); }
-                finally { out.close(); }
+                try {
+                    OutputStream out = resolver.openOutputStream(uri);
+                    try { shareImage.compress(Bitmap.CompressFormat.PNG, 100, out); }
+                    finally { out.close(); }
+                } catch (Throwable err) {
+                    // A failed write removes the pending row, so no hidden, empty entry is left.
+                    resolver.delete(uri, null, null);
+                    throw err;
+                }
                 android.content.ContentValues done = new android.content.ContentValues();
                 done.put("is_pending", Integer.valueOf(0));
                 resolver.update(uri, done, null, null);
