@@ -482,6 +482,16 @@ class FormPage extends ScreenBase
         if (item != null && this.host4 != null && item.getView() != null) {
             if (this.container != null) {
                 View v = item.getView();
+                // A rendered type-1 choice shows the strip buildItemView made in its place.
+                if (this.rendered && item instanceof ChoiceWidget && ((ChoiceWidget) item).choiceType == 1) {
+                    int at = 0;
+                    for (int i = 0; i < pos; i++) {
+                        if (this.items.get(i) != null) {
+                            at++;
+                        }
+                    }
+                    v = this.itemsLayout.getChildAt(at);
+                }
                 if (v.getParent() instanceof ViewGroup) {
                     ((ViewGroup)v.getParent()).removeView(v);
                 }

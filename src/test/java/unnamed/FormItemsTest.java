@@ -70,6 +70,16 @@ public class FormItemsTest {
         }
     }
 
+    @Test public void removedChoiceStripLeavesTheForm() {
+        FormPage f = new FormPage("Đổi tên");
+        f.addItem(new ChoiceWidget("Phe", 1, new String[] { "Ngụy", "Thục" }, null));
+        f.addItem(new LabelValueItem("A", "1"));
+        f.show(host);
+        f.removeItem(0);
+        View v = f.getItem(0).getView();
+        assertEquals(1, ((android.view.ViewGroup) v.getParent()).getChildCount());
+    }
+
     @Test public void legacyFormShowsAgainAfterRelease() {
         FormPage.disableNewLayout = true;
         FormPage f = new FormPage("Đổi tên");
