@@ -511,6 +511,18 @@ public class CanvasPainter {
             return;
         }
 
+        // The anchor applies to the region as drawn: transforms 4-7 turn it to height x width.
+        int drawnW = transform < 4 ? width : height, drawnH = transform < 4 ? height : width;
+        if ((anchor & ANCHOR_HCENTER) != 0) {
+            x_dest -= (drawnW / 2);
+        } else if ((anchor & ANCHOR_RIGHT) != 0) {
+            x_dest -= drawnW;
+        }
+        if ((anchor & ANCHOR_VCENTER) != 0) {
+            y_dest -= (drawnH / 2);
+        } else if ((anchor & ANCHOR_BOTTOM) != 0) {
+            y_dest -= drawnH;
+        }
         // The transformation. Controlled save level and then back
         canvas.save();
         canvas.translate(x_dest, y_dest);

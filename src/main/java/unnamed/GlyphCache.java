@@ -254,10 +254,10 @@ public class GlyphCache extends GlTexture
 			// Entries are keyed by text only, so geometry built at (entry.x, entry.y) is shifted
 			// to the new point and shifted back afterwards.
 			canvas.translate(offsetX - entry.x, offsetY - entry.y);
-			// The outline is drawn in textColor first, then the plain glyphs over it in
-			// shadowColor.
-			canvas.drawDualPass(entry.rightItem, textColor);
-			canvas.drawDualPass(entry.leftItem, shadowColor);
+			// The outline is drawn in shadowColor first, then the plain glyphs over it in
+			// textColor.
+			canvas.drawDualPass(entry.rightItem, shadowColor);
+			canvas.drawDualPass(entry.leftItem, textColor);
 			canvas.translate(entry.x - offsetX, entry.y - offsetY);
 		} else {
 			float previousScale = canvas.getScale();
@@ -267,8 +267,8 @@ public class GlyphCache extends GlTexture
 			canvas.moveBy(offsetX - entry.x * targetScale, offsetY - entry.y
 					* targetScale);
 			canvas.setScale(previousScale * targetScale);
-			canvas.drawDualPass(entry.rightItem, textColor);
-			canvas.drawDualPass(entry.leftItem, shadowColor);
+			canvas.drawDualPass(entry.rightItem, shadowColor);
+			canvas.drawDualPass(entry.leftItem, textColor);
 			canvas.setScale(previousScale);
 			canvas.moveBy(-offsetX + entry.x * targetScale, -offsetY + entry.y
 					* targetScale);
@@ -345,8 +345,11 @@ public class GlyphCache extends GlTexture
 			// the atlas was reset while caching; start over from the first char
 			if (this.charIndexMap[idx] == -1)
 				if (!cacheChar((char) idx)) {
-					// Set to -1 so the loop increment resumes at char 0.
+					// Set to -1 so the loop increment resumes at char 0. The glyphs laid out so far
+					// name quads of the old atlas, so they are dropped and x starts again.
 					i = -1;
+					builder = new DrawLayer(0.0F, 0.0F, 1.0F, null, new VertexCache(text.length() * 2));
+					advance = x;
 					continue;
 				}
 

@@ -350,7 +350,7 @@ public class SceneCanvas extends CanvasPainter {
 		if ((color & 0xFF000000) == 0) {
 			color = 0xFF << 24 | color;
 		}
-		page.drawShadowedText(this, text, x, y, this.color, color, textSize);
+		page.drawShadowedText(this, text, x, y, color, this.color, textSize);
 	}
 
 	@Override
@@ -589,8 +589,19 @@ public class SceneCanvas extends CanvasPainter {
 			for (int y = 0; y < height; y++) {
 				System.arraycopy(rgb, offset + y * stride, rgb1, y * width, width);
 			}
-			Image newImage = Image.createRGBImage(rgb1, width, height, processAlpha);
-			drawImage(newImage, tX, tY, 20);
+			// Layers draw no Image, so each run of equal pixels along a row is filled as a rect in
+			// its color, with alpha as for a uniform block. The current color is restored afterwards.
+			int color = this.color;
+			for (int i = 0, run; i < rgb1.length; i += run) {
+				for (run = 1; (i + run) % width != 0 && rgb1[i + run] == rgb1[i]; run++) {
+				}
+				int a = processAlpha ? (rgb1[i] >>> 24) & 0xFF : 0xFF;
+				if (a != 0) {
+					setColorArgb(a, rgb1[i] >> 16 & 0xFF, rgb1[i] >> 8 & 0xFF, rgb1[i] & 0xFF);
+					fillRect(tX + i % width, tY + i / width, run, 1);
+				}
+			}
+			this.color = color;
 			return;
 		}
 		// A uniform block is drawn as a filled rect in its color. Alpha counts only with
@@ -616,12 +627,13 @@ public class SceneCanvas extends CanvasPainter {
 		}
 		y = -y;
 		height = -height;
+		// y and height are negated, so + 1 puts the bottom edge at y + height - 1, like the right.
 		shortScratch[0] = (short) x;
 		shortScratch[1] = (short) y;
 		shortScratch[2] = (short) x;
-		shortScratch[3] = (short) (y + height - 1);
+		shortScratch[3] = (short) (y + height + 1);
 		shortScratch[4] = (short) (x + width - 1);
-		shortScratch[5] = (short) (y + height - 1);
+		shortScratch[5] = (short) (y + height + 1);
 		shortScratch[6] = (short) (x + width - 1);
 		shortScratch[7] = (short) y;
 		// The fifth point sits one column before the start so the strip also covers the corner
@@ -632,6 +644,11 @@ public class SceneCanvas extends CanvasPainter {
 	}
 
 	public short[] buildArcPoints(int width, int height, int startAngle, int arcAngle) {
+		// A negative arc sweeps clockwise; the same points run counter-clockwise from its far end.
+		if (arcAngle < 0) {
+			startAngle += arcAngle;
+			arcAngle = -arcAngle;
+		}
 		if (arcCache != null && arcCacheA == width && arcCacheB == height && arcCacheC == startAngle && arcCacheD == arcAngle) {
 			return arcCache;
 		}

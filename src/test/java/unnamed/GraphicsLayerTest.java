@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +161,52 @@ public class GraphicsLayerTest {
             assertEquals(0x7F, Color.green(bmp.getPixel(x, 100)), 2);
             assertEquals(0xFF, Color.red(bmp.getPixel(x, 100)));
         }
+    }
+
+    @Test public void turnedRegionsAnchorByTheSizeTheyCoverOnScreen() {
+        byte[] data = png(3, 1, R, G, B);
+        Image img = Image.decode(data, 0, data.length);
+        g.drawRegion(img, 0, 0, 3, 1, 5, 150, 100, BOTTOM_RIGHT);    // turned: 1 wide, 3 high
+        g.drawRegion(img, 0, 0, 3, 1, 5, 50, 50, 3);                 // centred both ways
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new int[] {R, G, B}[i], bmp.getPixel(149, 97 + i));
+            assertEquals(new int[] {R, G, B}[i], bmp.getPixel(50, 49 + i));
+        }
+    }
+
+    /** The shorts of the last batch the canvas recorded. */
+    static short[] points(SceneCanvas c) {
+        c.currentLayer.finish();
+        GlyphQuad q = (GlyphQuad) c.currentLayer.views.get(c.currentLayer.views.size() - 1);
+        short[] p = new short[q.count * 2];
+        q.handle.rewind();
+        q.handle.getShortBuffer().get(p);
+        return p;
+    }
+
+    @Test public void glCanvasRecordsRectsArcsRgbBlocksAndText() {
+        SceneCanvas c = new SceneCanvas();
+        c.strokeRect(10, 20, 30, 40);                  // y is stored negated: bottom edge at 20 + 40 - 1
+        assertArrayEquals(new short[] {10, -20, 10, -59, 39, -59, 39, -20, 9, -20}, points(c));
+        short[] arc = c.buildArcPoints(20, 20, 0, -90);  // clockwise quarter: 3 o'clock down to 6
+        assertEquals(182, arc.length);
+        assertEquals(7, arc[90]);
+        assertEquals(-7, arc[91]);
+        c.fillArc(0, 0, 20, 20, 0, -90);
+        c.setColor(B);
+        c.drawPixels(new int[] {R, R, G}, 0, 3, 5, 6, 3, 1, false);   // a run of red, then green
+        assertEquals(7, points(c)[0]);
+        List<?> views = c.currentLayer.views;
+        assertEquals(G, ((GlyphQuad) views.get(views.size() - 1)).color);
+        assertEquals(R, ((GlyphQuad) views.get(views.size() - 2)).color);
+        assertEquals(B & 0xFFFFFF, c.getColorRgb());
+
+        // A glyph atlas one row high that holds "AW": "AI" resets it at 'I' and is laid out again.
+        GlyphCache probe = new GlyphCache(Typeface.DEFAULT, 16, 1, 1);
+        int width = (int) probe.paint.measureText("A") + (int) probe.paint.measureText("W");
+        GlyphCache page = new GlyphCache(Typeface.DEFAULT, 16, width, probe.lineHeight);
+        page.getTextEntry("AW", 0, 0, false);
+        assertEquals(2 * 6, page.getTextEntry("AI", 5, 0, false).leftItem.count);
     }
 
     @Test public void translucentFramesBlendInsideTheirRectAndImagesIgnoreTheColoursAlpha() {
