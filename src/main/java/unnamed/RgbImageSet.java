@@ -66,7 +66,7 @@ public class RgbImageSet {
    }
 
    private void readHeader(DataInputStream stream) throws IOException {
-      stream.skip(3L);
+      stream.skipBytes(3);
       int paletteCount = stream.readByte() & 255;
       this.palettes = new int[paletteCount][];
 
@@ -131,7 +131,7 @@ public class RgbImageSet {
          throw new IOException("invalid palette size: " + count);
       }
 
-      stream.skip(4L);
+      stream.skipBytes(4);
       byte[] raw = readBlock(stream, count * 4);
       int[] palette = new int[count];
 
@@ -343,7 +343,7 @@ public class RgbImageSet {
    }
 
    public int getWidth(int index) {
-      return this.packedDims[index % this.packedDims.length] & 1023;
+      return this.packedDims[index % this.packedDims.length] >> 10 & 1023;
    }
 
    public int getPaletteCount() {
@@ -351,7 +351,7 @@ public class RgbImageSet {
    }
 
    public int getHeight(int index) {
-      return this.packedDims[index % this.packedDims.length] >> 10 & 1023;
+      return this.packedDims[index % this.packedDims.length] & 1023;
    }
 
    public void setPalette(int index, int[] palette) {

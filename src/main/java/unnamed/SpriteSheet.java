@@ -114,7 +114,7 @@ public class SpriteSheet {
 	private int[] readIntArray(DataInputStream stream) throws IOException {
 		int length = stream.readInt();
 		int[] result = new int[length];
-		stream.skip(4);
+		stream.skipBytes(4);
 		for (int i = 0; i < length; i++) {
 			result[i] = stream.readInt();
 		}
@@ -183,8 +183,9 @@ public class SpriteSheet {
 	private void writeTile(DataOutputStream output, int tile) throws IOException {
 		// The length counts the tile data plus 6 bytes, which readTile subtracts again; the header
 		// bytes after the tag are not counted.
-		output.writeInt(tileData[tile].length + 2 + TAG_DUNZ.length);
-		output.write(TAG_DUNZ);
+		output.writeInt(savedTileData[tile].length + 2 + TAG_DUNZ.length);
+		// Tile data loadEntry has not gunzipped yet keeps its gzip tag.
+		output.write(encoded[tile] ? TAG_DATA : TAG_DUNZ);
 		int extents = tileSizes[tile];
 		output.writeByte((extents >> 28));
 		// writeByte keeps the low 8 bits, so this writes exactly the type packed at bit 20.
@@ -198,7 +199,7 @@ public class SpriteSheet {
 		    output.writeByte(1);
 		    output.writeInt(tileExtras[tile]);
         }
-		output.write(tileData[tile]);
+		output.write(savedTileData[tile]);
 	}
 
 
@@ -312,12 +313,12 @@ public class SpriteSheet {
 	 */
 	private void readHeader(DataInputStream stream) throws IOException {
 		byte[] magic = new byte[3];
-		stream.read(magic);
+		stream.readFully(magic);
 		if (magic[2] == TAG_PIM[2]) {
 			packed = true;
 			int packedSize = stream.readUnsignedShort();
 			byte[] packedData = new byte[packedSize];
-			stream.read(packedData);
+			stream.readFully(packedData);
 			DataInputStream packedStream = new DataInputStream(new ByteArrayInputStream(GameUtil.gunzip(packedData)));
 			int extentsCount = packedStream.readUnsignedByte();
 			tileSizes = new int[extentsCount * 2];
@@ -343,9 +344,9 @@ public class SpriteSheet {
 				// Each image buffer is 33 own bytes, then the shared block, then its remaining
 				// bytes. With dataLength 100 and length 50: bytes 0-32, 33-132 shared, 133-149.
 				byte[] imageBuffer = new byte[dataLength + length];
-				stream.read(imageBuffer, 0, 33);
+				stream.readFully(imageBuffer, 0, 33);
 				System.arraycopy(dataBuffer, 0, imageBuffer, 33, dataLength);
-				stream.read(imageBuffer, 33 + dataLength, length - 33);
+				stream.readFully(imageBuffer, 33 + dataLength, length - 33);
 				this.images[k] = Image.decode(imageBuffer, 0, imageBuffer.length);
 			}
 		}
@@ -494,22 +495,25 @@ public class SpriteSheet {
 	}
 	
 	public void setPalette(int index, int[] colors) {
-		palettes[index] = colors;
+		// An unpacked sheet builds its images from the saved palettes.
+		(savedPalettes != null ? savedPalettes : palettes)[index] = colors;
 	}
 	
 	/**
-	 * Counts are written as single bytes, so more than 255 palettes or tiles wrap.
+	 * Counts are written as single bytes, so more than 255 palettes or tiles wrap. Writes the
+	 * saved palettes and tile data an unpacked sheet keeps; the tag's second byte gives the bytes
+	 * per pixel index as readHeader reads it ('I' 1, 'J' 2, 'K' 3).
 	 */
 	public void write(DataOutputStream output) throws IOException {
 		if (useAltHeader) {
-			output.write(TAG_PIE);
+			output.write(new byte[]{TAG_PIE[0], (byte) ('H' + indexBytes), TAG_PIE[2]});
 		}
 		else {
-			output.write(TAG_PIP);
+			output.write(new byte[]{TAG_PIP[0], (byte) ('H' + indexBytes), TAG_PIP[2]});
 		}
 		output.writeByte(palettes.length);
 		for (int i = 0; i < palettes.length; i++) {
-			writePalette(output, palettes[i]);
+			writePalette(output, savedPalettes[i]);
 		}
 		output.writeByte(tileSizes.length);
 		for (int j = 0; j < tileSizes.length; j++) {

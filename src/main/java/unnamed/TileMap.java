@@ -284,18 +284,18 @@ public class TileMap extends Actor
     {
     	synchronized(this)
     	{
-    		if (tileSource != null)
+    		if (image != null)
     		{
     			if ((tileHeight > 0) && (tileWidth > 0))
     			{
-    				if ((((tileSource.getWidth() % tileWidth) == 0) && ((tileSource.getHeight() % tileHeight) == 0)))
+    				if ((((image.getWidth() % tileWidth) == 0) && ((image.getHeight() % tileHeight) == 0)))
     				{
     					int newTileCount = 
-    					(tileSource.getWidth() / getTileWidth()) * 
-    					(tileSource.getHeight() / getTileHeight());
+    					(image.getWidth() / tileWidth) * 
+    					(image.getHeight() / tileHeight);
     					
     					setSize(columns * tileWidth, rows * tileHeight);
-    					this.tileSource = tileSource;
+    					this.tileSource = image;
     					this.tileWidth  = tileWidth;
     					this.tileHeight = tileHeight;    
     							
