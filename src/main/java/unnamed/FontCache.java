@@ -107,10 +107,11 @@ public class FontCache {
 	 * failure, including a missing file, returns null.
 	 */
 	protected static Glyph[] loadGlyphs(String name) {
+		DataInputStream inp = null;
 		try {
 			File file = new File(cacheDir, name + ".cache");
 			FileInputStream fin = new FileInputStream(file);
-			DataInputStream inp = new DataInputStream(new BufferedInputStream(fin, 0x2000));
+			inp = new DataInputStream(new BufferedInputStream(fin, 0x2000));
 			int num = inp.readInt();
 			Glyph[] loaded = new Glyph[num];
 			for (int i = 0; i < loaded.length; i++) {
@@ -120,6 +121,8 @@ public class FontCache {
 			return loaded;
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// A failed read still closes the file.
+			try { if (inp != null) inp.close(); } catch (Exception e) { }
 			return null;
 		}
 	}
@@ -163,10 +166,11 @@ public class FontCache {
 	}
 
 	protected static void saveGlyphs(String name, Glyph[] glyphs) {
+		DataOutputStream out = null;
 		try {
 			File file = new File(cacheDir, name + ".cache");
 			FileOutputStream fout = new FileOutputStream(file);
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(fout, 0x2000));
+			out = new DataOutputStream(new BufferedOutputStream(fout, 0x2000));
 			out.writeInt(glyphs.length);
 			for (int i = 0; i < glyphs.length; i++) {
 				glyphs[i].write(out);
@@ -175,6 +179,8 @@ public class FontCache {
 			out.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			// A failed write still closes the file.
+			try { if (out != null) out.close(); } catch (Exception e) { }
 		}
 	}
 	/**
