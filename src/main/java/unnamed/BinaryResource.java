@@ -67,7 +67,7 @@ public class BinaryResource extends TileSet {
 		samway = rnd.nextInt(samway);
 		for (int i = 0; i < list.length; ++i) {
 			samway -= (weights[list[i]] & 0xFFFF);
-			if (samway <= 0) {
+			if (samway < 0) {
 				return list[i];
 			}
 		}

@@ -145,6 +145,8 @@ public class GameState implements AttributeMap {
         objectsByPos.clear();
         objectsById.clear();
         objects.removeAllElements();
+        deferredObjects.removeAllElements();
+        tickObjects.removeAllElements();
         effects.clear();
         sprites.removeAllElements();
         GameUtil.pendingPackets.clear();
@@ -252,19 +254,20 @@ public class GameState implements AttributeMap {
             // Leader and follower links are cut before the object leaves the lists.
             obj.clearFollowers();
             if (checkStale) {
-                // The position key is kept while two objects still share a key.
+                // The position key is kept while two objects still share obj's key.
                 int size = objects.size();
                 boolean dup = false;
                 boolean remove = true;
 
-                // The scan covers every pair in objects, not just obj, and runs while obj is still
-                // in the vector.
+                // The scan covers the pairs in objects that hold obj's key, and runs while obj is
+                // still in the vector.
                 for (int i = 0; i < size && !dup; ++i) {
                     Unit a = (Unit) objects.elementAt(i);
 
                     for (int j = i + 1; j < size; ++j) {
                         Unit b = (Unit) objects.elementAt(j);
-                        if (a.getVersion() == b.getVersion() && a.getCount() == b.getCount()) {
+                        if (a.getVersion() == obj.getVersion() && a.getCount() == obj.getCount()
+                                && a.getVersion() == b.getVersion() && a.getCount() == b.getCount()) {
                             remove = false;
                             dup = true;
                             break;

@@ -47,7 +47,7 @@ public class IndexedMap {
 	/**
 	 * The snapshot is shared by every caller until the next put, remove or clear.
 	 */
-	public Object[] getKeys() {
+	public synchronized Object[] getKeys() {
 		if (keysCache == null) {
 			keysCache = keys.snapshot();
 		}
@@ -86,7 +86,7 @@ public class IndexedMap {
 		return keys.size();
 	}
 	
-	public Object[] getValues() {
+	public synchronized Object[] getValues() {
 		if (valuesCache == null) {
 			valuesCache = values.snapshot();
 		}

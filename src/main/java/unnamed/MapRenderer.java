@@ -1579,7 +1579,7 @@ public class MapRenderer {
                 }
             }
         }
-        return unit;
+        return null;
     }
 
     public Unit findNearbyTarget() {
@@ -1914,7 +1914,10 @@ public class MapRenderer {
         cmd.content = sfi;
         cmd.x = x;
         cmd.y = y;
-        bottomCommands.addElement(cmd);
+        if (priority)
+            topCommands.addElement(cmd);
+        else
+            bottomCommands.addElement(cmd);
     }
 
     /**
@@ -2256,10 +2259,11 @@ public class MapRenderer {
     }
 
     void ensureCapacity() {
-        // Two slots more than the object count, plus one per sprite and per layer frame.
+        // Two slots more than the object count, plus one per sprite, per layer frame and per
+        // projectile.
         int objCount = GameState.objects.size() + 2;
         int layerSize = map.tileIdsA.length + map.framesA[0].length
-                + map.framesB[0].length + map.framesC[0].length + objCount;
+                + map.framesB[0].length + map.framesC[0].length + objCount + GameState.projectiles.size();
         int newDrawListSlots = layerSize * 4;
 
         if (drawList == null || drawList.length < newDrawListSlots) {

@@ -142,8 +142,9 @@ public class MoveState {
 				int timeElapsed = Downloader.currentTime() - startTick;
 				int x = endX;
 				int y = endY;
-				// Speed is in units per second. For example, 500 ms at speed 200 moves 100 units.
-				int movedDistance = timeElapsed * speed / 1000;
+				// Speed is in units per second, adjusted by accel as in begin. For example, 500 ms at
+				// speed 200 and accel 0 moves 100 units.
+				int movedDistance = timeElapsed * (speed * (unit.accel + 100) / 100) / 1000;
 				if (distance != 0) {
 					int dx = endX - startX;
 					int dy = endY - startY;
@@ -180,10 +181,11 @@ public class MoveState {
 		if (distance > 0) {
 			finishTick = startTick = Downloader.currentTime();
 			unit.pendingOffset = 0;
-			if ((speed != 0) && (unit.accel > -100)) {
+			if ((speed != 0) && (unit.accel > -100) && (speed * (unit.accel + 100) / 100 != 0)) {
 				// accel is a percentage adjustment to speed. For example, distance 300, speed 100
 				// and accel 50 give an effective speed of 150 and a finish 2000 ms after start.
-				// When speed is 0 or accel is at most -100, finishTick equals startTick.
+				// When speed is 0, accel is at most -100 or the effective speed rounds down to 0,
+				// finishTick equals startTick.
 				finishTick += (1000 * distance) / (speed * (unit.accel + 100) / 100);
 			}
 			GameUtil.computeDirection(unit.facing, unit.defaultFacing, startX,

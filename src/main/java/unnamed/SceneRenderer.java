@@ -993,8 +993,8 @@ public class SceneRenderer implements Registry {
 			if (found > 1) {
 				Unit first = (Unit) sortBuffer.elementAt(0);
 				int base = (Integer) sortIndex.get(first);
-				// index of the last close unit; stays 0 when no unit is beyond the threshold
-				int matches = 0;
+				// index of the last close unit; stays found - 1 when no unit is beyond the threshold
+				int matches = found - 1;
 
 				for (int i = 1; i < found; ++i) {
 					Unit u = (Unit) sortBuffer.elementAt(i);
@@ -1005,9 +1005,8 @@ public class SceneRenderer implements Registry {
 					}
 				}
 
-				// A zero here covers two cases: the second candidate is already beyond the
-				// threshold, or no candidate is. Either way the closest unit is returned, and the
-				// type rules below are skipped.
+				// A zero here means the second candidate is already beyond the threshold, so the
+				// closest unit is returned, and the type rules below are skipped.
 				if (matches == 0) {
 					return new int[] { first.getIndex(), 0, 0, 0, 0, 0, 0 };
 				}
@@ -1518,7 +1517,7 @@ public class SceneRenderer implements Registry {
 			// Packs color into the upper 32 bits and the shared id into the lower: color 2 with id
 			// 5 gives 8589934597. sharedIdGen is static, so keys stay distinct across renderers.
 			Long key = new Long(sharedIdGen.nextId() | (long) color << 32);
-			((IndexedMap) this.subItem.attachment).put(key, text);
+			((IndexedMap) this.mainItem.attachment).put(key, text);
 			((Vector) this.mainItem.payload).addElement(key);
 			((Vector) this.mainItem.data).addElement(text);
 			((Vector) this.mainItem.extra).addElement(new Integer(color));
@@ -1816,10 +1815,14 @@ public class SceneRenderer implements Registry {
 
 	public void draw(CanvasPainter canvas, int unused, int min, int max) {
 		if (this.itemsList != null) {
-			int count = this.itemsList.size();
-
-			for (int i = 0; i < count; ++i) {
-				this.drawNode(canvas, (Node) this.itemsList.elementAt(i), min, max);
+			for (int i = 0; i < this.itemsList.size(); ++i) {
+				Node node = (Node) this.itemsList.elementAt(i);
+				this.drawNode(canvas, node, min, max);
+				// A node that took itself out while drawn (a countdown at zero) leaves the next
+				// node at i.
+				if (i < this.itemsList.size() && this.itemsList.elementAt(i) != node) {
+					--i;
+				}
 			}
 		}
 

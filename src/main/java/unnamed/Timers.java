@@ -55,8 +55,8 @@ public class Timers {
 	 */
 	public static int createAt(int startTime, int duration) {
 		int id = create(duration);
-		// Overwrites the start and duration set by create. duration is stored as given, while the
-		// clock was chosen by its sign.
+		// Overwrites the start and duration set by create. The clock was chosen by duration's
+		// sign, and setTimes stores its absolute value, as create does.
 		setTimes(id, startTime, duration);
 		return id;
 	}
@@ -149,13 +149,13 @@ public class Timers {
 	}
 
 	/**
-	 * st1 is the new start time and st2 the new duration. An unknown id is ignored.
+	 * st1 is the new start time and |st2| the new duration. An unknown id is ignored.
 	 */
 	public static void setTimes(int id, int st1, int st2) {
 		Timers t = (Timers) timers.get(new Integer(id));
 		if (t != null) {
 			t.startTime = st1;
-			t.duration = st2;
+			t.duration = Math.abs(st2);
 		}
 	}
 

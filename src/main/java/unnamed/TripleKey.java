@@ -18,4 +18,8 @@ class TripleKey {
 		}
 		return equal;
 	}
+
+	public int hashCode() {
+		return (xk * 31 + yk) * 31 + zk;
+	}
 }
