@@ -110,6 +110,73 @@ public class WorldUnitsTest {
         }
     }
 
+    @Test
+    public void nearbyPickTapRulesAndProjectiles() throws Exception {
+        try (AppHost.Running app = AppHost.launch()) {
+            assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
+            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null && GameState.getSpriteById(9002) != null));
+            NpcActor npc = main(() -> GameState.getSpriteById(9002));
+            NetPlayer other = main(() -> GameState.getPlayerById(9001));
+            // the nearby pick takes a live friendly NPC in range, and none when that NPC is dead
+            assertTrue(AppHost.waitFor(10000, () -> {
+                npc.aggressive = false;
+                return GameState.view.findFirstNearbyUnit() == npc;
+            }));
+            assertNull(main(() -> {
+                npc.aggressive = false;
+                npc.dead = true;
+                try {
+                    return GameState.view.findFirstNearbyUnit();
+                } finally {
+                    npc.dead = false;
+                }
+            }));
+
+            // a tap on the NPC with another faction's player just behind it, both within the
+            // selection threshold, picks the player
+            int[] picked = main(() -> {
+                int threshold = GameUtil.getGlobalInt("SELECT_SPRITE_FRESHHOLD");
+                int team = other.team;
+                GameUtil.setGlobalInt("SELECT_SPRITE_FRESHHOLD", 20);
+                other.team = GameState.player.team + 1;
+                npc.setAttribute("npc_data", new int[] {0, 0});
+                try {
+                    int x = GameState.player.state.getPosX() + 160, y = GameState.player.state.getPosY();
+                    npc.state.setPosition(x, y);
+                    int[] box = npc.getHitbox();
+                    int tx = box[0] + box[2] / 2, ty = box[1] + box[3] / 2;
+                    other.state.setPosition(tx < x ? x + 10 : x - 10, y);
+                    int[] pick = SceneRenderer.pickObjectAt((tx - GameState.scrollX) * GameCanvas.viewWidth / GameCanvas.frameWidth,
+                            (ty - GameState.scrollY) * GameCanvas.viewWidth / GameCanvas.frameWidth);
+                    box = other.getHitbox();
+                    return new int[] {pick[0], GameUtil.distance(x, y, tx, ty), GameUtil.distance(other.state.getPosX(), y, tx, ty),
+                            GameUtil.pointInRect(box[0], box[1], box[2], box[3], tx, ty) ? 1 : 0};
+                } finally {
+                    GameUtil.setGlobalInt("SELECT_SPRITE_FRESHHOLD", threshold);
+                    other.team = team;
+                }
+            });
+            assertTrue(Arrays.toString(picked), picked[1] < picked[2] && picked[3] == 1);
+            assertEquals(other.getIndex(), picked[0]);
+
+            // projectiles on screen beyond the draw list's spare entries still fit in it
+            main(() -> {
+                for (int i = 0; i < 300; i++) {
+                    NpcActor shot = new NpcActor(5, 0, 0);
+                    shot.state.setPosition(GameState.player.state.getPosX(), GameState.player.state.getPosY());
+                    GameState.projectiles.addElement(shot);
+                }
+                try {
+                    GameState.view.update(GameState.scrollX, GameState.scrollY);
+                } finally {
+                    GameState.projectiles.removeAllElements();
+                    GameState.view.update(GameState.scrollX, GameState.scrollY);
+                }
+                return null;
+            });
+        }
+    }
+
     static int yellowPixels(Bitmap f) {
         int w = f.getWidth() / 2;
         int[] px = new int[w * f.getHeight()];
