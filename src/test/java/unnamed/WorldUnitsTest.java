@@ -112,16 +112,24 @@ public class WorldUnitsTest {
 
     @Test
     public void nearbyPickTapRulesAndProjectiles() throws Exception {
-        try (AppHost.Running app = AppHost.launch()) {
+        try (AppHost.Running app = AppHost.launchGame()) {
             assertTrue(AppHost.waitFor(60000, () -> Context2.isWorldVisible(true)));
-            assertTrue(AppHost.waitFor(20000, () -> GameState.getPlayerById(9001) != null && GameState.getSpriteById(9002) != null));
-            NpcActor npc = main(() -> GameState.getSpriteById(9002));
-            NetPlayer other = main(() -> GameState.getPlayerById(9001));
             // the nearby pick takes a live friendly NPC in range, and none when that NPC is dead
-            assertTrue(AppHost.waitFor(10000, () -> {
-                npc.aggressive = false;
-                return GameState.view.findFirstNearbyUnit() == npc;
+            // (an earlier launch in this JVM leaves its world behind: the units are looked up on
+            // each try, and the player is put by the NPC, which the server then walks round it)
+            NpcActor[] found = new NpcActor[1];
+            assertTrue(AppHost.waitFor(30000, () -> {
+                found[0] = GameState.getSpriteById(9002);
+                if (found[0] == null || GameState.getPlayerById(9001) == null) return false;
+                SpriteManager p = GameState.player.state;
+                if (GameUtil.distance(p.getPosX(), p.getPosY(), found[0].state.getPosX(), found[0].state.getPosY()) > 160) {
+                    p.setPosition(found[0].state.getPosX(), found[0].state.getPosY());
+                }
+                found[0].aggressive = false;
+                return GameState.view.findFirstNearbyUnit() == found[0];
             }));
+            NpcActor npc = found[0];
+            NetPlayer other = main(() -> GameState.getPlayerById(9001));
             assertNull(main(() -> {
                 npc.aggressive = false;
                 npc.dead = true;
