@@ -94,7 +94,9 @@ public class FileAccessorImpl
   public void delete()
     throws IOException
   {
-    this.f.delete();
+    if (!this.f.delete()) {
+      throw new IOException("cannot delete " + this.path);
+    }
   }
 
   @Override
@@ -279,8 +281,11 @@ public class FileAccessorImpl
   public Enumeration listNames()
     throws IOException
   {
-    // f.list() returns null when f is not a readable directory, and then the length access throws.
+    // f.list() returns null when f is not a readable directory.
     String[] arrayOfString = this.f.list();
+    if (arrayOfString == null) {
+      throw new IOException("not a readable directory: " + this.path);
+    }
     Vector localVector = new Vector(arrayOfString.length);
 
     for (int i = 0; i < arrayOfString.length; i++) {

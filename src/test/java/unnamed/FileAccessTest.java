@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,6 +64,12 @@ public class FileAccessTest {
             f.openInputStream();
             fail();
         } catch (FileNotFoundException expected) {
+        }
+        // Nor listed: listing what is no directory fails with IOException.
+        try {
+            f.listNames();
+            fail();
+        } catch (IOException expected) {
         }
     }
 }
