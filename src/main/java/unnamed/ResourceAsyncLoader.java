@@ -52,13 +52,17 @@ public class ResourceAsyncLoader implements Runnable {
     /**
      * Applies deferred requests in the order they were staged. A type 110 request stores its
      * bytes; a type 111 request commits, passing true only when flag is 1. Each applied entry is
-     * removed from requestsByKey.
+     * removed from requestsByKey, so a flush after one that threw midway skips the keys already
+     * applied and retries from the one that threw.
      */
     private void flushCompleted() {
         int n = completedKeys.size();
         for (int i = 0; i < n; i++) {
             Integer key = (Integer)completedKeys.elementAt(i);
             LoadRequest item = (LoadRequest)requestsByKey.get(key);
+            if (item == null) {
+                continue;
+            }
             switch (item.type) {
                 case TYPE_DEFERRED_CALL:
                     ((ResourceStore)item.store).store(item.name, item.data, item.flag);
@@ -231,9 +235,12 @@ public class ResourceAsyncLoader implements Runnable {
 
         Integer item = (Integer)keysByName.get(max);
         if (item != null) {
-            // Assumes the key is still in requestsByKey; flushCompleted and clearAll clear both
-            // maps together.
-            return ((LoadRequest)requestsByKey.get(item)).data;
+            // flushCompleted removes each applied entry from requestsByKey before it clears
+            // keysByName, so the key may already have no entry.
+            LoadRequest request = (LoadRequest)requestsByKey.get(item);
+            if (request != null) {
+                return request.data;
+            }
         }
         return null;
     }
@@ -347,7 +354,7 @@ public class ResourceAsyncLoader implements Runnable {
                                             item.ready = true;
                                             loadingPackage = false;
                                         }
-                                    } catch (Throwable ex1) {System.out.println("[EXC@ResourceAsynLoader.java:320] " + ex1); ex1.printStackTrace(); break processQueue;}
+                                    } catch (Throwable ex1) {System.out.println("[EXC@ResourceAsynLoader.java:320] " + ex1); ex1.printStackTrace(); loadingPackage = false; break processQueue;}
                                     break;
                                 case TYPE_CHECK_PACKAGE:
                                     // When the world is not ready, the request is still dequeued
@@ -396,10 +403,12 @@ public class ResourceAsyncLoader implements Runnable {
                         transferPending();
                     }
                 }
-                // Deferred requests are applied only while GameState.repaintPending is set, and
-                // this happens outside the queuedKeys lock.
+                // Deferred requests are applied only while GameState.repaintPending is set, under
+                // the queuedKeys lock so that clearAll cannot run at the same time.
                 if (completedKeys.size() > 0 && GameState.repaintPending) {
-                    flushCompleted();
+                    synchronized (queuedKeys) {
+                        flushCompleted();
+                    }
                 }
         } catch (Exception ex) {
             System.out.println("[ASYNERR] ex=" + ex); System.out.println("[EXC@ResourceAsynLoader.java:371] " + ex); ex.printStackTrace();

@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import com.tordetix.sanguo.SanguoMIDlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -16,6 +19,7 @@ public class ResourceAsyncLoaderTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     int opened, closed;
+    volatile boolean busy = true;
 
     @Test public void bytesFromTheSyncedCacheThenStoreAndCommitJobs() throws Exception {
         MirrorCache kho = MirrorCacheSyncTest.synced(tmp, "world.pkg", new byte[] {7, 8, 9});
@@ -48,9 +52,56 @@ public class ResourceAsyncLoaderTest {
             assertEquals(1, opened);
             assertTrue(loader.isReady(-2));
             assertNull(loader.getDataByName("save"));
+
+            // A store that fails midway keeps what it took once, and the rest is applied on a
+            // later pass once it works again; meanwhile names stay readable.
+            DbResourceStore later = new DbResourceStore((byte) 1, 0, "lan", false) {
+                @Override protected void setDb(String name, byte[] data) {
+                    if (busy) throw new IllegalStateException("busy");
+                    super.setDb(name, data);
+                }
+                @Override protected void onClose() { closed++; }
+            };
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_CALL, later, "lan0", new byte[] {3}, 0);
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_CALL, later, "save", new byte[] {6}, 0);
+            loader.enqueueTask(ResourceAsyncLoader.TYPE_DEFERRED_SHOW, later, null, null, 1);
+            assertTrue(PacketLinkTest.waitFor(10000, () -> later.getEntry("lan0", 1) != null));
+            assertNull(loader.getDataByName("lan0"));
+            assertArrayEquals(new byte[] {6}, loader.getDataByName("save"));
+            busy = false;
+            assertTrue(PacketLinkTest.waitFor(10000, () -> closed == 2));
+            assertNull(later.getEntry("lan0", 2));
+            assertArrayEquals(new byte[] {6}, later.getDb("save"));
         } finally {
             SanguoMIDlet.started = false;
             GameState.repaintPending = false;
+        }
+    }
+
+    @Test public void aPackageCutShortIsParsedAgainOnceItsBytesAreWhole() throws Exception {
+        SanguoMIDlet.started = true;
+        ResourceAsyncLoader loader = new ResourceAsyncLoader();
+        try {
+            GameState.buffer = new byte[] {0, 0, 0, 5};
+            int key = loader.enqueueLoad(ResourceAsyncLoader.TYPE_LOAD_PACKAGE, "pkg", null);
+            assertFalse(PacketLinkTest.waitFor(500, () -> loader.isReady(key)));
+            // The package as MapConfig reads it: area 5, no sheet, palette, sets, animation or maps.
+            ByteArrayOutputStream pkg = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(pkg);
+            out.writeInt(5);
+            for (int i = 0; i < 4; i++) out.writeShort(16);
+            out.writeUTF("");
+            out.writeShort(0);
+            out.writeByte(0);
+            out.writeUTF("");
+            out.writeShort(0);
+            out.writeByte(0);
+            GameState.buffer = pkg.toByteArray();
+            assertTrue(PacketLinkTest.waitFor(10000, () -> loader.isReady(key)));
+            assertEquals(5, GameState.loader.area);
+        } finally {
+            SanguoMIDlet.started = false;
+            GameState.buffer = null;
         }
     }
 }
