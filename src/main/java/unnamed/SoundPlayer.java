@@ -52,8 +52,8 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	
 	public static void stopAll(){
 		synchronized (players) {
-			// stop all players
-			for (int i=0;i<players.size();i++)
+			// stop all players; stop() takes each out of the list, so the loop runs from the end
+			for (int i=players.size()-1;i>=0;i--)
 				((SoundPlayer)players.elementAt(i)).stop();
 			System.out.println("----------playerStop all-------------:::"+players.size());
 		}
@@ -61,8 +61,8 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 
 	public static void stopMidi(){
 		synchronized (players) {
-			// stop all midi players
-			for (int i=0;i<players.size();i++){
+			// stop all midi players; stop() takes each out of the list, so the loop runs from the end
+			for (int i=players.size()-1;i>=0;i--){
 				// MIDI is detected by the file name ending in "mid". Each entry needs a non-null
 				// file here.
 				if(((SoundPlayer)players.elementAt(i)).file.getName().endsWith("mid")){
@@ -115,10 +115,11 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 			file = resolveFile(fileName);
 		}
 		
-		// Any failure is printed and swallowed, which can leave player null. pause, resume and
-		// stop check for that case.
+		// Any failure is printed and swallowed, which can leave player null. pause, resume, stop,
+		// close, reset and the getters of GameMedia check for that case.
+		FileInputStream is = null;
 		try {
-			FileInputStream is  = new FileInputStream(file);
+			is  = new FileInputStream(file);
 			
 			player = new MediaPlayer();
 			player.setDataSource(is.getFD());
@@ -130,6 +131,11 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 			player.setOnPreparedListener(this);
 		} catch (Exception e) {
 			System.out.println("--New "+e);
+		} finally {
+			// The player keeps its own copy of the descriptor.
+			try {
+				if (is != null) is.close();
+			} catch (IOException e) {}
 		}
 	}
 	
@@ -138,8 +144,10 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	 */
 	public void close(){
 		synchronized (players) {
-			player.stop();
-			player.release();
+			if (player != null) {
+				player.stop();
+				player.release();
+			}
 			players.remove(this);
 		}
 		System.out.println("----------playerClose-------------");
@@ -150,7 +158,7 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 	
 	public long getDuration(){
-		return player.getDuration();
+		return player == null ? NO_TIMEOUT : player.getDuration();
 	}
 	
 	// Copies the bundled resource for the current screen size into local storage when missing.
@@ -262,7 +270,8 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		}
 	}
 	
-	public void reset(){
+	public void reset() throws GameWorldException {
+		if (player == null) throw new GameWorldException("no player for " + file);
 		player.reset();
 	}
 	
@@ -302,6 +311,9 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		if (player != null) {
 			player.stop();
 		}
+		// A stopped MediaPlayer must be prepared again before it can start, so it leaves the list
+		// of started players.
+		players.remove(this);
 	}
 
 	public String getName() {
@@ -310,7 +322,7 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 
 	/**
 	 * The player's state: MODE_NONE without a player, SIZE_HUGE while sounding, SIZE_LARGE when
-	 * started and paused, SIZE_SMALL before the first start.
+	 * started and paused, SIZE_SMALL before the first start and after a stop.
 	 */
 	public int getCount() {
 		if (player == null) return MODE_NONE;

@@ -99,10 +99,38 @@ public class SoundManagerTest {
         SoundPlayer missing = new SoundPlayer(new File(tmp.getRoot(), "none.ogg").getPath());
         assertEquals(GameMedia.MODE_NONE, missing.getCount());
         assertEquals(GameMedia.NO_TIMEOUT, missing.getTime());
+        assertEquals(GameMedia.NO_TIMEOUT, missing.getDuration());
         try {
             missing.start();
             fail();
         } catch (GameWorldException expected) {
         }
+        try {
+            missing.reset();
+            fail();
+        } catch (GameWorldException expected) {
+        }
+        missing.close();
+    }
+
+    @Test public void playersLeaveNoFileOpenAndAStoppedOneStartsAgain() throws Exception {
+        File song = tmp.newFile("nen.ogg");
+        Files.write(song.toPath(), new byte[] {'O', 'g', 'g', 'S'});
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        new SoundPlayer(song.getPath());
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) new SoundPlayer(song.getPath());
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
+
+        // As on a device, a MediaPlayer refuses pause and start once stopped.
+        SoundPlayer music = new SoundPlayer(song.getPath());
+        music.start();
+        shadowOf(music.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        SoundPlayer.stopAll();
+        SoundPlayer.pauseAll();
+        SoundPlayer.resumeAll();
+        music.start();
+        assertTrue(music.isPlaying());
+        music.close();
     }
 }
