@@ -106,7 +106,7 @@ public class PacketBuffer {
     public void writeStrings(final String[] values) throws IOException {
         this.out.writeShort(values.length);
         for (int i = 0; i < values.length; i++) {
-            this.out.writeUTF(values[i]);
+            this.out.writeUTF(values[i] == null ? "" : values[i]);
         }
     }
 
