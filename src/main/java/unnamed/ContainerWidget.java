@@ -64,7 +64,7 @@ public class ContainerWidget extends LayoutContainer {
       }
     }
 
-    if (handler != 0 && this.touchable) {
+    if (handler > 0 && this.touchable) {
       widgets.addElement(this);
       handlers.addElement(new Integer(handler));
 

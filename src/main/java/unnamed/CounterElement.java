@@ -76,6 +76,7 @@ public class CounterElement extends Widget2
     copyTo(newElem);
     newElem.countM = this.countM;
     newElem.countN = this.countN;
+    newElem.countP = this.countP;
     newElem.enabled = this.enabled;
     newElem.countQ = this.countQ;
     newElem.scrollRange = this.scrollRange;

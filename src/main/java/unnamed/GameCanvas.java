@@ -757,7 +757,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         g.strokeRect(i, i, viewWidth - (i << 1) - 1, viewHeight - (i << 1) - 1);
                         i++;
                     }
-                    int frameNow = frameCount2 % frameSkip[3];
+                    int frameNow = frameSkip[3] != 0 ? frameCount2 % frameSkip[3] : 0;
                 } else {
                     frameSkip[5] = 0;
                     frameSkip[6] = 0;

@@ -534,7 +534,7 @@ public class GameUtil {
                   // punctuation must not start a line, so the previous character moves along with it
                   if (PUNCTUATION.indexOf(c) >= 0) {
                      --i;
-                     cw += metrics.charWidth(text.charAt(i));
+                     cw = metrics.charWidth(text.charAt(i));
                   }
 
                   lines.addElement(text.substring(start, i));
@@ -819,13 +819,13 @@ public class GameUtil {
             System.arraycopy(dstPixels, dstOffset - newWidth, dstPixels, dstOffset, newWidth);
          } else {
             int col = 0;
+            srcOffset = rowMap[y] * srcWidth;
 
             for(int x = 0; x < newWidth; ++x) {
                dstPixels[dstOffset + col] = srcPixels[srcOffset + colMap[x]];
                ++col;
             }
 
-            srcOffset += (rowMap[y] - lastRow) * srcWidth;
          }
 
          lastRow = rowMap[y];
@@ -860,7 +860,7 @@ public class GameUtil {
                } else {
                   if (g != null) {
                      ((TileSet)icon).drawAnchored(g, (Integer)entry[4], x, y + font.getHeight() / 2, 0, 6);
-                     if (entry.length > 6) {
+                     if (entry.length > 6 && entry[5] != null) {
                         ((TileSet)entry[5]).drawAnchored(g, (Integer)entry[7], x + ((Integer)entry[6]).intValue(), y + font.getHeight() / 2, 0, 6);
                      }
                   }
@@ -1352,7 +1352,7 @@ public class GameUtil {
       int textWidth = 0;
 
       for(int i = 0; i < count; ++i) {
-         int width = drawRichText(null, lines[i], 0, 0, 0, 0, true, 0);
+         int width = lines[i] != null ? drawRichText(null, lines[i], 0, 0, 0, 0, true, 0) : 0;
          if (textWidth < width) {
             textWidth = width;
          }

@@ -297,7 +297,7 @@ public class LayoutContainer extends Widget2 {
             synchronized (layoutLock) {
                 setDimensions(finalWidth, finalHeight + state[12]);
             }
-            setAnchorOffset(maxRowWidth - state[9], finalHeight - state[11]);
+            setAnchorOffset(maxRowWidth - state[9], finalHeight - state[10]);
         }
     }
 
@@ -702,8 +702,8 @@ public class LayoutContainer extends Widget2 {
      */
     public void setColumnGrid(int cols, int rows) {
         layoutParams[0] = 4;
-        layoutParams[4] = cols;
-        layoutParams[5] = rows;
+        layoutParams[4] = rows;
+        layoutParams[5] = cols;
     }
 
     public void addChild(Widget2 child) {
@@ -919,12 +919,12 @@ public class LayoutContainer extends Widget2 {
             }
             case 256: {
                 int uniformChildWidth = 0;
-                if (layoutParams[0] == 1) {
+                if (layoutParams[0] == 1 && count > 0) {
                     int usedH = state[9] + state[11];
                     int availableW = state[5] - usedH;
                     int totalGap = layoutParams[1] * (count - 1);
-                    // Hidden children count in the slot total. With no children this divides by
-                    // zero. Example: availableW 200, gap 10, 3 children gives (200 - 20) / 3 = 60,
+                    // Hidden children count in the slot total. With no children there is nothing
+                    // to spread. Example: availableW 200, gap 10, 3 children gives (200 - 20) / 3 = 60,
                     // so slots start at +0, +70 and +140.
                     uniformChildWidth = (availableW - totalGap) / count;
                 }
@@ -941,7 +941,7 @@ public class LayoutContainer extends Widget2 {
                         // A child that is not autoRedraw keeps its width and is centered in its
                         // slot: width 40 in a 60 slot starts 10 in.
                         int targetX = parentX + (i * (hGap + uniformChildWidth)) + (uniformChildWidth - targetWidth) / 2;
-                        if (autoRedraw) {
+                        if (child.autoRedraw) {
                             targetX = parentX + i * (hGap + uniformChildWidth);
                             targetWidth = uniformChildWidth;
                         }
@@ -1121,7 +1121,7 @@ public class LayoutContainer extends Widget2 {
                     firstVisible = i;
                 }
                 if (i == count - 1 && lastVisible == -1) {
-                    lastVisible = i - 1;
+                    lastVisible = i;
                 }
                 continue;
             }
@@ -1286,6 +1286,18 @@ public class LayoutContainer extends Widget2 {
     public void release() {
         ContainerWidget root = findRoot();
         removeAllChildren(root);
+        if (scrollBar != null) {
+            if (scrollBar.state[22] > 0) {
+                synchronized (host.runtime) {
+                    host.runtime.callFunction(scrollBar.state[22], new int[] {scrollBar.state[33]});
+                }
+            }
+            if (root != null && root.focusedWidget == scrollBar) {
+                root.focusedWidget = null;
+            }
+            scrollBar.releaseHandle();
+            host.unregister(scrollBar);
+        }
         if (state[22] > 0) {
             synchronized (host.runtime) {
                 host.runtime.callFunction(state[22], new int[] {state[33]});

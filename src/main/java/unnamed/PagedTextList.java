@@ -174,6 +174,8 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		copy.scrollStep = this.scrollStep;
 		copy.pageTotal = this.pageTotal;
 		copy.lineSpacing = this.lineSpacing;
+		copy.markup = this.markup;
+		copy.markupOffset = this.markupOffset;
 		copy.savedValue = savedValue;
 		if (this.lines != null) {
 			copy.lines = new String[this.lines.length];

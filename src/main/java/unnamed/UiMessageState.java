@@ -34,7 +34,7 @@ public final class UiMessageState {
         if (!isMainScreen(ui)) return false;
 
         long age = now - establishedAt;
-        if (age < 0L || age >= TIMEOUT_MS) return false;
+        if (age < 0L || age > TIMEOUT_MS) return false;
 
         if (!paused) return true;
         if (persistent) return true;

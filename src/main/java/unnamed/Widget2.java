@@ -207,7 +207,7 @@ public class Widget2 {
     }
 
     public static void applyClip(Widget2 widget, CanvasPainter g, int[] part) {
-        g.pushClip(part[24], part[25], part[29], part[30]);
+        g.pushClip(widget.state[7] + part[24], widget.state[8] + part[25], part[29], part[30]);
     }
 
     public static void drawSprite(Widget2 widget, CanvasPainter g, int[] part) {
