@@ -923,8 +923,8 @@ public class LayoutContainer extends Widget2 {
                     int usedH = state[9] + state[11];
                     int availableW = state[5] - usedH;
                     int totalGap = layoutParams[1] * (count - 1);
-                    // Hidden children count in the slot total. With no children there is nothing
-                    // to spread. Example: availableW 200, gap 10, 3 children gives (200 - 20) / 3 = 60,
+                    // Hidden children count in the slot total. With no children nothing is spread.
+                    // Example: availableW 200, gap 10, 3 children gives (200 - 20) / 3 = 60,
                     // so slots start at +0, +70 and +140.
                     uniformChildWidth = (availableW - totalGap) / count;
                 }
