@@ -494,23 +494,6 @@ public class CanvasPainter {
         if (width == 0 || height == 0) {
             return;
         }
-        if (transform == 0) {
-            if ((anchor & ANCHOR_HCENTER) != 0) {
-                x_dest -= (width / 2);
-            } else if ((anchor & ANCHOR_RIGHT) != 0) {
-                x_dest -= width;
-            }
-            if ((anchor & ANCHOR_VCENTER) != 0) {
-                y_dest -= (height / 2);
-            } else if ((anchor & ANCHOR_BOTTOM) != 0) {
-                y_dest -= height;
-            }
-            srcRect.set(x_src, y_src, x_src + width, y_src + height);
-            dstRect.set(x_dest, y_dest, x_dest + width, y_dest + height);
-            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
-            return;
-        }
-
         // The anchor applies to the region as drawn: transforms 4-7 turn it to height x width.
         int drawnW = transform < 4 ? width : height, drawnH = transform < 4 ? height : width;
         if ((anchor & ANCHOR_HCENTER) != 0) {
@@ -523,6 +506,13 @@ public class CanvasPainter {
         } else if ((anchor & ANCHOR_BOTTOM) != 0) {
             y_dest -= drawnH;
         }
+        if (transform == 0) {
+            srcRect.set(x_src, y_src, x_src + width, y_src + height);
+            dstRect.set(x_dest, y_dest, x_dest + width, y_dest + height);
+            canvas.drawBitmap(image.getBitmap(), srcRect, dstRect, null);
+            return;
+        }
+
         // The transformation. Controlled save level and then back
         canvas.save();
         canvas.translate(x_dest, y_dest);
