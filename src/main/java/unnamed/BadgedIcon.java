@@ -61,8 +61,9 @@ public class BadgedIcon extends Widget2 implements Renderable {
         iconIndex = i;
         // A negative index hides the icon and leaves the sizes as they are.
         if (i >= 0) {
-            state[14] = icon.getFrameWidth(i);
-            state[16] = icon.getFrameHeight(iconIndex);
+            // TileSet's getFrameHeight gives a frame's width and getFrameWidth its height.
+            state[14] = icon.getFrameHeight(i);
+            state[16] = icon.getFrameWidth(iconIndex);
             // chua co kich thuoc thi lay theo frame cua icon
             if (state[5] == 0) {
                 state[5] = state[14];

@@ -146,6 +146,16 @@ public class UiLayoutTest {
         assertEquals(4, ((CounterElement) counter.copy(ctx)).getCountP());
     }
 
+    @Test public void badgedIconTakesItsIconsWidthAndHeight() {
+        tiles();
+        // two rows of four: tiles 8 wide and 16 high
+        GameUtil.setGlobalObject("ui_tall", new TileSet("ui_tiles.png", 2, 4));
+        BadgedIcon badge = new BadgedIcon(ctx, 0, new int[36], "badge");
+        badge.loadIcon(null, "ui_tall", 0, 0, 0);
+        assertEquals(8, badge.state[14]);
+        assertEquals(16, badge.state[16]);
+    }
+
     @Test public void textAndImageHelpers() {
         // three rows scaled to two: the last row is the source's last row
         Image scaled = GameUtil.resizeImage(Image.createRGBImage(new int[] {0xFF000001, 0xFF000002, 0xFF000003}, 1, 3, true), 1, 2);
