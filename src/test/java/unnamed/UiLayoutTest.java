@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import java.io.ByteArrayOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +46,7 @@ public class UiLayoutTest {
     static TileSet tiles() {
         int[] argb = new int[32 * 32];
         java.util.Arrays.fill(argb, 0xFF0000FF);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(argb, 32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        GameCanvas.loader.saveFile("ui_tiles.png", 0, out.toByteArray());
+        GameCanvas.loader.saveFile("ui_tiles.png", 0, GraphicsLayerTest.png(32, 32, argb));
         return new TileSet("ui_tiles.png", 4, 4);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.graphics.Bitmap;
 
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -20,10 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorldRulesTest {
-    /** A 1x1 PNG. */
-    static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     static void world() {
         GameCanvas.loader = new ImagePool() {
             @Override
@@ -73,7 +68,7 @@ public class WorldRulesTest {
 
         // a countdown at zero (its timer is gone) takes itself out while drawn; the fill after it
         // is still drawn
-        panel.addTileSheet(new TileSet(PNG));
+        panel.addTileSheet(new TileSet(GraphicsLayerTest.png(1, 1, 0xFF000000)));
         panel.addNumberItem(0, 0, 0, 0, 0, 0, -1, 0);
         panel.addLineFill(0, 0xFF0000, 10, 10, 5, 5);
         Bitmap frame = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
@@ -98,7 +93,8 @@ public class WorldRulesTest {
 
     @Test
     public void weightedTileDrawReachesEveryWeightedTile() throws Exception {
-        BinaryResource set = new BinaryResource(Arrays.copyOf(PNG, PNG.length + 4));
+        byte[] png = GraphicsLayerTest.png(1, 1, 0xFF000000);
+        BinaryResource set = new BinaryResource(Arrays.copyOf(png, png.length + 4));
         // kind 1: tile 0 weighs nothing, tiles 1 and 2 weigh one each
         set.kinds = new short[] {1, 1, 1};
         set.weights = new short[] {0, 1, 1};
