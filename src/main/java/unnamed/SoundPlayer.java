@@ -115,8 +115,9 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 			file = resolveFile(fileName);
 		}
 		
-		// Any failure is printed and swallowed, which can leave player null. pause, resume, stop,
-		// close, reset and the getters of GameMedia check for that case.
+		// Any failure is printed and swallowed, which can leave player null. Every method checks
+		// for that case: the starts, reset and seek(long) throw, the others do nothing or give a
+		// no-player value.
 		FileInputStream is = null;
 		try {
 			is  = new FileInputStream(file);
@@ -154,7 +155,7 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 	
 	public int getPosition(){
-		return player.getCurrentPosition();
+		return player == null ? (int) NO_TIMEOUT : player.getCurrentPosition();
 	}
 	
 	public long getDuration(){
@@ -211,11 +212,11 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 	
 	public boolean isLooping(){
-		return player.isLooping();
+		return player != null && player.isLooping();
 	}
 	
 	public boolean isPlaying(){
-		return player.isPlaying();
+		return player != null && player.isPlaying();
 	}
 	
 	/**
@@ -282,7 +283,9 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 
 	public void seek(int value) {
-		player.seekTo(value);
+		if (player != null) {
+			player.seekTo(value);
+		}
 	}
 	
 	public void setVolume(int value) {
@@ -295,6 +298,7 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	 */
 	public void start(boolean loop) throws IllegalArgumentException,IllegalStateException, IOException{
 		synchronized (players) {		
+			if (player == null) throw new IOException("no player for " + file);
 			player.setLooping(loop);
 			player.prepare();
 			player.start();

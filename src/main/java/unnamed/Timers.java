@@ -64,16 +64,17 @@ public class Timers {
 	public static void update() {
 		Enumeration e = timers.keys();
 		// Builds a new table instead of removing entries while enumerating. Timers whose elapsed
-		// time has reached their duration are dropped.
+		// time has reached their duration are dropped. The elapsed time is taken as an int, as
+		// the getters take it, so a start time that createAt or setTimes got as an int counts.
 		Hashtable newTimers = new Hashtable();
 		while (e.hasMoreElements()) {
 			Object key = e.nextElement();
 			Timers t = (Timers) timers.get(key);
 			if (t.clock == CLOCK_TICKS) {
-				if (Downloader.currentTicks() - t.startTime < t.duration)
+				if ((int) (Downloader.currentTicks() - t.startTime) < t.duration)
 					newTimers.put(key, t);
 				continue;
-			} else if (GameUtil.now() - t.startTime < t.duration)
+			} else if ((int) (GameUtil.now() - t.startTime) < t.duration)
 				newTimers.put(key, t);
 		}
 		timers = newTimers;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,14 @@ public class SoundManagerTest {
             fail();
         } catch (GameWorldException expected) {
         }
+        try {
+            missing.start(true);
+            fail();
+        } catch (IOException expected) {
+        }
+        missing.seek(500);
+        assertEquals(GameMedia.NO_TIMEOUT, missing.getPosition());
+        assertFalse(missing.isPlaying() || missing.isLooping());
         missing.close();
     }
 

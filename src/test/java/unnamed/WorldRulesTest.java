@@ -135,5 +135,7 @@ public class WorldRulesTest {
     public void realTimeTimerWithNegativeDurationCountsDown() {
         int id = Timers.createAt((int) GameUtil.now(), -5000);
         assertTrue(Timers.getRemaining(id) > 4000);
+        Timers.update();
+        assertTrue(Timers.getRemaining(id) > 4000);
     }
 }
