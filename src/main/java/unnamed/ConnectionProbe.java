@@ -35,7 +35,7 @@ class ConnectionProbe implements Runnable {
 		HttpURLConnection connection = null;
 
 		try {
-			connection = MirrorCache.openConnection2(this.owner.baseUrls[this.index]
+			connection = MirrorCache.openConnection(this.owner.baseUrls[this.index]
 					+ this.path);
 			int code = connection.getResponseCode();
 			if (code != 200) {

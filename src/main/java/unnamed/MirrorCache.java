@@ -146,7 +146,7 @@ public final class MirrorCache implements ResourceLoader {
     }
 
     static byte[] fetchUrl(String url) throws IOException {
-        HttpURLConnection c = openConnection2(url);
+        HttpURLConnection c = openConnection(url);
         try {
             int code = c.getResponseCode();
             // Redirects are not followed, so a 3xx is also an error here.
@@ -397,7 +397,7 @@ public final class MirrorCache implements ResourceLoader {
         for (int i = 0; i < ln.length; i++) {
             String s = ln[i];
             if (s.endsWith("\r")) s = s.substring(0, s.length() - 1);
-            // A bad number throws a RuntimeException. sync2 catches it and falls back to single
+            // A bad number throws a RuntimeException. sync catches it and falls back to single
             // downloads.
             String[] col = s.split("\t");
             if (col.length >= 3 && col[0].equals("P")) {
@@ -542,7 +542,7 @@ public final class MirrorCache implements ResourceLoader {
 
 
     // Mo ket noi HTTP khong cache, khong theo chuyen huong
-    static HttpURLConnection openConnection2(String url) throws IOException {
+    static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) (new URL(url)).openConnection();
         // The same timeoutMillis bounds connect, each read and the manifest race.
         c.setConnectTimeout(timeoutMillis);
@@ -627,7 +627,7 @@ public final class MirrorCache implements ResourceLoader {
         }
     }
 
-    public StatsRecord sync2(FrameListener frameListener) throws IOException {
+    public StatsRecord sync(FrameListener frameListener) throws IOException {
         rootDir.mkdirs();
         chunkDir.mkdirs();
         loadIndex();

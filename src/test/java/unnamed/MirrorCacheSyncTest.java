@@ -54,7 +54,7 @@ public class MirrorCacheSyncTest {
         HttpServer mirror = MirrorServer.start(root, 0);
         MirrorCache kho = new MirrorCache(tmp.newFolder("kho"), "http://127.0.0.1:" + mirror.getAddress().getPort() + "/");
         try {
-            kho.sync2(null);
+            kho.sync(null);
         } finally {
             mirror.stop(0);
         }
@@ -66,7 +66,7 @@ public class MirrorCacheSyncTest {
         File appDir = tmp.newFolder("files");
         MirrorCache kho = new MirrorCache(new File(appDir, "kho"), serve(root));
         kho.clearCache();
-        StatsRecord stats = kho.sync2(listener);
+        StatsRecord stats = kho.sync(listener);
         assertTrue(stats.packed);
         assertEquals(70, stats.taken);
         long[] last = progress.get(progress.size() - 1);
@@ -79,7 +79,7 @@ public class MirrorCacheSyncTest {
         Files.write(new File(root, "resources/f3.bin").toPath(), "changed".getBytes());
         MirrorServer.writeIndex(root);
         Files.write(new File(appDir, "kho/tep/stray.bin").toPath(), "x".getBytes());
-        stats = kho.sync2(listener);
+        stats = kho.sync(listener);
         assertFalse(stats.packed);
         assertEquals(1, stats.taken);
         assertEquals(1, stats.deleted);
@@ -89,14 +89,14 @@ public class MirrorCacheSyncTest {
         new File(appDir, "xoa-kho").mkdirs();
         assertTrue(kho.clearCache());
         assertNull(kho.load("f3.bin"));
-        assertEquals(70, kho.sync2(listener).taken);
+        assertEquals(70, kho.sync(listener).taken);
     }
 
     @Test public void aDeadFirstMirrorLosesTheRace() throws Exception {
         int dead;
         try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
         MirrorCache kho = new MirrorCache(tmp.newFolder(), "http://127.0.0.1:" + dead + "/, " + serve(mirror(2)));
-        assertEquals(2, kho.sync2(listener).taken);
+        assertEquals(2, kho.sync(listener).taken);
         assertTrue(kho.currentMirror().endsWith(servers.get(0).getAddress().getPort() + "/"));
     }
 
@@ -106,7 +106,7 @@ public class MirrorCacheSyncTest {
         Files.write(new File(root, "resources/f1.bin").toPath(), "data 9".getBytes());
         MirrorCache kho = new MirrorCache(tmp.newFolder(), url);
         try {
-            kho.sync2(listener);
+            kho.sync(listener);
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("sai sha/co: f1.bin"));
@@ -119,7 +119,7 @@ public class MirrorCacheSyncTest {
         String url = serve(root);
         Files.write(new File(root, "manifest.tsv").toPath(), "f0.bin\tmuoi\tabc\n".getBytes());
         try {
-            new MirrorCache(tmp.newFolder(), url).sync2(listener);
+            new MirrorCache(tmp.newFolder(), url).sync(listener);
             fail();
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("manifest hong"));

@@ -23,7 +23,7 @@ class DownloadTask implements Runnable {
                 out.println("[kho] co Sua loi: da xoa kho, tai lai");
             }
             final long currentTimeMillis = System.currentTimeMillis();
-            final StatsRecord stats = PipActivity.kho.sync2(new DownloadProgressListener(this));
+            final StatsRecord stats = PipActivity.kho.sync(new DownloadProgressListener(this));
             out.println("[kho] xong " + PipActivity.kho.size() + "/" + stats.total + " " + stats + " ms=" + (System.currentTimeMillis() - currentTimeMillis));
             error = null;
         }
