@@ -627,7 +627,7 @@ public final class MirrorCache implements ResourceLoader {
         }
     }
 
-    public StatsRecord sync(FrameListener frameListener) throws IOException {
+    public StatsRecord sync(SyncProgressListener listener) throws IOException {
         rootDir.mkdirs();
         chunkDir.mkdirs();
         loadIndex();
@@ -676,8 +676,8 @@ public final class MirrorCache implements ResourceLoader {
             final long[] doneBytes = new long[1];
             final int[] doneFiles = new int[1];
 
-            if (frameListener != null) {
-                frameListener.onFrame(0, missingBytes, 0, missing.size());
+            if (listener != null) {
+                listener.onProgress(0, missingBytes, 0, missing.size());
             }
 
 
@@ -694,7 +694,7 @@ public final class MirrorCache implements ResourceLoader {
 
 
 
-                PackEntryConsumer accountant = new ProgressTracker(this, doneBytes, doneFiles, frameListener, missingBytes, missing);
+                PackEntryConsumer accountant = new ProgressTracker(this, doneBytes, doneFiles, listener, missingBytes, missing);
                 if (packIdx != null) {
                     stats.packed = true;
                     downloadPacked(missing, packIdx, accountant);

@@ -11,11 +11,11 @@ class ProgressTracker implements PackEntryConsumer {
     final MirrorCache owner;
     final long[] doneBytes;
     final int[] doneFiles;
-    final FrameListener listener;
+    final SyncProgressListener listener;
     final long totalBytes;
     final List missing;
 
-    ProgressTracker(MirrorCache owner, long[] doneBytes, int[] doneFiles, FrameListener listener, long totalBytes, List missing) {
+    ProgressTracker(MirrorCache owner, long[] doneBytes, int[] doneFiles, SyncProgressListener listener, long totalBytes, List missing) {
         this.owner = owner;
         this.doneBytes = doneBytes;
         this.doneFiles = doneFiles;
@@ -34,7 +34,7 @@ class ProgressTracker implements PackEntryConsumer {
             left = missing.size() - ++doneFiles[0];
         }
         if (listener != null) {
-            listener.onFrame(done, totalBytes, 1, left);
+            listener.onProgress(done, totalBytes, 1, left);
         }
     }
 }

@@ -23,7 +23,7 @@ public class MirrorCacheSyncTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     final List<HttpServer> servers = new ArrayList<>();
     final List<long[]> progress = new ArrayList<>();
-    final FrameListener listener = (done, total, stage, left) -> {
+    final SyncProgressListener listener = (done, total, stage, left) -> {
         synchronized (progress) { progress.add(new long[] {done, total, left}); }
     };
 

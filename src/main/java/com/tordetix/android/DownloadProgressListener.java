@@ -1,16 +1,16 @@
 package com.tordetix.android;
 
-import unnamed.FrameListener;
+import unnamed.SyncProgressListener;
 
-class DownloadProgressListener implements FrameListener {
+class DownloadProgressListener implements SyncProgressListener {
     final DownloadTask task;
     DownloadProgressListener(final DownloadTask downloadTask) {
         this.task = downloadTask;
     }
     @Override
-    public void onFrame(final long done, final long total, final int stage, final int status) {
+    public void onProgress(final long done, final long total, final int stage, final int remaining) {
         // Called on the sync thread. Each call posts its own task, because views may only be
         // touched on the main thread.
-        this.task.activity.handler.post(new ProgressPostTask(this, done, total, stage, status));
+        this.task.activity.handler.post(new ProgressPostTask(this, done, total, stage, remaining));
     }
 }

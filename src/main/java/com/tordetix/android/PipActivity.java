@@ -101,12 +101,12 @@ public class PipActivity extends Activity implements UiHost {
     }
 
     /**
-     * The bar uses a 0..1000 scale to match setMax(1000). When soLoi is 0 it shows the done text
-     * and a full bar, whatever the byte counts are.
+     * The bar uses a 0..1000 scale to match setMax(1000). When soConThieu is 0 it shows the done
+     * text and a full bar, whatever the byte counts are.
      */
-    void baoTienDo(long daLuu, long tong, int trangThaiKho, int soLoi) {
+    void baoTienDo(long daLuu, long tong, int trangThaiKho, int soConThieu) {
         if (chuTai == null) return;
-        if (soLoi == 0) {
+        if (soConThieu == 0) {
             chuTai.setText("Dữ liệu game đã đủ");
             thanhTai.setProgress(1000);
             return;

@@ -9,15 +9,15 @@ class ProgressPostTask implements Runnable {
     final long done;
     final long total;
     final int stage;
-    final int status;
-    ProgressPostTask(final DownloadProgressListener downloadProgressListener, final long done, final long total, final int stage, final int status) {
+    final int remaining;
+    ProgressPostTask(final DownloadProgressListener downloadProgressListener, final long done, final long total, final int stage, final int remaining) {
         this.listener = downloadProgressListener;
         this.done = done;
         this.total = total;
         this.stage = stage;
-        this.status = status;
+        this.remaining = remaining;
     }
     public void run() {
-        this.listener.task.activity.baoTienDo(this.done, this.total, this.stage, this.status);
+        this.listener.task.activity.baoTienDo(this.done, this.total, this.stage, this.remaining);
     }
 }
