@@ -670,9 +670,9 @@ public final class MirrorCache implements ResourceLoader {
             StatsRecord stats = new StatsRecord();
             stats.total = all.size();
             stats.kept = all.size() - missing.size();
-            stats.sold = verOut[0];
+            stats.version = verOut[0];
 
-            stats.extra = currentMirror();
+            stats.mirror = currentMirror();
             final long[] doneBytes = new long[1];
             final int[] doneFiles = new int[1];
 

@@ -11,11 +11,11 @@ public final class StatsRecord {
     public int deleted;
     public long bytes;
     public boolean packed;
-    public String sold;
-    public String extra;
+    public String version;
+    public String mirror;
 
     @Override
     public String toString() {
-        return "tong=" + this.total + " tai=" + this.taken + " giu=" + this.kept + " xoa=" + this.deleted + " byte=" + this.bytes + (this.packed ? " (goi)" : " (le)") + " ban=" + this.sold + " cong=" + this.extra;
+        return "tong=" + this.total + " tai=" + this.taken + " giu=" + this.kept + " xoa=" + this.deleted + " byte=" + this.bytes + (this.packed ? " (goi)" : " (le)") + " ban=" + this.version + " cong=" + this.mirror;
     }
 }
