@@ -323,7 +323,7 @@ public final class MirrorCache implements ResourceLoader {
     /** Ban sao thu tu cong hien tai (doc duoc ma khong khoa). */
     private int[] snapshotOrder() {
         synchronized (mirrorOrder) {
-            return (int[]) mirrorOrder.clone();
+            return mirrorOrder.clone();
         }
     }
 
@@ -656,11 +656,11 @@ public final class MirrorCache implements ResourceLoader {
             for (int i = 0; i < all.size(); i++) {
                 Chunk e = (Chunk) all.get(i);
                 final Chunk have = (Chunk) entries.get(e.name);
-                File logicDir = new File(chunkDir, e.name);
+                File onDisk = new File(chunkDir, e.name);
 
                 // A file is kept only if the index holds the same hash and its length on disk
                 // matches. The file's hash is not recomputed.
-                boolean ok = have != null && have.hash.equals(e.hash) && logicDir.length() == e.size;
+                boolean ok = have != null && have.hash.equals(e.hash) && onDisk.length() == e.size;
                 if (!ok) {
                     missing.add(e);
                     missingBytes += e.size;
