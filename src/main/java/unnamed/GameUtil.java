@@ -385,7 +385,7 @@ public class GameUtil {
       InputStream stream = null;
 
       try {
-         stream = SanguoMIDlet.instance2.getClass().getResourceAsStream("/" + name);
+         stream = SanguoMIDlet.instance.getClass().getResourceAsStream("/" + name);
          data = MirrorCache.readAll(stream);
       } catch (Exception e) {
          System.out.println("load local resource error : " + name);

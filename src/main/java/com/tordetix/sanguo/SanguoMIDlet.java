@@ -12,7 +12,7 @@ public class SanguoMIDlet extends WebHost
 	 * Set by the constructor and cleared by shutdown, so shutdown must not run twice or before
 	 * construction.
 	 */
-	public static SanguoMIDlet instance2;
+	public static SanguoMIDlet instance;
 	GameCanvas gameLoop;
 	public static FocusManager engine;
 	public static Thread gameThread;
@@ -20,7 +20,7 @@ public class SanguoMIDlet extends WebHost
 
 	public SanguoMIDlet()
 	{
-		instance2 = this;
+		instance = this;
 	}
 
 	public static void shutdown()
@@ -29,9 +29,9 @@ public class SanguoMIDlet extends WebHost
 		{
 			// The download flag is dropped before onInit stops the downloader and the app exits.
 			Downloader.running = false;
-			instance2.onInit(true);
-			instance2.exitApp();
-			instance2 = null;
+			instance.onInit(true);
+			instance.exitApp();
+			instance = null;
 		}
 		catch (Exception e)
 		{
