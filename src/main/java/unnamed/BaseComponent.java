@@ -20,19 +20,19 @@ public abstract class BaseComponent extends GameView {
     
     boolean visible;
     
-    Image canvasBounds;
+    Image offscreenImage;
 
     protected BaseComponent (boolean visible)
     {
         this.visible = visible;
-        this.canvasBounds = Image.create(getDisplayWidth(), getDisplayHeight());
+        this.offscreenImage = Image.create(getDisplayWidth(), getDisplayHeight());
     }
 
     @Override
     public void setScene (CanvasPainter g)
     {
         // Copies the whole offscreen image onto the target at its origin.
-        g.drawImage(canvasBounds, 0, 0, 20);
+        g.drawImage(offscreenImage, 0, 0, 20);
     }
 
     public void refresh()
@@ -47,7 +47,7 @@ public abstract class BaseComponent extends GameView {
     
     protected CanvasPainter getGraphics()
     {
-    	return canvasBounds.getGraphics();
+    	return offscreenImage.getGraphics();
     }
     
     /**

@@ -8,7 +8,7 @@ class FlagUpdater {
    }
 
    public void refresh() {
-      this.component.canvasBounds = Image.create(this.component.getDisplayWidth(), this.component.getDisplayHeight());
+      this.component.offscreenImage = Image.create(this.component.getDisplayWidth(), this.component.getDisplayHeight());
    }
 
    public void setFlag(BaseComponent lock, int bit) {

@@ -7,7 +7,7 @@ public class SplashScreen extends BaseComponent implements Runnable {
     private volatile Thread thread;
     int screenWidth;
     int screenHeight;
-    WebHost host2;
+    WebHost webHost;
     Widget listener;
     Image logo;
     int  offsetX = -6 ,offsetY = -7;
@@ -16,12 +16,12 @@ public class SplashScreen extends BaseComponent implements Runnable {
         super(false);
 
         setFocusable(true);
-        this.host2 = host;
+        this.webHost = host;
         this.listener = listener;
         screenWidth = GameCanvas.viewWidth;
         screenHeight = GameCanvas.viewHeight;
         loadLogo();        
-        FocusManager.forHost(host2).setCurrent(this);
+        FocusManager.forHost(webHost).setCurrent(this);
         // The thread starts only after the logo is loaded and focus is taken, so the first frame
         // has both.
         thread = new Thread(this);
@@ -86,7 +86,7 @@ public class SplashScreen extends BaseComponent implements Runnable {
             // Focus is handed back, and the logo released, only when a listener was given. Any
             // exception also ends the splash and reaches this point.
             if(listener != null){
-                FocusManager.forHost(host2).setCurrent(listener);
+                FocusManager.forHost(webHost).setCurrent(listener);
                 releaseLogo();
             }
         }
