@@ -59,10 +59,10 @@ public abstract class BaseComponent extends GameView {
 		// pending flags twice.
 		synchronized(this)
 		{
-		    int tmp  = pendingFlags;
+		    int flags = pendingFlags;
 		    pendingFlags = activeFlags;
 		    
-		    return tmp;
+		    return flags;
 		}
     }
 }

@@ -32,7 +32,7 @@ class FlagUpdater {
       }
    }
 
-   public boolean isPaused(BaseComponent target) {
+   public boolean isVisible(BaseComponent target) {
       return target.visible;
    }
 }
