@@ -53,8 +53,8 @@ public class AlertPopup extends ScreenBase {
 		}
 
 		// The listener is notified only when an item is given.
-		if (item != null && theme != null) {
-			theme.onChanged(item, this);
+		if (item != null && commandListener != null) {
+			commandListener.onChanged(item, this);
 		}
 
 	}

@@ -14,7 +14,7 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick (DialogInterface dialog, int which) {
-        owner.theme.onChanged(item, owner);
+        owner.commandListener.onChanged(item, owner);
     }
 
 }

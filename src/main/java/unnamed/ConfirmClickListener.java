@@ -14,8 +14,8 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick (DialogInterface dialog, int which) {
-        // Passes the fixed item and popup to theme, whichever button was pressed.
-        owner.theme.onChanged(item, owner);
+        // Passes the fixed item and popup to commandListener, whichever button was pressed.
+        owner.commandListener.onChanged(item, owner);
     }
 
 }

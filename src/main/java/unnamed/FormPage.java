@@ -222,7 +222,7 @@ class FormPage extends ScreenBase
 	 * and button is swallowed but still reports true.
 	 */
 	final boolean dispatchAction(ActionItem t) {
-		if (t == null || theme == null) {
+		if (t == null || commandListener == null) {
 			return false;
 		}
 		if ("发送聊天".equals(title) && "发送".equals(t.getLabel())) {
@@ -231,7 +231,7 @@ class FormPage extends ScreenBase
 				return true;
 			}
 		}
-		theme.onChanged(t, this);
+		commandListener.onChanged(t, this);
 		return true;
 	}
 

@@ -23,6 +23,6 @@ class ItemClickListener implements View.OnClickListener {
 				return;
 			}
 		}
-		form.theme.onChanged(item, form);
+		form.commandListener.onChanged(item, form);
 	}
 }

@@ -16,9 +16,9 @@ class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        // The owner's theme listener gets the item. Returning false when there is none leaves the
+        // The owner's command listener gets the item. Returning false when there is none leaves the
         // click unconsumed.
-        final Listener l = owner.theme;
+        final Listener l = owner.commandListener;
         if (l != null) {
             l.onChanged(item, owner);
             return true;

@@ -22,8 +22,8 @@ class SendClickListener implements View.OnClickListener {
       }
 
       Widget widget = this.page;
-      if (widget.theme != null) {
-         widget.theme.onChanged(this.item, widget);
+      if (widget.commandListener != null) {
+         widget.commandListener.onChanged(this.item, widget);
       }
 
    }

@@ -11,7 +11,7 @@ import java.util.Vector;
  * effect here.
  */
 public abstract class Widget {
-	protected Listener theme;
+	protected Listener commandListener;
 	Vector children = new Vector();
 	protected FocusManager host;
 	private int reserved;
@@ -45,8 +45,8 @@ public abstract class Widget {
 
 	public abstract View getView();
 
-	public Listener getTheme() {
-		return this.theme;
+	public Listener getCommandListener() {
+		return this.commandListener;
 	}
 	public Vector getChildren() {
 		return this.children;
@@ -77,8 +77,8 @@ public abstract class Widget {
 			onDetach(item, this.host);
 		}
 	}
-	public void setTheme(Listener theme) {
-		this.theme = theme;
+	public void setCommandListener(Listener commandListener) {
+		this.commandListener = commandListener;
 	}
 
 	/**

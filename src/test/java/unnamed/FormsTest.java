@@ -93,7 +93,7 @@ public class FormsTest {
 
             // A form with every item kind, over the game on the scrim at the width PipActivity computes.
             FormPage f = sampleForm();
-            f.setTheme(record);
+            f.setCommandListener(record);
             fm.setCurrent(f);
             View scrim = AppHost.onMain(() -> a.mainView.getChildAt(1));
             assertEquals(0x73000000, ((ColorDrawable) scrim.getBackground()).getColor());
@@ -127,7 +127,7 @@ public class FormsTest {
             newIntent(a, new Intent(a, PipActivity.class).putExtra("mcg_thu_form_cu", true));
             got.clear();
             FormPage old = sampleForm();
-            old.setTheme(record);
+            old.setCommandListener(record);
             fm.setCurrent(old);
             assertFalse(old.rendered);
             assertTrue(old.getView() instanceof ScrollView);
@@ -147,7 +147,7 @@ public class FormsTest {
             chat.addItem(new TextFieldItem("Nội dung", "", 40, TextFieldItem.ANY));
             chat.addChild(new ActionItem("发送", 1, 1));
             chat.addChild(new ActionItem("返回", 2, 1));
-            chat.setTheme(record);
+            chat.setCommandListener(record);
             fm.setCurrent(chat);
             EditText box = AppHost.find(chat.getView(), EditText.class, new ArrayList<>()).get(0);
             AppHost.onMain(() -> {
@@ -186,7 +186,7 @@ public class FormsTest {
             AlertPopup alert = new AlertPopup("Thông báo", "Bạn chắc chứ?", null, null);
             alert.addChild(new ActionItem("Đồng ý", 4, 1));
             alert.addChild(new ActionItem("Hủy", 3, 1));
-            alert.setTheme(record);
+            alert.setCommandListener(record);
             fm.setCurrent(alert);
             assertSame(game, fm.getCurrent());
             Dialog d = alert.getDialog();

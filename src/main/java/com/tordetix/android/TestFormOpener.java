@@ -42,7 +42,7 @@ class TestFormOpener implements Runnable {
 		form.addTextItem("B\u1ea5m V\u1ec1 \u0111\u1ec3 \u0111\u00f3ng form th\u1eed.");
 		form.addChild(new ActionItem("V\u1ec1", 1, 1));
 		// The listener keeps the previous widget, so pressing the action restores it.
-		form.setTheme(new DismissTestForm(this, focusManager, current));
+		form.setCommandListener(new DismissTestForm(this, focusManager, current));
 		focusManager.setCurrent(form);
 		System.out.println("[thu] form thu da mo");
 	}
