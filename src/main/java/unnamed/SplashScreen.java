@@ -1,23 +1,23 @@
 package unnamed;
 
 /**
- * Draws the logo centred, then hands focus to listener about three seconds after the first frame.
+ * Draws the logo centred, then hands focus to next about three seconds after the first frame.
  */
 public class SplashScreen extends BaseComponent implements Runnable {
     private volatile Thread thread;
     int screenWidth;
     int screenHeight;
     WebHost webHost;
-    Widget listener;
+    Widget next;
     Image logo;
     int  offsetX = -6 ,offsetY = -7;
     long startTime = 0;
-    public SplashScreen(WebHost host,Widget listener){
+    public SplashScreen(WebHost host,Widget next){
         super(false);
 
         setFocusable(true);
         this.webHost = host;
-        this.listener = listener;
+        this.next = next;
         screenWidth = GameCanvas.viewWidth;
         screenHeight = GameCanvas.viewHeight;
         loadLogo();        
@@ -83,10 +83,10 @@ public class SplashScreen extends BaseComponent implements Runnable {
         }
         finally{
             stopThread();
-            // Focus is handed back, and the logo released, only when a listener was given. Any
+            // Focus is handed back, and the logo released, only when a next screen was given. Any
             // exception also ends the splash and reaches this point.
-            if(listener != null){
-                FocusManager.forHost(webHost).setCurrent(listener);
+            if(next != null){
+                FocusManager.forHost(webHost).setCurrent(next);
                 releaseLogo();
             }
         }
