@@ -970,7 +970,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     }
 
     @Override
-    protected void onPointerHover(int xPos, int yPos) {
+    protected void onPointerPress(int xPos, int yPos) {
         pointerX2 = xPos;
         pointerY2 = yPos;
         System.out.println("[PTR] pressRaw " + xPos + "," + yPos);

@@ -227,7 +227,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    protected void onPointerDrag(int x, int y) {
    }
 
-   protected void onPointerHover(int x, int y) {
+   protected void onPointerPress(int x, int y) {
    }
 
    protected void onPointerRepeat(int x, int y) {
@@ -247,10 +247,10 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    }
 
    /**
-    * A touch-down is passed on as onPointerHover, and the slot is not passed on.
+    * A touch-down is passed on as onPointerPress, and the slot is not passed on.
     */
    public void onPointerDown(int x, int y, int slot) {
-      this.onPointerHover(x, y);
+      this.onPointerPress(x, y);
    }
 
    public void onPointerUp(int x, int y, int slot) {

@@ -157,7 +157,7 @@ public class WorldTest {
             main(() -> {
                 int sx = (tx - GameState.scrollX) * GameCanvas.viewWidth / GameCanvas.frameWidth;
                 int sy = (ty - GameState.scrollY) * GameCanvas.viewWidth / GameCanvas.frameWidth;
-                GameCanvas.instance.onPointerHover(sx, sy);
+                GameCanvas.instance.onPointerPress(sx, sy);
                 GameCanvas.instance.onPointerRelease(sx, sy);
                 return null;
             });
