@@ -55,8 +55,8 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    public static final String mapKey = "map";
    public static final String roleKey = "role";
    private static final boolean ENABLE_DEBUG = false;
-   public static long frameStatA;
-   public static long frameStatB;
+   public static long frameChildCount;
+   public static long frameVertexCount;
    public static boolean logFrames = false;
    private static long windowStartMs;
    private static long lastFrameMs;
@@ -483,7 +483,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       }
    }
 
-   public void onFrameAdvanced(int arg0, int arg1, int arg2, int arg3) {
+   public void onFrameAdvanced(int x, int y, int w, int h) {
    }
 
    @Override
@@ -495,8 +495,8 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       try {
          FontCache.onGlReady(gl);
          if (scene != null) {
-            frameStatA = ((SceneCanvas) scene).getChildCount();
-            frameStatB = ((SceneCanvas) scene).getVertexCount();
+            frameChildCount = ((SceneCanvas) scene).getChildCount();
+            frameVertexCount = ((SceneCanvas) scene).getVertexCount();
 
             gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             // Clears the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
@@ -760,15 +760,15 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    }
 
    @Override
-   public boolean onTouch(View view, MotionEvent ve) {
+   public boolean onTouch(View view, MotionEvent event) {
       // Every touch event is consumed, including unhandled actions.
-      switch (ve.getActionMasked()) {
+      switch (event.getActionMasked()) {
          case MotionEvent.ACTION_DOWN:
          case MotionEvent.ACTION_POINTER_DOWN: {
-            int idx = ve.getActionIndex();
-            int x = Math.round(ve.getX(idx));
-            int y = Math.round(ve.getY(idx));
-            int slot = assignSlot(ve.getPointerId(idx));
+            int idx = event.getActionIndex();
+            int x = Math.round(event.getX(idx));
+            int y = Math.round(event.getY(idx));
+            int slot = assignSlot(event.getPointerId(idx));
             if (slot >= 0) {
                setSlotPosition(slot, x, y);
                // Position and down state are indexed by slot, not pointer id, here and in the move
@@ -779,10 +779,10 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
             return true;
          }
          case MotionEvent.ACTION_MOVE: {
-            for (int i = 0; i < ve.getPointerCount(); i++) {
-               int x = Math.round(ve.getX(i));
-               int y = Math.round(ve.getY(i));
-               int slot = findSlot(ve.getPointerId(i));
+            for (int i = 0; i < event.getPointerCount(); i++) {
+               int x = Math.round(event.getX(i));
+               int y = Math.round(event.getY(i));
+               int slot = findSlot(event.getPointerId(i));
                if (slot < 0) continue;
                if (!isPointerChanged(slot, x, y)) continue;
                setSlotPosition(slot, x, y);
@@ -793,14 +793,14 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
          }
          case MotionEvent.ACTION_UP:
          case MotionEvent.ACTION_POINTER_UP: {
-            int idx = ve.getActionIndex();
-            int pid = ve.getPointerId(idx);
+            int idx = event.getActionIndex();
+            int pid = event.getPointerId(idx);
             // The slot is read before releasePointerSlot clears the link.
             int slot = findSlot(pid);
             releasePointerSlot(pid);
             if (slot >= 0) {
                clearPointerDown(slot);
-               onPointerUp(Math.round(ve.getX(idx)), Math.round(ve.getY(idx)), slot);
+               onPointerUp(Math.round(event.getX(idx)), Math.round(event.getY(idx)), slot);
             }
             return true;
          }
