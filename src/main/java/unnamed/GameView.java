@@ -547,7 +547,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       gl.glMatrixMode(5889);
       gl.glLoadIdentity();
       if (SceneCanvas.clipDisabled) {
-         gl.glOrthof(0.0F, (float) SceneCanvas.screenWidth, (float) (-SceneCanvas.screenHeight), 0.0F, 1024.0F, -1024.0F);
+         gl.glOrthof(0.0F, SceneCanvas.screenWidth, -SceneCanvas.screenHeight, 0.0F, 1024.0F, -1024.0F);
       }
 
       // 5888 is GL_MODELVIEW.
@@ -639,7 +639,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       gl.glMatrixMode(5889);
       gl.glLoadIdentity();
       if(SceneCanvas.clipDisabled) {
-         gl.glOrthof(0.0F, (float)width, (float)(-height), 0.0F, 1024.0F, -1024.0F);
+         gl.glOrthof(0.0F, width, -height, 0.0F, 1024.0F, -1024.0F);
       }
 
       gl.glMatrixMode(5888);
@@ -718,7 +718,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
             // before setScene draws.
             scene = new CanvasPainter(canvas, null);
          } else {
-            ((CanvasPainter) scene).canvas = canvas;
+            scene.canvas = canvas;
          }
          scene.saveState();
          CanvasPainter.sharedInstance = scene;
@@ -747,7 +747,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
          if (scene == null) {
             scene = new CanvasPainter(canvas, null);
          } else {
-            ((CanvasPainter) scene).canvas = canvas;
+            scene.canvas = canvas;
          }
          scene.saveState();
          CanvasPainter.sharedInstance = scene;
