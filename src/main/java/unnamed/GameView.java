@@ -385,11 +385,11 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
             if (useGlSurfaceView) {
                this.surfaceView = new GLSurfaceView(host.getActivity());
                ((GLSurfaceView)this.surfaceView).setRenderer(this);
-               ((GLSurfaceView)this.surfaceView).setRenderMode(0);
+               ((GLSurfaceView)this.surfaceView).setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             } else {
                this.surfaceView = new SoftwareSurfaceView(host.getActivity());
                ((SoftwareSurfaceView)this.surfaceView).setRenderer(this);
-               ((SoftwareSurfaceView)this.surfaceView).setRenderMode(0);
+               ((SoftwareSurfaceView)this.surfaceView).setRenderMode(SoftwareSurfaceView.RENDERMODE_WHEN_DIRTY);
             }
 
             this.surfaceView.setFocusable(true);
@@ -500,15 +500,15 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
 
             gl.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
             // Clears the colour and depth buffers (GL_COLOR_BUFFER_BIT | GL_DEPTH_BUFFER_BIT).
-            gl.glClear(16384 | 256);
+            gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
             // 32888 is GL_TEXTURE_COORD_ARRAY and 32884 is GL_VERTEX_ARRAY. They are disabled
             // again after drawing.
-            gl.glEnableClientState(32888);
-            gl.glEnableClientState(32884);
+            gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             ((SceneCanvas) scene).draw(gl);
             ((SceneCanvas) scene).release();
-            gl.glDisableClientState(32884);
-            gl.glDisableClientState(32888);
+            gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
          }
       } catch (Throwable t) {
          // Errors are swallowed so frameRendered and the notify below always happen and
@@ -531,7 +531,7 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
    @Override
    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
       // On the PixelFlinger software GL renderer, fall back to canvas drawing.
-      if (!softwareRenderer && gl.glGetString(7937).contains("Android PixelFlinger")) {
+      if (!softwareRenderer && gl.glGetString(GL10.GL_RENDERER).contains("Android PixelFlinger")) {
          gameMode = false;
          // gameMode is cleared at once, so later drawFrame calls take the canvas path before the
          // UI task runs.
@@ -544,27 +544,27 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       gl.glViewport(0, 0, SceneCanvas.screenWidth, SceneCanvas.screenHeight);
       // 5889 is GL_PROJECTION. The y axis runs from -height to 0, and the ortho projection is
       // applied only when clipDisabled.
-      gl.glMatrixMode(5889);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
       gl.glLoadIdentity();
       if (SceneCanvas.clipDisabled) {
          gl.glOrthof(0.0F, SceneCanvas.screenWidth, -SceneCanvas.screenHeight, 0.0F, 1024.0F, -1024.0F);
       }
 
       // 5888 is GL_MODELVIEW.
-      gl.glMatrixMode(5888);
+      gl.glMatrixMode(GL10.GL_MODELVIEW);
       gl.glLoadIdentity();
       gl.glClearColor(0.0F, 0.0F, 0.0F, 0.5F);
       // 7425 is GL_SMOOTH. 2929 is GL_DEPTH_TEST, and 515 is GL_LEQUAL, so equal depths still
       // draw.
-      gl.glShadeModel(7425);
+      gl.glShadeModel(GL10.GL_SMOOTH);
       gl.glClearDepthf(1.0F);
-      gl.glEnable(2929);
-      gl.glDepthFunc(515);
+      gl.glEnable(GL10.GL_DEPTH_TEST);
+      gl.glDepthFunc(GL10.GL_LEQUAL);
       // 3152 is GL_PERSPECTIVE_CORRECTION_HINT and 4354 is GL_NICEST.
-      gl.glHint(3152, 4354);
+      gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_NICEST);
       // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA; 3042 enables GL_BLEND.
-      gl.glBlendFunc(770, 771);
-      gl.glEnable(3042);
+      gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+      gl.glEnable(GL10.GL_BLEND);
       // With GLSurfaceView the font cache is rebuilt on every new surface. Otherwise only a second
       // creation clears the cache and restarts.
       if (useGlSurfaceView) {
@@ -636,13 +636,13 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       SceneCanvas.screenWidth = width;
       SceneCanvas.screenHeight = height;
       gl.glViewport(0, 0, width, height);
-      gl.glMatrixMode(5889);
+      gl.glMatrixMode(GL10.GL_PROJECTION);
       gl.glLoadIdentity();
       if(SceneCanvas.clipDisabled) {
          gl.glOrthof(0.0F, width, -height, 0.0F, 1024.0F, -1024.0F);
       }
 
-      gl.glMatrixMode(5888);
+      gl.glMatrixMode(GL10.GL_MODELVIEW);
       gl.glLoadIdentity();
    }
 
