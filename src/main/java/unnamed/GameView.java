@@ -89,26 +89,26 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
       // putKeyMapping registers keycode to internal code and internal code to action in both
       // directions. putKeyMap registers only keycode to internal code. For example, keycode 23
       // maps to internal -5, which maps to action 8 (KEY_FIRE). Keycodes 103 and 4 both map to -7.
-      putKeyMapping(23, -5, 8);
-      putKeyMapping(19, -1, 1);
-      putKeyMapping(20, -2, 6);
-      putKeyMapping(21, -3, 2);
-      putKeyMapping(22, -4, 5);
-      putKeyMap(7, 48);
-      putKeyMapping(8, 49, 9);
-      putKeyMap(9, 50);
-      putKeyMapping(10, 51, 10);
-      putKeyMap(11, 52);
-      putKeyMap(12, 53);
-      putKeyMap(13, 54);
-      putKeyMapping(14, 55, 11);
-      putKeyMap(15, 56);
-      putKeyMapping(16, 57, 12);
-      putKeyMap(17, 42);
-      putKeyMap(18, 35);
-      putKeyMap(102, -6);
-      putKeyMap(103, -7);
-      putKeyMap(4, -7);
+      putKeyMapping(KeyEvent.KEYCODE_DPAD_CENTER, -5, KEY_FIRE);
+      putKeyMapping(KeyEvent.KEYCODE_DPAD_UP, -1, KEY_UP);
+      putKeyMapping(KeyEvent.KEYCODE_DPAD_DOWN, -2, KEY_DOWN);
+      putKeyMapping(KeyEvent.KEYCODE_DPAD_LEFT, -3, KEY_LEFT);
+      putKeyMapping(KeyEvent.KEYCODE_DPAD_RIGHT, -4, KEY_RIGHT);
+      putKeyMap(KeyEvent.KEYCODE_0, KEY_0);
+      putKeyMapping(KeyEvent.KEYCODE_1, KEY_1, KEY_1_CODE);
+      putKeyMap(KeyEvent.KEYCODE_2, KEY_2);
+      putKeyMapping(KeyEvent.KEYCODE_3, KEY_3, KEY_3_CODE);
+      putKeyMap(KeyEvent.KEYCODE_4, KEY_4);
+      putKeyMap(KeyEvent.KEYCODE_5, KEY_5);
+      putKeyMap(KeyEvent.KEYCODE_6, KEY_6);
+      putKeyMapping(KeyEvent.KEYCODE_7, KEY_7, KEY_7_CODE);
+      putKeyMap(KeyEvent.KEYCODE_8, KEY_8);
+      putKeyMapping(KeyEvent.KEYCODE_9, KEY_9, KEY_9_CODE);
+      putKeyMap(KeyEvent.KEYCODE_STAR, KEY_STAR);
+      putKeyMap(KeyEvent.KEYCODE_POUND, KEY_POUND);
+      putKeyMap(KeyEvent.KEYCODE_BUTTON_L1, -6);
+      putKeyMap(KeyEvent.KEYCODE_BUTTON_R1, KEY_BACK);
+      putKeyMap(KeyEvent.KEYCODE_BACK, KEY_BACK);
    }
 
    /**
@@ -585,13 +585,13 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
          // Keycode 4 is Back; action 0 is down and 1 is up. Only the first down decides whether
          // Back is taken. If it is, the presses up to and including the matching up are consumed.
          // If not, Back falls through to internal code -7.
-         if(keyCode == 4) {
-            if(event.getAction() == 0 && event.getRepeatCount() == 0) {
+         if(keyCode == KeyEvent.KEYCODE_BACK) {
+            if(event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                this.backPressed = PipActivity.hoiThoatNeuManChinh();
             }
 
             if(this.backPressed) {
-               if(event.getAction() == 1) {
+               if(event.getAction() == KeyEvent.ACTION_UP) {
                   this.backPressed = false;
                }
 
@@ -602,13 +602,13 @@ public abstract class GameView extends Widget implements View.OnKeyListener, Vie
          // An unmapped key returns false so the system handles it.
          if(internal != null) {
             int key = internal.intValue();
-            if(event.getAction() == 0) {
+            if(event.getAction() == KeyEvent.ACTION_DOWN) {
                if(event.getRepeatCount() == 0) {
                   this.onKeyDown(key);
                } else {
                   this.onKeyRepeat(key);
                }
-            } else if(event.getAction() == 1) {
+            } else if(event.getAction() == KeyEvent.ACTION_UP) {
                this.onKeyUp(key);
             }
 
