@@ -113,7 +113,7 @@ public class FocusManager {
             if (wd instanceof GameView && last instanceof FormPage) {
                 InputMethodManager inm = (InputMethodManager) WebHost.defaultActivity
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
-                inm.hideSoftInputFromWindow(WebHost.defaultActivity.getWindow().getDecorView().getWindowToken(), 2);
+                inm.hideSoftInputFromWindow(WebHost.defaultActivity.getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
             // current is updated before the switch task runs. getCurrent already returns the new
             // widget while the task gets both the old and the new one.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -65,8 +66,8 @@ public class SoftwareSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	private void init() {
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);
-		holder.setFormat(4);
-		holder.setType(2);
+		holder.setFormat(PixelFormat.RGB_565);
+		holder.setType(SurfaceHolder.SURFACE_TYPE_GPU);
 	}
 
 	/**
