@@ -31,17 +31,17 @@ class AspectFrameLayout extends FrameLayout {
 			if (w > 0 && h > 0) {
 				android.graphics.Matrix m = new android.graphics.Matrix();
 				m.setTranslate(-surface.getLeft(), -surface.getTop());
-				m.postScale(1520.0F / w, 720.0F / h);
+				m.postScale((float) PipActivity.LOGIC_W / w, (float) PipActivity.LOGIC_H / h);
 				event.transform(m);
 				// Dispatch thang cho surface.
 				return surface.dispatchTouchEvent(event);
 			}
 		}
 		// The surface has no size yet, so scale by the frame size instead, with no offset.
-		int my = getWidth(), mh = getHeight();
-		if (getChildCount() > 0 && (getChildAt(0) instanceof SurfaceView) && my > 0 && mh > 0) {
+		int mw = getWidth(), mh = getHeight();
+		if (getChildCount() > 0 && (getChildAt(0) instanceof SurfaceView) && mw > 0 && mh > 0) {
 			android.graphics.Matrix m = new android.graphics.Matrix();
-			m.setScale(1520.0F / my, 720.0F / mh);
+			m.setScale((float) PipActivity.LOGIC_W / mw, (float) PipActivity.LOGIC_H / mh);
 			event.transform(m);
 		}
 		return super.dispatchTouchEvent(event);
@@ -61,8 +61,8 @@ class AspectFrameLayout extends FrameLayout {
 		if (cw <= 0 || ch <= 0) return;
 		// Fit to the width first, and to the height if that is too tall. A 1920x1080 frame gives
 		// h=909 and oy=85. The products use long so they cannot overflow int.
-		int w = cw, h = (int) ((long) cw * 720 / 1520);
-		if (h > ch) { h = ch; w = (int) ((long) ch * 1520 / 720); }
+		int w = cw, h = (int) ((long) cw * PipActivity.LOGIC_H / PipActivity.LOGIC_W);
+		if (h > ch) { h = ch; w = (int) ((long) ch * PipActivity.LOGIC_W / PipActivity.LOGIC_H); }
 		int ox = (cw - w) / 2, oy = (ch - h) / 2;
 		android.view.View surface = getChildAt(0);
 		surface.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
