@@ -22,9 +22,9 @@ class DownloadTask implements Runnable {
             if (PipActivity.kho.clearCache()) {
                 out.println("[kho] co Sua loi: da xoa kho, tai lai");
             }
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long start = System.currentTimeMillis();
             final StatsRecord stats = PipActivity.kho.sync(new DownloadProgressListener(this));
-            out.println("[kho] xong " + PipActivity.kho.size() + "/" + stats.total + " " + stats + " ms=" + (System.currentTimeMillis() - currentTimeMillis));
+            out.println("[kho] xong " + PipActivity.kho.size() + "/" + stats.total + " " + stats + " ms=" + (System.currentTimeMillis() - start));
             error = null;
         }
         catch (Throwable t) {

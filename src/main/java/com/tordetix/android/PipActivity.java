@@ -173,11 +173,11 @@ public class PipActivity extends Activity implements UiHost {
         nutThuLai.setVisibility(View.GONE);
         nutThuLai.setOnClickListener(new RetryClickListener(this));
         // The bar is half the display width, e.g. a 2400 px wide screen gives a 1200 px bar.
-        int bonQuar = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
+        int rongThanh = (int) (getResources().getDisplayMetrics().widthPixels * 0.5f);
         hop.addView(chuTai, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams lpThanh = new LinearLayout.LayoutParams(
-                bonQuar, ViewGroup.LayoutParams.WRAP_CONTENT);
+                rongThanh, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpThanh.topMargin = 24;
         hop.addView(thanhTai, lpThanh);
         LinearLayout.LayoutParams lpNut = new LinearLayout.LayoutParams(
@@ -334,7 +334,7 @@ public class PipActivity extends Activity implements UiHost {
             return;
         }
         try {
-            midlet = (WebHost) SanguoMIDlet.class.newInstance();
+            midlet = SanguoMIDlet.class.newInstance();
             // Kept static so a recreated activity reuses this instance instead of creating
             // another.
             sMidletDangChay = midlet;
@@ -526,8 +526,8 @@ public class PipActivity extends Activity implements UiHost {
             // package info can't be read.
             MirrorCache.userAgent = WsBridgeClient.userAgent = "MCG-Android/"
                     + pi.versionName + " (" + pkg + ")";
-        } catch (Throwable t4) {
-            System.out.println("[shim] khong doc duoc ten goi: " + t4);
+        } catch (Throwable t) {
+            System.out.println("[shim] khong doc duoc ten goi: " + t);
         }
         baseDir = getFilesDir();
         AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
