@@ -133,7 +133,7 @@ public class PipActivity extends Activity implements UiHost {
         if (cauHinh == null) {
             cauHinh = loadJadProperties();
             if ("1".equals(cauHinh.getProperty("MCG-IM-LOG"))) {
-                System.setOut(new PrintStream(new LogOutputStream(this)));
+                System.setOut(new PrintStream(new NullOutputStream(this)));
             }
             GameView.logFrames = "1".equals(cauHinh.getProperty("MCG-DEM-KHUNG"));
         }

@@ -3,9 +3,9 @@ package com.tordetix.android;
 import java.io.OutputStream;
 
 // Discards everything written to it; used to silence System.out.
-class LogOutputStream extends OutputStream {
+class NullOutputStream extends OutputStream {
     final PipActivity activity;
-    LogOutputStream(final PipActivity pipActivity) {
+    NullOutputStream(final PipActivity pipActivity) {
         this.activity = pipActivity;
     }
     public void write(final int b) {
