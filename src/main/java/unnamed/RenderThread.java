@@ -156,7 +156,7 @@ class RenderThread extends Thread {
 		display = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
 		egl.eglInitialize(display, new int[2]);
 		config = view.configChooser.chooseConfig(egl, display);
-		context = view.glWrapper.createContext(egl, display, config);
+		context = view.contextFactory.createContext(egl, display, config);
 		if (context == null || context == EGL10.EGL_NO_CONTEXT) {
 			throw new RuntimeException("createContext failed: " + egl.eglGetError());
 		}
@@ -187,7 +187,7 @@ class RenderThread extends Thread {
 	/** Called with the manager's lock held, as GLThreadManager.release requires. */
 	private void releaseContext() {
 		if (haveEgl) {
-			view.glWrapper.destroyContext(egl, display, context);
+			view.contextFactory.destroyContext(egl, display, context);
 			egl.eglTerminate(display);
 			context = null;
 			haveEgl = false;

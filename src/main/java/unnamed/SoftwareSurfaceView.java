@@ -131,12 +131,12 @@ public class SoftwareSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	public void setRenderer(GLSurfaceView.Renderer renderer) {
 		checkRendererNotSet();
 		// Defaults are filled only for parts left unset: a 16-bit depth chooser, the default
-		// wrapper and a window surface factory.
+		// context factory and a window surface factory.
 		if (configChooser == null) {
 			configChooser = new DepthConfigChooser(this, true);
 		}
-		if (glWrapper == null) {
-			glWrapper = new DefaultGlWrapper(this);
+		if (contextFactory == null) {
+			contextFactory = new DefaultContextFactory(this);
 		}
 
 		if (surfaceFactory == null) {
@@ -184,9 +184,9 @@ public class SoftwareSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 		clientVersion = version;
 	}
 
-	public void setGLWrapper(GlWrapper glWrapper) {
+	public void setEGLContextFactory(EglContextFactory contextFactory) {
 		checkRendererNotSet();
-		this.glWrapper = glWrapper;
+		this.contextFactory = contextFactory;
 	}
 
 	public void setSurfaceFactory(SurfaceFactory factory) {
@@ -204,7 +204,7 @@ public class SoftwareSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 	RenderThread renderThread;
 	EglConfigChooser configChooser;
 	SurfaceFactory surfaceFactory;
-	GlWrapper glWrapper;
+	EglContextFactory contextFactory;
 	int clientVersion;
 	GlFilter filter;
 	boolean preserveEglContextOnPause = true;

@@ -6,14 +6,14 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 
 /**
- * The context factory SoftwareSurfaceView uses unless setGLWrapper gave another: a context of the
- * view's client version (EGL's default when it is 0).
+ * The context factory SoftwareSurfaceView uses unless setEGLContextFactory gave another: a
+ * context of the view's client version (EGL's default when it is 0).
  */
-class DefaultGlWrapper implements GlWrapper {
+class DefaultContextFactory implements EglContextFactory {
 	private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
 	private final SoftwareSurfaceView view;
 
-	DefaultGlWrapper(SoftwareSurfaceView view) {
+	DefaultContextFactory(SoftwareSurfaceView view) {
 		this.view = view;
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.khronos.egl.EGLDisplay;
 /**
  * Creates and destroys the EGL context of a SoftwareSurfaceView's RenderThread.
  */
-public interface GlWrapper {
+public interface EglContextFactory {
 	EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config);
 
 	void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context);
