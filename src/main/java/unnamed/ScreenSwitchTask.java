@@ -5,14 +5,14 @@ import android.view.View;
 import com.tordetix.android.PipActivity;
 
 class ScreenSwitchTask implements Runnable {
-	ScreenSwitchTask(final FocusManager menu, final Widget previous, final Widget next) {
+	ScreenSwitchTask(final FocusManager focusManager, final Widget previous, final Widget next) {
 		super();
-		this.menu = menu;
+		this.focusManager = focusManager;
 		this.previous = previous;
 		this.next = next;
 	}
 
-	final FocusManager menu;
+	final FocusManager focusManager;
 	final Widget previous;
 	final Widget next;
 	@Override
@@ -23,8 +23,8 @@ class ScreenSwitchTask implements Runnable {
 
 		View view = null;
 		if (next != null) {
-			next.setHost(menu);
-			next.show(menu.host);
+			next.setHost(focusManager);
+			next.show(focusManager.host);
 			view = next.getView();
 		}
 		if (view != null) {
