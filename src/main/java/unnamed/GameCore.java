@@ -46,11 +46,11 @@ public class GameCore {
         return status;
     }
 
-    public void setValue(byte value) {
+    public void setStatus(byte value) {
         status = value;
     }
 
-    public void apply(int[] data) {
+    public void setValues(int[] data) {
         values = data;
     }
 

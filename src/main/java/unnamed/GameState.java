@@ -569,7 +569,7 @@ public class GameState implements AttributeMap {
     public void setByte(int soc, int id) {
         GameCore core = GameCore.get(soc, true);
         if (core != null) {
-            core.setValue((byte) id);
+            core.setStatus((byte) id);
         }
     }
 
@@ -800,7 +800,7 @@ public class GameState implements AttributeMap {
     }
 
     public void applyArray(GameCore actor, int[] data) {
-        actor.apply(data);
+        actor.setValues(data);
     }
 
     public int distanceBetween(Unit a, Unit b) {
