@@ -8,5 +8,5 @@ public interface EglConfigChooser {
     /**
      * Returns the EGL configuration to use for the given display.
      */
-    EGLConfig chooseConfig(EGL10 egl10, EGLDisplay eGLDisplay);
+    EGLConfig chooseConfig(EGL10 egl, EGLDisplay display);
 }
