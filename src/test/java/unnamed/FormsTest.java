@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.AppHost;
 import stubs.DisplayStandIn;
 
-/** Forms and alerts shown over the running game, and the debug form hook (issue 4). */
+/** Forms and alerts shown over the running game, and the debug form hook. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)

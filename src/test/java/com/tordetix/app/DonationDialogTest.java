@@ -38,7 +38,7 @@ import stubs.AppHost;
 import stubs.DisplayStandIn;
 import unnamed.WebHost;
 
-/** The donation overlay and the links the game opens through WebHost.openLink (issue 5). */
+/** The donation overlay and the links the game opens through WebHost.openLink. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
