@@ -34,7 +34,7 @@ public class AlertPopup extends ScreenBase {
 
 	private Image icon;
 
-	private Config callback;
+	private AlertType type;
 
 	private AlertDialog.Builder builder;
 
@@ -197,14 +197,14 @@ public class AlertPopup extends ScreenBase {
 	}
 
 	public AlertPopup(String title) {
-		this(title, (String) null, (Image) null, (Config) null);
+		this(title, (String) null, (Image) null, (AlertType) null);
 	}
 
-	public AlertPopup(String title, String message, Image img, Config config) {
+	public AlertPopup(String title, String message, Image img, AlertType type) {
 		this.title = title;
 		this.message = message;
 		this.icon = img;
-		this.callback = config;
+		this.type = type;
 		// The fallback builder is bound to whichever activity is current at construction.
 		this.builder = new AlertDialog.Builder(WebHost.defaultActivity);
 		if (this.title != null) {

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The kind of an alert (the J2ME AlertType); AlertPopup only keeps it.
  */
-public class Config {
+public class AlertType {
 }
