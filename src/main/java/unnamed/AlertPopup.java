@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,7 +42,7 @@ public class AlertPopup extends ScreenBase {
 	/**
 	 * Starts at the DEFAULT_TIMEOUT value; NO_TIMEOUT is -1.
 	 */
-	private long timeout = 3000L;
+	private long timeout = DEFAULT_TIMEOUT;
 
 	private Thread creatorThread = Thread.currentThread();
 
@@ -87,11 +88,11 @@ public class AlertPopup extends ScreenBase {
 		int i;
 		for (i = 0; i < this.children.size(); ++i) {
 			ActionItem item = (ActionItem) this.children.elementAt(i);
-			boolean p = ActionMatcher.isPrimary(item.getKind(), item.getLabel());
+			boolean primaryItem = ActionMatcher.isPrimary(item.getKind(), item.getLabel());
 			View button = UiHelper.createActionButton(activity, scale,
-					ActionMatcher.toDisplayText(item.getLabel()), !p,
+					ActionMatcher.toDisplayText(item.getLabel()), !primaryItem,
 					new DialogButtonListener(this, dialog, item));
-			if (p) {
+			if (primaryItem) {
 				primaryButtons.add(button);
 				primary.add(item);
 			} else {
@@ -112,10 +113,10 @@ public class AlertPopup extends ScreenBase {
 		dialog.setContentView(root);
 		Window w = dialog.getWindow();
 		w.setBackgroundDrawable(new ColorDrawable(0));
-		w.setLayout(i, -2);
+		w.setLayout(i, ViewGroup.LayoutParams.WRAP_CONTENT);
 		w.setDimAmount(0.45F);
 		// 1024 is FLAG_FULLSCREEN, set as both value and mask.
-		w.setFlags(1024, 1024);
+		w.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// Back and other keys go only through DialogKeyDismisser, which gets the primary and
 		// secondary item lists.
 		dialog.setCancelable(false);
@@ -189,7 +190,7 @@ public class AlertPopup extends ScreenBase {
 	}
 
 	public void setDuration(int duration) {
-		this.setTimeout((long) duration);
+		this.setTimeout(duration);
 	}
 
 	public void setTimeout(long timeout) {
@@ -197,7 +198,7 @@ public class AlertPopup extends ScreenBase {
 	}
 
 	public AlertPopup(String title) {
-		this(title, (String) null, (Image) null, (AlertType) null);
+		this(title, null, null, null);
 	}
 
 	public AlertPopup(String title, String message, Image img, AlertType type) {
