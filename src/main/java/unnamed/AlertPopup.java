@@ -149,10 +149,10 @@ public class AlertPopup extends ScreenBase {
 		// later item replaces the earlier button in the same slot.
 		if (kind == 1 || kind == 2 || kind == 3) {
 			this.builder.setNegativeButton(item.getLabel(),
-					new ConfirmClickListener(this, item));
+					new NegativeButtonListener(this, item));
 		} else {
 			this.builder.setPositiveButton(item.getLabel(),
-					new CancelClickListener(this, item));
+					new PositiveButtonListener(this, item));
 		}
 
 	}
