@@ -169,7 +169,7 @@ public class CheckBoxList extends AbstractWidget
 	}
 
 	@Override
-	public void refresh2()
+	public void releaseViews()
 	{
 	}
 

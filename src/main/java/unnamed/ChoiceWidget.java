@@ -137,8 +137,8 @@ public class ChoiceWidget extends ViewPanel implements CheckList {
     }
 
     @Override
-    public void refresh2() {
-        this.delegate.refresh2();
+    public void releaseViews() {
+        this.delegate.releaseViews();
     }
 
     @Override

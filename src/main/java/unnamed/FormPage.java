@@ -395,7 +395,7 @@ class FormPage extends ScreenBase
 	public void release() {
 		for (int i = 0; i < this.items.size(); ++i) {
 			final ViewPanel xitem = (ViewPanel) this.items.get(i);
-			xitem.refresh2();
+			xitem.releaseViews();
 		}
 		this.host4 = null;
 		this.container = null;

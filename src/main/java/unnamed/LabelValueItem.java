@@ -35,7 +35,7 @@ public class LabelValueItem extends ViewPanel implements Runnable {
 	}
 
 	@Override
-	public void refresh2() {
+	public void releaseViews() {
 		// After the views are dropped, setLabel and setValue only store text and post nothing
 		// until show is called again.
 		rootView = null;
@@ -45,7 +45,7 @@ public class LabelValueItem extends ViewPanel implements Runnable {
 
 	@Override
 	public void run() {
-		// A posted run can execute after refresh2 has cleared the views, so each view is checked
+		// A posted run can execute after releaseViews has cleared the views, so each view is checked
 		// first.
 		if (valueView != null) {
 			valueView.setText(text);

@@ -175,7 +175,7 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public void refresh2() {
+	public void releaseViews() {
 		// Do nothing
 	}
 

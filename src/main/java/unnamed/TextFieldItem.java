@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 /**
  * Form item pairing a label with an EditText. `text` holds the value while no view exists; show()
- * creates the views and refresh2() saves the typed text and drops them.
+ * creates the views and releaseViews() saves the typed text and drops them.
  */
 public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
   public static final int ANY = 0;
@@ -93,7 +93,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
 
   public String getString() {
       EditText editText = this.inputView;
-      // Before show() or after refresh2() this returns the stored text, not live input.
+      // Before show() or after releaseViews() this returns the stored text, not live input.
       return editText != null ? editText.getText().toString() : this.text;
   }
 
@@ -123,7 +123,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
   }
 
   @Override
-  public void refresh2() {
+  public void releaseViews() {
     // Copies the typed text into `text` before the views are dropped, so getString() and a later
     // show() keep it. Requires a live inputView.
     this.text = this.inputView.getText().toString();

@@ -14,7 +14,7 @@ public abstract class ViewPanel {
 
 	public abstract View getView();
 
-	public abstract void refresh2();
+	public abstract void releaseViews();
 
 	public abstract void show(WebHost glView, ViewGroup layout);
 
