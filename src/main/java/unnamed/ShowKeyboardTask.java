@@ -20,7 +20,7 @@ class ShowKeyboardTask implements Runnable {
     // Any failure is only logged, so this task never throws to its caller.
     try {
       // Focus is requested first so that findFocus() below finds the field.
-      this.textField.refresh();
+      this.textField.requestFocus();
 
       final View focused;
       if (this.owner.container == null) {

@@ -23,7 +23,7 @@ class ShowKeyboardTask2 implements Runnable {
     @Override
     public void run() {
         try {
-            this.item.refresh();
+            this.item.requestFocus();
             View focused;
             if (this.form.container == null) {
                 focused = null;

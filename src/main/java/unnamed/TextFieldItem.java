@@ -19,7 +19,7 @@ import android.widget.TextView;
  * Form item pairing a label with an EditText. `text` holds the value while no view exists; show()
  * creates the views and releaseViews() saves the typed text and drops them.
  */
-public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
+public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
   public static final int ANY = 0;
   public static final int DECIMAL = 5;
   public static final int EMAILADDR = 1;
@@ -117,7 +117,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Refreshable {
   }
 
   @Override
-  public void refresh() {
+  public void requestFocus() {
     // Requires show() to have run; inputView is null otherwise.
     inputView.requestFocus();
   }

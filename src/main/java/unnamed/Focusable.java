@@ -3,6 +3,6 @@ package unnamed;
 /**
  * An item that can take the input focus again (ShowKeyboardTask calls it before showing the keyboard).
  */
-public interface Refreshable {
-	void refresh();
+public interface Focusable {
+	void requestFocus();
 }
