@@ -168,7 +168,7 @@ class FormPage extends ScreenBase
 		UiHelper.bindScrollSync(frame, scroll, scale);
 		if (items.size() > 0 && items.get(0) instanceof TextFieldItem) {
 			TextFieldItem field = (TextFieldItem) items.get(0);
-			host.getHandler().post(new ShowKeyboardTask2(this, field, host));
+			host.getHandler().post(new ShowDialogKeyboardTask(this, field, host));
 		} else {
 			frame.requestFocus();
 		}

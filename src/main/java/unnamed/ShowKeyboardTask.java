@@ -7,12 +7,12 @@ import android.view.inputmethod.InputMethodManager;
 class ShowKeyboardTask implements Runnable {
   final FormPage owner;
   final TextFieldItem textField;
-  final WebHost form;
+  final WebHost host;
 
-  ShowKeyboardTask(final FormPage owner, final TextFieldItem textField, final WebHost form) {
+  ShowKeyboardTask(final FormPage owner, final TextFieldItem textField, final WebHost host) {
     this.owner = owner;
     this.textField = textField;
-    this.form = form;
+    this.host = host;
   }
 
   @Override
@@ -31,11 +31,11 @@ class ShowKeyboardTask implements Runnable {
 
       if (focused != null) {
         final InputMethodManager inputManager =
-            (InputMethodManager) this.form.getActivity().getSystemService("input_method");
+            (InputMethodManager) this.host.getActivity().getSystemService("input_method");
 
         if (inputManager != null) {
           // 1 is InputMethodManager.SHOW_IMPLICIT.
-          inputManager.showSoftInput(focused, 1);
+          inputManager.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
         }
       }
     } catch (Throwable e) {

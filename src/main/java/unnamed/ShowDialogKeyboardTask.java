@@ -8,13 +8,13 @@ import android.view.inputmethod.InputMethodManager;
  * Posted task that refreshes the text item, then asks the input method to show the keyboard for
  * whatever view holds focus in the form.
  */
-class ShowKeyboardTask2 implements Runnable {
+class ShowDialogKeyboardTask implements Runnable {
 
     final FormPage form;
     final TextFieldItem item;
     final WebHost host;
 
-    ShowKeyboardTask2(FormPage form, TextFieldItem item, WebHost host) {
+    ShowDialogKeyboardTask(FormPage form, TextFieldItem item, WebHost host) {
         this.form = form;
         this.item = item;
         this.host = host;
@@ -36,7 +36,7 @@ class ShowKeyboardTask2 implements Runnable {
                 // InputMethodManager.SHOW_IMPLICIT.
                 InputMethodManager inputManager = (InputMethodManager)this.host.getActivity().getSystemService("input_method");
                 if (inputManager != null) {
-                    inputManager.showSoftInput(focused, 1);
+                    inputManager.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         } catch (Throwable e) {
