@@ -39,7 +39,7 @@ class FormPage extends ScreenBase
 	public boolean rendered;
     ViewGroup container;
     private LinearLayout itemsLayout;
-	private WebHost host4;
+	private WebHost host;
 	private TableLayout commandTable;
 	
 	/** true = luôn vẽ theo kiểu cũ. */
@@ -73,7 +73,7 @@ class FormPage extends ScreenBase
 		this.container.setFocusableInTouchMode(true);
 		container.requestFocus();
 
-		host4 = host;
+		this.host = host;
 		titleView.setText(title);
 		WebHost.defaultUiRunner.setDefualTypeface(titleView);
 
@@ -114,7 +114,7 @@ class FormPage extends ScreenBase
 	}
 
 	private void renderNewLayout(WebHost host) {
-		host4 = host;
+		this.host = host;
 		Activity activity = host.getActivity();
 		scale = UiHelper.getScale(activity);
 		boolean titleIsItem0 = title != null && items.size() > 0
@@ -246,7 +246,7 @@ class FormPage extends ScreenBase
 
 	/** Bọc item theo kiểu mới; nhóm chọn loại 1 thành dải nút chọn. */
 	private View buildItemView(ViewPanel xitem) {
-		Activity host = host4.getActivity();
+		Activity host = this.host.getActivity();
 		float scale = this.scale;
 		// The negated test also catches 0 and NaN.
 		if (!(scale > 0.0f)) {
@@ -375,9 +375,9 @@ class FormPage extends ScreenBase
 	 * rendered. Returns the new index; null items are stored but not attached.
 	 */
 	public int addItem(ViewPanel xitem) {
-		if (xitem != null && this.host4 != null) {
+		if (xitem != null && this.host != null) {
 			ViewGroup dest = this.itemsLayout != null ? this.itemsLayout : this.container;
-			xitem.show(this.host4, dest);
+			xitem.show(this.host, dest);
 			dest.addView(this.rendered ? buildItemView(xitem) : xitem.getView());
 		}
 		this.items.add(xitem);
@@ -397,7 +397,7 @@ class FormPage extends ScreenBase
 			final ViewPanel xitem = (ViewPanel) this.items.get(i);
 			xitem.releaseViews();
 		}
-		this.host4 = null;
+		this.host = null;
 		this.container = null;
 	}
 
@@ -406,7 +406,7 @@ class FormPage extends ScreenBase
 	 * slots; 7 actions give 3.
 	 */
 	private void buildCommandArea() {
-		commandTable = (TableLayout) host4.getUiRunner().inflate(R.layout.commandarea);
+		commandTable = (TableLayout) host.getUiRunner().inflate(R.layout.commandarea);
 
 		int padding = FontMetrics.getInstance().getScaledSize();
 		((View) commandTable).setPadding(0, padding, 0, 0);
@@ -420,7 +420,7 @@ class FormPage extends ScreenBase
         TableRow[] rows = new TableRow[((s % 3 > 0) ? 1 : 0) + s / 3];
         for (int i = 0; i < s; ++i) {
             ActionItem item = (ActionItem)children.elementAt(i);
-            Button btn = new Button(host4.getActivity());
+            Button btn = new Button(host.getActivity());
             String str = item.getLabel();
             if ("Back".equals(str)) {
                 str = "Trở về";
@@ -429,14 +429,14 @@ class FormPage extends ScreenBase
             WebHost.defaultUiRunner.setDefualTypeface(btn);
             btn.setOnClickListener(new ItemClickListener(this, item));
             if (i % 3 == 0) {
-                row = new TableRow(host4.getActivity());
+                row = new TableRow(host.getActivity());
                 rows[0] = row;
                 commandTable.addView((View)row, new TableLayout.LayoutParams(-2, -2));
             }
             // Two empty TextViews go before this button so that it sits in the third column.
             if ("发送聊天".equals(title) && "返回".equals(item.getLabel())) {
-                row.addView((View)new TextView(this.host4.getActivity()));
-                row.addView((View)new TextView(this.host4.getActivity()));
+                row.addView((View)new TextView(this.host.getActivity()));
+                row.addView((View)new TextView(this.host.getActivity()));
                 row.addView((View)btn);
                 continue;
             }
@@ -452,9 +452,9 @@ class FormPage extends ScreenBase
         if (pos < 0 || pos > size) {
             throw new IndexOutOfBoundsException("item number is outside range of Form");
         }
-        if (xitem != null && this.host4 != null) {
+        if (xitem != null && this.host != null) {
             ViewGroup dest = this.itemsLayout != null ? this.itemsLayout : this.container;
-            xitem.show(this.host4, dest);
+            xitem.show(this.host, dest);
             // Each attached item has one view after the title, if shown; null items have none.
             int at = dest.indexOfChild(this.titleView) + 1;
             for (int i = 0; i < pos; i++) {
@@ -479,7 +479,7 @@ class FormPage extends ScreenBase
         final ViewPanel item = (ViewPanel)this.items.get(pos);
         this.items.remove(pos);
         // The view is detached only once the form has been shown.
-        if (item != null && this.host4 != null && item.getView() != null) {
+        if (item != null && this.host != null && item.getView() != null) {
             if (this.container != null) {
                 View v = item.getView();
                 // A rendered type-1 choice shows the strip buildItemView made in its place.
