@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.text.method.SingleLineTransformationMethod;
 import android.text.method.TransformationMethod;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -221,24 +222,24 @@ class FormPage extends ScreenBase
 	 * False only for a null action or a missing handler. An empty message for the checked title
 	 * and button is swallowed but still reports true.
 	 */
-	final boolean dispatchAction(ActionItem t) {
-		if (t == null || commandListener == null) {
+	final boolean dispatchAction(ActionItem action) {
+		if (action == null || commandListener == null) {
 			return false;
 		}
-		if ("发送聊天".equals(title) && "发送".equals(t.getLabel())) {
+		if ("发送聊天".equals(title) && "发送".equals(action.getLabel())) {
 			TextFieldItem field = (TextFieldItem) items.get(0);
 			if (field.getString() == null || field.getString().length() == 0) {
 				return true;
 			}
 		}
-		commandListener.onChanged(t, this);
+		commandListener.onChanged(action, this);
 		return true;
 	}
 
 	private static TextView createHeader(Context ctx, float scale, String text) {
 		TextView label = new TextView(ctx);
 		label.setText(text);
-		label.setTextColor(0xFFF2E2B4);
+		label.setTextColor(UiHelper.LIGHT_TEXT);
 		UiHelper.setScaledTextSize(label, scale, 20.0f);
 		label.setPadding(0, 0, 0, UiHelper.scaledPixels(scale, 6.0f));
 		return label;
@@ -340,7 +341,7 @@ class FormPage extends ScreenBase
 			et.setMinHeight(UiHelper.scaledPixels(scale, 46.0f));
 			et.setImeOptions(et.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		} else if (v instanceof TextView) {
-			((TextView) v).setTextColor(0xFFF2E2B4);
+			((TextView) v).setTextColor(UiHelper.LIGHT_TEXT);
 			UiHelper.setScaledTextSize((TextView) v, scale, 20.0f);
 		} else if (v instanceof ViewGroup) {
 			((ViewGroup) v).setBackground(null);
@@ -365,7 +366,7 @@ class FormPage extends ScreenBase
 		this.title = title;
 		this.titleView = new TextView(WebHost.defaultActivity);
 		// Gravity 1 is CENTER_HORIZONTAL.
-		this.titleView.setGravity(1);
+		this.titleView.setGravity(Gravity.CENTER_HORIZONTAL);
 		WebHost.defaultUiRunner.setDefualTypeface(this.titleView);
 		this.titleView.setPadding(0, 0, 0, 5);
 	}
@@ -402,23 +403,23 @@ class FormPage extends ScreenBase
 	}
 
 	/**
-	 * A new row starts at every third action, giving three buttons per row. rows has ceil(s/3)
+	 * A new row starts at every third action, giving three buttons per row. rows has ceil(count/3)
 	 * slots; 7 actions give 3.
 	 */
 	private void buildCommandArea() {
 		commandTable = (TableLayout) host.getUiRunner().inflate(R.layout.commandarea);
 
 		int padding = FontMetrics.getInstance().getScaledSize();
-		((View) commandTable).setPadding(0, padding, 0, 0);
+		commandTable.setPadding(0, padding, 0, 0);
 
 		commandTable.setStretchAllColumns(true);
-		itemsLayout.addView((View) commandTable);
+		itemsLayout.addView(commandTable);
 		
-		int s = children.size();
+		int count = children.size();
 
 		TableRow row = null;
-        TableRow[] rows = new TableRow[((s % 3 > 0) ? 1 : 0) + s / 3];
-        for (int i = 0; i < s; ++i) {
+        TableRow[] rows = new TableRow[((count % 3 > 0) ? 1 : 0) + count / 3];
+        for (int i = 0; i < count; ++i) {
             ActionItem item = (ActionItem)children.elementAt(i);
             Button btn = new Button(host.getActivity());
             String str = item.getLabel();
@@ -431,16 +432,16 @@ class FormPage extends ScreenBase
             if (i % 3 == 0) {
                 row = new TableRow(host.getActivity());
                 rows[0] = row;
-                commandTable.addView((View)row, new TableLayout.LayoutParams(-2, -2));
+                commandTable.addView(row, new TableLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
             // Two empty TextViews go before this button so that it sits in the third column.
             if ("发送聊天".equals(title) && "返回".equals(item.getLabel())) {
-                row.addView((View)new TextView(this.host.getActivity()));
-                row.addView((View)new TextView(this.host.getActivity()));
-                row.addView((View)btn);
+                row.addView(new TextView(this.host.getActivity()));
+                row.addView(new TextView(this.host.getActivity()));
+                row.addView(btn);
                 continue;
             }
-            row.addView((View)btn);
+            row.addView(btn);
         }
 	}
 
@@ -466,7 +467,7 @@ class FormPage extends ScreenBase
         }
         List newList = new ArrayList();
         newList.addAll(this.items.subList(0, pos));
-        newList.add((Object)xitem);
+        newList.add(xitem);
         newList.addAll(this.items.subList(pos, size));
         this.items = newList;
 	}
