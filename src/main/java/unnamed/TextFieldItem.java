@@ -35,7 +35,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
 
   private int constraints;
   private EditText inputView;
-  private String label3;
+  private String label;
   private TextView labelView;
   private int maxLength;
   private View rootView;
@@ -47,7 +47,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
       final String text,
       final int maxLength,
       final int constraints) {
-    this.label3 = label;
+    this.label = label;
     this.text = text;
     this.maxLength = maxLength;
     this.constraints = constraints;
@@ -57,7 +57,7 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
   static boolean isNumeric(final int constraints) {
     // The low 16 bits choose the mode and 0x10000 is the PASSWORD bit. For example, 2|65536 =
     // 65538 gives false, while 2|262144 = 262146 gives true.
-    return (0xFFFF & constraints) == NUMERIC && (0x10000 & constraints) == 0;
+    return (0xFFFF & constraints) == NUMERIC && (PASSWORD & constraints) == 0;
   }
 
   public static EditText createEditText(final int constraints, final Context context) {
@@ -135,12 +135,12 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
   @Override
   public void run() {
     // Posted by setLabel() so the label view is updated on the host handler's thread.
-    this.labelView.setText(this.label3);
+    this.labelView.setText(this.label);
   }
 
   @Override
   public String getLabel() {
-    return this.label3;
+    return this.label;
   }
 
   @Override
@@ -149,10 +149,10 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
   }
 
   @Override
-  public void show(final WebHost form, final ViewGroup manager) {
-    this.host = form;
-    final Activity context = form.getActivity();
-    final View inflated = form.getUiRunner().inflate(com.minhchaugame.game.R.layout.midpform);
+  public void show(final WebHost host, final ViewGroup parent) {
+    this.host = host;
+    final Activity context = host.getActivity();
+    final View inflated = host.getUiRunner().inflate(com.minhchaugame.game.R.layout.midpform);
     final LinearLayout layout = (LinearLayout) inflated;
     this.labelView = new TextView(context);
     WebHost.defaultUiRunner.setDefualTypeface(this.labelView);
@@ -172,22 +172,20 @@ public class TextFieldItem extends ViewPanel implements Runnable, Focusable {
       this.inputView.setFilters(filters);
     }
 
-    this.labelView.setText(this.label3);
+    this.labelView.setText(this.label);
     this.inputView.setText(this.text);
     layout.addView(this.labelView);
     layout.addView(this.inputView);
     this.rootView = inflated;
-    this.labelView = labelView;
-    this.inputView = inputView;
     layout.setPadding(0, 0, 0, 10);
   }
 
   @Override
   public void setLabel(final String label) {
-    this.label3 = label;
+    this.label = label;
 
     if (this.labelView != null) {
-      // Posted only while a view exists; otherwise the next show() applies label3 itself.
+      // Posted only while a view exists; otherwise the next show() applies label itself.
       this.host.getHandler().post(this);
     }
   }
