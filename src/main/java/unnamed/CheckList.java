@@ -3,12 +3,12 @@ package unnamed;
 public abstract interface CheckList
 {
 	/**
-	 * Style codes start at 1, while selection modes use 0 for none.
+	 * Choice types start at 1, while selection modes use 0 for none.
 	 */
-	public static final int STYLE_PLAIN = 1;
-	public static final int STYLE_BOLD = 2;
-	public static final int STYLE_ITALIC = 3;
-	public static final int STYLE_UNDERLINE = 4;
+	public static final int EXCLUSIVE = 1;
+	public static final int MULTIPLE = 2;
+	public static final int IMPLICIT = 3;
+	public static final int POPUP = 4;
 	public static final int SELECT_SINGLE = 1;
 	public static final int SELECT_MULTIPLE = 2;
 	public static final int SELECT_NONE = 0;

@@ -23,33 +23,33 @@ public class ChoiceWidget extends ViewPanel implements CheckList {
     }
 
     /**
-     * When r is true, types other than 1, 2 and 4 throw before any delegate is created. When r is
-     * false, any value is stored.
+     * When validate is true, types other than 1, 2 and 4 throw before any delegate is created. When
+     * validate is false, any value is stored.
      */
-    ChoiceWidget(String label, int choiceType, boolean r) {
+    ChoiceWidget(String label, int choiceType, boolean validate) {
         super(label);
-        this.setChoiceType(choiceType, r);
+        this.setChoiceType(choiceType, validate);
         switch (choiceType) {
-            case 4:
-            case 1:
+            case POPUP:
+            case EXCLUSIVE:
                 this.delegate = new RadioList(label);
                 break;
-            case 2:
+            case MULTIPLE:
                 this.delegate = new CheckBoxList(label);
             default:
         }
 
     }
 
-    ChoiceWidget(String label, int choiceType, String[] items, Image[] images, boolean r) {
+    ChoiceWidget(String label, int choiceType, String[] items, Image[] images, boolean validate) {
         super(label);
-        this.setChoiceType(choiceType, r);
+        this.setChoiceType(choiceType, validate);
         switch (choiceType) {
-            case 4:
-            case 1:
+            case POPUP:
+            case EXCLUSIVE:
                 this.delegate = new RadioList(label, items, images);
                 break;
-            case 2:
+            case MULTIPLE:
                 this.delegate = new CheckBoxList(label, items, images);
             default:
         }
@@ -160,20 +160,20 @@ public class ChoiceWidget extends ViewPanel implements CheckList {
     }
 
     /**
-     * With z false, no check is made and i is kept as given.
+     * With validate false, no check is made and choiceType is kept as given.
      */
-    void setChoiceType(int i, boolean z) {
-        if (z) {
-            if (i != 4) {
-                if (i != 2) {
-                    if (i != 1) {
+    void setChoiceType(int choiceType, boolean validate) {
+        if (validate) {
+            if (choiceType != POPUP) {
+                if (choiceType != MULTIPLE) {
+                    if (choiceType != EXCLUSIVE) {
                         throw new IllegalArgumentException("Illegal choice type");
                     }
                 }
             }
         }
         // The type is recorded only after validation passes.
-        this.choiceType = i;
+        this.choiceType = choiceType;
     }
 
     int choiceType;

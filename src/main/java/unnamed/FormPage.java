@@ -259,7 +259,7 @@ class FormPage extends ScreenBase
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.setMargins(0, 0, 0, UiHelper.scaledPixels(scale, 14.0f));
 		if (xitem instanceof ChoiceWidget
-				&& ((ChoiceWidget) xitem).choiceType == 1) {
+				&& ((ChoiceWidget) xitem).choiceType == CheckList.EXCLUSIVE) {
 			ChoiceWidget tabs = (ChoiceWidget) xitem;
 			LinearLayout col = new LinearLayout(host);
 			col.setOrientation(LinearLayout.VERTICAL);
@@ -484,7 +484,7 @@ class FormPage extends ScreenBase
             if (this.container != null) {
                 View v = item.getView();
                 // A rendered type-1 choice shows the strip buildItemView made in its place.
-                if (this.rendered && item instanceof ChoiceWidget && ((ChoiceWidget) item).choiceType == 1) {
+                if (this.rendered && item instanceof ChoiceWidget && ((ChoiceWidget) item).choiceType == CheckList.EXCLUSIVE) {
                     int at = 0;
                     for (int i = 0; i < pos; i++) {
                         if (this.items.get(i) != null) {
