@@ -18,7 +18,7 @@ public class RadioList extends AbstractWidget {
 	private TextView title;
 	private RadioGroup group;
 	private LinearLayout view;
-	private int selectedIndex;
+	private int focusIndex;
 
 	private WebHost host;
 
@@ -76,9 +76,9 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public void setFocusIndex(int aFocusIndex) {
+	public void setFocusIndex(int index) {
 		// Only stores the index. The checked item does not change.
-		selectedIndex = aFocusIndex;
+		focusIndex = index;
 	}
 
 	@Override
@@ -104,10 +104,10 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public int copySelection(boolean[] aSel) {
-		// The checked position is used as the index into aSel, and the one checked item is counted.
+	public int copySelection(boolean[] selection) {
+		// The checked position is used as the index into selection, and the one checked item is counted.
 		// With nothing checked it is -1 and this throws.
-		aSel[firstCheckedIndex()] = true;
+		selection[firstCheckedIndex()] = true;
 		return 1;
 	}
 
@@ -127,16 +127,16 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public void insertItem(int index, String sc, Image image2) {
+	public void insertItem(int index, String text, Image image) {
 		if (index < 0 || index > group.getChildCount()) {
 			throw new IndexOutOfBoundsException();
 		}
 		// A null text throws a NullPointerException before any view is created.
-		sc.getClass();
+		text.getClass();
 		RadioButton item = new RadioButton(WebHost.defaultActivity);
 		// Each button gets an id of its own, whatever was removed or inserted before.
 		item.setId(View.generateViewId());
-		item.setText(sc);
+		item.setText(text);
 
 		group.addView(item, index, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT));
@@ -148,8 +148,8 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public int appendItem(String sc, Image image2) {
-		insertItem(group.getChildCount(), sc, image2);
+	public int appendItem(String text, Image image) {
+		insertItem(group.getChildCount(), text, image);
 		// The appended item is always at the last position.
 		return group.getChildCount() - 1;
 	}
@@ -171,7 +171,7 @@ public class RadioList extends AbstractWidget {
 
 	@Override
 	public int getFocusIndex() {
-		return selectedIndex;
+		return focusIndex;
 	}
 
 	@Override
@@ -190,8 +190,8 @@ public class RadioList extends AbstractWidget {
 	}
 
 	@Override
-	public void show(WebHost uiRunner, ViewGroup group) {
-		this.host = uiRunner;
+	public void show(WebHost host, ViewGroup parent) {
+		this.host = host;
 		host.getActivity();
 		LinearLayout linearLayout = (LinearLayout) host.getUiRunner().inflate(R.layout.midpform);
 	}

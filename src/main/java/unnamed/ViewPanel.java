@@ -16,7 +16,7 @@ public abstract class ViewPanel {
 
 	public abstract void releaseViews();
 
-	public abstract void show(WebHost glView, ViewGroup layout);
+	public abstract void show(WebHost host, ViewGroup layout);
 
 	/**
 	 * MODE values count up from 0 and are not bits, unlike the flags.
