@@ -21,7 +21,7 @@ public class CheckBoxList extends AbstractWidget
 	private int anchorIndex;
 	private ArrayAdapter adapter;
 	private int focusIndex;
-	private TextView set;
+	private TextView titleView;
 	private LinearLayout container;
 	private WebHost host;
 
@@ -69,9 +69,9 @@ public class CheckBoxList extends AbstractWidget
 		// Fills the whole array, so slots past itemCount become false; returns how many items are
 		// checked.
 		for (int i = 0; i < selection.length; i++) {
-			boolean b = i < this.itemCount ? ((CheckBox) this.adapter.getItem(i)).isChecked() : false;
-			selection[i] = b;
-			if (b)
+			boolean checked = i < this.itemCount ? ((CheckBox) this.adapter.getItem(i)).isChecked() : false;
+			selection[i] = checked;
+			if (checked)
 				count++;
 		}
 		return count;
@@ -133,8 +133,7 @@ public class CheckBoxList extends AbstractWidget
 	@Override
 	public void removeItem(int index)
 	{
-		ArrayAdapter a = this.adapter;
-		a.remove((CheckBox) a.getItem(index));
+		this.adapter.remove(this.adapter.getItem(index));
 		this.itemCount -= 1;
 		this.adapter.notifyDataSetChanged();
 	}
@@ -210,13 +209,12 @@ public class CheckBoxList extends AbstractWidget
 		this.listView = new ListView(WebHost.defaultActivity);
 		this.adapter = new ItemAdapter(this, WebHost.defaultActivity, R.layout.textviewcontent);
 		this.listView.setAdapter(this.adapter);
-		this.set = new TextView(WebHost.defaultActivity);
-		UiHost runner = WebHost.defaultUiRunner;
-		runner.setDefualTypeface(this.set);
+		this.titleView = new TextView(WebHost.defaultActivity);
+		WebHost.defaultUiRunner.setDefualTypeface(this.titleView);
 		this.container = ((LinearLayout) WebHost.defaultUiRunner
 				.inflate(R.layout.linearlayout));
-		this.set.setText(question);
-		this.container.addView(this.set);
+		this.titleView.setText(question);
+		this.container.addView(this.titleView);
 		this.container.addView(this.listView);
 	}
 
