@@ -166,7 +166,7 @@ class FormPage extends ScreenBase
 			UiHelper.addSection(frame, scale,
 					UiHelper.buildButtonGroup(activity, scale, sendBtns, otherBtns));
 		}
-		UiHelper.bindScrollSync(frame, scroll, scale);
+		UiHelper.keepClearOfKeyboard(frame, scroll, scale);
 		if (items.size() > 0 && items.get(0) instanceof TextFieldItem) {
 			TextFieldItem field = (TextFieldItem) items.get(0);
 			host.getHandler().post(new ShowDialogKeyboardTask(this, field, host));

@@ -6,7 +6,7 @@ import android.view.ViewTreeObserver;
 
 /**
  * Moves root up when the soft keyboard covers it. If moving alone cannot make it fit, it lowers
- * stage.currentOffset and later restores it toward normalHeight.
+ * stage.maxHeight and later restores it toward normalHeight.
  */
 class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	final View root;
@@ -39,9 +39,9 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			// treated as hidden. For example, with a height of 2000, a visible bottom of 1700 or
 			// more resets everything.
 			if (top == null || ((float) visible.bottom) >= ((float) top.getHeight()) * 0.85f) {
-				if (!(root.getTranslationY() == 0.0f && stage.currentOffset == normalHeight)) {
+				if (!(root.getTranslationY() == 0.0f && stage.maxHeight == normalHeight)) {
 					root.setTranslationY(0.0f);
-					stage.currentOffset = normalHeight;
+					stage.maxHeight = normalHeight;
 					stage.requestLayout();
 				}
 				return;
@@ -61,16 +61,16 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 						stage.getHeight() - ((int) (wantUpB - wantUpA)));
 				// The 1 px and 2 px tolerances stop small differences from triggering a new layout
 				// pass each time.
-				if (Math.abs(targetH - stage.currentOffset) > 2) {
-					stage.currentOffset = targetH;
+				if (Math.abs(targetH - stage.maxHeight) > 2) {
+					stage.maxHeight = targetH;
 					stage.requestLayout();
 				}
-			} else if (stage.currentOffset < normalHeight) {
+			} else if (stage.maxHeight < normalHeight) {
 				float avail = wantUpA - wantUpB;
 				if (avail > ((float) UiHelper.scaledPixels(dp, 4.0f))) {
-					int restored = Math.min(normalHeight, stage.currentOffset + ((int) avail));
-					if (Math.abs(restored - stage.currentOffset) > 2) {
-						stage.currentOffset = restored;
+					int restored = Math.min(normalHeight, stage.maxHeight + ((int) avail));
+					if (Math.abs(restored - stage.maxHeight) > 2) {
+						stage.maxHeight = restored;
 						stage.requestLayout();
 					}
 				}

@@ -4,23 +4,23 @@ import android.content.Context;
 import android.widget.ScrollView;
 
 /**
- * The scrolling body of a dialog panel, never taller than currentOffset pixels. The keyboard
- * listener lowers currentOffset while the soft keyboard covers the dialog and restores it after.
+ * The scrolling body of a dialog panel, never taller than maxHeight pixels. The keyboard
+ * listener lowers maxHeight while the soft keyboard covers the dialog and restores it after.
  */
 class LayoutHost extends ScrollView {
-	public int currentOffset;
+	public int maxHeight;
 
 	LayoutHost(Context context, int maxHeight) {
 		super(context);
-		this.currentOffset = maxHeight;
+		this.maxHeight = maxHeight;
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int mode = MeasureSpec.getMode(heightMeasureSpec);
 		int size = MeasureSpec.getSize(heightMeasureSpec);
-		if (currentOffset > 0 && (mode == MeasureSpec.UNSPECIFIED || size > currentOffset)) {
-			heightMeasureSpec = MeasureSpec.makeMeasureSpec(currentOffset, MeasureSpec.AT_MOST);
+		if (maxHeight > 0 && (mode == MeasureSpec.UNSPECIFIED || size > maxHeight)) {
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

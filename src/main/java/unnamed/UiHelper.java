@@ -173,8 +173,8 @@ public final class UiHelper {
 	 * Keeps the panel clear of the soft keyboard while it is in a window: moves it up, and
 	 * shortens the scroll area when moving is not enough.
 	 */
-	public static void bindScrollSync(LinearLayout frame, LayoutHost scroll, float scale) {
+	public static void keepClearOfKeyboard(LinearLayout frame, LayoutHost scroll, float scale) {
 		frame.addOnAttachStateChangeListener(new GlobalLayoutAttachListener(
-				new KeyboardLayoutListener(frame, scale, scroll, scroll.currentOffset)));
+				new KeyboardLayoutListener(frame, scale, scroll, scroll.maxHeight)));
 	}
 }
