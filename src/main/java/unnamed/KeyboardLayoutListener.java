@@ -30,7 +30,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			root.getLocationInWindow(loc);
 			// Removes the current translation to get the top the view would have without any
 			// shift.
-			float natTop = ((float) loc[1]) - root.getTranslationY();
+			float natTop = loc[1] - root.getTranslationY();
 			int vh = root.getHeight();
 
 			int margin = UiHelper.scaledPixels(dp, 8.0f);
@@ -38,7 +38,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			// If the visible frame reaches at least 85% of the root view height, the keyboard is
 			// treated as hidden. For example, with a height of 2000, a visible bottom of 1700 or
 			// more resets everything.
-			if (top == null || ((float) visible.bottom) >= ((float) top.getHeight()) * 0.85f) {
+			if (top == null || visible.bottom >= top.getHeight() * 0.85f) {
 				if (!(root.getTranslationY() == 0.0f && stage.maxHeight == normalHeight)) {
 					root.setTranslationY(0.0f);
 					stage.maxHeight = normalHeight;
@@ -49,8 +49,8 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			// wantUpA is the shift that would bring the bottom to the visible bottom minus the
 			// margin. wantUpB is the largest upward shift that still keeps the top at the visible
 			// top plus the margin.
-			float wantUpA = ((float) (visible.bottom - margin)) - (((float) vh) + natTop);
-			float wantUpB = Math.min(0.0f, -((natTop - ((float) visible.top)) - ((float) margin)));
+			float wantUpA = (visible.bottom - margin) - (vh + natTop);
+			float wantUpB = Math.min(0.0f, -((natTop - visible.top) - margin));
 			float dy = Math.max(Math.min(0.0f, wantUpA), wantUpB);
 			if (Math.abs(root.getTranslationY() - dy) > 1.0f) {
 				root.setTranslationY(dy);
@@ -67,7 +67,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 				}
 			} else if (stage.maxHeight < normalHeight) {
 				float avail = wantUpA - wantUpB;
-				if (avail > ((float) UiHelper.scaledPixels(dp, 4.0f))) {
+				if (avail > UiHelper.scaledPixels(dp, 4.0f)) {
 					int restored = Math.min(normalHeight, stage.maxHeight + ((int) avail));
 					if (Math.abs(restored - stage.maxHeight) > 2) {
 						stage.maxHeight = restored;
