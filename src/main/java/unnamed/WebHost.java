@@ -10,8 +10,8 @@ import com.tordetix.app.DonationDialog;
 import java.util.Properties;
 
 /**
- * Abstract host whose lifecycle calls are final and forward to onInit, onResume and onPause. Its
- * fields start from the static defaults.
+ * Abstract host whose lifecycle calls are final and forward to onDestroyApp, onPauseApp and
+ * onStartApp. Its fields start from the static defaults.
  */
 public abstract class WebHost {
     private Activity activity;
@@ -25,16 +25,16 @@ public abstract class WebHost {
     public static final String HTTP_PREFIX = "http://";
     public static final String EMAIL_PREFIX = "email:";
 
-	public final void init(boolean fresh) throws GameException {
-		onInit(fresh);
+	public final void doDestroyApp(boolean fresh) throws GameException {
+		onDestroyApp(fresh);
 	}	
 	
 	public final void doPauseApp() throws GameException {
-		onResume();
+		onPauseApp();
 	}
 
 	public final void doStartApp() throws GameException {
-		onPause();
+		onStartApp();
 	}
 
     public Activity getActivity() {
@@ -97,18 +97,18 @@ public abstract class WebHost {
             blocked = DonationDialog.handleLink(link);
         } catch (Throwable e) {
             // fall back to matching blocked link patterns directly
-            String tempLink;
+            String lowerLink;
             // A null link becomes empty, so the fallback check never blocks it.
             if (link == null) {
-                tempLink = "";
+                lowerLink = "";
             } else {
-                tempLink = link.toLowerCase();
+                lowerLink = link.toLowerCase();
             }
             // The link is lowercased, so matching ignores case. "%3d" is the URL-encoded form of
             // "=".
-            blocked = tempLink.indexOf("tran-van-minh") >= 0
-                    || tempLink.indexOf("stk=") >= 0
-                    || tempLink.indexOf("stk%3d") >= 0;
+            blocked = lowerLink.indexOf("tran-van-minh") >= 0
+                    || lowerLink.indexOf("stk=") >= 0
+                    || lowerLink.indexOf("stk%3d") >= 0;
         }
         if (blocked) {
             return false;
@@ -150,11 +150,11 @@ public abstract class WebHost {
         this.uiRunner = uiRunner;
     }
 
-    protected abstract void onInit(boolean fresh) throws GameException;
+    protected abstract void onDestroyApp(boolean fresh) throws GameException;
 
-    protected abstract void onResume() throws GameException;
+    protected abstract void onPauseApp() throws GameException;
 
-    protected abstract void onPause() throws GameException;
+    protected abstract void onStartApp() throws GameException;
 
     public static WebHost wHost;
     public static Activity defaultActivity;

@@ -49,9 +49,9 @@ public class ContactsTest {
     @Before public void host() {
         WebHost.defaultActivity = Robolectric.buildActivity(Activity.class).get();
         new WebHost() {
-            @Override protected void onInit(boolean fresh) { }
-            @Override protected void onResume() { }
-            @Override protected void onPause() { }
+            @Override protected void onDestroyApp(boolean fresh) { }
+            @Override protected void onPauseApp() { }
+            @Override protected void onStartApp() { }
         };
     }
 

@@ -29,9 +29,9 @@ public class FormItemsTest {
         WebHost.defaultActivity = a;
         WebHost.defaultUiRunner = a;
         host = new WebHost() {
-            @Override protected void onInit(boolean fresh) {}
-            @Override protected void onResume() {}
-            @Override protected void onPause() {}
+            @Override protected void onDestroyApp(boolean fresh) {}
+            @Override protected void onPauseApp() {}
+            @Override protected void onStartApp() {}
         };
     }
 

@@ -27,9 +27,9 @@ public class SanguoMIDlet extends WebHost
 	{
 		try
 		{
-			// The download flag is dropped before onInit stops the downloader and the app exits.
+			// The download flag is dropped before onDestroyApp stops the downloader and the app exits.
 			Downloader.running = false;
-			instance.onInit(true);
+			instance.onDestroyApp(true);
 			instance.exitApp();
 			instance = null;
 		}
@@ -40,22 +40,22 @@ public class SanguoMIDlet extends WebHost
 	}
 
 	@Override
-	public void onInit(boolean restart) throws GameException
+	public void onDestroyApp(boolean restart) throws GameException
 	{
 		started = false;
 		Downloader.stop();
 	}
 
 	@Override
-	protected void onResume()
+	protected void onPauseApp()
 	{
 	}
 
 	@Override
-	protected void onPause() throws GameException
+	protected void onStartApp() throws GameException
 	{
-		// Engine, canvas and game thread are built once; onInit clears started so a later onPause
-		// builds them again.
+		// Engine, canvas and game thread are built once; onDestroyApp clears started so a later
+		// onStartApp builds them again.
 		if (!started) {
 			started = true;
 			SanguoMIDlet.engine = FocusManager.forHost(this);
