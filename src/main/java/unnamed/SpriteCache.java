@@ -28,14 +28,14 @@ public final class SpriteCache {
 
 
     public static synchronized void drawRotated(final int emuGraphics, final int spriteId, final int srcX, final int srcY, final int width, final int height, final double dstX, final double dstY, final int size, final int angleDegrees) {
-        final CanvasPainter appBnd = CanvasPainter.sharedInstance;
+        final CanvasPainter painter = CanvasPainter.sharedInstance;
         final Bitmap bitmap = (Bitmap)idToBitmap.get(new Integer(spriteId));
-        if (appBnd != null && appBnd.canvas != null && bitmap != null && size > 0) {
-            final double radians = (double)angleDegrees * 3.141592653589793 / 180.0;
-            final float cosTheta = (float) Math.round(Math.cos(radians) * 10000.0) / 10000.0F;
-            final float sinTheta = (float)Math.round(Math.sin(radians) * 10000.0) / 10000.0F;
-            final float half = (float)size / 2.0F;
-            final Canvas canvas = appBnd.canvas;
+        if (painter != null && painter.canvas != null && bitmap != null && size > 0) {
+            final double radians = angleDegrees * Math.PI / 180.0;
+            final float cosTheta = Math.round(Math.cos(radians) * 10000.0) / 10000.0F;
+            final float sinTheta = Math.round(Math.sin(radians) * 10000.0) / 10000.0F;
+            final float half = size / 2.0F;
+            final Canvas canvas = painter.canvas;
             final int saveCount = canvas.save();
 
             try {
