@@ -716,7 +716,7 @@ public class GameUtil {
          }
       }
 
-      return StringHasher.hash(font, buffer.append(pending).append(nextWord).toString());
+      return CharWidthSlack.measure(font, buffer.append(pending).append(nextWord).toString());
    }
 
    public static int drawRichTextWithFont(CanvasPainter g, String text, int x, int y, int color, int outlineColor, boolean outlined, int anchor, FontMetrics font) {
@@ -1835,7 +1835,7 @@ public class GameUtil {
                } else {
                   int charWidth = font.charWidth(ch);
                   int total = lineX + segmentWidth + charWidth;
-                  if (total > maxWidth && total - StringHasher.hash(font, segment + ch) > maxWidth) {
+                  if (total > maxWidth && total - CharWidthSlack.measure(font, segment + ch) > maxWidth) {
                      String carry;
                      if (ch != ' ') {
                         int space = segment.lastIndexOf(32);

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class StringHasher {
-    private StringHasher() {
+public final class CharWidthSlack {
+    private CharWidthSlack() {
     }
 
-    public static int hash(final FontMetrics metrics, final String text) {
+    public static int measure(final FontMetrics metrics, final String text) {
         int sum = 0;
 
         for (int i = 0; i < text.length(); i++) {
