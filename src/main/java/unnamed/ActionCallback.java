@@ -5,5 +5,5 @@ public abstract interface ActionCallback
   /**
    * Receives the chosen item and the panel it came from.
    */
-  public abstract void invoke(ActionItem paramActionItem, ViewPanel paramViewPanel);
+  public abstract void invoke(ActionItem item, ViewPanel panel);
 }

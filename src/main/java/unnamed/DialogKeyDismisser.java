@@ -28,13 +28,13 @@ class DialogKeyDismisser implements DialogInterface.OnKeyListener {
          return false;
       // The down event is consumed too, so the dialog finishes once per press, on release.
       if (event.getAction() == KeyEvent.ACTION_UP) {
-         ActionItem callback = null;
+         ActionItem item = null;
          if (!items.isEmpty())
-            callback = (ActionItem)items.get(0);
+            item = (ActionItem)items.get(0);
          else if (!fallbackItems.isEmpty())
-            callback = (ActionItem)fallbackItems.get(0);
-         // Called even when both lists are empty, with a null callback.
-         owner.finishWithResult(dialog, callback);
+            item = (ActionItem)fallbackItems.get(0);
+         // Called even when both lists are empty, with a null item.
+         owner.finishWithResult(dialog, item);
       }
       return true;
    }

@@ -11,14 +11,14 @@ class TabClickListener implements View.OnClickListener {
     final ChoiceWidget tab;
     final int index;
     final List views;
-    final float size;
+    final float scale;
 
-    TabClickListener(FormPage owner, ChoiceWidget tab, int index, List views, float size) {
+    TabClickListener(FormPage owner, ChoiceWidget tab, int index, List views, float scale) {
         this.owner = owner;
         this.tab = tab;
         this.index = index;
         this.views = views;
-        this.size = size;
+        this.scale = scale;
     }
 
     @Override
@@ -30,7 +30,7 @@ class TabClickListener implements View.OnClickListener {
 
         for(int i = 0; i < this.views.size(); ++i) {
             boolean checked = i == checkedIndex;
-            UiHelper.styleTextButton((TextView)this.views.get(i), this.size, checked);
+            UiHelper.styleTextButton((TextView)this.views.get(i), this.scale, checked);
         }
 
     }
