@@ -18,6 +18,6 @@ class DialogClickListener implements View.OnClickListener {
 	 */
 	@Override
 	public void onClick(View v) {
-		this.owner.finishWithResult(this.dialog, (ActionItem)null);
+		this.owner.finishWithResult(this.dialog, null);
 	}
 }

@@ -21,9 +21,8 @@ class SendClickListener implements View.OnClickListener {
          }
       }
 
-      Widget widget = this.page;
-      if (widget.commandListener != null) {
-         widget.commandListener.onChanged(this.item, widget);
+      if (this.page.commandListener != null) {
+         this.page.commandListener.onChanged(this.item, this.page);
       }
 
    }

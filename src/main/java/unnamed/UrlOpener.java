@@ -25,7 +25,7 @@ class UrlOpener implements Runnable
 	{
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.url));
-			intent.addFlags(268435456);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			this.activity.startActivity(intent);
 			System.out.println("[web] mo " + this.url);
 		} catch (Throwable e) {
