@@ -178,16 +178,16 @@ public final class DonationDialog {
         // gives 14 px cells with offset 1.
         int cells = grid.length + 8;
         int cellPx = Math.max(1, pixels / cells);
-        int blurred = (pixels - cellPx * cells) / 2;
+        int offset = (pixels - cellPx * cells) / 2;
         Bitmap bitmap = Bitmap.createBitmap(pixels, pixels, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFFFFFFFF);
-        int[] rowValue = new int[cellPx * cellPx];
-        Arrays.fill(rowValue, 0xFF000000);
+        int[] darkCell = new int[cellPx * cellPx];
+        Arrays.fill(darkCell, 0xFF000000);
         for (int r = 0; r < grid.length; r++) {
             // The grid is treated as square, so columns also use grid.length.
             for (int c = 0; c < grid.length; c++) {
-                if (grid[r][c]) bitmap.setPixels(rowValue, 0, cellPx,
-                        blurred + (c + 4) * cellPx, blurred + (r + 4) * cellPx, cellPx, cellPx);
+                if (grid[r][c]) bitmap.setPixels(darkCell, 0, cellPx,
+                        offset + (c + 4) * cellPx, offset + (r + 4) * cellPx, cellPx, cellPx);
             }
         }
         return bitmap;
