@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -79,8 +81,8 @@ public final class DonationDialog {
             Bitmap qrBitmap = renderQr(grid, Math.max(qrPixels, 1));
             long msQr = (System.nanoTime() - tQr) / 1000000L;
             LinearLayout qrRow = new LinearLayout(activity);
-            qrRow.setOrientation(0);
-            qrRow.setGravity(16);
+            qrRow.setOrientation(LinearLayout.HORIZONTAL);
+            qrRow.setGravity(Gravity.CENTER_VERTICAL);
             ImageView qrImage = new ImageView(activity);
             qrImage.setImageBitmap(qrBitmap);
             qrImage.setContentDescription("Mã QR chuyển khoản");
@@ -90,7 +92,7 @@ public final class DonationDialog {
             qrImage.setBackground(qrFrame);
             qrRow.addView(qrImage, new LinearLayout.LayoutParams(qrPixels, qrPixels));
             LinearLayout details = new LinearLayout(activity);
-            details.setOrientation(1);
+            details.setOrientation(LinearLayout.VERTICAL);
             details.setPadding(UiHelper.scaledPixels(scale, 18.0F), 0, 0, 0);
             String[][] rows = VietQrHelper.buildDetailRows(info);
             for (int i = 0; i < rows.length; i++) {
@@ -101,8 +103,8 @@ public final class DonationDialog {
             }
             // Weight 1 with zero width lets the details column take all the width left after the
             // QR code.
-            qrRow.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
-            body.addView(qrRow, new LinearLayout.LayoutParams(-1, -2));
+            qrRow.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            body.addView(qrRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView notes = createSizedTextView(activity, scale, VietQrHelper.getInstructions(info), 17.0F, 0xFFE8D6A4, false);
             notes.setPadding(0, UiHelper.scaledPixels(scale, 12.0F), 0, UiHelper.scaledPixels(scale, 8.0F));
             body.addView(notes);
@@ -117,8 +119,8 @@ public final class DonationDialog {
         // The width is 680 scaled px, capped at 96% of the host once the host has a width. A 600
         // px host gives 576.
         if (host.getWidth() > 0) dialogWidth = Math.min(dialogWidth, (int) (host.getWidth() * 0.96F));
-        root.addView(dialog, new FrameLayout.LayoutParams(dialogWidth, -2, 17));
-        host.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dialog, new FrameLayout.LayoutParams(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        host.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         overlay = root;
         System.out.println("[ungho] mo hop so=" + amount + " qr=" + qrMillis
                 + " ms hien=" + ((System.nanoTime() - t0) / 1000000L) + " ms co=" + gridSize);
@@ -273,7 +275,7 @@ public final class DonationDialog {
     private static TextView createTextView(PipActivity activity, String text, float size, int color, boolean bold) {
         TextView view = new TextView(activity);
         view.setText(text);
-        view.setTextSize(2, size);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
         view.setTextColor(color);
         if (bold) view.setTypeface(Typeface.DEFAULT_BOLD);
         return view;
@@ -290,7 +292,7 @@ public final class DonationDialog {
 
     private static TextView createButton(PipActivity activity, String text, int color, View.OnClickListener click) {
         TextView view = createTextView(activity, text, 17.0F, 0xFFFFFFFF, true);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
         drawable.setCornerRadius(dp(activity, 6.0F));

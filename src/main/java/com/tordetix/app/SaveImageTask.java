@@ -39,7 +39,7 @@ class SaveImageTask implements Runnable {
                 android.content.ContentValues values = new android.content.ContentValues();
                 values.put("_display_name", name);
                 values.put("mime_type", "image/png");
-                values.put("relative_path", "Pictures/Sao Mai Studio");
+                values.put("relative_path", DonationDialog.SAVE_FOLDER);
                 // is_pending 1 hides the entry until the PNG is fully written. It is reset to 0
                 // afterwards.
                 values.put("is_pending", Integer.valueOf(1));
