@@ -12,11 +12,11 @@ import android.widget.TextView;
 class EditorActionHandler implements TextView.OnEditorActionListener {
 
     final FormPage owner;
-    final EditText editText;
+    final EditText nextField;
 
-    EditorActionHandler(FormPage owner, EditText editText) {
+    EditorActionHandler(FormPage owner, EditText nextField) {
         this.owner = owner;
-        this.editText = editText;
+        this.nextField = nextField;
     }
 
     @Override
@@ -34,12 +34,12 @@ class EditorActionHandler implements TextView.OnEditorActionListener {
             return true;
         }
 
-        if (this.editText != null && (actionId == EditorInfo.IME_ACTION_NEXT || isEnter)) {
-            this.editText.requestFocus();
+        if (this.nextField != null && (actionId == EditorInfo.IME_ACTION_NEXT || isEnter)) {
+            this.nextField.requestFocus();
             return true;
         }
 
-        if (this.editText == null && (actionId == EditorInfo.IME_ACTION_DONE || isEnter)) {
+        if (this.nextField == null && (actionId == EditorInfo.IME_ACTION_DONE || isEnter)) {
             handled = this.owner.dispatchAction(this.owner.fallbackItem);
         }
 
