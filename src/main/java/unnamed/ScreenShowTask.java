@@ -1,19 +1,19 @@
 package unnamed;
 
 class ScreenShowTask implements Runnable {
-	ScreenShowTask(final FocusManager menu, final AlertPopup dialog) {
+	ScreenShowTask(final FocusManager manager, final AlertPopup dialog) {
 		super();
-		this.menu = menu;
+		this.manager = manager;
 		this.dialog = dialog;
 	}
-	final FocusManager menu;
+	final FocusManager manager;
 	final AlertPopup dialog;
 	/**
 	 * The popup builds its dialog in show(host) before the dialog itself is shown.
 	 */
 	@Override
 	public void run() {
-		dialog.show(menu.host);
+		dialog.show(manager.host);
 		dialog.getDialog().show();
 	}
 }
