@@ -10,13 +10,13 @@ import android.view.ViewTreeObserver;
  */
 class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 	final View root;
-	final float dp;
+	final float scale;
 	final LayoutHost stage;
 	final int normalHeight;
 
-	KeyboardLayoutListener(View root, float dp, LayoutHost stage, int normalHeight) {
+	KeyboardLayoutListener(View root, float scale, LayoutHost stage, int normalHeight) {
 		this.root = root;
-		this.dp = dp;
+		this.scale = scale;
 		this.stage = stage;
 		this.normalHeight = normalHeight;
 	}
@@ -33,7 +33,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			float natTop = loc[1] - root.getTranslationY();
 			int vh = root.getHeight();
 
-			int margin = UiHelper.scaledPixels(dp, 8.0f);
+			int margin = UiHelper.scaledPixels(scale, 8.0f);
 			View top = root.getRootView();
 			// If the visible frame reaches at least 85% of the root view height, the keyboard is
 			// treated as hidden. For example, with a height of 2000, a visible bottom of 1700 or
@@ -57,7 +57,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 			}
 			// The view cannot fit, so the stage shrinks by the shortfall, but never below 90 dp.
 			if (wantUpA < wantUpB) {
-				int targetH = Math.max(UiHelper.scaledPixels(dp, 90.0f),
+				int targetH = Math.max(UiHelper.scaledPixels(scale, 90.0f),
 						stage.getHeight() - ((int) (wantUpB - wantUpA)));
 				// The 1 px and 2 px tolerances stop small differences from triggering a new layout
 				// pass each time.
@@ -67,7 +67,7 @@ class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener 
 				}
 			} else if (stage.maxHeight < normalHeight) {
 				float avail = wantUpA - wantUpB;
-				if (avail > UiHelper.scaledPixels(dp, 4.0f)) {
+				if (avail > UiHelper.scaledPixels(scale, 4.0f)) {
 					int restored = Math.min(normalHeight, stage.maxHeight + ((int) avail));
 					if (Math.abs(restored - stage.maxHeight) > 2) {
 						stage.maxHeight = restored;
