@@ -255,7 +255,7 @@ public class FileAccessorImpl
     RandomAccessFile localRandomAccessFile = new RandomAccessFile(this.f, "rw");
 
     localRandomAccessFile.seek(paramLong);
-    this.outputStream = new w3(localRandomAccessFile);
+    this.outputStream = new RandomAccessOutputStream(localRandomAccessFile);
     return this.outputStream;
   }
 

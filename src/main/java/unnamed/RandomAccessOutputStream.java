@@ -7,10 +7,10 @@ import java.io.RandomAccessFile;
 /**
  * Writes through to a RandomAccessFile from its current position; close closes the file.
  */
-class w3 extends OutputStream {
+class RandomAccessOutputStream extends OutputStream {
     private final RandomAccessFile file;
 
-    w3(RandomAccessFile file) {
+    RandomAccessOutputStream(RandomAccessFile file) {
         this.file = file;
     }
 
