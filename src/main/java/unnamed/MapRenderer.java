@@ -1285,7 +1285,7 @@ public class MapRenderer {
             // An exception stops the remaining effects for this frame but does not end the frame.
             int i = effects.size();
             for (int j = 0; j < i; j++) {
-                ((DrawCommand2) effects.valueAt(j)).draw(g, viewX, viewY);
+                ((MapEffect) effects.valueAt(j)).draw(g, viewX, viewY);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1810,7 +1810,7 @@ public class MapRenderer {
     public int addEffect(Animation anims, TileSet images, int x, int y, int i, int j, int k) {
         // The returned id is what removeEffect takes.
         int id = idSource.nextId();
-        DrawCommand2 ef = new DrawCommand2(anims, images, x, y, i, j, k);
+        MapEffect ef = new MapEffect(anims, images, x, y, i, j, k);
         effects.put(new Integer(id), ef);
         return id;
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-class DrawCommand2 {
+class MapEffect {
 
 	Animation animation;
 	TileSet tiles;
@@ -10,7 +10,7 @@ class DrawCommand2 {
 	int width;
 	int height;
 
-	public DrawCommand2(Animation anim, TileSet tiles, int index, int x, int y, int width, int height) {
+	public MapEffect(Animation anim, TileSet tiles, int index, int x, int y, int width, int height) {
 		this.animation = anim;
 		this.tiles = tiles;
 		this.index = index;
