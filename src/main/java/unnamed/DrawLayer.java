@@ -143,7 +143,7 @@ public class DrawLayer {
 		finish();
 	}
 
-	public void addGlyph(QuadBuffer2 image, int frame, int transform, int x, int y, int flags) {
+	public void addGlyph(QuadBuffer image, int frame, int transform, int x, int y, int flags) {
 		drawScaledImage(image, frame, transform, x, y, -1, -1, flags);
 	}
 
@@ -152,7 +152,7 @@ public class DrawLayer {
 	 * frame's own orientation, -1 meaning the frame's size; transforms 4-7 turn the frame by 90
 	 * degrees, so it covers tH by tW on screen.
 	 */
-	public void drawScaledImage(QuadBuffer2 image, int frame, int transform, int x, int y, int tW, int tH, int flags) {
+	public void drawScaledImage(QuadBuffer image, int frame, int transform, int x, int y, int tW, int tH, int flags) {
 		int w = tW != -1 ? tW : image.getWidth(frame);
 		int h = tH != -1 ? tH : image.getHeight(frame);
 		image.copyQuad(frame, transform, uv, 0);
@@ -182,7 +182,7 @@ public class DrawLayer {
 	/**
 	 * The frame stretched over four corners: top-left, top-right, bottom-right, bottom-left.
 	 */
-	public void drawQuad(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
+	public void drawQuad(QuadBuffer image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
 		image.copyQuad(id, 0, uv, 0);
 		begin(image.getTexture(), alpha << 24 | 0xFFFFFF, GL10.GL_TRIANGLES);
 		put(x4, -y4, 0);
@@ -196,7 +196,7 @@ public class DrawLayer {
 	/**
 	 * The frame's top-left, top-right and bottom-left corners mapped to the three points.
 	 */
-	public void drawTriangle(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int flags) {
+	public void drawTriangle(QuadBuffer image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int flags) {
 		image.copyQuad(id, 0, uv, 0);
 		begin(image.getTexture(), flags, GL10.GL_TRIANGLES);
 		put(x1, -y1, 2);

@@ -35,7 +35,7 @@ public class GlyphCache extends GlTexture
 	protected int lineHeight;
 	protected int baseline;
 	protected transient Canvas drawCanvas;
-	protected QuadBuffer2 packer;
+	protected QuadBuffer packer;
 	protected int cursorX;
 	protected int cursorY;
 
@@ -74,7 +74,7 @@ public class GlyphCache extends GlTexture
 
 		this.charIndexMap = new short[65536];
 		Arrays.fill(this.charIndexMap, (short) -1);
-		this.packer = new QuadBuffer2(this, 100);
+		this.packer = new QuadBuffer(this, 100);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 public class Image {
 	public byte[] data;
-	public QuadBuffer2 quads;
+	public QuadBuffer quads;
 	public String name;
 	private Bitmap bitmap;
 
@@ -87,7 +87,7 @@ public class Image {
 		if (GameView.highQuality) {
 			int[][] coords = new int[1][];
 			name = text;
-			QuadBuffer2 image2 = quads = new QuadBuffer2(FontCache.putGlyphs(faceName, text, new Glyph[] {
+			QuadBuffer image2 = quads = new QuadBuffer(FontCache.putGlyphs(faceName, text, new Glyph[] {
 				new Glyph(getBitmap(), data)
 			}, coords), 1);
 			int q[] = coords[0];

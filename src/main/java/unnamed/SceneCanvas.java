@@ -494,7 +494,7 @@ public class SceneCanvas extends CanvasPainter {
 		drawString(new String(new char[] { character }), x, y, anchor);
 	}
 
-	public void drawImageFrame(QuadBuffer2 image, int frame, int transformId, int tX, int tY) {
+	public void drawImageFrame(QuadBuffer image, int frame, int transformId, int tX, int tY) {
 		drawImageChecked(image, frame, transformId, tX, tY, defaultFlags);
 	}
 
@@ -503,7 +503,7 @@ public class SceneCanvas extends CanvasPainter {
 		drawString(new String(data, offset, length), x, y, anchor);
 	}
 
-	public void drawImageChecked(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int anchor) {
+	public void drawImageChecked(QuadBuffer image, int frame, int transformId, int tX, int tY, int anchor) {
 		if (clip != null) {
 			// Transform ids 4 and above swap width and height for the clip test.
 			int width = transformId >= 4 ? image.getHeight(frame) : image.getWidth(frame);
@@ -520,7 +520,7 @@ public class SceneCanvas extends CanvasPainter {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
-	public void drawScaledImageFrame(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int tW, int tH) {
+	public void drawScaledImageFrame(QuadBuffer image, int frame, int transformId, int tX, int tY, int tW, int tH) {
 		drawScaledImageChecked(image, frame, transformId, tX, tY, tW, tH, defaultFlags);
 	}
 
@@ -529,7 +529,7 @@ public class SceneCanvas extends CanvasPainter {
 		throw new IllegalArgumentException("this method can't be used.");
 	}
 
-	public void drawScaledImageChecked(QuadBuffer2 image, int frame, int transformId, int tX, int tY, int tW, int tH, int flags) {
+	public void drawScaledImageChecked(QuadBuffer image, int frame, int transformId, int tX, int tY, int tW, int tH, int flags) {
 		if (clip != null) {
 			int desiredWidth, desiredHeight;
 			if (transformId >= 4) {
@@ -559,7 +559,7 @@ public class SceneCanvas extends CanvasPainter {
 		currentLayer.drawLineStrip(shortScratch, 0, 4, color);
 	}
 
-	public void drawImageQuad(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
+	public void drawImageQuad(QuadBuffer image, int id, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int alpha) {
 		currentLayer.drawQuad(image, id, x1, y1, x2, y2, x3, y3, x4, y4, alpha);
 	}
 
@@ -616,7 +616,7 @@ public class SceneCanvas extends CanvasPainter {
 		this.color = color;
 	}
 
-	public void drawImageTriangle(QuadBuffer2 image, int id, int x1, int y1, int x2, int y2, int x3, int y3) {
+	public void drawImageTriangle(QuadBuffer image, int id, int x1, int y1, int x2, int y2, int x3, int y3) {
 		currentLayer.drawTriangle(image, id, x1, y1, x2, y2, x3, y3, defaultFlags);
 	}
 

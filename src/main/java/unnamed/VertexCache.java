@@ -16,7 +16,7 @@ public class VertexCache {
 	}
 
 	/**
-	 * Adds one vertex; u and v are float bits as QuadBuffer2 stores them.
+	 * Adds one vertex; u and v are float bits as QuadBuffer stores them.
 	 */
 	public void add(int x, int y, int u, int v) {
 		if (count * 2 + 2 > positions.length) {

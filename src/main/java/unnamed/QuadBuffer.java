@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Per quad: x, y, width and height as four shorts, and six UV pairs as twelve float-bit ints.
  */
-public class QuadBuffer2 {
+public class QuadBuffer {
 
 	protected GlTexture texture;
 	protected int[] vertices;
@@ -14,7 +14,7 @@ public class QuadBuffer2 {
 	 * initialQuads must be at least 2. Growth adds half the capacity, rounded down to whole quads,
 	 * so 8 grows to 12 but 1 stays 1.
 	 */
-	public QuadBuffer2(GlTexture font, int initialQuads) {
+	public QuadBuffer(GlTexture font, int initialQuads) {
 		this.texture = font;
 		this.vertices = new int[initialQuads * 12];
 		this.indices = new short[initialQuads * 4];
