@@ -24,7 +24,7 @@ public class GlyphCache extends GlTexture
 	 */
 	protected short[] charIndexMap;
 	protected HashMap entries;
-	protected Node2 headEntry;
+	protected CachedText headEntry;
 
 	protected List pendingBitmaps;
 	protected List pendingX;
@@ -187,7 +187,7 @@ public class GlyphCache extends GlTexture
 
 		// Walks the ring once through prev, releasing the buffers of each entry and of its outline
 		// if present.
-		Node2 current = this.headEntry;
+		CachedText current = this.headEntry;
 		do {
 			BufferPool.releaseBuffer(current.leftItem.buffer);
 			BufferPool.releaseHandle(current.leftItem.handle);
@@ -204,7 +204,7 @@ public class GlyphCache extends GlTexture
 		this.entries.clear();
 	}
 
-	protected void layoutText(Node2 entry)
+	protected void layoutText(CachedText entry)
 	{
 		int charCount = entry.label.length();
 		// Eight copies per char need 16 buffer units, against 2 for the single copy in
@@ -248,7 +248,7 @@ public class GlyphCache extends GlTexture
 		// The text is drawn one pixel right and down from the requested point.
 		int offsetX = x + 1;
 		int offsetY = y + 1;
-		Node2 entry = getTextEntry(text, offsetX, offsetY, true);
+		CachedText entry = getTextEntry(text, offsetX, offsetY, true);
 
 		if (size == this.fontSize) {
 			// Entries are keyed by text only, so geometry built at (entry.x, entry.y) is shifted
@@ -281,7 +281,7 @@ public class GlyphCache extends GlTexture
 		if ((text == null) || (text.length() == 0)) {
 			return;
 		}
-		Node2 entry = getTextEntry(text, x, y, false);
+		CachedText entry = getTextEntry(text, x, y, false);
 
 		if (size == this.fontSize) {
 			canvas.translate(x - entry.x, y - entry.y);
@@ -301,12 +301,12 @@ public class GlyphCache extends GlTexture
 		}
 	}
 
-	protected Node2 getTextEntry(String text, int x, int y,
+	protected CachedText getTextEntry(String text, int x, int y,
 			boolean withOutline)
 	{
 		// A plain entry can be reused for a shadowed draw; its outline is built only when it is
 		// first needed.
-		Node2 existing = (Node2) this.entries.get(text);
+		CachedText existing = (CachedText) this.entries.get(text);
 
 		if (existing != null) {
 			existing.weight = SceneCanvas.frameCounter;
@@ -360,7 +360,7 @@ public class GlyphCache extends GlTexture
 
 		builder.finish();
 
-		Node2 newEntry = new Node2();
+		CachedText newEntry = new CachedText();
 		newEntry.label = text;
 		newEntry.x = x;
 		newEntry.y = y;
@@ -380,7 +380,7 @@ public class GlyphCache extends GlTexture
 			this.headEntry = newEntry;
 
 			// After inserting at the head, its next is the least recently used entry.
-			Node2 recycle = newEntry.next;
+			CachedText recycle = newEntry.next;
 
 			// evict the oldest entry if it was not used in the last frames
 			if (recycle.weight < SceneCanvas.frameCounter - 5) {

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Linked node.
  */
-public class Node2 {
+public class CachedText {
   /**
    * All fields are public, and nothing here keeps prev and next consistent.
    */
-  public Node2 prev;
-  public Node2 next;
+  public CachedText prev;
+  public CachedText next;
   public int x;
   public int y;
   public String label;
@@ -17,6 +17,6 @@ public class Node2 {
   public GlyphQuad rightItem;
 
   /** Creates a blank node. */
-  protected Node2() {
+  protected CachedText() {
   }
 }
