@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Records drawing calls as DrawCommand3 entries instead of painting, while tracking clip,
+ * Records drawing calls as RecordedCall entries instead of painting, while tracking clip,
  * translation, font and colour locally so the getters answer as a live canvas would. replay() runs
  * the list against a real canvas.
  */
@@ -111,7 +111,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipTop = y;
       this.clipWidth = w;
       this.height = h;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 5;
       command.x = x;
       command.y = y;
@@ -125,7 +125,7 @@ public class RecordingCanvas extends CanvasPainter {
       // arithmetic shift keeps any colour with alpha 0x80 or more as it is, because the result is
       // negative and not zero.
       this.color = argb >> 24 == 0 ? argb | -16777216 : argb;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 3;
       command.x = this.color;
       this.commands.add(command);
@@ -135,7 +135,7 @@ public class RecordingCanvas extends CanvasPainter {
       // Components are not masked, so each must be 0..255 or it spills into the neighbouring
       // channel. Alpha is always forced to 0xFF.
       this.color = red << 16 | -16777216 | green << 8 | blue;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 3;
       command.x = this.color;
       this.commands.add(command);
@@ -144,7 +144,7 @@ public class RecordingCanvas extends CanvasPainter {
    public void setColorArgb(int a, int red, int green, int blue) {
       // Unlike setColor, an alpha of 0 is kept here and not made opaque.
       this.color = a << 24 | red << 16 | green << 8 | blue;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 3;
       command.x = this.color;
       this.commands.add(command);
@@ -152,7 +152,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void setTextStyle(FontMetrics metrics) {
       this.font = metrics;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 1;
       command.payload = metrics;
       this.commands.add(command);
@@ -167,7 +167,7 @@ public class RecordingCanvas extends CanvasPainter {
    public void translate(int x, int y) {
       this.translateX3 += x;
       this.translateY3 += y;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 2;
       command.x = x;
       command.y = y;
@@ -183,7 +183,7 @@ public class RecordingCanvas extends CanvasPainter {
       g.translate(x, y);
 
       for (int i = 0; i < count; i++) {
-         ((DrawCommand3) this.commands.get(i)).execute(g);
+         ((RecordedCall) this.commands.get(i)).execute(g);
       }
 
       g.translate(-x, -y);
@@ -216,7 +216,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipTop = bottom < top2 ? 0 : top2;
       this.clipWidth = right < left2 ? 0 : right - left2;
       this.height = bottom < top2 ? 0 : bottom - top2;
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 4;
       command.x = x;
       command.y = y;
@@ -226,7 +226,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void strokeArc(int x, int y, int w, int h, int a, int b) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 13;
       command.x = x;
       command.y = y;
@@ -238,7 +238,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void drawImage(Image image, int x, int y, int anchor) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 8;
       // Only the image reference is stored; it is drawn in whatever state it has at replay time.
       command.payload = image;
@@ -249,7 +249,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void drawImageScaled(Image image, int x, int y, int anchor, float scale) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 18;
       command.payload = image;
       command.x = x;
@@ -260,7 +260,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void drawLine(int x1, int y1, int x2, int y2) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 9;
       command.x = x1;
       command.y = y1;
@@ -270,7 +270,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void drawPixels(int[] pixels, int x, int y, int w, int h, int a, int b, boolean flag) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 15;
       // Copies the pixel array, so later changes by the caller do not alter what replay draws.
       command.payload = new int[pixels.length];
@@ -286,7 +286,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void strokeRect(int x, int y, int w, int h) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 10;
       command.x = x;
       command.y = y;
@@ -297,7 +297,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawRegion(Image image, int src_x, int src_y, int src_wid, int src_hei,
                           int transform, int x, int y, int anchor) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 17;
       command.payload = image;
       command.x = src_x;
@@ -312,7 +312,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void strokeRoundRect(int x, int y, int w, int h, int a, int b) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 11;
       command.x = x;
       command.y = y;
@@ -324,7 +324,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void drawString(String text, int x, int y, int anchor) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 12;
       command.payload = text;
       command.x = x;
@@ -334,7 +334,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void fillArc(int x, int y, int w, int h, int a, int b) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 14;
       command.x = x;
       command.y = y;
@@ -346,7 +346,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void fillRect(int x, int y, int w, int h) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 6;
       command.x = x;
       command.y = y;
@@ -356,7 +356,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void fillRoundRect(int x, int y, int w, int h, int a, int b) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 7;
       command.x = x;
       command.y = y;
@@ -368,7 +368,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-      DrawCommand3 command = new DrawCommand3();
+      RecordedCall command = new RecordedCall();
       command.kind = 16;
       command.x = x1;
       command.y = y1;

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * One recorded drawing call, replayed later on a CanvasPainter by execute.
  */
-public class DrawCommand3 {
-	protected DrawCommand3() {}
+public class RecordedCall {
+	protected RecordedCall() {}
 
 	/** Lenh ve (1..18). */
 	public int kind;
