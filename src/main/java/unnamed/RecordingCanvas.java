@@ -31,9 +31,9 @@ public class RecordingCanvas extends CanvasPainter {
    protected int clipLeft;
    protected int clipTop;
    protected int clipWidth;
-   protected int height;
-   protected int translateX3;
-   protected int translateY3;
+   protected int clipHeight;
+   protected int translateX;
+   protected int translateY;
    protected FontMetrics font;
    protected int color;
    protected List commands;
@@ -46,9 +46,9 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipLeft = g.getClipLeft();
       this.clipTop = g.getClipTop();
       this.clipWidth = g.getClipWidth();
-      this.height = g.getClipHeight();
-      this.translateX3 = g.getTranslateX();
-      this.translateY3 = g.getTranslateY();
+      this.clipHeight = g.getClipHeight();
+      this.translateX = g.getTranslateX();
+      this.translateY = g.getTranslateY();
       this.font = g.getTextStyle();
       this.color = g.getColorRgb();
       this.commands = new ArrayList();
@@ -67,7 +67,7 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public int getClipHeight() {
-      return this.height;
+      return this.clipHeight;
    }
 
    public int getColorRgb() {
@@ -95,11 +95,11 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public int getTranslateX() {
-      return this.translateX3;
+      return this.translateX;
    }
 
    public int getTranslateY() {
-      return this.translateY3;
+      return this.translateY;
    }
 
    /**
@@ -110,7 +110,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipLeft = x;
       this.clipTop = y;
       this.clipWidth = w;
-      this.height = h;
+      this.clipHeight = h;
       RecordedCall command = new RecordedCall();
       command.kind = 5;
       command.x = x;
@@ -165,8 +165,8 @@ public class RecordingCanvas extends CanvasPainter {
    }
 
    public void translate(int x, int y) {
-      this.translateX3 += x;
-      this.translateY3 += y;
+      this.translateX += x;
+      this.translateY += y;
       RecordedCall command = new RecordedCall();
       command.kind = 2;
       command.x = x;
@@ -206,7 +206,7 @@ public class RecordingCanvas extends CanvasPainter {
          right = right2;
       }
 
-      int bottom = top + this.height;
+      int bottom = top + this.clipHeight;
       int bottom2 = y + h;
       if (bottom >= bottom2) {
          bottom = bottom2;
@@ -215,7 +215,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipLeft = right < left2 ? 0 : left2;
       this.clipTop = bottom < top2 ? 0 : top2;
       this.clipWidth = right < left2 ? 0 : right - left2;
-      this.height = bottom < top2 ? 0 : bottom - top2;
+      this.clipHeight = bottom < top2 ? 0 : bottom - top2;
       RecordedCall command = new RecordedCall();
       command.kind = 4;
       command.x = x;
