@@ -29,60 +29,60 @@ public class RecordedCall {
 	 */
 	public void execute(CanvasPainter g) {
 		switch (kind) {
-		case 1:
+		case RecordingCanvas.CMD_SET_TEXT_STYLE:
 			g.setTextStyle((FontMetrics) payload);
 			break;
-		case 2:
+		case RecordingCanvas.CMD_TRANSLATE:
 			g.translate(x, y);
 			break;
-		case 3:
+		case RecordingCanvas.CMD_SET_COLOR:
 			g.setColor(x);
 			break;
-		case 4:
+		case RecordingCanvas.CMD_INTERSECT_CLIP:
 			g.clipRect(x, y, w, h);
 			break;
-		case 5:
+		case RecordingCanvas.CMD_SET_BOUNDS:
 			g.pushClip(x, y, w, h);
 			break;
-		case 6:
+		case RecordingCanvas.CMD_FILL_RECT:
 			g.fillRect(x, y, w, h);
 			break;
-		case 7:
+		case RecordingCanvas.CMD_FILL_ROUND_RECT:
 			g.fillRoundRect(x, y, w, h, p1, p2);
 			break;
-		case 8:
+		case RecordingCanvas.CMD_DRAW_IMAGE:
 			g.drawImage((Image) payload, x, y, w);
 			break;
-		case 9:
+		case RecordingCanvas.CMD_DRAW_LINE:
 			g.drawLine(x, y, w, h);
 			break;
-		case 10:
+		case RecordingCanvas.CMD_STROKE_RECT:
 			g.strokeRect(x, y, w, h);
 			break;
-		case 11:
+		case RecordingCanvas.CMD_STROKE_ROUND_RECT:
 			g.strokeRoundRect(x, y, w, h, p1, p2);
 			break;
-		case 12:
+		case RecordingCanvas.CMD_DRAW_STRING:
 			g.drawString((String) payload, x, y, w);
 			break;
-		case 13:
+		case RecordingCanvas.CMD_STROKE_ARC:
 			g.strokeArc(x, y, w, h, p1, p2);
 			break;
-		case 14:
+		case RecordingCanvas.CMD_FILL_ARC:
 			g.fillArc(x, y, w, h, p1, p2);
 			break;
-		case 15:
+		case RecordingCanvas.CMD_DRAW_PIXELS:
 			// flag is read only by kind 15, p3 and p4 only by kind 17, and scale only by kind
 			// 18.
 			g.drawPixels((int[]) payload, x, y, w, h, p1, p2, flag);
 			break;
-		case 16:
+		case RecordingCanvas.CMD_FILL_TRIANGLE:
 			g.fillTriangle(x, y, w, h, p1, p2);
 			break;
-		case 17:
+		case RecordingCanvas.CMD_DRAW_REGION:
 			g.drawRegion((Image) payload, x, y, w, h, p1, p2, p3, p4);
 			break;
-		case 18:
+		case RecordingCanvas.CMD_DRAW_IMAGE_SCALED:
 			g.drawImageScaled((Image) payload, x, y, w, scale);
 			break;
 		default:

@@ -9,24 +9,24 @@ import java.util.List;
  * the list against a real canvas.
  */
 public class RecordingCanvas extends CanvasPainter {
-   protected static final int CMD_SET_IMAGE = 1;
+   protected static final int CMD_SET_TEXT_STYLE = 1;
    protected static final int CMD_TRANSLATE = 2;
    protected static final int CMD_SET_COLOR = 3;
    protected static final int CMD_INTERSECT_CLIP = 4;
    protected static final int CMD_SET_BOUNDS = 5;
    protected static final int CMD_FILL_RECT = 6;
-   protected static final int CMD_DRAW_RECT = 7;
+   protected static final int CMD_FILL_ROUND_RECT = 7;
    protected static final int CMD_DRAW_IMAGE = 8;
-   protected static final int CMD_FILL_ELLIPSE = 9;
-   protected static final int CMD_DRAW_LINE = 10;
-   protected static final int CMD_DRAW_ARC = 11;
+   protected static final int CMD_DRAW_LINE = 9;
+   protected static final int CMD_STROKE_RECT = 10;
+   protected static final int CMD_STROKE_ROUND_RECT = 11;
    protected static final int CMD_DRAW_STRING = 12;
    protected static final int CMD_STROKE_ARC = 13;
-   protected static final int CMD_FILL_POLYGON = 14;
-   protected static final int CMD_DRAW_TRIANGLE = 15;
-   protected static final int CMD_DRAW_ROUND_RECT = 16;
-   protected static final int CMD_FILL_ROUND_RECT = 17;
-   protected static final int CMD_DRAW_POINTS = 18;
+   protected static final int CMD_FILL_ARC = 14;
+   protected static final int CMD_DRAW_PIXELS = 15;
+   protected static final int CMD_FILL_TRIANGLE = 16;
+   protected static final int CMD_DRAW_REGION = 17;
+   protected static final int CMD_DRAW_IMAGE_SCALED = 18;
 
    protected int clipLeft;
    protected int clipTop;
@@ -112,7 +112,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipWidth = w;
       this.clipHeight = h;
       RecordedCall command = new RecordedCall();
-      command.kind = 5;
+      command.kind = CMD_SET_BOUNDS;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -126,7 +126,7 @@ public class RecordingCanvas extends CanvasPainter {
       // negative and not zero.
       this.color = argb >> 24 == 0 ? argb | -16777216 : argb;
       RecordedCall command = new RecordedCall();
-      command.kind = 3;
+      command.kind = CMD_SET_COLOR;
       command.x = this.color;
       this.commands.add(command);
    }
@@ -136,7 +136,7 @@ public class RecordingCanvas extends CanvasPainter {
       // channel. Alpha is always forced to 0xFF.
       this.color = red << 16 | -16777216 | green << 8 | blue;
       RecordedCall command = new RecordedCall();
-      command.kind = 3;
+      command.kind = CMD_SET_COLOR;
       command.x = this.color;
       this.commands.add(command);
    }
@@ -145,7 +145,7 @@ public class RecordingCanvas extends CanvasPainter {
       // Unlike setColor, an alpha of 0 is kept here and not made opaque.
       this.color = a << 24 | red << 16 | green << 8 | blue;
       RecordedCall command = new RecordedCall();
-      command.kind = 3;
+      command.kind = CMD_SET_COLOR;
       command.x = this.color;
       this.commands.add(command);
    }
@@ -153,7 +153,7 @@ public class RecordingCanvas extends CanvasPainter {
    public void setTextStyle(FontMetrics metrics) {
       this.font = metrics;
       RecordedCall command = new RecordedCall();
-      command.kind = 1;
+      command.kind = CMD_SET_TEXT_STYLE;
       command.payload = metrics;
       this.commands.add(command);
    }
@@ -168,7 +168,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.translateX += x;
       this.translateY += y;
       RecordedCall command = new RecordedCall();
-      command.kind = 2;
+      command.kind = CMD_TRANSLATE;
       command.x = x;
       command.y = y;
       this.commands.add(command);
@@ -217,7 +217,7 @@ public class RecordingCanvas extends CanvasPainter {
       this.clipWidth = right < left2 ? 0 : right - left2;
       this.clipHeight = bottom < top2 ? 0 : bottom - top2;
       RecordedCall command = new RecordedCall();
-      command.kind = 4;
+      command.kind = CMD_INTERSECT_CLIP;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -227,7 +227,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void strokeArc(int x, int y, int w, int h, int a, int b) {
       RecordedCall command = new RecordedCall();
-      command.kind = 13;
+      command.kind = CMD_STROKE_ARC;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -239,7 +239,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawImage(Image image, int x, int y, int anchor) {
       RecordedCall command = new RecordedCall();
-      command.kind = 8;
+      command.kind = CMD_DRAW_IMAGE;
       // Only the image reference is stored; it is drawn in whatever state it has at replay time.
       command.payload = image;
       command.x = x;
@@ -250,7 +250,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawImageScaled(Image image, int x, int y, int anchor, float scale) {
       RecordedCall command = new RecordedCall();
-      command.kind = 18;
+      command.kind = CMD_DRAW_IMAGE_SCALED;
       command.payload = image;
       command.x = x;
       command.y = y;
@@ -261,7 +261,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawLine(int x1, int y1, int x2, int y2) {
       RecordedCall command = new RecordedCall();
-      command.kind = 9;
+      command.kind = CMD_DRAW_LINE;
       command.x = x1;
       command.y = y1;
       command.w = x2;
@@ -271,7 +271,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawPixels(int[] pixels, int x, int y, int w, int h, int a, int b, boolean flag) {
       RecordedCall command = new RecordedCall();
-      command.kind = 15;
+      command.kind = CMD_DRAW_PIXELS;
       // Copies the pixel array, so later changes by the caller do not alter what replay draws.
       command.payload = new int[pixels.length];
       System.arraycopy(pixels, 0, command.payload, 0, pixels.length);
@@ -287,7 +287,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void strokeRect(int x, int y, int w, int h) {
       RecordedCall command = new RecordedCall();
-      command.kind = 10;
+      command.kind = CMD_STROKE_RECT;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -298,7 +298,7 @@ public class RecordingCanvas extends CanvasPainter {
    public void drawRegion(Image image, int src_x, int src_y, int src_wid, int src_hei,
                           int transform, int x, int y, int anchor) {
       RecordedCall command = new RecordedCall();
-      command.kind = 17;
+      command.kind = CMD_DRAW_REGION;
       command.payload = image;
       command.x = src_x;
       command.y = src_y;
@@ -313,7 +313,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void strokeRoundRect(int x, int y, int w, int h, int a, int b) {
       RecordedCall command = new RecordedCall();
-      command.kind = 11;
+      command.kind = CMD_STROKE_ROUND_RECT;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -325,7 +325,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void drawString(String text, int x, int y, int anchor) {
       RecordedCall command = new RecordedCall();
-      command.kind = 12;
+      command.kind = CMD_DRAW_STRING;
       command.payload = text;
       command.x = x;
       command.y = y;
@@ -335,7 +335,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void fillArc(int x, int y, int w, int h, int a, int b) {
       RecordedCall command = new RecordedCall();
-      command.kind = 14;
+      command.kind = CMD_FILL_ARC;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -347,7 +347,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void fillRect(int x, int y, int w, int h) {
       RecordedCall command = new RecordedCall();
-      command.kind = 6;
+      command.kind = CMD_FILL_RECT;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -357,7 +357,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void fillRoundRect(int x, int y, int w, int h, int a, int b) {
       RecordedCall command = new RecordedCall();
-      command.kind = 7;
+      command.kind = CMD_FILL_ROUND_RECT;
       command.x = x;
       command.y = y;
       command.w = w;
@@ -369,7 +369,7 @@ public class RecordingCanvas extends CanvasPainter {
 
    public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
       RecordedCall command = new RecordedCall();
-      command.kind = 16;
+      command.kind = CMD_FILL_TRIANGLE;
       command.x = x1;
       command.y = y1;
       command.w = x2;
