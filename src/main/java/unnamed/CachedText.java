@@ -12,9 +12,9 @@ public class CachedText {
   public int x;
   public int y;
   public String label;
-  public int weight;
-  public GlyphQuad leftItem;
-  public GlyphQuad rightItem;
+  public int lastUsed;
+  public GlyphQuad plainQuad;
+  public GlyphQuad outlineQuad;
 
   /** Creates a blank node. */
   protected CachedText() {

@@ -189,12 +189,12 @@ public class GlyphCache extends GlTexture
 		// if present.
 		CachedText current = this.headEntry;
 		do {
-			BufferPool.releaseBuffer(current.leftItem.buffer);
-			BufferPool.releaseHandle(current.leftItem.handle);
+			BufferPool.releaseBuffer(current.plainQuad.buffer);
+			BufferPool.releaseHandle(current.plainQuad.handle);
 
-			if (current.rightItem != null) {
-				BufferPool.releaseBuffer(current.rightItem.buffer);
-				BufferPool.releaseHandle(current.rightItem.handle);
+			if (current.outlineQuad != null) {
+				BufferPool.releaseBuffer(current.outlineQuad.buffer);
+				BufferPool.releaseHandle(current.outlineQuad.handle);
 			}
 
 			current = current.prev;
@@ -235,8 +235,8 @@ public class GlyphCache extends GlTexture
 		}
 
 		builder.finish();
-		// The outline goes in rightItem, next to the plain glyphs in leftItem.
-		entry.rightItem = ((GlyphQuad) builder.views.get(0));
+		// The outline goes in outlineQuad, next to the plain glyphs in plainQuad.
+		entry.outlineQuad = ((GlyphQuad) builder.views.get(0));
 	}
 
 	public void drawShadowedText(SceneCanvas canvas, String text, int x, int y,
@@ -256,8 +256,8 @@ public class GlyphCache extends GlTexture
 			canvas.translate(offsetX - entry.x, offsetY - entry.y);
 			// The outline is drawn in shadowColor first, then the plain glyphs over it in
 			// textColor.
-			canvas.drawDualPass(entry.rightItem, shadowColor);
-			canvas.drawDualPass(entry.leftItem, textColor);
+			canvas.drawDualPass(entry.outlineQuad, shadowColor);
+			canvas.drawDualPass(entry.plainQuad, textColor);
 			canvas.translate(entry.x - offsetX, entry.y - offsetY);
 		} else {
 			float previousScale = canvas.getScale();
@@ -267,8 +267,8 @@ public class GlyphCache extends GlTexture
 			canvas.moveBy(offsetX - entry.x * targetScale, offsetY - entry.y
 					* targetScale);
 			canvas.setScale(previousScale * targetScale);
-			canvas.drawDualPass(entry.rightItem, shadowColor);
-			canvas.drawDualPass(entry.leftItem, textColor);
+			canvas.drawDualPass(entry.outlineQuad, shadowColor);
+			canvas.drawDualPass(entry.plainQuad, textColor);
 			canvas.setScale(previousScale);
 			canvas.moveBy(-offsetX + entry.x * targetScale, -offsetY + entry.y
 					* targetScale);
@@ -285,7 +285,7 @@ public class GlyphCache extends GlTexture
 
 		if (size == this.fontSize) {
 			canvas.translate(x - entry.x, y - entry.y);
-			canvas.drawDualPass(entry.leftItem, color);
+			canvas.drawDualPass(entry.plainQuad, color);
 			canvas.translate(entry.x - x, entry.y - y);
 		} else {
 			float previousScale = canvas.getScale();
@@ -294,7 +294,7 @@ public class GlyphCache extends GlTexture
 			canvas.moveBy(x - entry.x * targetScale,
 					y - entry.y * targetScale);
 			canvas.setScale(previousScale * targetScale);
-			canvas.drawDualPass(entry.leftItem, color);
+			canvas.drawDualPass(entry.plainQuad, color);
 			canvas.setScale(previousScale);
 			canvas.moveBy(-x + entry.x * targetScale, -y + entry.y
 					* targetScale);
@@ -309,7 +309,7 @@ public class GlyphCache extends GlTexture
 		CachedText existing = (CachedText) this.entries.get(text);
 
 		if (existing != null) {
-			existing.weight = SceneCanvas.frameCounter;
+			existing.lastUsed = SceneCanvas.frameCounter;
 
 			// move the hit to the head of the ring
 			if (existing != this.headEntry) {
@@ -326,7 +326,7 @@ public class GlyphCache extends GlTexture
 			}
 
 			if (withOutline) {
-				if (existing.rightItem == null)
+				if (existing.outlineQuad == null)
 					layoutText(existing);
 
 			}
@@ -364,8 +364,8 @@ public class GlyphCache extends GlTexture
 		newEntry.label = text;
 		newEntry.x = x;
 		newEntry.y = y;
-		newEntry.leftItem = ((GlyphQuad) builder.views.get(0));
-		newEntry.weight = SceneCanvas.frameCounter;
+		newEntry.plainQuad = ((GlyphQuad) builder.views.get(0));
+		newEntry.lastUsed = SceneCanvas.frameCounter;
 
 		this.entries.put(text, newEntry);
 		if (this.headEntry == null) {
@@ -383,18 +383,18 @@ public class GlyphCache extends GlTexture
 			CachedText recycle = newEntry.next;
 
 			// evict the oldest entry if it was not used in the last frames
-			if (recycle.weight < SceneCanvas.frameCounter - 5) {
+			if (recycle.lastUsed < SceneCanvas.frameCounter - 5) {
 				this.entries.remove(recycle.label);
 
 				recycle.next.prev = this.headEntry;
 				this.headEntry.next = recycle.next;
 
-				BufferPool.releaseBuffer(recycle.leftItem.buffer);
-				BufferPool.releaseHandle(recycle.leftItem.handle);
+				BufferPool.releaseBuffer(recycle.plainQuad.buffer);
+				BufferPool.releaseHandle(recycle.plainQuad.handle);
 
-				if (recycle.rightItem != null) {
-					BufferPool.releaseBuffer(recycle.rightItem.buffer);
-					BufferPool.releaseHandle(recycle.rightItem.handle);
+				if (recycle.outlineQuad != null) {
+					BufferPool.releaseBuffer(recycle.outlineQuad.buffer);
+					BufferPool.releaseHandle(recycle.outlineQuad.handle);
 				}
 			}
 		}

@@ -206,7 +206,7 @@ public class GraphicsLayerTest {
         int width = (int) probe.paint.measureText("A") + (int) probe.paint.measureText("W");
         GlyphCache page = new GlyphCache(Typeface.DEFAULT, 16, width, probe.lineHeight);
         page.getTextEntry("AW", 0, 0, false);
-        assertEquals(2 * 6, page.getTextEntry("AI", 5, 0, false).leftItem.count);
+        assertEquals(2 * 6, page.getTextEntry("AI", 5, 0, false).plainQuad.count);
     }
 
     @Test public void translucentFramesBlendInsideTheirRectAndImagesIgnoreTheColoursAlpha() {
