@@ -18,9 +18,9 @@ public abstract class Actor {
     public final boolean isVisible() { return visible; }
   
     // dich chuyen doi tuong mot doan
-    public void translate(int color, int frame1) {
+    public void translate(int dx, int dy) {
         // Both coordinates change under the same lock that setPosition uses.
-        synchronized (this) { x += color; y += frame1; }
+        synchronized (this) { x += dx; y += dy; }
     }
 
     public void setPosition(int xTo, int yTo) {
