@@ -14,7 +14,7 @@ public final class GameUtils
      */
     public static void logInt (int v) { }
     
-    public static Image createSprite(Image a, int b, int c, int d, int e, int f, int g, int h)
+    public static Image createSprite(Image src, int sx, int sy, int w, int h, int trans, int newW, int newH)
 	{
 		return null;
 	}
@@ -24,26 +24,26 @@ public final class GameUtils
 		return true;
 	}
 	
-	public static int pick (int a, int b) 
+	public static int pick (int level, int value) 
 	{
-		return b;
+		return value;
 	}
 	
-	public static void printLine (String a)
+	public static void printLine (String text)
 	{
-		System.out.println(a);
+		System.out.println(text);
 	}
 
     public static void noop (int a, int b, int c, int d, int e, int f)
     {
     }
     
-    public static void applyTo (CanvasPainter g, int a, int b)
+    public static void applyTo (CanvasPainter g, int n, int d)
     {	
     	// A null painter is skipped rather than failing.
     	if (g != null)
     	{
-			g.setScaleRatio(a, b);
+			g.setScaleRatio(n, d);
 		}
 	}
 }
