@@ -88,7 +88,7 @@ public class BufferPool {
 
    public static void releaseHandle(ShortVertexBuffer handle) {
       if(!handle.isReady()) return;
-      int index = handle.componentCount;
+      int index = handle.poolIndex;
       if (index != -1) {
          handle.rewind();
          List pool = freeHandles[index];

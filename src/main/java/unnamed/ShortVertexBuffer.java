@@ -12,14 +12,14 @@ import java.nio.ShortBuffer;
 public class ShortVertexBuffer {
 
     protected int capacity;
-    protected int componentCount;
+    protected int poolIndex;
     protected ByteBuffer byteBuffer;
     protected ShortBuffer shortBuffer;
     protected boolean ready;
 
-    public ShortVertexBuffer(int capacity, int componentCount) {
+    public ShortVertexBuffer(int capacity, int poolIndex) {
     	this.capacity = capacity;
-    	this.componentCount = componentCount;
+    	this.poolIndex = poolIndex;
     	byteBuffer = ByteBuffer.allocateDirect(capacity * 2).order(ByteOrder.nativeOrder());
         shortBuffer = byteBuffer.asShortBuffer();
     	ready = true;
@@ -38,7 +38,7 @@ public class ShortVertexBuffer {
     }
 
     /**
-     * vertexCount is passed as a count of shorts; componentCount is not multiplied in.
+     * vertexCount is passed as a count of shorts.
      */
     public void putShorts(short[] v, int offset, int vertexCount){
         shortBuffer.put(v, offset, vertexCount);
