@@ -27,9 +27,8 @@ class GLThreadManager {
         if (!this.checked) {
             init();
             if (this.checkCount < maxCount) {
-                // 7937 is GL_RENDERER; a renderer name starting with the listed prefix sets
-                // rendererOk false.
-                this.rendererOk = !gl.glGetString(7937).startsWith(badRendererPrefix);
+                // A renderer name starting with the listed prefix sets rendererOk false.
+                this.rendererOk = !gl.glGetString(GL10.GL_RENDERER).startsWith(badRendererPrefix);
                 notifyAll();
             }
             // Set even when the query is skipped, so the check runs at most once.

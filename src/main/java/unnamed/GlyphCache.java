@@ -85,19 +85,19 @@ public class GlyphCache extends GlTexture
 			int[] handles = new int[1];
 			gl.glGenTextures(1, handles, 0);
 			this.textureId = handles[0];
-			gl.glBindTexture(3553, this.textureId);
-			gl.glTexParameterf(3553, 10241, 9729.0F);
-			gl.glTexParameterf(3553, 10240, 9729.0F);
-			gl.glTexParameterf(3553, 10242, 33071.0F);
-			gl.glTexParameterf(3553, 10243, 10497.0F);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
 
-			gl.glTexImage2D(3553, 0, 6408, this.width, this.height,
-					0, 6408, 5121, null);
+			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.width, this.height,
+					0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
 
 			this.uploaded = true;
 			FontCache.textCount += 1;
 		} else {
-			gl.glBindTexture(3553, this.textureId);
+			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 		}
 
 		// Glyph bitmaps queued by cacheChar are copied to their atlas spots under the same lock,
@@ -106,7 +106,7 @@ public class GlyphCache extends GlTexture
 			if (this.pendingBitmaps.size() > 0) {
 				for (int i = 0; i < this.pendingBitmaps.size(); i++) {
 					Bitmap bmp = (Bitmap) this.pendingBitmaps.get(i);
-					GLUtils.texSubImage2D(3553, 0, ((Integer) this.pendingX
+					GLUtils.texSubImage2D(GL10.GL_TEXTURE_2D, 0, ((Integer) this.pendingX
 							.get(i)).intValue(), ((Integer) this.pendingY
 							.get(i)).intValue(), bmp);
 				}
@@ -123,7 +123,7 @@ public class GlyphCache extends GlTexture
 	{
 		// The texture is deleted only if it was uploaded, but cached entries are always released.
 		if ((this.uploaded) && (gl != null)) {
-			gl.glEnable(3553);
+			gl.glEnable(GL10.GL_TEXTURE_2D);
 			int[] handles = new int[1];
 			handles[0] = this.textureId;
 			gl.glDeleteTextures(1, handles, 0);
