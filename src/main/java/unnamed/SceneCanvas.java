@@ -58,9 +58,9 @@ public class SceneCanvas extends CanvasPainter {
 	 * Transform given to each new layer. A layer keeps the values it was created with unless it is
 	 * still empty.
 	 */
-	protected float translateX2;
-	protected float translateY2;
-	protected float scale2;
+	protected float translateX;
+	protected float translateY;
+	protected float scale;
 	protected ClipRect clip;
 	protected int defaultFlags;
 	protected VertexCache layerCache;
@@ -78,9 +78,9 @@ public class SceneCanvas extends CanvasPainter {
 	public SceneCanvas() {
 		setTextStyle(FontMetrics.getInstance());
 		color = 0xFFFFFFFF;
-		translateX2 = 0;
-		translateY2 = 0;
-		scale2 = 1;
+		translateX = 0;
+		translateY = 0;
+		scale = 1;
 		clip = null;
 		defaultFlags = 0xFFFFFFFF;
 		layerCache = new VertexCache(100);
@@ -129,7 +129,7 @@ public class SceneCanvas extends CanvasPainter {
 	public int getClipWidth() {
 		if (clip == null) {
 			// With no clip the full screen width is reported, whatever the scale.
-			return scale2 != 1 ? screenWidth : screenWidth;
+			return scale != 1 ? screenWidth : screenWidth;
 		}
 		return clip.width;
 	}
@@ -176,12 +176,12 @@ public class SceneCanvas extends CanvasPainter {
 
 	@Override
 	public int getTranslateX() {
-		return (int) translateX2;
+		return (int) translateX;
 	}
 
 	@Override
 	public int getTranslateY() {
-		return (int) translateY2;
+		return (int) translateY;
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class SceneCanvas extends CanvasPainter {
 		// are the screen size divided by scale. At scale 2 on 480x320, (0,0,240,160) clears the
 		// clip.
 		if (clipDisabled || iX > 0 || iY > 0 || iX + iW < screenWidth || iY + iH < screenHeight) {
-			if (!clipDisabled || iX > 0 || iY > 0 || iX + iW < screenWidth / scale2 || iY + iH < screenHeight / scale2) {
+			if (!clipDisabled || iX > 0 || iY > 0 || iX + iW < screenWidth / scale || iY + iH < screenHeight / scale) {
 				t_clip = new ClipRect(iX, iY, iW, iH);
 			}
 		}
@@ -299,10 +299,10 @@ public class SceneCanvas extends CanvasPainter {
 	 */
 	protected boolean clipTest(int x, int y, int w, int h) {
 		// Position is tested after translation. Width and height are not scaled.
-		if (clip != null && !clip.intersectsArea((int) (x + translateX2), (int) (y + translateY2), w, h)) {
+		if (clip != null && !clip.intersectsArea((int) (x + translateX), (int) (y + translateY), w, h)) {
 			return false;
 		}
-		if (!dirty && clip != null && !clip.containsArea((int) (x + translateX2), (int) (y + translateY2), w, h)) {
+		if (!dirty && clip != null && !clip.containsArea((int) (x + translateX), (int) (y + translateY), w, h)) {
 			refreshLayer();
 		}
 		return true;
@@ -312,9 +312,9 @@ public class SceneCanvas extends CanvasPainter {
 		release();
 		setTextStyle(FontMetrics.getInstance());
 		color = 0xFFFFFFFF;
-		translateX2 = 0;
-		translateY2 = 0;
-		scale2 = 1;
+		translateX = 0;
+		translateY = 0;
+		scale = 1;
 		clip = null;
 		defaultFlags = 0xFFFFFFFF;
 		resetLayer();
@@ -755,7 +755,7 @@ public class SceneCanvas extends CanvasPainter {
 	}
 
 	public float getScale() {
-		return scale2;
+		return scale;
 	}
 
 	@Override
@@ -830,7 +830,7 @@ public class SceneCanvas extends CanvasPainter {
 		}
 		// The previous layer is finished before the new one snapshots the transform and clip. All
 		// layers share layerCache.
-		currentLayer = new DrawLayer(translateX2, translateY2, scale2, clip, layerCache);
+		currentLayer = new DrawLayer(translateX, translateY, scale, clip, layerCache);
 		currentLayer.setOwner(this);
 		children.add(currentLayer);
 	}
@@ -882,10 +882,10 @@ public class SceneCanvas extends CanvasPainter {
 	 * An empty layer takes the new scale in place. Otherwise a new layer starts.
 	 */
 	public void setScale(float f) {
-		scale2 = f;
-		if (currentLayer.getScale() != scale2) {
+		scale = f;
+		if (currentLayer.getScale() != scale) {
 			if (currentLayer.isEmpty()) {
-				currentLayer.setScale(scale2);
+				currentLayer.setScale(scale);
 			} else {
 				resetLayer();
 				dirty = true;
@@ -897,12 +897,12 @@ public class SceneCanvas extends CanvasPainter {
 	 * Offsets add to the current translation rather than replacing it.
 	 */
 	public void moveBy(float x, float y) {
-		translateX2 += x;
-		translateY2 += y;
-		if (currentLayer.getTranslateX() != translateX2 || currentLayer.getTranslateY() != translateY2) {
+		translateX += x;
+		translateY += y;
+		if (currentLayer.getTranslateX() != translateX || currentLayer.getTranslateY() != translateY) {
 			if (currentLayer.isEmpty()) {
-				currentLayer.setTranslateX(translateX2);
-				currentLayer.setTranslateY(translateY2);
+				currentLayer.setTranslateX(translateX);
+				currentLayer.setTranslateY(translateY);
 			} else {
 				resetLayer();
 				dirty = true;
@@ -918,7 +918,7 @@ public class SceneCanvas extends CanvasPainter {
 	@Override
 	public int getClipHeight() {
 		if (clip == null) {
-			return scale2 != 1 ? screenHeight : screenHeight;
+			return scale != 1 ? screenHeight : screenHeight;
 		}
 		return clip.height;
 	}
@@ -930,9 +930,9 @@ public class SceneCanvas extends CanvasPainter {
 	public SceneCanvas(SceneCanvas canvas) {
 		setTextStyle(canvas.getTextStyle());
 		color = canvas.color;
-		translateX2 = canvas.translateX2;
-		translateY2 = canvas.translateY2;
-		scale2 = canvas.scale2;
+		translateX = canvas.translateX;
+		translateY = canvas.translateY;
+		scale = canvas.scale;
 		if (canvas.clip != null) {
 			clip = new ClipRect(canvas.clip.x, canvas.clip.y, canvas.clip.width, canvas.clip.height);
 		}
