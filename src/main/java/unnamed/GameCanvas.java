@@ -435,11 +435,11 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     /**
      * State is cleared before resources are released and initGame runs. clientType 99 keeps the
-     * RandomSource state.
+     * ScreenFade state.
      */
     public static void resetClient() {
         if (clientType != 99) {
-            RandomSource.reset();
+            ScreenFade.reset();
         }
         resetPending = false;
         resetVm = null;
@@ -709,8 +709,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
             g.fillRect(0, 0, viewWidth, viewHeight);
 
             boolean worldShown = Context2.isWorldVisible(false);
-            if (RandomSource.current != null) {
-                RandomSource.update(System.currentTimeMillis());
+            if (ScreenFade.current != null) {
+                ScreenFade.update(System.currentTimeMillis());
                 dirty = true;
             }
             sceneVisible = worldShown;
@@ -763,7 +763,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     frameSkip[6] = 0;
                 }
             }
-            RandomSource.paint(g, 1);
+            ScreenFade.paint(g, 1);
         } catch (Throwable t) { // all kind of error is handled here.
             // lastError is shown by the debug overlay; with the overlay off, it is cleared on each
             // paint.

@@ -929,7 +929,7 @@ public class GameState implements AttributeMap {
                 g.pushClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
             }
 
-            RandomSource.paint(g, 0);
+            ScreenFade.paint(g, 0);
             panel.draw(g, drawX, minLayer, maxLayer);
         }
     }

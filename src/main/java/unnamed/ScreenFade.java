@@ -4,8 +4,8 @@ package unnamed;
  * A full-screen colour fade drawn over one layer: 0 over the world, 1 over everything.
  * Scripts start one by setting current; it ends itself when a fade to alpha 0 completes.
  */
-public class RandomSource {
-    public static RandomSource current;
+public class ScreenFade {
+    public static ScreenFade current;
 
     public int color;
     public int fromAlpha;
@@ -15,7 +15,7 @@ public class RandomSource {
     long start;
     int alpha;
 
-    public RandomSource(int color, int fromAlpha, int toAlpha, int duration, int layer) {
+    public ScreenFade(int color, int fromAlpha, int toAlpha, int duration, int layer) {
         this.color = color;
         this.fromAlpha = fromAlpha;
         this.toAlpha = toAlpha;
@@ -29,7 +29,7 @@ public class RandomSource {
     }
 
     public static void update(long now) {
-        RandomSource fade = current;
+        ScreenFade fade = current;
         if (fade == null) {
             return;
         }
@@ -45,7 +45,7 @@ public class RandomSource {
     }
 
     public static void paint(CanvasPainter g, int layer) {
-        RandomSource fade = current;
+        ScreenFade fade = current;
         if (fade != null && fade.layer == layer && fade.alpha > 0) {
             g.setColorArgb(fade.alpha, (fade.color >> 16) & 255, (fade.color >> 8) & 255, fade.color & 255);
             g.fillRect(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
