@@ -201,11 +201,11 @@ public class TileMap extends Actor
     {
     	synchronized(this)
     	{
-    		int a = -value - 1;
+    		int slot = -value - 1;
     		
-    		if (a >= 0 && a < valueCount)
+    		if (slot >= 0 && slot < valueCount)
     		{  
-    			return valueTable[a];
+    			return valueTable[slot];
     		}
     		else
     		{
@@ -239,18 +239,18 @@ public class TileMap extends Actor
     	return rows;
     }
     
-    public void setValue (int a, int b)
+    public void setValue (int value, int tileIndex)
     {
     	synchronized(this)
     	{
-    		// Same mapping as getValue: reference a = -1 targets slot 0.
-    		int d = -a - 1;
+    		// Same mapping as getValue: reference value = -1 targets slot 0.
+    		int slot = -value - 1;
     		
-    		if (d >= 0 && d < valueCount)
+    		if (slot >= 0 && slot < valueCount)
     		{
-        		if (b >= 0 && b <= tileCount)
+        		if (tileIndex >= 0 && tileIndex <= tileCount)
         		{    	
-        			valueTable[d] = b;
+        			valueTable[slot] = tileIndex;
         		}
         		else
         		{
@@ -264,14 +264,14 @@ public class TileMap extends Actor
         }
     }
     
-    public void setTile (int c, int r, int value)
+    public void setTile (int col, int row, int value)
     {
     	synchronized(this)
     	{
     		// Same rule as fillTiles. The cell coordinates are checked only by the array bounds.
     		if (((-value - 1) < valueCount) && (value <= tileCount))
     		{
-    			tiles[r][c] = value;
+    			tiles[row][col] = value;
     		}
     		else
     		{
