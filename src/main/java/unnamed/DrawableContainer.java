@@ -9,8 +9,8 @@ public class DrawableContainer {
    /**
     * Integer.MAX_VALUE leaves drawing effectively unclipped until setClip is called.
     */
-   private int clipHeight = 2147483647;
-   private int clipWidth = 2147483647;
+   private int clipHeight = Integer.MAX_VALUE;
+   private int clipWidth = Integer.MAX_VALUE;
 
    public void add(Actor item) {
       synchronized (this) {

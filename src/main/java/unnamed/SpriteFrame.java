@@ -42,7 +42,7 @@ public class SpriteFrame {
 	 * Integer.MAX_VALUE makes the first draw build the digits. A first key equal to MAX_VALUE
 	 * draws the empty array.
 	 */
-	public int cachedKey = 2147483647;
+	public int cachedKey = Integer.MAX_VALUE;
 
 	public void draw(CanvasPainter g, int x, int y, int keyValue, int hint, int color, int spacing, int anchor) {
 		// Kind 0 draws the digits of keyValue. Kinds 1 and 2 draw key and differ only in the last
