@@ -87,11 +87,11 @@ public class Image {
 		if (GameView.highQuality) {
 			int[][] coords = new int[1][];
 			name = text;
-			QuadBuffer image2 = quads = new QuadBuffer(FontCache.putGlyphs(faceName, text, new Glyph[] {
+			quads = new QuadBuffer(FontCache.putGlyphs(faceName, text, new Glyph[] {
 				new Glyph(getBitmap(), data)
 			}, coords), 1);
 			int q[] = coords[0];
-			image2.addQuad(q[0], q[1], q[2], q[3]);
+			quads.addQuad(q[0], q[1], q[2], q[3]);
 		}
 	}
 
