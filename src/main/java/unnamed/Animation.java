@@ -60,15 +60,15 @@ public class Animation {
         this.frameStart = new short[frameTotal];
         this.frameCount = new byte[frameTotal];
         // Frame slots follow the version layout, so version 2 also reads one short per slot.
-        Object[] obj = readTable(stream, this.frameStart, this.frameCount, this.version);
-        this.frameData = (int[]) obj[0];
-        this.frameShorts = (short[]) obj[1];
+        Object[] frameTable = readTable(stream, this.frameStart, this.frameCount, this.version);
+        this.frameData = (int[]) frameTable[0];
+        this.frameShorts = (short[]) frameTable[1];
         int animTotal = stream.readByte() & 255;
         this.animStart = new short[animTotal];
         this.animCount = new byte[animTotal];
         // Animation elements are always plain ints, whatever the version.
-        Object[] obj2 = readTable(stream, this.animStart, this.animCount, (byte) 0);
-        this.animElems = (int[]) obj2[0];
+        Object[] animTable = readTable(stream, this.animStart, this.animCount, (byte) 0);
+        this.animElems = (int[]) animTable[0];
         this.imageNames = readStrings(stream, true);
         StringBuffer sb = new StringBuffer();
         sb.append("[ANIMLOAD] ver=").append(this.version);
@@ -200,19 +200,19 @@ public class Animation {
      */
     public void setImageByName(String name, TileSet img) {
         int i = 0;
-        int i2 = 0;
+        int slot = 0;
         while (true) {
-            if (i2 >= this.imageNames.length) {
+            if (slot >= this.imageNames.length) {
                 break;
-            } else if (!this.imageNames[i2].equals(name) || this.images[i2] != null) {
-                i2++;
+            } else if (!this.imageNames[slot].equals(name) || this.images[slot] != null) {
+                slot++;
             } else {
-                this.images[i2] = img;
+                this.images[slot] = img;
                 break;
             }
         }
         // Reached both when no name matches and when all matching slots were already filled.
-        if (i2 >= this.imageNames.length) {
+        if (slot >= this.imageNames.length) {
             StringBuffer sb = new StringBuffer();
             sb.append("[SETIMG-MISS] name=").append(name).append(" muon=[");
             for (int mi = 0; mi < this.imageNames.length; mi++) {
