@@ -99,30 +99,30 @@ public class SceneCanvas extends CanvasPainter {
 		}
 		float a2 = width * width;
 		float b2 = height * height;
-		int param2[];
+		int points[];
 		if (width < height) {
-			param2 = new int[(height + 1) * 2];
-			param2[0] = width;
-			param2[1] = 0;
+			points = new int[(height + 1) * 2];
+			points[0] = width;
+			points[1] = 0;
 			for (int i = 1; i <= height; i++) {
 				int col = i * 2;
-				param2[col + 1] = i;
-				param2[col] = (int) Math.round(Math.sqrt(((a2 * b2) - (i * i * a2)) / b2));
+				points[col + 1] = i;
+				points[col] = (int) Math.round(Math.sqrt(((a2 * b2) - (i * i * a2)) / b2));
 			}
 		} else {
-			param2 = new int[(width + 1) * 2];
-			param2[0] = 0;
-			param2[1] = height;
+			points = new int[(width + 1) * 2];
+			points[0] = 0;
+			points[1] = height;
 			for (int i = 1; i <= width; i++) {
 				int col = i * 2;
-				param2[col] = i;
-				param2[col + 1] = (int) Math.round(Math.sqrt(((a2 * b2) - (i * i * b2)) / a2));
+				points[col] = i;
+				points[col + 1] = (int) Math.round(Math.sqrt(((a2 * b2) - (i * i * b2)) / a2));
 			}
 		}
-		ellipseCache = param2;
+		ellipseCache = points;
 		ellipseCacheA = width;
 		ellipseCacheB = height;
-		return param2;
+		return points;
 	}
 
 	@Override
@@ -448,12 +448,12 @@ public class SceneCanvas extends CanvasPainter {
 		}
 		short[] arc = buildArcPoints(width, height, startAngle, arcAngle);
 		// The copy keeps the cached arc unchanged. y is negated because layers use upward y.
-		short arc1[] = new short[arc.length];
-		for (int i = 0; i < arc1.length; i += 2) {
-			arc1[i] = (short) (arc[i] + x);
-			arc1[i + 1] = (short) (-y + arc[i + 1]);
+		short shifted[] = new short[arc.length];
+		for (int i = 0; i < shifted.length; i += 2) {
+			shifted[i] = (short) (arc[i] + x);
+			shifted[i + 1] = (short) (-y + arc[i + 1]);
 		}
-		currentLayer.drawLineStrip(arc1, 0, arc1.length, color);
+		currentLayer.drawLineStrip(shifted, 0, shifted.length, color);
 	}
 
 	public void drawCanvasAtScaled(SceneCanvas source, int tX, int tY) {
@@ -585,19 +585,19 @@ public class SceneCanvas extends CanvasPainter {
 			}
 		}
 		if (!simple) {
-			int rgb1[] = new int[width * height];
+			int region[] = new int[width * height];
 			for (int y = 0; y < height; y++) {
-				System.arraycopy(rgb, offset + y * stride, rgb1, y * width, width);
+				System.arraycopy(rgb, offset + y * stride, region, y * width, width);
 			}
 			// Layers draw no Image, so each run of equal pixels along a row is filled as a rect in
 			// its color, with alpha as for a uniform block. The current color is restored afterwards.
 			int color = this.color;
-			for (int i = 0, run; i < rgb1.length; i += run) {
-				for (run = 1; (i + run) % width != 0 && rgb1[i + run] == rgb1[i]; run++) {
+			for (int i = 0, run; i < region.length; i += run) {
+				for (run = 1; (i + run) % width != 0 && region[i + run] == region[i]; run++) {
 				}
-				int a = processAlpha ? (rgb1[i] >>> 24) & 0xFF : 0xFF;
+				int a = processAlpha ? (region[i] >>> 24) & 0xFF : 0xFF;
 				if (a != 0) {
-					setColorArgb(a, rgb1[i] >> 16 & 0xFF, rgb1[i] >> 8 & 0xFF, rgb1[i] & 0xFF);
+					setColorArgb(a, region[i] >> 16 & 0xFF, region[i] >> 8 & 0xFF, region[i] & 0xFF);
 					fillRect(tX + i % width, tY + i / width, run, 1);
 				}
 			}
