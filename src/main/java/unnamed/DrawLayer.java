@@ -223,10 +223,10 @@ public class DrawLayer {
 		views.add(layer.clone());
 	}
 
-	public void appendLayerWithValue(DrawLayer layer, int a) {
+	public void appendLayerWithValue(DrawLayer layer, int alpha) {
 		finish();
 		DrawLayer copy = layer.clone();
-		copy.alpha = a;
+		copy.alpha = alpha;
 		views.add(copy);
 	}
 

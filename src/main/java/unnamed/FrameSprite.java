@@ -40,11 +40,11 @@ public class FrameSprite {
     this.visible = visible;
   }
 
-  public void addImage(final String s) {
-    final TileSet tileSet = GameCanvas.loader.loadImage(s, true);
+  public void addImage(final String imageName) {
+    final TileSet tileSet = GameCanvas.loader.loadImage(imageName, true);
     final StringBuilder sb = new StringBuilder();
     sb.append("[RPLIMG] name=");
-    sb.append(s);
+    sb.append(imageName);
     sb.append(" found=");
     sb.append(tileSet != null);
     sb.append(" anim=");
