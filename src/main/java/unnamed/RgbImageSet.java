@@ -154,7 +154,7 @@ public class RgbImageSet {
 
       while(filled < length) {
          if (filled == block.length) {
-            byte[] grown = new byte[(int)Math.min((long)length, (long)block.length * 2L)];
+            byte[] grown = new byte[(int)Math.min(length, block.length * 2L)];
             System.arraycopy(block, 0, grown, 0, filled);
             block = grown;
          }

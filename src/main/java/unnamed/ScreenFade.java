@@ -36,7 +36,7 @@ public class ScreenFade {
         if (fade.start == 0L) {
             fade.start = now;
         }
-        long t = Math.min(now - fade.start, (long) fade.duration);
+        long t = Math.min(now - fade.start, fade.duration);
         fade.alpha = fade.duration <= 0 ? fade.toAlpha
                 : fade.fromAlpha + (int) ((fade.toAlpha - fade.fromAlpha) * t / fade.duration);
         if (t >= fade.duration && fade.toAlpha == 0) {
