@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Periodically plays a probe effect on its owning unit for the given channel.
  */
-public final class ChannelPoller implements SizeChangeListener {
+public final class ChannelPoller implements AnimationEndListener {
 
     public static final short REQUEST_MSG = 3286;
     public static final short RESPONSE_MSG = 3287;
@@ -49,7 +49,7 @@ public final class ChannelPoller implements SizeChangeListener {
     FrameSprite request;
 
     /**
-     * Set once the running probe reports back through onSizeChanged.
+     * Set once the running probe reports back through onAnimationEnd.
      */
     boolean pending;
 
@@ -129,7 +129,7 @@ public final class ChannelPoller implements SizeChangeListener {
      * Marks the running probe as done when its serial reports back.
      */
     @Override
-    public void onSizeChanged(int id, int serial) {
+    public void onAnimationEnd(int id, int serial) {
         // Reports carrying any other serial, including one from an earlier removed probe, are
         // ignored.
         if (request != null && serial == request.getSerial()) {

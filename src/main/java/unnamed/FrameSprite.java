@@ -20,7 +20,7 @@ public class FrameSprite {
   private int playMode;
   private int speed;
   private boolean visible;
-  private SizeChangeListener listener;
+  private AnimationEndListener listener;
   private int serial;
 
   public FrameSprite(final String name) {
@@ -60,8 +60,8 @@ public class FrameSprite {
     vector.copyInto(this.images = new TileSet[vector.size()]);
   }
 
-  public void tick(final int id, final SizeChangeListener sizeChangeListener) {
-    sizeChangeListener.onSizeChanged(id, this.serial);
+  public void tick(final int id, final AnimationEndListener listener) {
+    listener.onAnimationEnd(id, this.serial);
   }
 
   public void update() {
@@ -196,7 +196,7 @@ public class FrameSprite {
     this.layer = layer;
   }
 
-  public void play(int animIndex, final int playMode, final int callbackId, final SizeChangeListener listener) {
+  public void play(int animIndex, final int playMode, final int callbackId, final AnimationEndListener listener) {
     if (animIndex != this.animIndex || callbackId >= 0) {
       if (animIndex < 0) {
         animIndex = this.animation.getAnimCount() - 1;

@@ -834,13 +834,13 @@ public class SpriteManager {
     public void playChildAnim(final String s, final int n, final int n2, final int n3, final Object o, final boolean b) {
         if (b) {
             for (int size = this.children.size(), i = 0; i < size; ++i) {
-                ((FrameSprite)this.children.elementAt(i)).play(n, n2, n3, (SizeChangeListener)o);
+                ((FrameSprite)this.children.elementAt(i)).play(n, n2, n3, (AnimationEndListener)o);
             }
         }
         else {
             final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
             if (frameSprite != null) {
-                frameSprite.play(n, n2, n3, (SizeChangeListener)o);
+                frameSprite.play(n, n2, n3, (AnimationEndListener)o);
             }
         }
         // Marks the box stale so the next bounds query recomputes it.

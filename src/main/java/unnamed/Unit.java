@@ -9,7 +9,7 @@ import java.util.Vector;
  * queued step list or a grid path each tick, keeps a follower formation, and reports events to the
  * script VM through GameCommand codes.
  */
-public abstract class Unit implements SizeChangeListener, AnimSource, AttributeMap {
+public abstract class Unit implements AnimationEndListener, AnimSource, AttributeMap {
     public static final byte STATE_NONE = 0;
 
     public static final int STATE_IDLE = 6;
@@ -657,9 +657,9 @@ public abstract class Unit implements SizeChangeListener, AnimSource, AttributeM
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onAnimationEnd(int callbackId, int serial) {
         this.sendCommand(10050, new int[] {
-            width, height
+            callbackId, serial
         });
     }
 
