@@ -1893,9 +1893,9 @@ public class MapRenderer {
         System.gc();
     }
 
-    public void addTextListCommand(String[] strs, int src, int dst, boolean priority) {
-        VarWidget eff = new VarWidget(this, strs, src, dst);
-        if (priority)
+    public void addTextListCommand(String[] lines, int x, int y, boolean onTop) {
+        VarWidget eff = new VarWidget(this, lines, x, y);
+        if (onTop)
             topCommands.addElement(eff);
         else
             bottomCommands.addElement(eff);

@@ -575,19 +575,19 @@ public class SpriteManager {
             }
         }
     }
-    final void activateFirst(final int n) {
+    final void activateFirst(final int animIndex) {
         // Skips with no children or an enabled unit. The all flag plays every child; the name
         // passed is not used on that path.
         if (this.children.size() != 0 && !this.state.mover.enabled) {
             final FrameSprite frameSprite = (FrameSprite)this.children.firstElement();
             if (frameSprite != null) {
-                this.playChildAnim(frameSprite.getName(), n, 0, -1, null, true);
+                this.playChildAnim(frameSprite.getName(), animIndex, 0, -1, null, true);
                 this.state.started = true;
             }
         }
     }
-    public void pauseChild(final String s) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void pauseChild(final String name) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
             frameSprite.setVisible(true);
         }
@@ -618,8 +618,8 @@ public class SpriteManager {
     public int getStance() {
         return this.stance;
     }
-    public FrameSprite getChild(final String s) {
-        return (FrameSprite)this.childrenByName.get(s);
+    public FrameSprite getChild(final String name) {
+        return (FrameSprite)this.childrenByName.get(name);
     }
     public int getDefaultFacing() {
         return this.defaultFacing;
@@ -663,8 +663,7 @@ public class SpriteManager {
                 return element;
             }
         }
-        element = null;
-        return element;
+        return null;
     }
     public int getHomeX() {
         return this.homeX;
@@ -676,18 +675,18 @@ public class SpriteManager {
         return this.active;
     }
     /**
-     * Returns {facing, x, y}: a point n box extents from the position along facing.
+     * Returns {facing, x, y}: a point that many box extents from the position along facing.
      */
-    public int[] getOffsetPoint(final int n) {
+    public int[] getOffsetPoint(final int extents) {
         if (this.layoutDirty) {
             this.recalcStats();
         }
         final int[] array = new int[3];
-        final int n2 = this.posX + GameUtil.dirStepX((byte)0, this.facing, this.offsets[2]) * n;
-        final int n3 = this.posY + GameUtil.dirStepX((byte)1, this.facing, this.offsets[3]) * n;
+        final int x = this.posX + GameUtil.dirStepX((byte)0, this.facing, this.offsets[2]) * extents;
+        final int y = this.posY + GameUtil.dirStepX((byte)1, this.facing, this.offsets[3]) * extents;
         array[0] = this.facing;
-        array[1] = n2;
-        array[2] = n3;
+        array[1] = x;
+        array[2] = y;
         return array;
     }
     public int getInterpX() {
@@ -731,11 +730,11 @@ public class SpriteManager {
     public int getPosY() {
         return this.posY;
     }
-    public boolean hasChild(final String s) {
-        return this.childrenByName.get(s) != null;
+    public boolean hasChild(final String name) {
+        return this.childrenByName.get(name) != null;
     }
-    public void unpauseChild(final String s) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void unpauseChild(final String name) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
             frameSprite.setVisible(false);
         }
@@ -743,35 +742,34 @@ public class SpriteManager {
     public boolean isLabelsEnabled() {
         return this.labelsEnabled;
     }
-    public boolean isChildReady(final String s) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public boolean isChildReady(final String name) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         return frameSprite != null && frameSprite.isAtEnd();
     }
     public boolean hasPendingWork() {
         return this.busy || this.effects.size() != 0;
     }
     // Halves of 10000 or more are remapped through the unit before use
-    public int resolveFrameId(final int n) {
+    public int resolveFrameId(final int id) {
         // The high half comes from a signed shift, so a negative high half stays below 10000 and
         // passes through unchanged; drawLabels reads it as no overlay frame.
-        final int n2 = n >> 16;
-        final int n3 = n & 0xFFFF;
-        if (n2 < 10000 && n3 < 10000) {
-            return n;
+        final int high = id >> 16;
+        final int low = id & 0xFFFF;
+        if (high < 10000 && low < 10000) {
+            return id;
         }
         final Unit unit = this.state.mover;
         // With no unit the id is returned as is.
         if (unit == null) {
-            return n;
+            return id;
         }
-        // 10221 equals REMAP_BASE.
-        final int sendCommandForResult = (n2 >= 10000) ? unit.sendCommandForResult(10221, n2) : n2;
-        int n4 = n3;
-        if (n3 >= 10000) {
-            n4 = unit.sendCommandForResult(10221, n3);
+        final int remappedHigh = (high >= 10000) ? unit.sendCommandForResult(REMAP_BASE, high) : high;
+        int remappedLow = low;
+        if (low >= 10000) {
+            remappedLow = unit.sendCommandForResult(REMAP_BASE, low);
         }
         // The remapped low half is masked back to 16 bits before packing.
-        return (sendCommandForResult << 16) | (n4 & 0xFFFF);
+        return (remappedHigh << 16) | (remappedLow & 0xFFFF);
     }
     public void sortChildren() {
         final int size = this.children.size();
@@ -789,8 +787,8 @@ public class SpriteManager {
             }
         }
     }
-    public void removeChild(final String s) {
-        this.childrenByName.remove(s);
+    public void removeChild(final String name) {
+        this.childrenByName.remove(name);
         final int size = this.children.size();
         int n = 0;
         int n2;
@@ -799,7 +797,7 @@ public class SpriteManager {
             if (n >= size) {
                 break;
             }
-            if (((FrameSprite)this.children.elementAt(n)).getName().equals(s)) {
+            if (((FrameSprite)this.children.elementAt(n)).getName().equals(name)) {
                 n2 = n;
                 break;
             }
@@ -821,26 +819,26 @@ public class SpriteManager {
         this.velX = velX;
         this.velY = velY;
     }
-    public void setStance(final int n) {
-        this.stance = (byte)n;
+    public void setStance(final int stance) {
+        this.stance = (byte)stance;
     }
-    public void setChildBox(final String s, final int n, final int n2, final int n3, final int n4) {
-        new FrameSprite(s);
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void setChildBox(final String name, final int imageId, final int index, final int offsetX, final int offsetY) {
+        new FrameSprite(name);
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
-            frameSprite.setFrameData(n, n2, n3, n4);
+            frameSprite.setFrameData(imageId, index, offsetX, offsetY);
         }
     }
-    public void playChildAnim(final String s, final int n, final int n2, final int n3, final Object o, final boolean b) {
-        if (b) {
+    public void playChildAnim(final String name, final int animIndex, final int playMode, final int callbackId, final Object listener, final boolean all) {
+        if (all) {
             for (int size = this.children.size(), i = 0; i < size; ++i) {
-                ((FrameSprite)this.children.elementAt(i)).play(n, n2, n3, (AnimationEndListener)o);
+                ((FrameSprite)this.children.elementAt(i)).play(animIndex, playMode, callbackId, (AnimationEndListener)listener);
             }
         }
         else {
-            final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+            final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
             if (frameSprite != null) {
-                frameSprite.play(n, n2, n3, (AnimationEndListener)o);
+                frameSprite.play(animIndex, playMode, callbackId, (AnimationEndListener)listener);
             }
         }
         // Marks the box stale so the next bounds query recomputes it.
@@ -853,29 +851,29 @@ public class SpriteManager {
             this.childrenByName.put(frameSprite.getName(), frameSprite);
         }
     }
-    public void setChildFrame(final String s, final int priority) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void setChildFrame(final String name, final int priority) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
             frameSprite.setPriority(priority);
         }
     }
-    public void setText(final String s, final int n) {
+    public void setText(final String text, final int duration) {
         this.textLines = null;
-        this.textLines = GameUtil.splitString(s, '\n');
+        this.textLines = GameUtil.splitString(text, '\n');
         // Cancels any earlier timer so only one text timer is live.
         if (this.textHandle != -1) {
             Timers.cancel(this.textHandle);
         }
-        this.textHandle = Timers.create(n);
+        this.textHandle = Timers.create(duration);
     }
-    public void activateChild(final String s) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void activateChild(final String name) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
             frameSprite.setPaused(true);
         }
     }
-    public void setDefaultFacing(final int n) {
-        this.defaultFacing = (byte)n;
+    public void setDefaultFacing(final int facing) {
+        this.defaultFacing = (byte)facing;
     }
     public void addSimpleEffect(final byte b, final String s, final int i, final int frame, final int top, final int right, final int bottom, final int height) {
         final SpriteFrame spriteFrame = new SpriteFrame();
@@ -924,16 +922,16 @@ public class SpriteManager {
     public void setStepIndex(final int secondaryDirection) {
         this.secondaryDirection = secondaryDirection;
     }
-    public void addLabel(final String s, final int n, final TileSet set, final int[] array) {
-        this.labels.addElement(new Object[] { s, new Integer(n), set, array });
+    public void addLabel(final String text, final int color, final TileSet icons, final int[] frameIds) {
+        this.labels.addElement(new Object[] { text, new Integer(color), icons, frameIds });
     }
-    public void setFacing(final int n) {
-        this.facing = (byte)n;
+    public void setFacing(final int facing) {
+        this.facing = (byte)facing;
     }
-    public void setChildLabel(final String s, final String s2) {
-        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(s);
+    public void setChildLabel(final String name, final String imageName) {
+        final FrameSprite frameSprite = (FrameSprite)this.childrenByName.get(name);
         if (frameSprite != null) {
-            frameSprite.addImage(s2);
+            frameSprite.addImage(imageName);
         }
     }
     /**
@@ -942,14 +940,14 @@ public class SpriteManager {
     public void setLayout(final int[] layout) {
         this.layout = layout;
     }
-    public void queueFrame(final int n, final int n2, final int n3) {
-        this.frames.addElement(new int[] { n, n2, n3, 0 });
+    public void queueFrame(final int direction, final int length, final int scale) {
+        this.frames.addElement(new int[] { direction, length, scale, 0 });
     }
     public void setLabelsEnabled(final boolean labelsEnabled) {
         this.labelsEnabled = labelsEnabled;
     }
-    public void moveTo(final int n, final int n2, final int n3, final int n4, final int n5, final Unit unit) {
-        this.startMove(n, n2, n3, n4, false, 0, 0, n5, unit, false, -1);
+    public void moveTo(final int x, final int y, final int facingOffset, final int finalFacingOffset, final int speed, final Unit target) {
+        this.startMove(x, y, facingOffset, finalFacingOffset, false, 0, 0, speed, target, false, -1);
     }
     public void setHomeX(final int homeX) {
         this.homeX = homeX;
@@ -1131,9 +1129,9 @@ public class SpriteManager {
             // the first. The start time is stamped here for the expiry check.
             final Object[] array = (Object[])this.pendingEffects.firstElement();
             final int intValue = ((Integer)array[1]).intValue();
-            final int selectionGlow = intValue - 1;
-            if (selectionGlow > 0) {
-                array[1] = new Integer(selectionGlow);
+            final int remaining = intValue - 1;
+            if (remaining > 0) {
+                array[1] = new Integer(remaining);
             }
             else {
                 this.pendingEffects.removeElementAt(0);
@@ -1151,23 +1149,23 @@ public class SpriteManager {
     public void setVisible(final boolean visible) {
         this.visible = visible;
     }
-    public void setSpeed(final int n) {
-        this.speed = (short)n;
+    public void setSpeed(final int speed) {
+        this.speed = (short)speed;
     }
-    public void draw(final CanvasPainter ec, final int i, final int n) {
+    public void draw(final CanvasPainter painter, final int viewX, final int viewY) {
         if (!this.visible) {
             return;
         }
-        final int n2 = this.getInterpX() - i;
-        final int n3 = this.getInterpY() - n;
-        int n4;
-        int n5;
+        final int x = this.getInterpX() - viewX;
+        final int y = this.getInterpY() - viewY;
+        int childX;
+        int childY;
         // Queued entries are {direction, length, scale, progress}; only children get this offset,
         // labels and effects use the plain position.
         if (this.frames.size() > 0) {
             final int[] array = (int[])this.frames.firstElement();
-            n4 = GameUtil.dirDeltaX((byte)0, array[0], array[3]) * array[2] + n2;
-            n5 = GameUtil.dirDeltaX((byte)1, array[0], array[3]) * array[2] + n3;
+            childX = GameUtil.dirDeltaX((byte)0, array[0], array[3]) * array[2] + x;
+            childY = GameUtil.dirDeltaX((byte)1, array[0], array[3]) * array[2] + y;
             final int frameCount2 = GameCanvas.frameCount2;
             // Progress moves once per GameCanvas.frameCount2 value, so two draws in one frame
             // advance it once; the entry is dropped when progress reaches its length.
@@ -1179,47 +1177,47 @@ public class SpriteManager {
             }
         }
         else {
-            n5 = n3;
-            n4 = n2;
+            childY = y;
+            childX = x;
         }
         // With layout[5] == 2 labels are also drawn directly here, beneath effects and children;
         // the switch below still takes its default branch for it.
         if (this.layout[5] == 2) {
-            this.drawLabels(ec, n2, n3, false, false);
+            this.drawLabels(painter, x, y, false, false);
         }
-        this.drawEffects(ec, n2, n3, true);
+        this.drawEffects(painter, x, y, true);
         for (int size = this.children.size(), j = 0; j < size; ++j) {
-            ((FrameSprite)this.children.elementAt(j)).draw(ec, n4, n5);
+            ((FrameSprite)this.children.elementAt(j)).draw(painter, childX, childY);
         }
         switch (this.layout[5]) {
             default: {
-                this.drawLabels(ec, n2, n3, true, true);
+                this.drawLabels(painter, x, y, true, true);
                 break;
             }
             case 0: {
-                this.drawLabels(ec, n2, n3, true, false);
+                this.drawLabels(painter, x, y, true, false);
                 break;
             }
             case 1: {
-                this.drawLabels(ec, n2, n3, false, false);
+                this.drawLabels(painter, x, y, false, false);
                 break;
             }
         }
-        this.drawEffects(ec, n2, n3, false);
+        this.drawEffects(painter, x, y, false);
         if (this.textLines != null) {
-            this.drawText(ec, n2, n3, true);
+            this.drawText(painter, x, y, true);
         }
-        this.drawHealthBar(ec, n2, n3);
+        this.drawHealthBar(painter, x, y);
     }
-    public void setAccel(final int n) {
-        this.accel = (short)n;
+    public void setAccel(final int accel) {
+        this.accel = (short)accel;
     }
-    public void drawText(final CanvasPainter ec, final int n, final int n2, final boolean b) {
+    public void drawText(final CanvasPainter painter, final int x, final int y, final boolean onTop) {
         if (this.layoutDirty) {
             this.recalcStats();
         }
         // Text sits above the box top and above the labels, one font height per label.
-        GameState.view.addTextListCommand(this.textLines, n, n2 - this.offsets[3] - this.labels.size() * Downloader.lineHeight, b);
+        GameState.view.addTextListCommand(this.textLines, x, y - this.offsets[3] - this.labels.size() * Downloader.lineHeight, onTop);
     }
     public void setMoving(final boolean canMove) {
         this.canMove = canMove;
