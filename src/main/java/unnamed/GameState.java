@@ -449,18 +449,18 @@ public class GameState implements AttributeMap {
     }
 
     /**
-     * c holds context names, one per line. Names with no context are skipped, and the result is
+     * names holds context names, one per line. Names with no context are skipped, and the result is
      * always null.
      */
-    public static Object notifyByName(int a, Object b, String c, String d) {
-        return notifyListeners(a, b, GameUtil.splitLines(c), d);
+    public static Object notifyByName(int code, Object arg, String names, String event) {
+        return notifyListeners(code, arg, GameUtil.splitLines(names), event);
     }
 
-    public static Object notifyListeners(int a, Object b, String[] c, String d) {
-        for (int i = 0; i < c.length; ++i) {
-            Context2 con = Context2.find(c[i]);
+    public static Object notifyListeners(int code, Object arg, String[] names, String event) {
+        for (int i = 0; i < names.length; ++i) {
+            Context2 con = Context2.find(names[i]);
             if (con != null) {
-                con.dispatch(d, new Object[]{new Integer(a), b});
+                con.dispatch(event, new Object[]{new Integer(code), arg});
             }
         }
 
@@ -577,8 +577,8 @@ public class GameState implements AttributeMap {
         MapRenderer.showMinimap = flag;
     }
 
-    public void setStart(int a, int b, int c, int d) {
-        setStartPosition(a, b, c, d);
+    public void setStart(int mapId, int zoneId, int startX, int startY) {
+        setStartPosition(mapId, zoneId, startX, startY);
     }
 
     public void setPaused(boolean pause) {
@@ -766,9 +766,9 @@ public class GameState implements AttributeMap {
         }
     }
 
-    public void linkObjects(int a, int b) {
-        Unit leader = getById(a);
-        Unit follower = getById(b);
+    public void linkObjects(int leaderId, int followerId) {
+        Unit leader = getById(leaderId);
+        Unit follower = getById(followerId);
         if (leader != null && follower != null) {
             leader.addFollower(follower);
         }

@@ -251,14 +251,14 @@ public class SceneRenderer implements Registry {
 
 	}
 
-	private void putIntCache(int key, int a, int b) {
+	private void putIntCache(int key, int startTime, int duration) {
 		Integer k = new Integer(key);
 		// One Timers timer per key; a repeated key updates that timer's times instead of
 		// creating another.
 		if (this.intCache.containsKey(k)) {
-			Timers.setTimes((Integer) this.intCache.get(k), a, b);
+			Timers.setTimes((Integer) this.intCache.get(k), startTime, duration);
 		} else {
-			int timerId = Timers.createAt(a, b);
+			int timerId = Timers.createAt(startTime, duration);
 			this.intCache.put(k, new Integer(timerId));
 		}
 
@@ -1414,13 +1414,13 @@ public class SceneRenderer implements Registry {
 		if (node != null && total > 0 && current <= total) {
 			// Long arithmetic keeps current * 10000 from overflowing int: 3 of 4 gives 7500. An
 			// unknown id, total <= 0 or current above total changes nothing.
-			node.height = (int) ((long) current * 10000L / (long) total);
+			node.height = (int) ((long) current * 10000L / total);
 		}
 
 	}
 
-	public void recordSize(int key, int a, int b) {
-		this.putIntCache(key, a, b);
+	public void recordSize(int key, int startTime, int duration) {
+		this.putIntCache(key, startTime, duration);
 	}
 
 	public void setSubTile(int index) {

@@ -36,9 +36,8 @@ public class Timers {
 	 */
 	public static int create(int duration) {
 		// A positive duration counts ticks. Zero or negative counts real time for |duration|.
-		boolean refInit = duration > 0;
 		Timers t = new Timers(Math.abs(duration));
-		if (refInit) {
+		if (duration > 0) {
 			t.clock = CLOCK_TICKS;
 			t.startTime = Downloader.currentTicks();
 		} else {
@@ -87,9 +86,9 @@ public class Timers {
 		Timers t = (Timers) timers.get(new Integer(id));
 		if (t != null) {
 			if (t.clock == CLOCK_TICKS) {
-				return (int) ((long) Downloader.currentTicks() - t.startTime);
+				return (int) (Downloader.currentTicks() - t.startTime);
 			}
-			return (int) ((long) GameUtil.now() - t.startTime);
+			return (int) (GameUtil.now() - t.startTime);
 		}
 		// An unknown id gives -1.
 		return -1;
@@ -150,13 +149,13 @@ public class Timers {
 	}
 
 	/**
-	 * st1 is the new start time and |st2| the new duration. An unknown id is ignored.
+	 * startTime is the new start time and |duration| the new duration. An unknown id is ignored.
 	 */
-	public static void setTimes(int id, int st1, int st2) {
+	public static void setTimes(int id, int startTime, int duration) {
 		Timers t = (Timers) timers.get(new Integer(id));
 		if (t != null) {
-			t.startTime = st1;
-			t.duration = Math.abs(st2);
+			t.startTime = startTime;
+			t.duration = Math.abs(duration);
 		}
 	}
 

@@ -566,13 +566,13 @@ public abstract class Unit implements AnimationEndListener, AnimSource, Attribut
 
     }
 
-    public void logAnimation(String name, int i, int[] x, int j, int[] y) {
-        // count comes from x, so y must be at least as long.
-        int count = x.length;
-        System.out.println("[RPLDATA] ai=" + this.getName() + "/" + this.getIndex() + " anim=" + name + " srcImg=" + i + " dstImg=" + j + " count=" + count + " src0.." + (count > 0?x[0] + "~" + x[count - 1]:"-"));
+    public void logAnimation(String name, int srcImage, int[] srcIndices, int dstImage, int[] dstIndices) {
+        // count comes from srcIndices, so dstIndices must be at least as long.
+        int count = srcIndices.length;
+        System.out.println("[RPLDATA] ai=" + this.getName() + "/" + this.getIndex() + " anim=" + name + " srcImg=" + srcImage + " dstImg=" + dstImage + " count=" + count + " src0.." + (count > 0?srcIndices[0] + "~" + srcIndices[count - 1]:"-"));
 
         for(int k = 0; k < count; ++k) {
-            this.state.setChildBox(name, i, x[k], j, y[k]);
+            this.state.setChildBox(name, srcImage, srcIndices[k], dstImage, dstIndices[k]);
         }
 
     }
