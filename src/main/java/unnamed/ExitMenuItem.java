@@ -5,9 +5,9 @@ public class ExitMenuItem extends Unit
 	public boolean closeOnTap;
 	public boolean playerNear;
 		
-    public ExitMenuItem (int state, int code, int value)
+    public ExitMenuItem (int type, int id, int index)
     {
-		super(state, code, value);
+		super(type, id, index);
 		
 		this.closeOnTap = false;
     }
@@ -15,14 +15,14 @@ public class ExitMenuItem extends Unit
     /**
      * The value comes from GameState.currentMap.tileIdsA, so code must be a valid index there.
      */
-    public static ExitMenuItem create (String name, int c, int d, int code)
+    public static ExitMenuItem create (String name, int x, int y, int code)
     {
 		ExitMenuItem item = 
 		new ExitMenuItem(99, code, GameState.currentMap.tileIdsA[code]);
 			
 		item.setNameWithTags(name);
 		item.scriptVm = Context2.get("game_exit").create();
-		item.sendCommand(10005, new int[] { c, d });
+		item.sendCommand(10005, new int[] { x, y });
 		item.sendCommand(10010, null);
 	
 		return item;
@@ -37,15 +37,15 @@ public class ExitMenuItem extends Unit
 	}
 	
 	@Override
-	public void draw (CanvasPainter g, int a, int b)
+	public void draw (CanvasPainter g, int x, int y)
 	{
 		// Effects are drawn in two passes, before and after the state, so they can sit both behind
 		// and in front of it.
-		drawEffects(g, a, b, true);
+		drawEffects(g, x, y, true);
 		
-		state.draw(g, a, b);
+		state.draw(g, x, y);
 	
-		drawEffects(g, a, b, false);
+		drawEffects(g, x, y, false);
 	}
 	
 	@Override

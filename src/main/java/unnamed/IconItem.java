@@ -6,28 +6,28 @@ public class IconItem extends Unit
 	
 	private Unit parent;
 	private FrameSprite icon;
-	private boolean hidden2;
+	private boolean playing;
 	private int[] clipRect;
 	
-	public IconItem (int state, int code)
+	public IconItem (int type, int id)
 	{
-		super(state, code, -2);
+		super(type, id, -2);
 	}
 	
 	/**
 	 * Returns null unless the unit has a state with an active child. The icon shows a copy of that
 	 * child, held paused on frame iconId.
 	 */
-	public static IconItem create (Unit a, int iconId)
+	public static IconItem create (Unit owner, int iconId)
 	{
-		if (a != null && a.state != null && a.state.findActiveChild() != null)
+		if (owner != null && owner.state != null && owner.state.findActiveChild() != null)
 		{
 			IconItem item = new IconItem(100, util.nextId());
 			item.scriptVm = Context2.get("game_icon").create();
-			item.setNameWithTags(a.getName());
-			item.parent   = a;
-			item.hidden2  = true;
-			item.icon	  = a.state.findActiveChild();
+			item.setNameWithTags(owner.getName());
+			item.parent   = owner;
+			item.playing  = true;
+			item.icon	  = owner.state.findActiveChild();
 			
 			item.state.addChild(item.icon.copy());
 			item.state.playChildAnim(item.icon.getName(), iconId, 0, -1, null, true);
@@ -45,9 +45,9 @@ public class IconItem extends Unit
 		state.playChildAnim(icon.getName(), frameIndex, 0, -1, null, true);
 	}
 	
-	public void setHidden2 (boolean a)
+	public void setHidden2 (boolean playing)
 	{
-		hidden2 = a;
+		this.playing = playing;
 	}
 	
 	public void setOffset (int x, int y)
@@ -55,23 +55,23 @@ public class IconItem extends Unit
 		state.setPosition(x, y);
 	}
 	
-	public void setFocusable (boolean a)
+	public void setFocusable (boolean visible)
 	{
-		state.setVisible(a);
+		state.setVisible(visible);
 	}
 	
 	@Override
 	public void tick()
 	{
-		// The animation advances only while hidden2 is true, which create sets.
-		if (hidden2)
+		// The animation advances only while playing is true, which create sets.
+		if (playing)
 		{
 			state.tick();
 		}
 	}
 	
 	@Override
-	public void draw (CanvasPainter g, int a, int b)
+	public void draw (CanvasPainter g, int offsetX, int offsetY)
 	{
 		int x = 0;
 		int y = 0;
@@ -90,7 +90,7 @@ public class IconItem extends Unit
 			g.pushClip(bounds[0] + clipRect[0], bounds[1] + clipRect[1], clipRect[2], clipRect[3]);
 		}
 		
-		state.draw(g, a, b);
+		state.draw(g, offsetX, offsetY);
 		
 		if (clipRect != null)
 		{
@@ -100,17 +100,17 @@ public class IconItem extends Unit
 	
 	public void drawIcon (CanvasPainter g, int x, int y)
 	{
-		int a = 0;
-		int b = 0;
-		int c = 0;
-		int d = 0;
+		int clipX = 0;
+		int clipY = 0;
+		int clipWidth = 0;
+		int clipHeight = 0;
 		
 		if (clipRect != null)
 		{
-			a = g.getClipLeft();
-			b = g.getClipTop();
-			c = g.getClipWidth();
-			d = g.getClipHeight();
+			clipX = g.getClipLeft();
+			clipY = g.getClipTop();
+			clipWidth = g.getClipWidth();
+			clipHeight = g.getClipHeight();
 			// Unlike draw, the clip here is not offset by the state bounds.
 			g.pushClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 		}
@@ -119,7 +119,7 @@ public class IconItem extends Unit
 		
 		if (clipRect != null)
 		{
-			g.pushClip(a, b, c, d);
+			g.pushClip(clipX, clipY, clipWidth, clipHeight);
 		}	
 	}
 	
@@ -146,8 +146,8 @@ public class IconItem extends Unit
 		return getCount();
 	}
 	
-	public void setClipRect (int a, int b, int c, int d)
+	public void setClipRect (int x, int y, int width, int height)
 	{
-		clipRect = new int[] { a, b, c, d };
+		clipRect = new int[] { x, y, width, height };
 	}
 }

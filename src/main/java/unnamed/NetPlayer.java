@@ -5,17 +5,17 @@ public class NetPlayer extends Unit {
     public boolean ready;
     public long lastSeen;
 
-    public NetPlayer(final int objectType, final int x, final int y) {
-        super(objectType, x, y);
+    public NetPlayer(final int type, final int id, final int index) {
+        super(type, id, index);
     }
 
-    public static NetPlayer create(final int x, final int y) {
-        final NetPlayer o = new NetPlayer(1, x, y);
-        o.scriptVm = Context2.get("game_netplayer").create();
-        o.sendCommand(10005, new Integer(y));
-        o.sendCommand(10010, null);
-        o.lastSeen = GameUtil.now();
-        return o;
+    public static NetPlayer create(final int id, final int index) {
+        final NetPlayer player = new NetPlayer(1, id, index);
+        player.scriptVm = Context2.get("game_netplayer").create();
+        player.sendCommand(10005, new Integer(index));
+        player.sendCommand(10010, null);
+        player.lastSeen = GameUtil.now();
+        return player;
     }
 
     @Override

@@ -7,19 +7,19 @@ public class NpcActor extends Unit
     public boolean loaded;
     public boolean greeted;
 
-    public NpcActor(final int type, final int index, final int id)
+    public NpcActor(final int type, final int id, final int index)
     {
-        super(type, index, id);
+        super(type, id, index);
         this.state2 = -2;
         this.loaded = false;
         this.greeted = false;
     }
 
-    public static NpcActor createNpc(final byte type, final int index, final int id, final int ctnIndex)
+    public static NpcActor createNpc(final byte type, final int id, final int index, final int ctnIndex)
     {
-        final NpcActor npc = new NpcActor(type, index, id);
+        final NpcActor npc = new NpcActor(type, id, index);
         npc.scriptVm = Context2.get("game_npc").create();
-        npc.sendCommand(10005, new Integer(id));
+        npc.sendCommand(10005, new Integer(index));
         npc.ctnName = String.valueOf(ctnIndex) + ".ctn";
         return npc;
     }
@@ -40,9 +40,9 @@ public class NpcActor extends Unit
     }
 
     @Override
-    public void setAggressive(final boolean aggresive)
+    public void setAggressive(final boolean aggressive)
     {
-        super.setAggressive(aggresive);
+        super.setAggressive(aggressive);
         if (GameState.player.target == this)
         {
             this.sendCommand(10100, new Integer(1));
@@ -53,7 +53,7 @@ public class NpcActor extends Unit
     public void tick()
     {
         super.tick();
-        (this.state).tick();
+        this.state.tick();
     }
 
     @Override
@@ -65,7 +65,7 @@ public class NpcActor extends Unit
             this.greeted = true;
         }
         this.drawEffects(canvasPainter, x, y, true);
-        (this.state).draw(canvasPainter, x, y);
+        this.state.draw(canvasPainter, x, y);
         this.drawEffects(canvasPainter, x, y, false);
     }
 
@@ -80,7 +80,7 @@ public class NpcActor extends Unit
     {
         if (this.ctnName != null)
         {
-            return (this.state).isChildReady(this.ctnName);
+            return this.state.isChildReady(this.ctnName);
         }
         return false;
     }
@@ -95,7 +95,7 @@ public class NpcActor extends Unit
         int frameCount = 0;
         if (this.ctnName != null)
         {
-            frameCount = (this.state).getChild(this.ctnName).getFrameCount();
+            frameCount = this.state.getChild(this.ctnName).getFrameCount();
         }
         return frameCount;
     }
