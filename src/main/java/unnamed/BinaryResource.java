@@ -26,13 +26,13 @@ public class BinaryResource extends TileSet {
 			{ 3, 0 }, { 4, 2 }, { 1, 0 }, { 5, 3 }, { 4, 0 }, { 3, 2 }, { 1, 2 }, { 2, 1 }, { 1, 1 }, { 1, 3 },
 			{ 0, 0 } };
 
-	public BinaryResource(byte[] kind) throws Exception {
-		super(kind);
+	public BinaryResource(byte[] bytes) throws Exception {
+		super(bytes);
 		int count = this.getSourceHeight();
 		// The table takes the last 4 bytes per tile, and the tile count is getSourceHeight(). For
 		// example, 10 tiles read the final 40 bytes.
-		int offset = kind.length - 4 * count;
-		ByteArrayInputStream stream = new ByteArrayInputStream(kind, offset, kind.length - offset);
+		int offset = bytes.length - 4 * count;
+		ByteArrayInputStream stream = new ByteArrayInputStream(bytes, offset, bytes.length - offset);
 		DataInputStream data = new DataInputStream(stream);
 		this.kinds = new short[count];
 		this.weights = new short[count];
@@ -54,20 +54,20 @@ public class BinaryResource extends TileSet {
 			// A kind with no tiles falls back to the TYPE_0 tiles.
 			list = groups[BinaryResource.TYPE_0];
 		}
-		int samway = 0;
+		int total = 0;
 		// cong tong trong so cua cac tile trong nhom
 		for (int i = 0; i < list.length; ++i) {
 			// Weights are read as unsigned, so each one counts as 0..65535.
-			samway += (weights[list[i]] & 0xFFFF);
+			total += (weights[list[i]] & 0xFFFF);
 		}
 		// tong trong so bang 0 thi khong chon duoc tile nao
-		if (samway == 0) {
+		if (total == 0) {
 			return -1;
 		}
-		samway = rnd.nextInt(samway);
+		total = rnd.nextInt(total);
 		for (int i = 0; i < list.length; ++i) {
-			samway -= (weights[list[i]] & 0xFFFF);
-			if (samway < 0) {
+			total -= (weights[list[i]] & 0xFFFF);
+			if (total < 0) {
 				return list[i];
 			}
 		}
@@ -81,25 +81,24 @@ public class BinaryResource extends TileSet {
 		int n = kinds.length;
 		for (int i = 0; i <= TYPE_5; ++i) {
 			// tao phong to kich thuoc lon nhat co the
-			int[] j = new int[n];
+			int[] indices = new int[n];
 			int k = 0;
 			// duyet het tile
 			for (int m = 0; m < n; ++m) {
 				// Tiles whose kind is outside 0..5 end up in no group.
 				if (kinds[m] == i) {
-					j[k++] = m;
+					indices[k++] = m;
 				}
 			}
 			// cat lay kich thuoc basic
 			groups[i] = new int[k];
-			System.arraycopy(j, 0, groups[i], 0, k);
+			System.arraycopy(indices, 0, groups[i], 0, k);
 		}
 	}
 
 	// tra ve 2 gia tri: tile chon duoc va gia tri thu hai trong bang
 	public int[] choose(LinearRandom seed, int table) {
 		// table indexes DIRECTIONS (0..15). Entry 0 always gives -1 as the tile.
-		int[] c = { pickWeighted(seed, DIRECTIONS[table][0]), DIRECTIONS[table][1] };
-		return c;
+		return new int[] { pickWeighted(seed, DIRECTIONS[table][0]), DIRECTIONS[table][1] };
 	}
 }

@@ -834,14 +834,14 @@ public class MapRenderer {
     }
 
     /** Shell sort of [type, index, key1, key2] entries by key1, then key2. */
-    private void shellSort(short[] a, int c) {
+    private void shellSort(short[] a, int count) {
         int k;
         // The gap index starts at 7 (gap 701) and grows while the gap stays within a ninth of the
         // count, up to index 17. Gaps not smaller than the count do no work.
-        for (k = 7; k < 17 && shellGaps[k] <= c / 9; k++) {}
+        for (k = 7; k < 17 && shellGaps[k] <= count / 9; k++) {}
         for (; k >= 0; k--) {
             int gap = shellGaps[k];
-            for (int j = gap; j < c; j++) {
+            for (int j = gap; j < count; j++) {
                 int base = j << 2;
                 short[] key = {a[base], a[base + 1], a[base + 2], a[base + 3]};
                 int l;
@@ -947,22 +947,22 @@ public class MapRenderer {
     }
 
     private Unit findEntity(int type, int index) {
-        Unit z = null;
+        Unit entity = null;
         // Out-of-range indexes give null. Only types 5, 6 and 9 resolve to an entity.
         if (type != 5 && type != 6) {
             if (type == 9) {
                 try {
-                    z = (Unit) GameState.sprites.elementAt(index);
+                    entity = (Unit) GameState.sprites.elementAt(index);
                 } catch (ArrayIndexOutOfBoundsException e) {
                 }
             }
         } else {
             try {
-                z = (Unit) GameState.objects.elementAt(index);
+                entity = (Unit) GameState.objects.elementAt(index);
             } catch (ArrayIndexOutOfBoundsException e) {
             }
         }
-        return z;
+        return entity;
     }
 
     public static boolean isAboveThreshold(int count) {
@@ -1238,13 +1238,13 @@ public class MapRenderer {
 
         int[] k = new int[4];
         for (int j = 0; j < list.size(); j++) {
-            int[] h = (int[]) list.elementAt(j);
+            int[] entry = (int[]) list.elementAt(j);
 
             // The base offset is buffer position minus map position, so frames given in map pixels
             // land at their buffer position.
-            drawLayer(this.bufferGraphics, map.framesA, h[4], h[5], h[6], h[7], h[0] - h[4], h[1] - h[5], k);
-            drawLayer(this.bufferGraphics, map.framesB, h[4], h[5], h[6], h[7], h[0] - h[4], h[1] - h[5], k);
-            drawLayer(this.bufferGraphics, map.framesC, h[4], h[5], h[6], h[7], h[0] - h[4], h[1] - h[5], k);
+            drawLayer(this.bufferGraphics, map.framesA, entry[4], entry[5], entry[6], entry[7], entry[0] - entry[4], entry[1] - entry[5], k);
+            drawLayer(this.bufferGraphics, map.framesB, entry[4], entry[5], entry[6], entry[7], entry[0] - entry[4], entry[1] - entry[5], k);
+            drawLayer(this.bufferGraphics, map.framesC, entry[4], entry[5], entry[6], entry[7], entry[0] - entry[4], entry[1] - entry[5], k);
         }
     }
 

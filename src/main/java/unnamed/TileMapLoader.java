@@ -277,8 +277,8 @@ public class TileMapLoader {
             flagsB[i] = input.readShort();
         }
 
-        byte byte1 = input.readByte();
-        if (byte1 != 4) {
+        byte marker = input.readByte();
+        if (marker != 4) {
             throw new IllegalArgumentException();
         }
 
@@ -311,9 +311,9 @@ public class TileMapLoader {
 
         for (int i = 0; i < 3; i++) {
             // Each section is marker 2 plus one ignored byte, followed by its triples.
-            byte byte2 = input.readByte();
+            byte sectionMarker = input.readByte();
             input.skipBytes(1);
-            if (byte2 != 2) {
+            if (sectionMarker != 2) {
                 throw new IllegalArgumentException();
             }
 
