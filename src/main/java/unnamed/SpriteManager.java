@@ -417,13 +417,10 @@ public class SpriteManager {
         // Clears the box, then grows it by each visible child's frame sizes; with no visible child
         // it stays all zero. Entries are x offset, y offset, width, height relative to posX and
         // posY.
-        final int[] offsets = this.offsets;
-        final int n = 0;
-        this.offsets[3] = n;
-        offsets[2] = (n | n);
-        final int[] offsets2 = this.offsets;
-        final int n2 = offsets2[0] = 0;
-        offsets2[1] = n2;
+        this.offsets[3] = 0;
+        this.offsets[2] = 0;
+        this.offsets[0] = 0;
+        this.offsets[1] = 0;
         final int size = this.children.size();
         for (int i = 0; i < size; ++i) {
             final FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
@@ -993,36 +990,36 @@ public class SpriteManager {
                 final int n20 = (int)(GameUtil.cosDegrees(n5) * n19 / 10000L) + n10;
                 final int n21 = (int)(n19 * GameUtil.sinDegrees(n5) / 10000L) + n9;
                 final int n22 = GameUtil.distance(this.posX, this.posY, n20, n21) * 1000 / n16;
-                final MoveState state4 = this.state;
-                state4.startX = this.posX;
-                state4.startY = this.posY;
-                state4.endX = n20;
-                state4.endY = n21;
-                state4.speed = n22;
+                final MoveState state = this.state;
+                state.startX = this.posX;
+                state.startY = this.posY;
+                state.endX = n20;
+                state.endY = n21;
+                state.speed = n22;
                 final long n25 = interpWindow;
                 // After that point the path continues interpWindow further at n7.
-                state4.targetX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
+                state.targetX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
                 this.state.targetY = n9 + (int)(n25 * GameUtil.sinDegrees(n5) / 10000L);
                 this.state.targetSpeed = n7;
                 this.state.queued = true;
             }
         }
         else {
-            final MoveState state9 = this.state;
-            state9.startX = this.posX;
-            state9.startY = this.posY;
+            final MoveState state = this.state;
+            state.startX = this.posX;
+            state.startY = this.posY;
             // Only n8 > 0 is unpacked; 0 or below falls back to n and n2.
             if (n8 > 0) {
                 // Packed tile coordinates: x in the high half, y in the low half
-                state9.endX = (n8 >> 16 & 0xFFFF) << 1;
-                state9.endY = ((n8 & 0xFFFF) << 1);
+                state.endX = (n8 >> 16 & 0xFFFF) << 1;
+                state.endY = ((n8 & 0xFFFF) << 1);
             }
             else {
-                state9.endX = n;
-                state9.endY = n2;
+                state.endX = n;
+                state.endY = n2;
             }
-            state9.speed = n7;
-            state9.queued = false;
+            state.speed = n7;
+            state.queued = false;
         }
         if (b2) {
             this.state.adjusting = true;
