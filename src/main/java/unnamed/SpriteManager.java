@@ -949,35 +949,35 @@ public class SpriteManager {
     public void setHomeX(final int homeX) {
         this.homeX = homeX;
     }
-    public void startMove(final int n, final int n2, final int n3, final int n4, final boolean b, final int n5, final int n6, final int n7, final Unit unit, final boolean b2, final int n8) {
+    public void startMove(final int x, final int y, final int facingOffset, final int finalFacingOffset, final boolean deadReckoning, final int heading, final int timestamp, final int speed, final Unit target, final boolean adjust, final int packedTile) {
         // Ignored while the unit is enabled.
         if (this.state.mover.enabled) {
             return;
         }
-        // Dead reckoning: n6 is a past timestamp, n5 a heading in degrees, n7 a speed per 1000
+        // Dead reckoning: timestamp is a past time, heading is in degrees, speed is per 1000
         // time units. Trig results are divided by 10000, the fixed-point scale used throughout.
-        if (b && n8 < 0 && GameCanvas.interpWindow > 0) {
-            int n9 = n2;
-            int n10 = n;
-            final int i = Downloader.currentTime() - n6;
+        if (deadReckoning && packedTile < 0 && GameCanvas.interpWindow > 0) {
+            int aimY = y;
+            int aimX = x;
+            final int elapsed = Downloader.currentTime() - timestamp;
             final int interpWindow = GameCanvas.interpWindow;
-            if (i > 0) {
+            if (elapsed > 0) {
                 // Extrapolate the target by the time already elapsed
-                final long n11 = i * n7 / 1000;
-                n10 = n + (int)(GameUtil.cosDegrees(n5) * n11 / 10000L);
-                n9 = n2 + (int)(n11 * GameUtil.sinDegrees(n5) / 10000L);
+                final long travelled = elapsed * speed / 1000;
+                aimX = x + (int)(GameUtil.cosDegrees(heading) * travelled / 10000L);
+                aimY = y + (int)(travelled * GameUtil.sinDegrees(heading) / 10000L);
             }
-            final int distance = GameUtil.distance(this.posX, this.posY, n10, n9);
+            final int distance = GameUtil.distance(this.posX, this.posY, aimX, aimY);
             // Already at the extrapolated point, so head to a point interpWindow further along the
-            // heading at n7.
+            // heading at speed.
             if (distance == 0) {
                 final MoveState state = this.state;
                 state.startX = this.posX;
                 state.startY = this.posY;
-                final long n15 = interpWindow;
-                state.endX = n10 + (int)(GameUtil.cosDegrees(n5) * n15 / 10000L);
-                this.state.endY = n9 + (int)(n15 * GameUtil.sinDegrees(n5) / 10000L);
-                this.state.speed = n7;
+                final long window = interpWindow;
+                state.endX = aimX + (int)(GameUtil.cosDegrees(heading) * window / 10000L);
+                this.state.endY = aimY + (int)(window * GameUtil.sinDegrees(heading) / 10000L);
+                this.state.speed = speed;
                 this.state.queued = false;
             }
             else {
@@ -985,22 +985,22 @@ public class SpriteManager {
                 // the faster of the current and new speed, then pick a speed that arrives in that
                 // time. Example: gap 100, speeds 50 and 40 give 2000 and an 80 lead. state.speed
                 // is read before it is overwritten; both speeds 0 would divide by zero.
-                final int n16 = distance * 1000 / Math.max(this.state.speed, n7);
-                final long n19 = n7 * n16 / 1000;
-                final int n20 = (int)(GameUtil.cosDegrees(n5) * n19 / 10000L) + n10;
-                final int n21 = (int)(n19 * GameUtil.sinDegrees(n5) / 10000L) + n9;
-                final int n22 = GameUtil.distance(this.posX, this.posY, n20, n21) * 1000 / n16;
+                final int closeTime = distance * 1000 / Math.max(this.state.speed, speed);
+                final long lead = speed * closeTime / 1000;
+                final int aheadX = (int)(GameUtil.cosDegrees(heading) * lead / 10000L) + aimX;
+                final int aheadY = (int)(lead * GameUtil.sinDegrees(heading) / 10000L) + aimY;
+                final int closeSpeed = GameUtil.distance(this.posX, this.posY, aheadX, aheadY) * 1000 / closeTime;
                 final MoveState state = this.state;
                 state.startX = this.posX;
                 state.startY = this.posY;
-                state.endX = n20;
-                state.endY = n21;
-                state.speed = n22;
-                final long n25 = interpWindow;
-                // After that point the path continues interpWindow further at n7.
-                state.targetX = n10 + (int)(GameUtil.cosDegrees(n5) * n25 / 10000L);
-                this.state.targetY = n9 + (int)(n25 * GameUtil.sinDegrees(n5) / 10000L);
-                this.state.targetSpeed = n7;
+                state.endX = aheadX;
+                state.endY = aheadY;
+                state.speed = closeSpeed;
+                final long window = interpWindow;
+                // After that point the path continues interpWindow further at speed.
+                state.targetX = aimX + (int)(GameUtil.cosDegrees(heading) * window / 10000L);
+                this.state.targetY = aimY + (int)(window * GameUtil.sinDegrees(heading) / 10000L);
+                this.state.targetSpeed = speed;
                 this.state.queued = true;
             }
         }
@@ -1008,36 +1008,36 @@ public class SpriteManager {
             final MoveState state = this.state;
             state.startX = this.posX;
             state.startY = this.posY;
-            // Only n8 > 0 is unpacked; 0 or below falls back to n and n2.
-            if (n8 > 0) {
+            // Only packedTile > 0 is unpacked; 0 or below falls back to x and y.
+            if (packedTile > 0) {
                 // Packed tile coordinates: x in the high half, y in the low half
-                state.endX = (n8 >> 16 & 0xFFFF) << 1;
-                state.endY = ((n8 & 0xFFFF) << 1);
+                state.endX = (packedTile >> 16 & 0xFFFF) << 1;
+                state.endY = ((packedTile & 0xFFFF) << 1);
             }
             else {
-                state.endX = n;
-                state.endY = n2;
+                state.endX = x;
+                state.endY = y;
             }
-            state.speed = n7;
+            state.speed = speed;
             state.queued = false;
         }
-        if (b2) {
+        if (adjust) {
             this.state.adjusting = true;
             // Lifts negative angles to non-negative before the modulo: -90 gives 270, -360 gives
             // 0.
-            this.state.direction = ((n5 < 0) ? ((-n5 / 360 + 1) * 360 + n5) : n5) % 360;
+            this.state.direction = ((heading < 0) ? ((-heading / 360 + 1) * 360 + heading) : heading) % 360;
         }
         else {
             this.state.adjusting = false;
         }
-        this.state.target = unit;
-        this.state.facingOffset = n3;
-        // In dead reckoning the alternate priority reuses n3 and n4 is ignored.
-        if (b && n8 < 0) {
-            this.state.finalFacingOffset = n3;
+        this.state.target = target;
+        this.state.facingOffset = facingOffset;
+        // In dead reckoning the alternate priority reuses facingOffset and finalFacingOffset is ignored.
+        if (deadReckoning && packedTile < 0) {
+            this.state.finalFacingOffset = facingOffset;
         }
         else {
-            this.state.finalFacingOffset = n4;
+            this.state.finalFacingOffset = finalFacingOffset;
         }
         this.state.started = false;
         this.state.moving = true;
@@ -1046,12 +1046,12 @@ public class SpriteManager {
         this.setFacing(currentStep[0]);
         this.setStance(currentStep[0]);
         this.setDefaultFacing(currentStep[1]);
-        // target is dereferenced here, so unit must be non-null.
+        // target is dereferenced here, so target must be non-null.
         if (this.state.target.canBeSelected()) {
-            this.activateFirst(this.facing + n3);
+            this.activateFirst(this.facing + facingOffset);
         }
         else {
-            this.activateFirst(this.defaultFacing + n3);
+            this.activateFirst(this.defaultFacing + facingOffset);
         }
     }
     public void setHomeY(final int homeY) {
