@@ -480,10 +480,10 @@ public class SpriteManager {
         this.posX += GameUtil.dirStepY((byte)0, n, n2);
         this.posY += GameUtil.dirStepY((byte)1, n, n2);
     }
-    private void drawHealthBar(final CanvasPainter ec, final int n, final int n2) {
-        final Unit state = this.state.mover;
+    private void drawHealthBar(final CanvasPainter ec, final int x, final int y) {
+        final Unit unit = this.state.mover;
         // Only units of version 6 get bars.
-        if (state.getVersion() != 6) {
+        if (unit.getVersion() != 6) {
             return;
         }
         // The flag is read once into a static shared by all sprites; 1 turns bars off everywhere.
@@ -500,7 +500,7 @@ public class SpriteManager {
             if (indexedMap == null) {
                 return;
             }
-            if (indexedMap.get(new Integer(state.getIndex())) == null) {
+            if (indexedMap.get(new Integer(unit.getIndex())) == null) {
                 this.attendantState = 0;
             }
             else {
@@ -519,56 +519,56 @@ public class SpriteManager {
         if (this.layoutDirty) {
             this.recalcStats();
         }
-        final int n3 = n - (SpriteManager.barWidth >> 1);
+        final int barX = x - (SpriteManager.barWidth >> 1);
         // Two bars stack above the labels, each barHeight tall with a 2-pixel gap.
-        final int n4 = n2 - this.offsets[3] - this.layout[4] - Downloader.lineHeight - (SpriteManager.barHeight + 2 << 1);
+        final int barY = y - this.offsets[3] - this.layout[4] - Downloader.lineHeight - (SpriteManager.barHeight + 2 << 1);
         ec.setColor(16777215);
-        ec.fillRect(n3, n4, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.fillRect(barX, barY, SpriteManager.barWidth, SpriteManager.barHeight);
         ec.setColor(2236962);
-        ec.strokeRect(n3, n4, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.strokeRect(barX, barY, SpriteManager.barWidth, SpriteManager.barHeight);
         ec.setColor(16711680);
         // Fill length is value * (barWidth - 2) / max, skipped when max is 0. Example: barWidth
         // 20, speed 30, range 60 fills 9 pixels. Wide views draw four rows for barHeight 5, narrow
         // ones two for barHeight 3.
-        if (state.range != 0) {
+        if (unit.range != 0) {
             if (GameCanvas.viewWidth >= 480) {
                 ec.setColor(16745819);
-                ec.drawLine(n3 + 1, n4 + 1, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 1);
+                ec.drawLine(barX + 1, barY + 1, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 1);
                 ec.setColor(16726297);
-                ec.drawLine(n3 + 1, n4 + 2, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 2);
+                ec.drawLine(barX + 1, barY + 2, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 2);
                 ec.setColor(11599872);
-                ec.drawLine(n3 + 1, n4 + 3, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 3);
+                ec.drawLine(barX + 1, barY + 3, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 3);
                 ec.setColor(13566040);
-                ec.drawLine(n3 + 1, n4 + 4, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 4);
+                ec.drawLine(barX + 1, barY + 4, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 4);
             }
             else {
                 ec.setColor(16728576);
-                ec.drawLine(n3 + 1, n4 + 1, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 1);
+                ec.drawLine(barX + 1, barY + 1, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 1);
                 ec.setColor(12320791);
-                ec.drawLine(n3 + 1, n4 + 2, n3 + 1 + state.speed * (SpriteManager.barWidth - 2) / state.range, n4 + 2);
+                ec.drawLine(barX + 1, barY + 2, barX + 1 + unit.speed * (SpriteManager.barWidth - 2) / unit.range, barY + 2);
             }
         }
         ec.setColor(16777215);
-        ec.fillRect(n3, n4 + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.fillRect(barX, barY + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
         ec.setColor(0);
-        ec.strokeRect(n3, n4 + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
+        ec.strokeRect(barX, barY + SpriteManager.barHeight + 2, SpriteManager.barWidth, SpriteManager.barHeight);
         ec.setColor(255);
-        if (state.priority != 0) {
+        if (unit.priority != 0) {
             if (GameCanvas.viewWidth >= 480) {
                 ec.setColor(5759487);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 3, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 3);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 3, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 3);
                 ec.setColor(1875199);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 4, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 4);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 4, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 4);
                 ec.setColor(20946);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 5, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 5);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 5, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 5);
                 ec.setColor(41727);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 6, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 6);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 6, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 6);
             }
             else {
                 ec.setColor(52479);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 3, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 3);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 3, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 3);
                 ec.setColor(41727);
-                ec.drawLine(n3 + 1, n4 + SpriteManager.barHeight + 4, n3 + 1 + state.damage * (SpriteManager.barWidth - 2) / state.priority, n4 + SpriteManager.barHeight + 4);
+                ec.drawLine(barX + 1, barY + SpriteManager.barHeight + 4, barX + 1 + unit.damage * (SpriteManager.barWidth - 2) / unit.priority, barY + SpriteManager.barHeight + 4);
             }
         }
     }
