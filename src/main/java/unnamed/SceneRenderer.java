@@ -97,8 +97,8 @@ public class SceneRenderer implements Registry {
 	// Shell sort of the items by priority, using the gap table of MapRenderer.
 	private void sortByDepth() {
 		int count = itemsList.size();
-		Node[] temp = new Node[count];
-		itemsList.copyInto(temp);
+		Node[] items = new Node[count];
+		itemsList.copyInto(items);
 
 		int i;
 		// The index starts at 7 and rises while the gap is at most count / 9, capping at 17, so
@@ -109,15 +109,15 @@ public class SceneRenderer implements Registry {
 
 		while (i >= 0) {
 			for (int inc = MapRenderer.shellGaps[i], j = inc; j < count; ++j) {
-				Node key = temp[j];
+				Node key = items[j];
 				int k;
 				// Strict > leaves equal priorities in their current order within one pass. The
 				// sort as a whole still does not keep insertion order for equal priorities.
-				for (k = j - inc; k >= 0 && temp[k].priority > key.priority; k -= inc) {
-					temp[k + inc] = temp[k];
+				for (k = j - inc; k >= 0 && items[k].priority > key.priority; k -= inc) {
+					items[k + inc] = items[k];
 				}
 
-				temp[k + inc] = key;
+				items[k + inc] = key;
 			}
 
 			--i;
@@ -127,7 +127,7 @@ public class SceneRenderer implements Registry {
 		itemsList.removeAllElements();
 
 		for (int idx = 0; idx < count; ++idx) {
-			itemsList.addElement(temp[idx]);
+			itemsList.addElement(items[idx]);
 		}
 
 	}
@@ -935,14 +935,14 @@ public class SceneRenderer implements Registry {
 						// Clipped blocks move up by the height of each panel that holds lines,
 						// matching drawNode kinds 15, 16 and 20 and getItemBounds.
 						int by = block.y;
-						Node nd1 = (Node) renderer.itemsById.get(new Integer(renderer.mainPanelId));
-						Node nd2 = (Node) renderer.itemsById.get(new Integer(renderer.subPanelId));
-						if (nd1 != null && ((Vector) nd1.data).size() > 0) {
-							by -= nd1.bottom;
+						Node mainPanel = (Node) renderer.itemsById.get(new Integer(renderer.mainPanelId));
+						Node subPanel = (Node) renderer.itemsById.get(new Integer(renderer.subPanelId));
+						if (mainPanel != null && ((Vector) mainPanel.data).size() > 0) {
+							by -= mainPanel.bottom;
 						}
 
-						if (nd2 != null && ((Vector) nd2.data).size() > 0) {
-							by -= nd2.bottom;
+						if (subPanel != null && ((Vector) subPanel.data).size() > 0) {
+							by -= subPanel.bottom;
 						}
 
 						if (GameUtil.pointInRect(block.x, by, block.width, block.height, x, y)) {
@@ -1457,14 +1457,14 @@ public class SceneRenderer implements Registry {
 			out[1] = nd.top;
 			out[2] = this.tileSheets[nd.width].getFrameHeight(nd.height);
 			out[3] = this.tileSheets[nd.width].getFrameWidth(nd.height);
-			Node nd1 = (Node) this.itemsById.get(new Integer(this.mainPanelId));
-			Node nd2 = (Node) this.itemsById.get(new Integer(this.subPanelId));
-			if (nd1 != null && ((Vector) nd1.data).size() > 0) {
-				out[1] -= nd1.bottom;
+			Node mainPanel = (Node) this.itemsById.get(new Integer(this.mainPanelId));
+			Node subPanel = (Node) this.itemsById.get(new Integer(this.subPanelId));
+			if (mainPanel != null && ((Vector) mainPanel.data).size() > 0) {
+				out[1] -= mainPanel.bottom;
 			}
 
-			if (nd2 != null && ((Vector) nd2.data).size() > 0) {
-				out[1] -= nd2.bottom;
+			if (subPanel != null && ((Vector) subPanel.data).size() > 0) {
+				out[1] -= subPanel.bottom;
 			}
 		}
 
