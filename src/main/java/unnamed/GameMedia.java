@@ -24,9 +24,9 @@ public interface  GameMedia extends Lifecycle {
 	
 	public abstract void pause() throws GameWorldException;
 	
-	public abstract void addListener(Point2 listener);
+	public abstract void addListener(MediaListener listener);
 	
-	public abstract void removeListener(Point2 listener);
+	public abstract void removeListener(MediaListener listener);
 	
 	public abstract void clear();
 	

@@ -86,13 +86,13 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		notifyScript("OnCompletion",0,0);		
-		fire(Point2.END_OF_MEDIA, null);
+		fire(MediaListener.END_OF_MEDIA, null);
 	}
 	
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		notifyScript("OnError",what,extra);	
-		fire(Point2.ERROR, new Integer(what));
+		fire(MediaListener.ERROR, new Integer(what));
 		// Returning true marks the error as handled, so MediaPlayer does not also call
 		// onCompletion.
 		return true;
@@ -347,17 +347,17 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		}
 	}
 
-	public void addListener(Point2 listener) {
+	public void addListener(MediaListener listener) {
 		listeners.addElement(listener);
 	}
 
-	public void removeListener(Point2 listener) {
+	public void removeListener(MediaListener listener) {
 		listeners.removeElement(listener);
 	}
 
 	private void fire(String event, Object data) {
 		for (int i = 0; i < listeners.size(); i++)
-			((Point2) listeners.elementAt(i)).onEvent(this, event, data);
+			((MediaListener) listeners.elementAt(i)).onEvent(this, event, data);
 	}
 
 	public void clear() {

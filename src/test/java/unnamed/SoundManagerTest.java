@@ -92,7 +92,7 @@ public class SoundManagerTest {
         shadowOf(player.player).invokeErrorListener(1, 5);
         assertEquals(1, world.callByName("Ends", new int[0]));
         assertEquals(15, world.callByName("Error", new int[0]));
-        assertEquals(List.of(Point2.END_OF_MEDIA + " null", Point2.ERROR + " 1"), heard);
+        assertEquals(List.of(MediaListener.END_OF_MEDIA + " null", MediaListener.ERROR + " 1"), heard);
         player.close();
         assertFalse(SoundPlayer.players.contains(player));
 

@@ -4,7 +4,7 @@ package unnamed;
  * Listener for media events. The event argument is one of the string constants below, and the
  * constants must keep distinct values because events are identified by string.
  */
-public interface Point2 {
+public interface MediaListener {
 	/**
 	 * Notification that media has started playing.
 	 */
