@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Opens a connection by URL: socket://host:port gives a SocketConnection, http:// and https://
- * an HttpConnection2, ws:// and wss:// a WsBridgeClient, sms:// a message session (FrameSession).
+ * an HttpConnectionImpl, ws:// and wss:// a WsBridgeClient, sms:// a message session (FrameSession).
  * Any other address throws LinkException.
  */
 public class Connections {
@@ -30,7 +30,7 @@ public class Connections {
             }
         }
         if (url.startsWith("http://") || url.startsWith("https://")) {
-            return new HttpConnection2(url);
+            return new HttpConnectionImpl(url);
         }
         if (url.startsWith("ws://") || url.startsWith("wss://")) {
             return new WsBridgeClient(url);

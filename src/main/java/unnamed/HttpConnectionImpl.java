@@ -14,11 +14,11 @@ import java.net.URL;
  * connected. After close the connection is null, and most methods then throw IOException or return
  * null.
  */
-public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSource, ClosableResource {
+public class HttpConnectionImpl implements HttpConnection, ConnectionInfo, StreamSource, ClosableResource {
     protected HttpURLConnection connection;
     protected boolean connected;
 
-    public HttpConnection2(String url) throws MalformedURLException, IOException {
+    public HttpConnectionImpl(String url) throws MalformedURLException, IOException {
         this(new URL(url));
         this.connected = false;
     }
@@ -281,7 +281,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     }
 
 
-    public HttpConnection2(URL url) throws IOException {
+    public HttpConnectionImpl(URL url) throws IOException {
         connection = (HttpURLConnection) url.openConnection();
         // Connect and read each time out after 6000 ms. Output is enabled for every connection,
         // not only POST.
@@ -293,7 +293,7 @@ public class HttpConnection2 implements HttpConnection, ConnectionInfo, StreamSo
     /**
      * The given connection is used as it is, apart from enabling output; no timeouts are set here.
      */
-    public HttpConnection2(HttpURLConnection urlConnection) {
+    public HttpConnectionImpl(HttpURLConnection urlConnection) {
         connection = urlConnection;
         connection.setDoOutput(true);
     }
