@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Exposes int cells by column and an enabled flag that can be set.
  */
-public interface Toggleable2 extends BaseLookup {
+public interface ToggleableRow extends BaseLookup {
    int getCellValue(int column);
 
    boolean isEnabled();

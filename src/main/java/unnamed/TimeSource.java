@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Source of the current time as a long. Implementations decide the unit.
  */
-public interface Clock2
+public interface TimeSource
 {
     long now();
 }
