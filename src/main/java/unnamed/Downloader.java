@@ -65,7 +65,7 @@ public final class Downloader {
             public void run() {
                 try {
                     PacketLink link = new PacketLink(url);
-                    link.start2();
+                    link.start();
                     connection = link;
                 } catch (IOException e) {
                     System.out.println("[LINK] " + url + ": " + e);

@@ -13,7 +13,7 @@ public class PacketLink implements Runnable
 	protected static Vector queue = new Vector();
     public static boolean sendPaused = false;
     public static final int TIMEOUT = 6000;
-    protected PacketLink receiver, input;
+    protected PacketLink receiver, sender;
     protected DataInputStream inputStream;
     protected DataOutputStream outputStream;
     protected CombinedSource connection;
@@ -247,7 +247,7 @@ public class PacketLink implements Runnable
 
     public void receiveLoop()
     {
-        int iii = 0;
+        int skipped = 0;
 
         while (this.owner.connected)
         {
@@ -259,9 +259,9 @@ public class PacketLink implements Runnable
                 }
                 if (GameCanvas.receiveThrottled)
                 {
-                    if (iii < 2)
+                    if (skipped < 2)
                     {
-                        ++iii;
+                        ++skipped;
                         try
                         {
                             Thread.sleep(10L);
@@ -269,7 +269,7 @@ public class PacketLink implements Runnable
                         catch (Exception e) { }
                         continue;  //跳过接收
                     }
-                    iii = 0;
+                    skipped = 0;
                 }
                 final PacketBuffer packet = this.owner.readPacket();  //接收目标消息
 
@@ -351,7 +351,7 @@ public class PacketLink implements Runnable
         }
     }
 
-    public void start2()
+    public void start()
     {
         this.thread = new Thread(this);
         this.thread.start();
@@ -394,8 +394,8 @@ public class PacketLink implements Runnable
         {
             this.receiver = new PacketLink(this, (byte)0);
             new Thread(this.receiver).start();
-            this.input = new PacketLink(this, (byte)1);
-            new Thread(this.input).start();
+            this.sender = new PacketLink(this, (byte)1);
+            new Thread(this.sender).start();
         }
         else if (this.role == 0)
         {

@@ -63,7 +63,7 @@ public class PacketLinkTest {
         GameServer server = GameServer.start(0, 0, tmp.getRoot());
         try {
             PacketLink link = new PacketLink("ws://127.0.0.1:" + server.wsPort() + "/game#7f0000011f90");
-            link.start2();
+            link.start();
             Downloader.connection = link;
             PacketBuffer poll = new PacketBuffer(3286);
             poll.writeInt(5);
@@ -113,7 +113,7 @@ public class PacketLinkTest {
             // The receiver refuses the bad lead byte and runs the reset: inbox dropped, link closed.
             Downloader.connection = link;
             Downloader.inbox.addElement(b);
-            link.start2();
+            link.start();
             assertTrue(waitFor(10000, () -> Downloader.connection == null));
             assertTrue(Downloader.inbox.isEmpty());
             assertFalse(link.connected);
