@@ -61,7 +61,7 @@ public class PacketLink implements Runnable
         if (ip != 0L)
         {
             this.outputStream.writeInt((int)(ip >> 16));
-            this.outputStream.writeShort((short)(int)ip);
+            this.outputStream.writeShort((int)ip);
             this.outputStream.flush();
         }
     }
@@ -278,7 +278,7 @@ public class PacketLink implements Runnable
                     continue;
                 }
                 this.owner.lastReceiveTime = GameUtil.now();
-                System.out.println("recv: " + (int)packet.type);
+                System.out.println("recv: " + packet.type);
                 this.owner.dispatch(packet);
             }
             catch (Exception e)
