@@ -141,10 +141,10 @@ public class ResourceAsyncLoader implements Runnable {
 
     /**
      * Pushes a new asynchronous load request onto the pending queue.
-     * @param max raw data, kept only for TYPE_ALOAD_DATA
+     * @param data raw data, kept only for TYPE_ALOAD_DATA
      * @return the unique request key for later polling/retrieval
      */
-    public int enqueueLoad(byte type, String name, byte[] max) {
+    public int enqueueLoad(byte type, String name, byte[] data) {
         synchronized (pendingRequests) {
             LoadRequest item = new LoadRequest(this);
             item.key    = keyGenerator.nextId();
@@ -156,8 +156,8 @@ public class ResourceAsyncLoader implements Runnable {
             item.store  = null;
             System.out.println("[ALOAD] key=" + item.key + " type=" + type + " name=" + name);
             // Only type 100 keeps the caller's bytes; type 0 gets its data from the worker.
-            if (type == 100) {
-                item.data = max;
+            if (type == TYPE_ALOAD_DATA) {
+                item.data = data;
             }
             pendingRequests.addElement(item);
             return item.key;
@@ -166,17 +166,17 @@ public class ResourceAsyncLoader implements Runnable {
 
     /**
      * Checks the state of requests.
-     *   max &gt;= 0 : true if that specific request is ready
-     *   max == -2 : true if no deferred store request is waiting
+     *   key &gt;= 0 : true if that specific request is ready
+     *   key == -2 : true if no deferred store request is waiting
      */
-    public boolean isReady(int max) {
+    public boolean isReady(int key) {
         // A key with no entry reads as not ready. That covers keys not yet transferred, keys
         // already taken, and types 100 and 101, which remove their own entry when processed.
-        if (max >= 0) {
-            LoadRequest item = (LoadRequest)requestsByKey.get(new Integer(max));
+        if (key >= 0) {
+            LoadRequest item = (LoadRequest)requestsByKey.get(new Integer(key));
             if (item != null) {
                 if (item.ready) {
-                    System.out.println("[ACHECK-T] key=" + max + " type=" + item.type);
+                    System.out.println("[ACHECK-T] key=" + key + " type=" + item.type);
                 }
                 return item.ready;
             }
@@ -184,7 +184,7 @@ public class ResourceAsyncLoader implements Runnable {
         }
         // -2 turns true once every deferred request has been flushed; any other negative value
         // always returns false.
-        if (max == -2) {
+        if (key == -2) {
             return completedKeys.size() <= 0;
         }
         return false;
@@ -208,14 +208,14 @@ public class ResourceAsyncLoader implements Runnable {
      * @return byte[] for TYPE_READ_BYTES, the loaded image for
      *          TYPE_READ_IMAGE/..._SHARED, null otherwise
      */
-    public Object takeResult(int max) {
+    public Object takeResult(int key) {
         // Call this only after isReady(key) is true. The entry is removed whatever its state, so
         // an early call returns null and loses the request, and a second call always returns null.
-        LoadRequest item = (LoadRequest)requestsByKey.get(new Integer(max));
-        System.out.println("[AGET] key=" + max + " item=" + 
+        LoadRequest item = (LoadRequest)requestsByKey.get(new Integer(key));
+        System.out.println("[AGET] key=" + key + " item=" + 
             (item == null ? "null" : item.type + "/" + item.name + "/ready=" + item.ready));
         if (item != null) {
-            requestsByKey.remove(new Integer(max));
+            requestsByKey.remove(new Integer(key));
             switch (item.type) {
                 case TYPE_READ_BYTES:
                     return item.data;
@@ -229,15 +229,15 @@ public class ResourceAsyncLoader implements Runnable {
 
     /**
      * Looks up raw bytes of a deferred-call stored resource by name.
-     * @param max resource name
+     * @param name resource name
      */
-    public byte[] getDataByName(String max) {
+    public byte[] getDataByName(String name) {
 
-        Integer item = (Integer)keysByName.get(max);
-        if (item != null) {
+        Integer key = (Integer)keysByName.get(name);
+        if (key != null) {
             // flushCompleted removes each applied entry from requestsByKey before it clears
             // keysByName, so the key may already have no entry.
-            LoadRequest request = (LoadRequest)requestsByKey.get(item);
+            LoadRequest request = (LoadRequest)requestsByKey.get(key);
             if (request != null) {
                 return request.data;
             }
@@ -251,7 +251,7 @@ public class ResourceAsyncLoader implements Runnable {
             
             // Start time of this pass; it drives the 8 ms work budget and the sleep length in
             // finally.
-            long msg = System.currentTimeMillis();
+            long passStart = System.currentTimeMillis();
 
             try {
 
@@ -395,7 +395,7 @@ public class ResourceAsyncLoader implements Runnable {
                         
                         // Budget of 8 ms per pass. At least one request is always handled before
                         // the budget is checked.
-                        if (System.currentTimeMillis() - msg >= 8) {
+                        if (System.currentTimeMillis() - passStart >= 8) {
                         	break;
                         }
                         // Picks up requests staged during this pass without waiting for the next
@@ -418,7 +418,7 @@ public class ResourceAsyncLoader implements Runnable {
                 // Sleeps 17 ms after a pass of 50 ms or more, 1 ms if work remains, and 80 ms when
                 // the queue is empty.
                 if (this.queuedKeys.size() > 0) {
-                    if (System.currentTimeMillis() - msg >= 50) {
+                    if (System.currentTimeMillis() - passStart >= 50) {
                         Thread.sleep(17);
                     } else {
                         Thread.sleep(1);
