@@ -224,9 +224,7 @@ public class PacketBuffer {
                     this.readPos += 2;
                 }
 
-                final String s = new String(chars);
-
-                return s;
+                return new String(chars);
             }
 
             in = new DataInputStream(new ByteArrayInputStream(this.data, this.readPos, this.data.length - this.readPos));
@@ -267,8 +265,8 @@ public class PacketBuffer {
         this.readPos = 2;
     }
 
-    public void setUnitId(final int size) {
-        writeBigEndian(size, this.data, this.readPos, 4);
+    public void setUnitId(final int unitId) {
+        writeBigEndian(unitId, this.data, this.readPos, 4);
     }
 
     public void writeBoolean(final boolean value) throws IOException {
