@@ -15,10 +15,10 @@ class MusicCompletionListener implements MediaPlayer.OnCompletionListener {
         // Locks the same class monitor as SoundManager. The player check ignores callbacks from a
         // player that was replaced or already released.
         synchronized(SoundManager.class) {
-            if (!this.state.released && this.state.player == player) {
+            if (!this.state.looping && this.state.player == player) {
                 this.state.playing = false;
                 SoundManager.releasePlayer(this.state);
-                SoundManager.playingCount++;
+                SoundManager.completedCount++;
             }
 
         }

@@ -27,7 +27,7 @@ public final class SoundManager {
     /** Sound id -> SoundState. */
     private static final HashMap players = new HashMap();
 
-    public static int playingCount;
+    public static int completedCount;
 
     /** Number of players released by releaseIdle. */
     public static int releaseCount;
@@ -120,9 +120,9 @@ public final class SoundManager {
 
     public static synchronized int getDuration(int id) {
         SoundState snd = findEntry(id);
-        // position holds the duration in ms that play read from the player, or 0 when it was
+        // duration holds the length in ms that play read from the player, or 0 when it was
         // unknown or negative. It survives release of the player.
-        return snd == null ? 0 : snd.position;
+        return snd == null ? 0 : snd.duration;
     }
 
     /**
@@ -165,8 +165,8 @@ public final class SoundManager {
         java.util.Iterator it = players.values().iterator();
         while (it.hasNext()) {
             SoundState snd = (SoundState) it.next();
-            // Looping entries (released flag) are never released here.
-            if (snd.player == null || snd.released) continue;
+            // Looping entries are never released here.
+            if (snd.player == null || snd.looping) continue;
             boolean idle = !snd.playing;
             // A sound still marked playing counts as idle only when nothing is paused and its
             // player has stopped or cannot be queried.
@@ -223,11 +223,11 @@ public final class SoundManager {
     public static synchronized void resume(int id) {
         SoundState snd = findEntry(id);
         if (snd == null) return;
-        // looping is set once play has created a player. An entry whose player was dropped is
+        // played is set once play has created a player. An entry whose player was dropped is
         // therefore reloaded from its path with the loop flag play stored. An entry never played
         // does nothing.
-        if (snd.player == null && snd.looping && snd.path != null && !snd.playing) {
-            play(id, snd.path, snd.released);
+        if (snd.player == null && snd.played && snd.path != null && !snd.playing) {
+            play(id, snd.path, snd.looping);
             return;
         }
         if (snd.player != null) {
@@ -248,7 +248,7 @@ public final class SoundManager {
 
     public static synchronized boolean isLooping(int id) {
         SoundState snd = findEntry(id);
-        return snd != null && snd.released;
+        return snd != null && snd.looping;
     }
 
     public static synchronized boolean play(int id, String path, boolean loop) {
@@ -262,7 +262,7 @@ public final class SoundManager {
         // While paused, a non-looping sound is only remembered, not loaded.
         if (paused && !loop) {
             snd.path = path;
-            snd.released = false;
+            snd.looping = false;
             snd.playing = false;
             // Success is reported although no player exists yet.
             return true;
@@ -288,13 +288,13 @@ public final class SoundManager {
             } catch (Throwable t) {
             }
             if (dur < 0) dur = 0;
-            snd.position = dur;
+            snd.duration = dur;
             snd.player = np;
-            snd.looping = true;   // set once a player has been created for this entry
+            snd.played = true;   // set once a player has been created for this entry
             // The count is raised only after the player is stored, matching the decrement in
             // releasePlayer.
             activeCount++;
-            snd.released = loop;   // looping flag reported by isLooping
+            snd.looping = loop;   // looping flag reported by isLooping
             snd.playing = true;
             snd.path = path;
             // This can only defer when the global pause is on, which at this point happens only

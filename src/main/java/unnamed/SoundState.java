@@ -11,13 +11,13 @@ final class SoundState {
 
 	MediaPlayer player;
 
-	boolean released;
+	boolean looping;
 
 	boolean playing;
 
 	boolean paused;
 
-	int position;
+	int duration;
 
-	boolean looping;
+	boolean played;
 }
