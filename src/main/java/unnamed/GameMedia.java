@@ -5,16 +5,16 @@ package unnamed;
  */
 public interface  GameMedia extends Lifecycle {
 	
-	public static final int SIZE_SMALL = 100;
-	public static final int SIZE_MEDIUM = 200;
-	public static final int SIZE_LARGE = 300;
-	public static final int SIZE_HUGE = 400;
-	public static final int MODE_NONE = 0;
-	public static final long NO_TIMEOUT = -1;
+	public static final int STATE_UNPREPARED = 100;
+	public static final int STATE_PREPARED = 200;
+	public static final int STATE_PAUSED = 300;
+	public static final int STATE_PLAYING = 400;
+	public static final int STATE_NO_PLAYER = 0;
+	public static final long TIME_UNKNOWN = -1;
 	
 	public abstract String getName();
 	
-	public abstract int getCount();
+	public abstract int getState();
 	
 	public abstract void start() throws GameWorldException;
 	

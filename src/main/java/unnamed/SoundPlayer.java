@@ -155,11 +155,11 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 	
 	public int getPosition(){
-		return player == null ? (int) NO_TIMEOUT : player.getCurrentPosition();
+		return player == null ? (int) TIME_UNKNOWN : player.getCurrentPosition();
 	}
 	
 	public long getDuration(){
-		return player == null ? NO_TIMEOUT : player.getDuration();
+		return player == null ? TIME_UNKNOWN : player.getDuration();
 	}
 	
 	// Copies the bundled resource for the current screen size into local storage when missing.
@@ -325,13 +325,13 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	}
 
 	/**
-	 * The player's state: MODE_NONE without a player, SIZE_HUGE while sounding, SIZE_LARGE when
-	 * started and paused, SIZE_SMALL before the first start and after a stop.
+	 * The player's state: STATE_NO_PLAYER without a player, STATE_PLAYING while sounding,
+	 * STATE_PAUSED when started and paused, STATE_UNPREPARED before the first start and after a stop.
 	 */
-	public int getCount() {
-		if (player == null) return MODE_NONE;
-		if (player.isPlaying()) return SIZE_HUGE;
-		return players.contains(this) ? SIZE_LARGE : SIZE_SMALL;
+	public int getState() {
+		if (player == null) return STATE_NO_PLAYER;
+		if (player.isPlaying()) return STATE_PLAYING;
+		return players.contains(this) ? STATE_PAUSED : STATE_UNPREPARED;
 	}
 
 	/**
@@ -364,9 +364,9 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		stop();
 	}
 
-	/** The position in ms, NO_TIMEOUT without a player. */
+	/** The position in ms, TIME_UNKNOWN without a player. */
 	public long getTime() {
-		return player == null ? NO_TIMEOUT : player.getCurrentPosition();
+		return player == null ? TIME_UNKNOWN : player.getCurrentPosition();
 	}
 
 	public long seek(long time) throws GameWorldException {

@@ -76,15 +76,15 @@ public class SoundManagerTest {
         List<String> heard = new ArrayList<>();
         player.addListener((media, event, data) -> heard.add(event + " " + data));
         assertEquals("tieng.ogg", player.getName());
-        assertEquals(GameMedia.SIZE_SMALL, player.getCount());
+        assertEquals(GameMedia.STATE_UNPREPARED, player.getState());
         player.start();
-        assertEquals(GameMedia.SIZE_HUGE, player.getCount());
+        assertEquals(GameMedia.STATE_PLAYING, player.getState());
         assertEquals(2000, player.getDuration());
         player.seek(500L);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(500, player.getTime());
         player.pause();
-        assertEquals(GameMedia.SIZE_LARGE, player.getCount());
+        assertEquals(GameMedia.STATE_PAUSED, player.getState());
         player.start();
         assertTrue(player.isPlaying());
 
@@ -98,9 +98,9 @@ public class SoundManagerTest {
 
         // A missing file leaves no player: the getters say so and start fails as a media error.
         SoundPlayer missing = new SoundPlayer(new File(tmp.getRoot(), "none.ogg").getPath());
-        assertEquals(GameMedia.MODE_NONE, missing.getCount());
-        assertEquals(GameMedia.NO_TIMEOUT, missing.getTime());
-        assertEquals(GameMedia.NO_TIMEOUT, missing.getDuration());
+        assertEquals(GameMedia.STATE_NO_PLAYER, missing.getState());
+        assertEquals(GameMedia.TIME_UNKNOWN, missing.getTime());
+        assertEquals(GameMedia.TIME_UNKNOWN, missing.getDuration());
         try {
             missing.start();
             fail();
@@ -117,7 +117,7 @@ public class SoundManagerTest {
         } catch (IOException expected) {
         }
         missing.seek(500);
-        assertEquals(GameMedia.NO_TIMEOUT, missing.getPosition());
+        assertEquals(GameMedia.TIME_UNKNOWN, missing.getPosition());
         assertFalse(missing.isPlaying() || missing.isLooping());
         missing.close();
     }
