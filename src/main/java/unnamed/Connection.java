@@ -7,13 +7,13 @@ import java.io.IOException;
  * send buffer sizes) and its addresses.
  */
 public interface Connection extends CombinedSource {
-    void writeFrame(byte option, int value) throws IllegalArgumentException, IOException;
+    void setSocketOption(byte option, int value) throws IllegalArgumentException, IOException;
 
-    int readFrameLength(byte option) throws IllegalArgumentException, IOException;
+    int getSocketOption(byte option) throws IllegalArgumentException, IOException;
 
-    String readLine() throws IOException;
+    String getLocalAddress() throws IOException;
 
-    String readString() throws IOException;
+    String getAddress() throws IOException;
 
-    int readInt() throws IOException;
+    int getPort() throws IOException;
 }

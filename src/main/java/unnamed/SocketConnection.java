@@ -25,7 +25,7 @@ public class SocketConnection implements Connection {
     }
 
     @Override
-    public void writeFrame(byte b, int i2) throws IllegalArgumentException, IOException {
+    public void setSocketOption(byte b, int i2) throws IllegalArgumentException, IOException {
         boolean z = true;
         // A closed socket fails with IOException before any argument is checked.
         if (this.socket.isClosed()) {
@@ -91,7 +91,7 @@ public class SocketConnection implements Connection {
      * Returns the local address as text. A missing or closed socket throws IOException.
      */
     @Override
-    public String readLine() throws IOException {
+    public String getLocalAddress() throws IOException {
         if (this.socket == null || this.socket.isClosed()) {
             throw new IOException();
         }
@@ -102,7 +102,7 @@ public class SocketConnection implements Connection {
      * Returns the remote address as text, under the same null/closed rule.
      */
     @Override
-    public String readString() throws IOException {
+    public String getAddress() throws IOException {
         if (this.socket == null || this.socket.isClosed()) {
             throw new IOException();
         }
@@ -113,7 +113,7 @@ public class SocketConnection implements Connection {
      * Returns the remote port, not a value read from the stream.
      */
     @Override
-    public int readInt() throws IOException {
+    public int getPort() throws IOException {
         if (this.socket == null || this.socket.isClosed()) {
             throw new IOException();
         }
@@ -143,11 +143,11 @@ public class SocketConnection implements Connection {
     }
 
     /**
-     * Mirrors writeFrame's codes. On/off options come back as 0 or 1, and disabled linger (-1)
-     * comes back as 0, so each result is a value writeFrame would accept.
+     * Mirrors setSocketOption's codes. On/off options come back as 0 or 1, and disabled linger (-1)
+     * comes back as 0, so each result is a value setSocketOption would accept.
      */
     @Override
-    public int readFrameLength(byte b) throws IllegalArgumentException, IOException {
+    public int getSocketOption(byte b) throws IllegalArgumentException, IOException {
         if (this.socket != null && this.socket.isClosed()) {
             throw new IOException();
         }

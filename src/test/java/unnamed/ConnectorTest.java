@@ -67,7 +67,7 @@ public class ConnectorTest {
         ClosableResource c = Connections.open("socket://127.0.0.1:" + server.tcpPort(), 3, true);
         assertTrue(c instanceof SocketConnection);
         pingRoundTrip((CombinedSource) c);
-        assertEquals(server.tcpPort(), ((SocketConnection) c).readInt());
+        assertEquals(server.tcpPort(), ((SocketConnection) c).getPort());
         c.close();
     }
 
