@@ -25,48 +25,45 @@ public class SocketConnection implements Connection {
     }
 
     @Override
-    public void setSocketOption(byte b, int i2) throws IllegalArgumentException, IOException {
-        boolean z = true;
+    public void setSocketOption(byte option, int value) throws IllegalArgumentException, IOException {
+        boolean on = true;
         // A closed socket fails with IOException before any argument is checked.
         if (this.socket.isClosed()) {
             throw new IOException();
         }
-        switch (b) {
+        switch (option) {
             case 0:
-                Socket socket = this.socket;
-                if (i2 == 0) {
-                    z = false;
+                if (value == 0) {
+                    on = false;
                 }
-                socket.setTcpNoDelay(z);
+                this.socket.setTcpNoDelay(on);
                 break;
             case 1:
-                if (i2 < 0) {
+                if (value < 0) {
                     throw new IllegalArgumentException();
                 }
-                Socket socket2 = this.socket;
-                if (i2 == 0) {
-                    z = false;
+                if (value == 0) {
+                    on = false;
                 }
-                socket2.setSoLinger(z, i2);
+                this.socket.setSoLinger(on, value);
                 break;
             case 2:
-                Socket socket3 = this.socket;
-                if (i2 == 0) {
-                    z = false;
+                if (value == 0) {
+                    on = false;
                 }
-                socket3.setKeepAlive(z);
+                this.socket.setKeepAlive(on);
                 break;
             case 3:
-                if (i2 <= 0) {
+                if (value <= 0) {
                     throw new IllegalArgumentException();
                 }
-                this.socket.setReceiveBufferSize(i2);
+                this.socket.setReceiveBufferSize(value);
                 break;
             case 4:
-                if (i2 <= 0) {
+                if (value <= 0) {
                     throw new IllegalArgumentException();
                 }
-                this.socket.setSendBufferSize(i2);
+                this.socket.setSendBufferSize(value);
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -80,8 +77,8 @@ public class SocketConnection implements Connection {
      * Resolves the host name and connects at once. Lookup and connect failures both surface as
      * IOException.
      */
-    public SocketConnection(String str, int port) throws IOException {
-        this.socket = new Socket(InetAddress.getByName(str), port);
+    public SocketConnection(String host, int port) throws IOException {
+        this.socket = new Socket(InetAddress.getByName(host), port);
     }
 
     public SocketConnection() {
@@ -147,12 +144,12 @@ public class SocketConnection implements Connection {
      * comes back as 0, so each result is a value setSocketOption would accept.
      */
     @Override
-    public int getSocketOption(byte b) throws IllegalArgumentException, IOException {
+    public int getSocketOption(byte option) throws IllegalArgumentException, IOException {
         if (this.socket != null && this.socket.isClosed()) {
             throw new IOException();
         }
         int i = 0;
-        switch (b) {
+        switch (option) {
             case 0:
                 if (this.socket.getTcpNoDelay()) {
                     return 1;
