@@ -19,30 +19,30 @@ public interface FrameSession extends ClosableResource {
     /**
      * Registers the session listener.
      */
-    public void addListener(SessionListener callback) throws IOException;
+    public void setListener(SessionListener listener) throws IOException;
 
     /**
-     * Creates a new entry for the session.
+     * Creates a new message of the given type to the given address.
      */
-    public DatedEntry createSession(String shared, String graphId);
+    public DatedEntry newMessage(String type, String address);
 
     /**
      * Transmits the frame to the remote side.
      */
-    public void sendFrame(DatedEntry buf) throws IOException, InterruptedIOException;
+    public void send(DatedEntry message) throws IOException, InterruptedIOException;
 
     /**
      * Reads the next frame.
      */
-    public DatedEntry takeNextFrame() throws IOException, InterruptedIOException;
+    public DatedEntry receive() throws IOException, InterruptedIOException;
 
     /**
-     * Finds the entry of the given session.
+     * Creates a new message of the given type to this session's address.
      */
-    public DatedEntry findSession(String session_id);
+    public DatedEntry newMessage(String type);
 
     /**
-     * Returns the index of the given entry.
+     * Returns the number of segments the message needs.
      */
-    public int indexOfFrame(DatedEntry play_entry);
+    public int numberOfSegments(DatedEntry message);
 }

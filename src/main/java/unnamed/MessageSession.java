@@ -39,13 +39,13 @@ class MessageSession implements FrameSession {
     }
 
     @Override
-    public void addListener(SessionListener callback) throws IOException {
+    public void setListener(SessionListener callback) throws IOException {
         this.checkOpen();
         this.listener = callback;
     }
 
     @Override
-    public DatedEntry createSession(String type, String address) {
+    public DatedEntry newMessage(String type, String address) {
         DatedEntry entry;
         if (BINARY_TYPE.equals(type)) {
             entry = new BinaryEntry(address);
@@ -61,15 +61,15 @@ class MessageSession implements FrameSession {
      * A new message addressed to this session's number, or unaddressed on a receiving session.
      */
     @Override
-    public DatedEntry findSession(String type) {
-        return this.createSession(type, this.server ? null : this.address);
+    public DatedEntry newMessage(String type) {
+        return this.newMessage(type, this.server ? null : this.address);
     }
 
     /**
      * Delivers a copy of the message, stamped with the time and with this session as its sender.
      */
     @Override
-    public void sendFrame(DatedEntry entry) throws IOException {
+    public void send(DatedEntry entry) throws IOException {
         this.checkOpen();
         String to = entry.getAddress();
         if (to == null || !to.startsWith("sms://")) {
@@ -80,7 +80,7 @@ class MessageSession implements FrameSession {
         if (receiver == null) {
             throw new IOException("khong co noi nhan: " + to);
         }
-        Entry copy = (Entry) this.createSession(entry instanceof ByteHolder ? BINARY_TYPE : TEXT_TYPE, this.address);
+        Entry copy = (Entry) this.newMessage(entry instanceof ByteHolder ? BINARY_TYPE : TEXT_TYPE, this.address);
         if (entry instanceof ByteHolder) {
             byte[] data = ((ByteHolder) entry).getData();
             ((ByteHolder) copy).setData(data == null ? null : (byte[]) data.clone());
@@ -91,7 +91,7 @@ class MessageSession implements FrameSession {
         receiver.inbox.add(copy);
         SessionListener l = receiver.listener;
         if (l != null) {
-            l.onSessionReady(receiver);
+            l.onMessage(receiver);
         }
     }
 
@@ -100,7 +100,7 @@ class MessageSession implements FrameSession {
      * wait with an IOException.
      */
     @Override
-    public DatedEntry takeNextFrame() throws IOException {
+    public DatedEntry receive() throws IOException {
         this.checkOpen();
         if (!this.server) {
             throw new IOException("phien gui khong nhan tin");
@@ -122,7 +122,7 @@ class MessageSession implements FrameSession {
      * not fit.
      */
     @Override
-    public int indexOfFrame(DatedEntry entry) {
+    public int numberOfSegments(DatedEntry entry) {
         int length;
         int single;
         int each;

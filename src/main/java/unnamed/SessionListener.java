@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface SessionListener {
     /**
-     * Called with the session that became ready.
+     * Called with the session a message arrived on.
      */
-    public void onSessionReady(FrameSession conn);
+    public void onMessage(FrameSession session);
 }

@@ -13,25 +13,25 @@ public class MessageSessionTest {
         FrameSession inbox = (FrameSession) Connections.open("sms://:5432");
         FrameSession phone = (FrameSession) Connections.open("sms://+84900000001:5432");
         AtomicReference<FrameSession> ready = new AtomicReference<>();
-        inbox.addListener(ready::set);
+        inbox.setListener(ready::set);
 
-        ByteHolder msg = (ByteHolder) phone.findSession(FrameSession.BINARY_TYPE);
+        ByteHolder msg = (ByteHolder) phone.newMessage(FrameSession.BINARY_TYPE);
         assertEquals("sms://+84900000001:5432", msg.getAddress());
         msg.setData(new byte[] {1, 2, 3});
-        assertEquals(1, phone.indexOfFrame(msg));
-        phone.sendFrame(msg);
+        assertEquals(1, phone.numberOfSegments(msg));
+        phone.send(msg);
         msg.getData()[0] = 9;
 
         assertSame(inbox, ready.get());
-        ByteHolder got = (ByteHolder) inbox.takeNextFrame();
+        ByteHolder got = (ByteHolder) inbox.receive();
         assertArrayEquals(new byte[] {1, 2, 3}, got.getData());
         assertEquals("sms://+84900000001:5432", got.getAddress());
         assertNotNull(got.getTimestamp());
 
-        ChatInput text = (ChatInput) phone.createSession(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
+        ChatInput text = (ChatInput) phone.newMessage(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
         text.setLabel("xin chào");
-        phone.sendFrame(text);
-        assertEquals("xin chào", ((ChatInput) inbox.takeNextFrame()).getLabel());
+        phone.send(text);
+        assertEquals("xin chào", ((ChatInput) inbox.receive()).getLabel());
         phone.close();
         inbox.close();
     }
@@ -44,23 +44,23 @@ public class MessageSessionTest {
         } catch (IOException expected) {
         }
         FrameSession phone = (FrameSession) Connections.open("sms://+1:5433");
-        ByteHolder big = (ByteHolder) phone.findSession(FrameSession.BINARY_TYPE);
+        ByteHolder big = (ByteHolder) phone.newMessage(FrameSession.BINARY_TYPE);
         big.setData(new byte[141]);
-        assertEquals(2, phone.indexOfFrame(big));
+        assertEquals(2, phone.numberOfSegments(big));
         big.setData(new byte[400]);
-        assertEquals(0, phone.indexOfFrame(big));
-        ChatInput text = (ChatInput) phone.findSession(FrameSession.TEXT_TYPE);
+        assertEquals(0, phone.numberOfSegments(big));
+        ChatInput text = (ChatInput) phone.newMessage(FrameSession.TEXT_TYPE);
         text.setLabel("đ".repeat(71));
-        assertEquals(2, phone.indexOfFrame(text));
+        assertEquals(2, phone.numberOfSegments(text));
 
         big.setAddress("sms://+1:9999");
         try {
-            phone.sendFrame(big);
+            phone.send(big);
             fail("nobody listens on 9999");
         } catch (IOException expected) {
         }
         try {
-            phone.takeNextFrame();
+            phone.receive();
             fail("a sending session receives nothing");
         } catch (IOException expected) {
         }
@@ -69,7 +69,7 @@ public class MessageSessionTest {
         });
         closer.start();
         try {
-            inbox.takeNextFrame();
+            inbox.receive();
             fail("closing ends the wait");
         } catch (IOException expected) {
         }
