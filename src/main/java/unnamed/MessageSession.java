@@ -85,7 +85,7 @@ class MessageSession implements FrameSession {
             byte[] data = ((ByteHolder) entry).getData();
             ((ByteHolder) copy).setData(data == null ? null : (byte[]) data.clone());
         } else {
-            ((ChatInput) copy).setLabel(((ChatInput) entry).getLabel());
+            ((TextMessage) copy).setText(((TextMessage) entry).getText());
         }
         copy.timestamp = new Date();
         receiver.inbox.add(copy);
@@ -132,7 +132,7 @@ class MessageSession implements FrameSession {
             single = 140;
             each = 133;
         } else {
-            String text = ((ChatInput) entry).getLabel();
+            String text = ((TextMessage) entry).getText();
             length = text == null ? 0 : text.length();
             boolean plain = true;
             for (int i = 0; i < length; i++) {
@@ -205,21 +205,21 @@ class MessageSession implements FrameSession {
         }
     }
 
-    static final class TextEntry extends Entry implements ChatInput {
-        private String label;
+    static final class TextEntry extends Entry implements TextMessage {
+        private String text;
 
         TextEntry(String address) {
             super(address);
         }
 
         @Override
-        public String getLabel() {
-            return this.label;
+        public String getText() {
+            return this.text;
         }
 
         @Override
-        public void setLabel(String label) {
-            this.label = label;
+        public void setText(String text) {
+            this.text = text;
         }
     }
 }

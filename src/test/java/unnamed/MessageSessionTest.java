@@ -28,10 +28,10 @@ public class MessageSessionTest {
         assertEquals("sms://+84900000001:5432", got.getAddress());
         assertNotNull(got.getTimestamp());
 
-        ChatInput text = (ChatInput) phone.newMessage(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
-        text.setLabel("xin chào");
+        TextMessage text = (TextMessage) phone.newMessage(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
+        text.setText("xin chào");
         phone.send(text);
-        assertEquals("xin chào", ((ChatInput) inbox.receive()).getLabel());
+        assertEquals("xin chào", ((TextMessage) inbox.receive()).getText());
         phone.close();
         inbox.close();
     }
@@ -49,8 +49,8 @@ public class MessageSessionTest {
         assertEquals(2, phone.numberOfSegments(big));
         big.setData(new byte[400]);
         assertEquals(0, phone.numberOfSegments(big));
-        ChatInput text = (ChatInput) phone.newMessage(FrameSession.TEXT_TYPE);
-        text.setLabel("đ".repeat(71));
+        TextMessage text = (TextMessage) phone.newMessage(FrameSession.TEXT_TYPE);
+        text.setText("đ".repeat(71));
         assertEquals(2, phone.numberOfSegments(text));
 
         big.setAddress("sms://+1:9999");

@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface ChatInput extends DatedEntry {
-   String getLabel();
-
-   void setLabel(String label);
-}

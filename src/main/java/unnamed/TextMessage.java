@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TextMessage extends DatedEntry {
+   String getText();
+
+   void setText(String text);
+}
