@@ -19,7 +19,7 @@ public class RecordCursor {
 
     public int nextRecordId() throws GameWorldFailure {
         if (!this.hasNext()) {
-            throw new NamedItem("no next record");
+            throw new RecordNotFoundException("no next record");
         }
         return this.ids[this.next++];
     }

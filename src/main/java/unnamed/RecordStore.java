@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Both read methods may throw NamedItem, ProtocolException or GameWorldFailure, and callers must
+ * Both read methods may throw RecordNotFoundException, ProtocolException or GameWorldFailure, and callers must
  * handle all three.
  */
 public interface RecordStore
 {
 	public abstract void open();
 
-	public abstract int getRecordCount() throws NamedItem;
+	public abstract int getRecordCount() throws RecordNotFoundException;
 
 	public abstract void flush();
 
@@ -16,18 +16,18 @@ public interface RecordStore
 
 	public abstract boolean isEmpty();
 
-	public abstract int getNextRecordId() throws NamedItem;
+	public abstract int getNextRecordId() throws RecordNotFoundException;
 
 	public abstract void setDirty(boolean dirty);
 
 	public abstract void compact();
 
-	public abstract byte[] readRecord() throws NamedItem, ProtocolException,
+	public abstract byte[] readRecord() throws RecordNotFoundException, ProtocolException,
 			GameWorldFailure;
 
 	public abstract boolean isOpen();
 
-	public abstract byte[] readAllRecords() throws NamedItem, ProtocolException,
+	public abstract byte[] readAllRecords() throws RecordNotFoundException, ProtocolException,
 			GameWorldFailure;
 
 	public abstract boolean isValid();

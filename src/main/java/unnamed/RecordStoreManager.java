@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Keeps the record stores in SQLite: one recordstore row per store and one record row per record,
  * in the tables RecordStoreHelper creates. record_number is the record id the store hands out from
  * its nextId column. Errors are the record store exceptions: ValidationException for a store that
- * does not exist, NamedItem for a record id that does not.
+ * does not exist, RecordNotFoundException for a record id that does not.
  */
 final class RecordStoreManager {
     static final String DATABASE = "recordstores.db";
@@ -73,7 +73,7 @@ final class RecordStoreManager {
                 new String[] {String.valueOf(store), String.valueOf(id)});
         try {
             if (!c.moveToFirst()) {
-                throw new NamedItem("record " + id);
+                throw new RecordNotFoundException("record " + id);
             }
             byte[] data = c.getBlob(0);
             return data == null ? new byte[0] : data;

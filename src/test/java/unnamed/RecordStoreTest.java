@@ -53,7 +53,7 @@ public class RecordStoreTest {
         try {
             save.readRecordBytes(1);
             fail();
-        } catch (NamedItem expected) {
+        } catch (RecordNotFoundException expected) {
         }
         assertEquals(3, save.write("three".getBytes(), 0, 5));
         save.close();
