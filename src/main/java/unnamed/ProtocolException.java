@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A GameWorldFailure raised with or without a message.
+ * A RecordStoreException raised with or without a message.
  */
-public class ProtocolException extends GameWorldFailure {
+public class ProtocolException extends RecordStoreException {
 	public ProtocolException (String message) {
 		super(message);
 	}

@@ -17,14 +17,14 @@ public class RecordCursor {
         return this.ids != null && this.next < this.ids.length;
     }
 
-    public int nextRecordId() throws GameWorldFailure {
+    public int nextRecordId() throws RecordStoreException {
         if (!this.hasNext()) {
             throw new RecordNotFoundException("no next record");
         }
         return this.ids[this.next++];
     }
 
-    public byte[] nextRecord() throws GameWorldFailure {
+    public byte[] nextRecord() throws RecordStoreException {
         return this.file.readRecordBytes(this.nextRecordId());
     }
 

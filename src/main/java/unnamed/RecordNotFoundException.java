@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Adds no state; both constructors only delegate to GameWorldFailure.
+ * Adds no state; both constructors only delegate to RecordStoreException.
  */
-public class RecordNotFoundException extends GameWorldFailure {
+public class RecordNotFoundException extends RecordStoreException {
 
 	public RecordNotFoundException(String message) {
 		super(message);

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Both read methods may throw RecordNotFoundException, ProtocolException or GameWorldFailure, and callers must
- * handle all three.
+ * Both read methods may throw RecordNotFoundException, ProtocolException or RecordStoreException,
+ * and callers must handle all three.
  */
 public interface RecordStore
 {
@@ -23,12 +23,12 @@ public interface RecordStore
 	public abstract void compact();
 
 	public abstract byte[] readRecord() throws RecordNotFoundException, ProtocolException,
-			GameWorldFailure;
+			RecordStoreException;
 
 	public abstract boolean isOpen();
 
 	public abstract byte[] readAllRecords() throws RecordNotFoundException, ProtocolException,
-			GameWorldFailure;
+			RecordStoreException;
 
 	public abstract boolean isValid();
 }

@@ -34,7 +34,7 @@ final class RecordStoreManager {
     /**
      * Returns the store's key, creating the store when asked.
      */
-    synchronized int openStore(String name, boolean create) throws GameWorldFailure {
+    synchronized int openStore(String name, boolean create) throws RecordStoreException {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT recordstore_pk FROM recordstore WHERE name = ?", new String[] {name});
         try {
@@ -54,7 +54,7 @@ final class RecordStoreManager {
         return (int) db.insertOrThrow("recordstore", null, values);
     }
 
-    synchronized void deleteStore(String name) throws GameWorldFailure {
+    synchronized void deleteStore(String name) throws RecordStoreException {
         int store = this.openStore(name, false);
         SQLiteDatabase db = this.helper.getWritableDatabase();
         db.beginTransaction();
@@ -67,7 +67,7 @@ final class RecordStoreManager {
         }
     }
 
-    synchronized byte[] getRecord(int store, int id) throws GameWorldFailure {
+    synchronized byte[] getRecord(int store, int id) throws RecordStoreException {
         Cursor c = this.helper.getReadableDatabase().rawQuery(
                 "SELECT bytes FROM record WHERE recordstore_fk = ? AND record_number = ?",
                 new String[] {String.valueOf(store), String.valueOf(id)});
@@ -85,7 +85,7 @@ final class RecordStoreManager {
     /**
      * Adds a record under the store's next id and returns that id.
      */
-    synchronized int addRecord(int store, byte[] data, int offset, int length) throws GameWorldFailure {
+    synchronized int addRecord(int store, byte[] data, int offset, int length) throws RecordStoreException {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -105,7 +105,7 @@ final class RecordStoreManager {
         }
     }
 
-    synchronized void setRecord(int store, int id, byte[] data, int offset, int length) throws GameWorldFailure {
+    synchronized void setRecord(int store, int id, byte[] data, int offset, int length) throws RecordStoreException {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -122,7 +122,7 @@ final class RecordStoreManager {
         }
     }
 
-    synchronized void deleteRecord(int store, int id) throws GameWorldFailure {
+    synchronized void deleteRecord(int store, int id) throws RecordStoreException {
         SQLiteDatabase db = this.helper.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -156,7 +156,7 @@ final class RecordStoreManager {
         }
     }
 
-    private int queryInt(SQLiteDatabase db, String sql, int key) throws GameWorldFailure {
+    private int queryInt(SQLiteDatabase db, String sql, int key) throws RecordStoreException {
         Cursor c = db.rawQuery(sql, new String[] {String.valueOf(key)});
         try {
             if (!c.moveToFirst()) {

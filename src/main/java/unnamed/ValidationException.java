@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A GameWorldFailure raised with or without a message.
+ * A RecordStoreException raised with or without a message.
  */
-public class ValidationException extends GameWorldFailure {
+public class ValidationException extends RecordStoreException {
 	public ValidationException (String message) {
 		super(message);
 	}
