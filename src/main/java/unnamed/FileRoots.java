@@ -15,10 +15,10 @@ public class FileRoots {
 		if(list == null)return null;
 		Vector ret = new Vector();
 		for (int i = 0; i < list.length; i++) {
-			String temp = list[i].getPath();
-			if(temp == null) continue;
-			temp = temp.trim();
-			ret.addElement(temp);				
+			String path = list[i].getPath();
+			if(path == null) continue;
+			path = path.trim();
+			ret.addElement(path);				
 		}
 		return ret.elements();
 	}
