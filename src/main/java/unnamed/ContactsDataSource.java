@@ -34,9 +34,8 @@ public class ContactsDataSource extends QueryProvider implements LoadCallback {
 
   @Override
   public boolean hasColumn(final int column) {
-      Map names = columnNames;
     // Only ids 17, 6 and 15 return true.
-    return names.containsKey(new Integer(column));
+    return columnNames.containsKey(new Integer(column));
   }
 
   @Override
