@@ -40,14 +40,14 @@ public class HttpConnectionImpl implements HttpConnection, ConnectionInfo, Strea
     }
 
     @Override
-    public void setRequestMethod(String s) throws IOException {
+    public void setRequestMethod(String method) throws IOException {
         if (connection == null) throw new IOException();
         // POST also enables output; the constructors already enable it for every connection.
-        if (s.equals("POST")) {
+        if (method.equals("POST")) {
             connection.setDoOutput(true);
         }
         if (connection instanceof HttpURLConnection) {
-            connection.setRequestMethod(s);
+            connection.setRequestMethod(method);
         }
     }
 
