@@ -32,7 +32,7 @@ class ConnectTask implements Runnable {
         }
         result.elapsedMillis = System.currentTimeMillis() - currentTimeMillis;
         // Only the attempt that wins is handed over; a late one is closed.
-        if (this.bridge.claimFallback()) {
+        if (this.bridge.claim()) {
             this.resultQueue.offer(result);
         }
         else {

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.concurrent.ArrayBlockingQueue;
 
 /**
- * Serves bytes from the client's queue of chunks. bufferLength is the read position within the
+ * Serves bytes from the client's queue of chunks. bufferPos is the read position within the
  * current chunk.
  */
 class QueueInputStream extends InputStream {
@@ -24,7 +24,7 @@ class QueueInputStream extends InputStream {
         } else {
             // Unread bytes of the current chunk plus every queued chunk. For example, a 10-byte
             // chunk with position 4 leaves 6.
-            total = this.source.buffer.length - this.source.bufferLength;
+            total = this.source.buffer.length - this.source.bufferPos;
         }
 
         for (byte[] chunk : (ArrayBlockingQueue<byte[]>) this.source.incoming) {
@@ -52,13 +52,13 @@ class QueueInputStream extends InputStream {
     @Override
     public int read(byte[] dest, int offset, int len) throws IOException {
         do {
-            if (this.source.buffer != null && this.source.bufferLength < this.source.buffer.length) {
-                int available = this.source.buffer.length - this.source.bufferLength;
+            if (this.source.buffer != null && this.source.bufferPos < this.source.buffer.length) {
+                int available = this.source.buffer.length - this.source.bufferPos;
                 // Copies at most len bytes and never spans two chunks, so it may return fewer than
                 // requested.
                 int copyLen = Math.min(len, available);
-                System.arraycopy(this.source.buffer, this.source.bufferLength, dest, offset, copyLen);
-                this.source.bufferLength = this.source.bufferLength + copyLen;
+                System.arraycopy(this.source.buffer, this.source.bufferPos, dest, offset, copyLen);
+                this.source.bufferPos = this.source.bufferPos + copyLen;
                 return copyLen;
             }
 
@@ -75,7 +75,7 @@ class QueueInputStream extends InputStream {
 
             // An empty chunk that arrives after close ends the stream. Any other chunk loops back
             // to be copied.
-            this.source.bufferLength = 0;
+            this.source.bufferPos = 0;
         } while (this.source.buffer.length != 0 || !this.source.closed);
 
         return -1;

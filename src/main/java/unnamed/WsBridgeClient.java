@@ -37,7 +37,7 @@ public class WsBridgeClient implements CombinedSource {
 
     final ArrayBlockingQueue incoming = new ArrayBlockingQueue(256);
     byte[] buffer;
-    int bufferLength;
+    int bufferPos;
     volatile boolean closed;
 
     private final boolean secure;
@@ -94,7 +94,7 @@ public class WsBridgeClient implements CombinedSource {
         }
         if (this.link == null) {
             // No attempt may win from now on; a late one closes itself.
-            if (this.claimFallback()) {
+            if (this.claim()) {
                 throw failure != null ? failure : new IOException("[wsbridge] het gio noi " + url);
             }
             try {
@@ -113,7 +113,7 @@ public class WsBridgeClient implements CombinedSource {
     /**
      * True for exactly one caller: the first connection attempt to finish.
      */
-    boolean claimFallback() {
+    boolean claim() {
         return this.claimed.compareAndSet(false, true);
     }
 
