@@ -107,7 +107,7 @@ public class WsBridgeClient implements CombinedSource {
         }
         this.input = new QueueInputStream(this);
         this.output = new FrameOutputStream();
-        new Thread(new ScreenUpdater(this)).start();
+        new Thread(new FrameReader(this)).start();
     }
 
     /**
