@@ -33,7 +33,7 @@ public class ChannelFactory
         return new String[]{"default"};
     }
 
-    public Callback create(int kind, int option)
+    public DataList create(int kind, int option)
     {
         return createNamed(kind, option, null);
     }
@@ -41,7 +41,7 @@ public class ChannelFactory
     /**
      * All arguments are ignored; every call returns a new ContactsDataSource.
      */
-    public Callback createNamed(int kind, int option, String optionName)
+    public DataList createNamed(int kind, int option, String optionName)
     {
         return new ContactsDataSource();
     }

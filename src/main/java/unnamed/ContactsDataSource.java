@@ -6,7 +6,7 @@ import android.provider.Contacts;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ContactsDataSource extends QueryProvider implements LoadCallback {
+public class ContactsDataSource extends QueryProvider implements ContactList {
   /**
    * Maps integer field ids to column names; columnTypes is keyed by those names. hasColumn checks
    * only these ids.

@@ -12,7 +12,7 @@ import java.util.Iterator;
 /**
  * Runs a projection query on a content URI and keeps the opened cursors until closed.
  */
-public abstract class QueryProvider implements Callback {
+public abstract class QueryProvider implements DataList {
 
 	private String tableName;
 

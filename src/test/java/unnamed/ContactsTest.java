@@ -67,7 +67,7 @@ public class ContactsTest {
         insert("Lan", "0901234567");
         insert("Minh", "0907654321");
 
-        Callback list = ChannelFactory.getInstance().create(ChannelFactory.KIND_PRIMARY, 1);
+        DataList list = ChannelFactory.getInstance().create(ChannelFactory.KIND_PRIMARY, 1);
         assertEquals("Contacts", list.getName());
         assertTrue(list.hasColumn(6) && list.hasColumn(15) && !list.hasColumn(103));
         List<String> got = new ArrayList<>();

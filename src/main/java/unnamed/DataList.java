@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * A list of items (DataRow) with a name and the fields it supports.
  */
-public interface Callback {
+public interface DataList {
     Enumeration elements() throws DataException;
 
     void close() throws DataException;
