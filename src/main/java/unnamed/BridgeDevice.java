@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * All reads that can fail declare GameWorldException; getStatus, the writes, readBytes and setMode
+ * All reads that can fail declare MediaException; getStatus, the writes, readBytes and setMode
  * declare none.
  */
 public interface BridgeDevice extends BaseLookup {
@@ -11,15 +11,15 @@ public interface BridgeDevice extends BaseLookup {
     int FRAME_WIDTH = 144;
     int FRAME_HEIGHT = 176;
 
-    int[] readValues(int address) throws GameWorldException;
+    int[] readValues(int address) throws MediaException;
 
     int getStatus(int address);
 
     boolean isConnected();
 
-    String readString(int address, int offset, int length) throws GameWorldException;
+    String readString(int address, int offset, int length) throws MediaException;
 
-    int[] readBlock(int address) throws GameWorldException;
+    int[] readBlock(int address) throws MediaException;
 
     void writeRegister(int address, int offset, int value);
 
@@ -27,9 +27,9 @@ public interface BridgeDevice extends BaseLookup {
 
     int readBytes(byte[] buffer, int offset, int length);
 
-    int[] readList(boolean refresh) throws GameWorldException;
+    int[] readList(boolean refresh) throws MediaException;
 
-    String readText(int address, int length) throws GameWorldException;
+    String readText(int address, int length) throws MediaException;
 
     void setMode(int mode, int value);
 }

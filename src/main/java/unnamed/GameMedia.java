@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * start, stop, pause, reset and seek may throw GameWorldException; close and clear cannot.
+ * start, stop, pause, reset and seek may throw MediaException; close and clear cannot.
  */
 public interface  GameMedia extends Lifecycle {
 	
@@ -16,13 +16,13 @@ public interface  GameMedia extends Lifecycle {
 	
 	public abstract int getState();
 	
-	public abstract void start() throws GameWorldException;
+	public abstract void start() throws MediaException;
 	
 	public abstract void close();
 	
-	public abstract void stop() throws GameWorldException;
+	public abstract void stop() throws MediaException;
 	
-	public abstract void pause() throws GameWorldException;
+	public abstract void pause() throws MediaException;
 	
 	public abstract void addListener(MediaListener listener);
 	
@@ -30,11 +30,11 @@ public interface  GameMedia extends Lifecycle {
 	
 	public abstract void clear();
 	
-	public abstract void reset() throws GameWorldException;
+	public abstract void reset() throws MediaException;
 	
 	public abstract long getTime();
 	
-	public abstract long seek(long time) throws GameWorldException;
+	public abstract long seek(long time) throws MediaException;
 	
 	public abstract long getDuration();
 	

@@ -271,8 +271,8 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		}
 	}
 	
-	public void reset() throws GameWorldException {
-		if (player == null) throw new GameWorldException("no player for " + file);
+	public void reset() throws MediaException {
+		if (player == null) throw new MediaException("no player for " + file);
 		player.reset();
 	}
 	
@@ -337,13 +337,13 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 	/**
 	 * Starts once without looping, or resumes a started player.
 	 */
-	public void start() throws GameWorldException {
-		if (player == null) throw new GameWorldException("no player for " + file);
+	public void start() throws MediaException {
+		if (player == null) throw new MediaException("no player for " + file);
 		try {
 			if (players.contains(this)) resume();
 			else start(false);
 		} catch (Exception e) {
-			throw new GameWorldException(e.toString());
+			throw new MediaException(e.toString());
 		}
 	}
 
@@ -369,8 +369,8 @@ public class SoundPlayer implements GameMedia, MediaPlayer.OnCompletionListener,
 		return player == null ? TIME_UNKNOWN : player.getCurrentPosition();
 	}
 
-	public long seek(long time) throws GameWorldException {
-		if (player == null) throw new GameWorldException("no player for " + file);
+	public long seek(long time) throws MediaException {
+		if (player == null) throw new MediaException("no player for " + file);
 		seek((int) time);
 		return getTime();
 	}

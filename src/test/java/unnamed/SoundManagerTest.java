@@ -104,12 +104,12 @@ public class SoundManagerTest {
         try {
             missing.start();
             fail();
-        } catch (GameWorldException expected) {
+        } catch (MediaException expected) {
         }
         try {
             missing.reset();
             fail();
-        } catch (GameWorldException expected) {
+        } catch (MediaException expected) {
         }
         try {
             missing.start(true);
