@@ -15,18 +15,18 @@ public interface FileAccessor extends ClosableResource
   long lastModified();
   boolean isOpen();
   long getFreeSpace();
-  void setLength(long paramLong)  throws IOException;
+  void setLength(long length)  throws IOException;
   void makeDirectory()  throws IOException;
-  Enumeration list(String paramString, boolean paramBoolean)  throws IOException;
+  Enumeration list(String filter, boolean includeHidden)  throws IOException;
   long getTotalSpace();
-  void setHidden(boolean paramBoolean) throws IOException;
+  void setHidden(boolean hidden) throws IOException;
   void delete() throws IOException;
-  void setDirectory(String paramString) throws IOException;
+  void setDirectory(String path) throws IOException;
   long getLength() throws IOException;
   long getUsedSpace();
   boolean isDirectory();
-  void rename(String paramString) throws IOException;
-  void setWritable(boolean paramBoolean) throws IOException;
+  void rename(String newName) throws IOException;
+  void setWritable(boolean writable) throws IOException;
   void createNewFile() throws IOException;
   String getParentPath();
   OutputStream openOutputStream() throws IOException;
@@ -40,10 +40,10 @@ public interface FileAccessor extends ClosableResource
   /**
    * Writes on the returned stream start at the given byte offset.
    */
-  OutputStream openRandomAccessOutput(long paramLong) throws IOException;
+  OutputStream openRandomAccessOutput(long offset) throws IOException;
   boolean canRead();
   boolean exists();
-  void setReadable(boolean paramBoolean) throws IOException;
+  void setReadable(boolean readable) throws IOException;
   Enumeration listNames() throws IOException;
   /**
    * The flag's meaning is left to each implementation.

@@ -28,12 +28,11 @@ public class FileAccessorImpl
    * getPath returns the string as given, prefix included. A string shorter than 7 characters
    * throws StringIndexOutOfBoundsException.
    */
-  public FileAccessorImpl(String paramString, int paramInt)
+  public FileAccessorImpl(String url, int mode)
   {
-    this.path = paramString;
+    this.path = url;
     // Strips the 7-character URL scheme prefix to get the file system path.
-    String str = paramString.substring(7);
-    this.f = new File(str);
+    this.f = new File(url.substring(7));
   }
 
   @Override
@@ -52,14 +51,14 @@ public class FileAccessorImpl
   @Override
   public long getFreeSpace()
   {
-    StatFs localStatFs = new StatFs(getParentPath());
+    StatFs statFs = new StatFs(getParentPath());
     // The cast to long comes before the multiply so the product cannot overflow int. Space is
     // measured on the parent directory.
-    return (long) localStatFs.getAvailableBlocks() * localStatFs.getBlockSize();
+    return (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
   }
 
   @Override
-  public void setLength(long paramLong)
+  public void setLength(long length)
     throws IOException
   {
   }
@@ -72,10 +71,10 @@ public class FileAccessorImpl
   }
 
   @Override
-  public Enumeration list(String paramString, boolean paramBoolean)
+  public Enumeration list(String filter, boolean includeHidden)
     throws IOException
   {
-    return new FileFinder(this.f, paramBoolean).find(paramString);
+    return new FileFinder(this.f, includeHidden).find(filter);
   }
 
   @Override
@@ -85,7 +84,7 @@ public class FileAccessorImpl
   }
 
   @Override
-  public void setHidden(boolean paramBoolean)
+  public void setHidden(boolean hidden)
     throws IOException
   {
   }
@@ -100,7 +99,7 @@ public class FileAccessorImpl
   }
 
   @Override
-  public void setDirectory(String paramString)
+  public void setDirectory(String path)
     throws IOException
   {
   }
@@ -125,17 +124,17 @@ public class FileAccessorImpl
   }
 
   @Override
-  public void rename(String paramString)
+  public void rename(String newName)
     throws IOException
   {
     // The new name is resolved against the parent directory, so the file stays in the same
     // directory.
-    File localFile = new File(getParentPath(), paramString);
-    this.f.renameTo(localFile);
+    File target = new File(getParentPath(), newName);
+    this.f.renameTo(target);
   }
 
   @Override
-  public void setWritable(boolean paramBoolean)
+  public void setWritable(boolean writable)
     throws IOException
   {
   }
@@ -150,15 +149,15 @@ public class FileAccessorImpl
   @Override
   public String getParentPath()
   {
-    String str1 = this.f.getPath();
+    String filePath = this.f.getPath();
     // With no '/', the whole path is returned. For example, "/sdcard/a.txt" gives "/sdcard".
-    int i = str1.lastIndexOf('/');
-    if (i == -1)
+    int slash = filePath.lastIndexOf('/');
+    if (slash == -1)
     {
-      return str1;
+      return filePath;
     }
 
-    return str1.substring(0, i);
+    return filePath.substring(0, slash);
   }
 
   @Override
@@ -231,14 +230,14 @@ public class FileAccessorImpl
   @Override
   public String getName()
   {
-    String str1 = this.f.getName();
-    int i = str1.lastIndexOf('/');
-    if (i == -1)
+    String name = this.f.getName();
+    int slash = name.lastIndexOf('/');
+    if (slash == -1)
     {
-      return str1;
+      return name;
     }
 
-    return str1.substring(i);
+    return name.substring(slash);
   }
 
   @Override
@@ -248,13 +247,13 @@ public class FileAccessorImpl
   }
 
   @Override
-  public OutputStream openRandomAccessOutput(long paramLong) throws IOException
+  public OutputStream openRandomAccessOutput(long offset) throws IOException
   {
     // The file is opened read-write, so bytes before the offset are kept and writing starts at
-    // paramLong.
+    // offset.
     RandomAccessFile localRandomAccessFile = new RandomAccessFile(this.f, "rw");
 
-    localRandomAccessFile.seek(paramLong);
+    localRandomAccessFile.seek(offset);
     this.outputStream = new RandomAccessOutputStream(localRandomAccessFile);
     return this.outputStream;
   }
@@ -272,7 +271,7 @@ public class FileAccessorImpl
   }
 
   @Override
-  public void setReadable(boolean paramBoolean)
+  public void setReadable(boolean readable)
     throws IOException
   {
   }
@@ -282,17 +281,17 @@ public class FileAccessorImpl
     throws IOException
   {
     // f.list() returns null when f is not a readable directory.
-    String[] arrayOfString = this.f.list();
-    if (arrayOfString == null) {
+    String[] names = this.f.list();
+    if (names == null) {
       throw new IOException("not a readable directory: " + this.path);
     }
-    Vector localVector = new Vector(arrayOfString.length);
+    Vector result = new Vector(names.length);
 
-    for (int i = 0; i < arrayOfString.length; i++) {
-      localVector.addElement(arrayOfString[i]);
+    for (int i = 0; i < names.length; i++) {
+      result.addElement(names[i]);
     }
 
-    return localVector.elements();
+    return result.elements();
   }
 
   @Override
