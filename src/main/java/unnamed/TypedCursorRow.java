@@ -14,13 +14,13 @@ public class TypedCursorRow extends CursorReader {
     private Map<String, Object> typedValues;
 
     /**
-     * ct maps each column name to a Class. All values are read once here, and the getters return
-     * that snapshot by column name, ignoring base.
+     * columnTypes maps each column name to a Class. All values are read once here, and the getters
+     * return that snapshot by column name, ignoring base.
      */
-    public TypedCursorRow(Cursor rs, Map cls, Map ct) {
-        super(rs, cls);
-        typedValues = new HashMap<String, Object>(ct.size());
-        populate(ct);
+    public TypedCursorRow(Cursor cursor, Map columnNames, Map columnTypes) {
+        super(cursor, columnNames);
+        typedValues = new HashMap<String, Object>(columnTypes.size());
+        populate(columnTypes);
     }
 
     @Override
