@@ -113,7 +113,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     public static int fpsEstimate = 80;
     public static int frameTimeSum = 0;
-    public static int[] frameTimes = new int[1000];
+    public static int[] frameTimes = new int[FRAME_HISTORY_SIZE];
     public static int frameTimeIndex = 0;
     public static boolean recordTiming = false;
 
@@ -167,9 +167,9 @@ public class GameCanvas extends BaseComponent implements Runnable {
     private static boolean skipSuppressed = false;
 
     // Mỗi sự kiện chạm gói x vào 15 bit thấp, y vào các bit phía trên; NO_EVENT là ô trống.
-    static final int[] touchDown = new int[10];
-    static final int[] touchDragQueue = new int[10];
-    static final int[] touchUpQueue = new int[10];
+    static final int[] touchDown = new int[MAX_POINTERS];
+    static final int[] touchDragQueue = new int[MAX_POINTERS];
+    static final int[] touchUpQueue = new int[MAX_POINTERS];
 
     // Hàng đợi vòng cho các sự kiện tới khi ô của ngón đó còn bận.
     static final int[] pendingDownXY = new int[QUEUE_SIZE];
@@ -208,7 +208,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
         // ratio. Without platform support the frame is fixed at 1520x720.
         frameWidth = hasPlatformSupport ? pickFrameSize(2) : 1520;
         frameHeight = hasPlatformSupport ? scaleToView(frameWidth) : 720;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < MAX_POINTERS; i++) {
             touchDown[i] = Integer.MIN_VALUE;
             touchDragQueue[i] = Integer.MIN_VALUE;
             touchUpQueue[i] = Integer.MIN_VALUE;
@@ -549,7 +549,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
      */
     private static void recordFrameTime(int frameMs) {
 
-        if ((frameMs > 80 * 3) || (frameMs < 80)) {
+        if ((frameMs > LOGIC_INTERVAL_MS * 3) || (frameMs < LOGIC_INTERVAL_MS)) {
             return;
         }
 
@@ -557,12 +557,12 @@ public class GameCanvas extends BaseComponent implements Runnable {
         frameTimeSum += frameMs;
         frameTimeIndex++;
 
-        if (frameTimeIndex >= 1000) {
+        if (frameTimeIndex >= FRAME_HISTORY_SIZE) {
             frameTimeIndex = 0;
         }
 
         frameTimeSum -= frameTimes[frameTimeIndex];
-        fpsEstimate = frameTimeSum / 1000;
+        fpsEstimate = frameTimeSum / FRAME_HISTORY_SIZE;
 
         if (fpsEstimate > 160) {
             fpsEstimate = 160;
@@ -841,7 +841,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     catchupAmount = currentTime - last;
 
                     // chạy bù tối đa 5 bước logic nếu bị chậm
-                    for (logicUpdates = 0; (catchupAmount >= logicInterval) && (logicUpdates < 5); logicUpdates++) {
+                    for (logicUpdates = 0; (catchupAmount >= logicInterval) && (logicUpdates < MAX_CATCH_UP); logicUpdates++) {
                         // The number of commands handled per logic step scales with the time left
                         // in the 80 ms interval, ten milliseconds each, and is never below one.
                         // With 20 ms of paint and 30 ms of cpu that is 3 commands.
@@ -888,7 +888,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     }
                     // After five catch-up steps the remaining backlog is dropped rather than run
                     // later, so a long stall cannot trigger a burst of updates.
-                    if (logicUpdates >= 5) {
+                    if (logicUpdates >= MAX_CATCH_UP) {
                         catchupAmount = 0;
                         last = currentTime;
                     }
@@ -931,7 +931,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             }
 
             // The target loop time is 16 ms while the scene is visible and 33 ms otherwise.
-            int frameTime = sceneVisible ? 16 : 33;
+            int frameTime = sceneVisible ? FAST_FRAME_MS : 33;
             long elapsed = Downloader.uptime() - startTimeExternal;
             // A negative elapsed time means the clock went back, so timing restarts from now.
             if (elapsed < 0) {
@@ -985,7 +985,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     @Override
     public void onPointerDragged(int x, int y, int pointerId) {
-        if ((pointerId >= 0) && (pointerId < 10)) {
+        if ((pointerId >= 0) && (pointerId < MAX_POINTERS)) {
             // Drags are not queued; a newer drag for the same finger overwrites the unsent one.
             touchDragQueue[pointerId] = (y << 15) | (x & 0x7fff);
         }
@@ -993,7 +993,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     @Override
     public void onPointerDown(int x, int y, int pointerId) {
-        if ((pointerId >= 0) && (pointerId < 10)) {
+        if ((pointerId >= 0) && (pointerId < MAX_POINTERS)) {
             int packedXY = (y << 15) | (x & 0x7fff);
             // Each finger has one slot, and a second press before the slot is consumed goes to the
             // ring queue. The ring keeps one cell empty to tell full from empty, so it holds at
@@ -1013,7 +1013,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     @Override
     public void onPointerUp(int x, int y, int pointerId) {
-        if ((pointerId >= 0) && (pointerId < 10)) {
+        if ((pointerId >= 0) && (pointerId < MAX_POINTERS)) {
             int packedXY = (y << 15) | (x & 0x7fff);
             if (touchUpQueue[pointerId] == Integer.MIN_VALUE) {
                 touchUpQueue[pointerId] = packedXY;
@@ -1193,7 +1193,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             }
 
             // MULTI-TOUCH: xử lý ô của từng ngón
-            for (int pid = 0; pid < 10; pid++) {
+            for (int pid = 0; pid < MAX_POINTERS; pid++) {
 
                 // For each finger the order is press, then drag, then release, so a press and a
                 // release pending in the same update are sent in that order.
