@@ -118,7 +118,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static boolean recordTiming = false;
 
     public static boolean skipPaint = false;
-    public static int frameCount2;
+    public static int frameCount;
     public static int evenFrameCount;
 
     public static GameCanvas instance;
@@ -257,7 +257,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static void updateAnim() {
         // animPeriod must not be zero. animFrames holds x,y pairs, so frames is half its length.
         // The index advances even when there is no view to receive the offsets.
-        if (frameCount2 % animPeriod == 0) { // mỗi animPeriod nhảy 1 frame
+        if (frameCount % animPeriod == 0) { // mỗi animPeriod nhảy 1 frame
             int frames = animFrames.length >> 1;
             if (GameState.view != null) {
                 GameState.view.bufferOffsetX = animFrames[(animIndex << 1)];
@@ -374,7 +374,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
             GameUtil.setGlobalObject("varRevision", "Vendor");
             GameUtil.setGlobalInt("varRestrictIP", 0);
 
-            frameTimeSum = frameCount2 = evenFrameCount = 0;
+            frameTimeSum = frameCount = evenFrameCount = 0;
             // Prefilling every slot with the logic interval makes the average start at 80.
             for (int i = 0; i < frameTimes.length; i++) {
                 frameTimes[i] = LOGIC_INTERVAL_MS;
@@ -536,10 +536,10 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     /**
      * Gives half-step resolution: two ticks per logic update, plus one once the next update is at
-     * least half due. frameCount2 10 with loadPercent 60 gives 21.
+     * least half due. frameCount 10 with loadPercent 60 gives 21.
      */
     static int skipTick() {
-        return (frameCount2 * 2) + (loadPercent >= 50 ? 1 : 0);
+        return (frameCount * 2) + (loadPercent >= 50 ? 1 : 0);
     }
 
     /**
@@ -757,7 +757,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         g.strokeRect(i, i, viewWidth - (i << 1) - 1, viewHeight - (i << 1) - 1);
                         i++;
                     }
-                    int frameNow = frameSkip[3] != 0 ? frameCount2 % frameSkip[3] : 0;
+                    int frameNow = frameSkip[3] != 0 ? frameCount % frameSkip[3] : 0;
                 } else {
                     frameSkip[5] = 0;
                     frameSkip[6] = 0;
@@ -874,9 +874,9 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         // Only the odd bits of the key state are kept; the even bits are cleared
                         // each step.
                         Downloader.keyState &= 0xaaaaaaaaaaaaaaaaL; // to provide info for mouse up/down.
-                        // evenFrameCount rises when frameCount2 becomes odd, so it is half of
-                        // frameCount2 rounded up.
-                        if ((++frameCount2 & 1) == 1) {
+                        // evenFrameCount rises when frameCount becomes odd, so it is half of
+                        // frameCount rounded up.
+                        if ((++frameCount & 1) == 1) {
                             evenFrameCount++;
                         }
                         updateGame(); // run logic of game.

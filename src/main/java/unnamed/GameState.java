@@ -865,7 +865,7 @@ public class GameState implements AttributeMap {
     public void tick() {
         // Finished deferred units are dropped before anything ticks this frame.
         removeFinished();
-        if (GameCanvas.frameCount2 % 10 == 0) {
+        if (GameCanvas.frameCount % 10 == 0) {
             sortObjects();
         }
 

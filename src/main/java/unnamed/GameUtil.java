@@ -853,7 +853,7 @@ public class GameUtil {
                   int[] bounds = animation.getFrameBounds(animationId);
                   int frames = animation.getFrameCount(animationId);
                   if (g != null && frames > 0) {
-                     animation.drawFrame(g, animationId, GameCanvas.frameCount2 % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
+                     animation.drawFrame(g, animationId, GameCanvas.frameCount % frames, x - bounds[0], y - bounds[1] + (font.getHeight() - bounds[3] >> 1));
                   }
 
                   iconWidth = bounds[2];

@@ -33,7 +33,7 @@ class MapEffect {
 		} else if (this.index < this.animation.getAnimCount()) {
 			int turn = this.animation.getFrameCount(this.index);
 			// Counter 25 with duration 10 gives cycle 5; a zero duration throws.
-			int cycle = GameCanvas.frameCount2 % turn;
+			int cycle = GameCanvas.frameCount % turn;
 			this.animation.drawFrame(painter, this.index, cycle, x - camX, y - camY);
 		}
 	}

@@ -1470,7 +1470,7 @@ public class MapRenderer {
         if (advance) {
             // Frames step only on even ticks, so an animation runs at half the tick rate and wraps
             // to frame 0.
-            if ((GameCanvas.frameCount2 & 1) == 0) frame++;
+            if ((GameCanvas.frameCount & 1) == 0) frame++;
             int next = frame < animation.getFrameCount(fileId) ? frame : 0;
             fileData[3][index] = (short) next;
         }
@@ -2247,7 +2247,7 @@ public class MapRenderer {
         updateNearbyUnits();
 
         if (showMinimap && !unloaded) {
-            int tick = GameCanvas.frameCount2;
+            int tick = GameCanvas.frameCount;
             int[] timer = animTimer;
             // Advances the blink frame every layerParams[1] ticks and wraps at layerParams[2].
             if (tick >= timer[0]) {
@@ -2290,7 +2290,7 @@ public class MapRenderer {
     }
 
     public void render(CanvasPainter g, int viewX, int viewY) {
-        int newFlags = GameCanvas.frameCount2;
+        int newFlags = GameCanvas.frameCount;
 
         // Several renders in one tick advance layer animations only once.
         tickChanged = newFlags != lastTick;

@@ -388,9 +388,9 @@ public class ParticleEmitter {
         }
         int size = particles.size();
         Vector alive = new Vector();
-        int frame = GameCanvas.frameCount2;
+        int frame = GameCanvas.frameCount;
         boolean advance;
-        // Rings age once per distinct frameCount2, so extra draws in the same frame do not age
+        // Rings age once per distinct frameCount, so extra draws in the same frame do not age
         // them.
         if (frame != lastFrameId) {
             advance = true;

@@ -1163,11 +1163,11 @@ public class SpriteManager {
             final int[] array = (int[])this.frames.firstElement();
             childX = GameUtil.dirDeltaX((byte)0, array[0], array[3]) * array[2] + x;
             childY = GameUtil.dirDeltaX((byte)1, array[0], array[3]) * array[2] + y;
-            final int frameCount2 = GameCanvas.frameCount2;
-            // Progress moves once per GameCanvas.frameCount2 value, so two draws in one frame
+            final int frameCount = GameCanvas.frameCount;
+            // Progress moves once per GameCanvas.frameCount value, so two draws in one frame
             // advance it once; the entry is dropped when progress reaches its length.
-            if (frameCount2 != this.lastFrame) {
-                this.lastFrame = frameCount2;
+            if (frameCount != this.lastFrame) {
+                this.lastFrame = frameCount;
                 if (++array[3] >= array[1]) {
                     this.frames.removeElementAt(0);
                 }
