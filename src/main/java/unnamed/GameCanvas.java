@@ -184,8 +184,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
     public static int pressEvent = Integer.MIN_VALUE;
     public static int pressRawEvent = Integer.MIN_VALUE;
     public static int releaseEvent = Integer.MIN_VALUE;
-    public static int pointerX2 = -1;
-    public static int pointerY2 = -1;
+    public static int pointerX = -1;
+    public static int pointerY = -1;
 
     private static boolean messageSeen = false;
     private static long holdStartTime = 0L;
@@ -605,8 +605,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
         // currentPacket is set.
         if (pkg.type == 102) {
             int par = pkg.readInt();
-            int par2 = pkg.readInt();
-            Downloader.setServerTime(par2);
+            int serverTime = pkg.readInt();
+            Downloader.setServerTime(serverTime);
 
             long gap = GameUtil.now() - lastPingTime;
             if (gap < 1000L) {
@@ -619,7 +619,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                 MapRenderer.layerIndex = 3;
             }
 
-            System.out.println("Time gap : " + (par2 - par));
+            System.out.println("Time gap : " + (serverTime - par));
             return;
         }
 
@@ -757,7 +757,6 @@ public class GameCanvas extends BaseComponent implements Runnable {
                         g.strokeRect(i, i, viewWidth - (i << 1) - 1, viewHeight - (i << 1) - 1);
                         i++;
                     }
-                    int frameNow = frameSkip[3] != 0 ? frameCount % frameSkip[3] : 0;
                 } else {
                     frameSkip[5] = 0;
                     frameSkip[6] = 0;
@@ -866,9 +865,9 @@ public class GameCanvas extends BaseComponent implements Runnable {
                                     break;
                             }
                         }
-                        long now2 = Downloader.uptime();
-                        long delta = now2 - lastTick;
-                        lastTick = now2;
+                        long now = Downloader.uptime();
+                        long delta = now - lastTick;
+                        lastTick = now;
                         recordTiming = false;
                         Downloader.lastKeyState = Downloader.keyState;
                         // Only the odd bits of the key state are kept; the even bits are cleared
@@ -962,8 +961,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     @Override
     protected void onPointerDrag(int x, int y) {
-        pointerX2 = x;
-        pointerY2 = y;
+        pointerX = x;
+        pointerY = y;
         // Single-touch events keep only the latest value. x is not masked, so it must fit in 15
         // bits.
         pressRawEvent = x | (y << 15);
@@ -971,8 +970,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
     @Override
     protected void onPointerPress(int xPos, int yPos) {
-        pointerX2 = xPos;
-        pointerY2 = yPos;
+        pointerX = xPos;
+        pointerY = yPos;
         System.out.println("[PTR] pressRaw " + xPos + "," + yPos);
         pressEvent = xPos | (yPos << 15);
     }
@@ -1064,23 +1063,22 @@ public class GameCanvas extends BaseComponent implements Runnable {
 
                 if (GameState.instance != null && GameState.instance.network != null) {
                     synchronized (GameState.instance.network) {
-                        int[] temp = new int[]{viewWidth, viewHeight};
-                        GameState.instance.network.callByName("ScreenSizeChanged", temp);
+                        GameState.instance.network.callByName("ScreenSizeChanged", new int[]{viewWidth, viewHeight});
                     }
                 }
 
-                Context2 temp2 = Context2.find("game_init");
-                if (temp2 != null) {
-                    synchronized (temp2.getVm()) {
+                Context2 context = Context2.find("game_init");
+                if (context != null) {
+                    synchronized (context.getVm()) {
                         int[] size = new int[]{viewWidth, viewHeight};
-                        temp2.getVm().callByName("ScreenSizeChanged", size);
+                        context.getVm().callByName("ScreenSizeChanged", size);
                     }
                 }
-                temp2 = Context2.find("ui_update");
-                if (temp2 != null) {
-                    synchronized (temp2.getVm()) {
+                context = Context2.find("ui_update");
+                if (context != null) {
+                    synchronized (context.getVm()) {
                         int[] size = new int[]{viewWidth, viewHeight};
-                        temp2.getVm().callByName("ScreenSizeChanged", size);
+                        context.getVm().callByName("ScreenSizeChanged", size);
                     }
                 }
             }
@@ -1204,8 +1202,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     sy = (evt & 0x3FFFFFFF) >> 15;
 
                     int[] activeCells = SceneRenderer.pickObjectAt(sx, sy);
-                    pointerX2 = sx;
-                    pointerY2 = sy;
+                    pointerX = sx;
+                    pointerY = sy;
                     Downloader.currentPointerId = pid;
                     if (GameState.instance != null && GameState.instance.network != null) {
                         args = new int[12];
@@ -1232,8 +1230,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
                     sy = (evt & 0x3FFFFFFF) >> 15;
 
                     int[] activeCells = SceneRenderer.pickObjectAt(sx, sy);
-                    pointerX2 = sx;
-                    pointerY2 = sy;
+                    pointerX = sx;
+                    pointerY = sy;
                     Downloader.currentPointerId = pid;
                     if (GameState.instance != null && GameState.instance.network != null) {
                         GameState.instance.sendCommand(14044, new int[]{sx, sy, GameState.scrollX, GameState.scrollY, activeCells[0], activeCells[1], activeCells[2], activeCells[3], activeCells[4], activeCells[5], activeCells[6], pid});
