@@ -10,8 +10,8 @@ public class ContainerWidget extends LayoutContainer {
   public static Widget2 focusItem;
   public static Widget2 rootItem;
   public static boolean paintFlag;
-  public static int childCountA;
-  public static int childCountB;
+  public static int screenWidth;
+  public static int screenHeight;
   public static int childCountC;
   public static int childCountD;
   public static boolean focusPending;

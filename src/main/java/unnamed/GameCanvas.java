@@ -310,8 +310,8 @@ public class GameCanvas extends BaseComponent implements Runnable {
             }
         }
 
-        ContainerWidget.childCountA = viewWidth;
-        ContainerWidget.childCountB = viewHeight;
+        ContainerWidget.screenWidth = viewWidth;
+        ContainerWidget.screenHeight = viewHeight;
 
         GameUtil.setGlobalInt("varDebugModel", 0);
     }

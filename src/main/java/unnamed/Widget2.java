@@ -477,8 +477,8 @@ public class Widget2 {
             if (x + width > GameCanvas.viewWidth) {
                 width = GameCanvas.viewWidth - x;
             }
-        } else if (width > ContainerWidget.childCountA) {
-            width = ContainerWidget.childCountA;
+        } else if (width > ContainerWidget.screenWidth) {
+            width = ContainerWidget.screenWidth;
         }
 
         this.state[5] = width;

@@ -22,7 +22,7 @@ public class UiLayoutTest {
 
     @Before public void setUp() {
         Downloader.defaultFont = FontMetrics.getInstance();
-        ContainerWidget.childCountA = 1520;
+        ContainerWidget.screenWidth = 1520;
         GameCanvas.viewWidth = 200;
         ctx = new Context2("ui_test", new ScriptVm("ui_test", SCRIPT));
     }
