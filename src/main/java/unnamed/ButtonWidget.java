@@ -20,8 +20,8 @@ public class ButtonWidget extends Widget2 {
     }
 
     @Override
-    public void setBounds(final int x, final int y, final int width, final int height) {
-        super.setBounds(x, y, width, height);
+    public void setPadding(final int top, final int bottom, final int left, final int right) {
+        super.setPadding(top, bottom, left, right);
     }
 
     @Override

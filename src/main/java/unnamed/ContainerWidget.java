@@ -126,9 +126,9 @@ public class ContainerWidget extends LayoutContainer {
         }
 
         final ScriptVm vm = this.host.runtime;
-        // Reuses the widget's margin array as the argument buffer: [0] is state[33] and [1] is the
+        // Reuses the widget's paintArgs array as the argument buffer: [0] is state[33] and [1] is the
         // painter's VM slot.
-        final int[] args = widget.margin;
+        final int[] args = widget.paintArgs;
         args[0] = widget.state[33];
         args[1] = vm.addObject(painter);
 

@@ -1234,12 +1234,12 @@ public class LayoutContainer extends Widget2 {
     /**
      * Mode 17 is layoutBorder, which uses layoutParams[3] and [4] as the west and east gaps.
      */
-    public void setBorderSpacing(int hGap, int vGap, int top, int bottom) {
+    public void setBorderSpacing(int northGap, int southGap, int westGap, int eastGap) {
         layoutParams[0] = 17;
-        layoutParams[1] = hGap;
-        layoutParams[2] = vGap;
-        layoutParams[3] = top;
-        layoutParams[4] = bottom;
+        layoutParams[1] = northGap;
+        layoutParams[2] = southGap;
+        layoutParams[3] = westGap;
+        layoutParams[4] = eastGap;
     }
 
     /**

@@ -25,7 +25,7 @@ public class Widget2 {
     int originX;
     int originY;
     private boolean clipping = false;
-    public int[] margin = new int[2];
+    public int[] paintArgs = new int[2];
     public int[] reserved = new int[1];
     public int[] padding = new int[4];
     IndexedMap layer1 = null;
@@ -455,14 +455,14 @@ public class Widget2 {
     }
 
     /**
-     * The parameter order differs from the storage order: x goes to 9, width to 10, y to 11 and
-     * height to 12.
+     * The parameter order differs from the storage order: left goes to 9, top to 10, right to 11
+     * and bottom to 12.
      */
-    public void setBounds(int width, int height, int x, int y) {
-        this.state[10] = width;
-        this.state[9] = x;
-        this.state[11] = y;
-        this.state[12] = height;
+    public void setPadding(int top, int bottom, int left, int right) {
+        this.state[10] = top;
+        this.state[9] = left;
+        this.state[11] = right;
+        this.state[12] = bottom;
     }
 
     /**
