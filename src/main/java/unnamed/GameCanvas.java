@@ -644,7 +644,7 @@ public class GameCanvas extends BaseComponent implements Runnable {
                                 GameUtil.handleFileEvent(pkg);
                                 break;
                             case 134:
-                                GameUtil.handleAttackEventPlaceholder(pkg);
+                                GameUtil.handleStartPosition(pkg);
                                 break;
                             case 189:
                                 messages.handlePacket(pkg);

@@ -378,10 +378,10 @@ public class GameState implements AttributeMap {
                 GameUtil.handleRangeEvent(q);
                 break;
             case 115:
-                GameUtil.handleUnitRemovedPlaceholder(q);
+                GameUtil.handleUnitDataEvent(q);
                 break;
             case 134:
-                GameUtil.handleAttackEventPlaceholder(q);
+                GameUtil.handleStartPosition(q);
                 break;
             case 136:
                 GameUtil.handleStatusEvent(q);

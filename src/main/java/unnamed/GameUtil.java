@@ -1201,7 +1201,7 @@ public class GameUtil {
 
    }
 
-   public static void drawSprite(CanvasPainter g, int x, int y, int height, TileSet tiles, int tile, int transform) {
+   public static void drawVerticalStrip(CanvasPainter g, int x, int y, int height, TileSet tiles, int tile, int transform) {
       int width = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getFrameHeight(tile) : tiles.getFrameWidth(tile);
       tiles.drawScaled(g, tile, x, y, transform, 20, width, height);
    }
@@ -1225,7 +1225,7 @@ public class GameUtil {
       return value & (1 << count) - 1;
    }
 
-   public static void drawSpriteMirrored(CanvasPainter g, int x, int y, int width, TileSet tiles, int tile, int transform) {
+   public static void drawHorizontalStrip(CanvasPainter g, int x, int y, int width, TileSet tiles, int tile, int transform) {
       int height = transform != 4 && transform != 7 && transform != 6 && transform != 5 ? tiles.getFrameWidth(tile) : tiles.getFrameHeight(tile);
       tiles.drawScaled(g, tile, x, y, transform, 20, width, height);
    }
@@ -1572,7 +1572,7 @@ public class GameUtil {
       g.pushClip(clipX, clipY, clipWidth, clipHeight);
    }
 
-   public static void handleAttackEventPlaceholder(PacketBuffer packet) {
+   public static void handleStartPosition(PacketBuffer packet) {
       packet.handled = true;
       GameState.setStartPosition(packet.readInt(), packet.readInt(), packet.readInt(), packet.readInt());
    }
@@ -2018,7 +2018,7 @@ public class GameUtil {
       return result;
    }
 
-   public static void handleUnitRemovedPlaceholder(PacketBuffer packet) {
+   public static void handleUnitDataEvent(PacketBuffer packet) {
       int unitId = packet.readInt();
       int first = packet.readInt();
       int second = packet.readInt();

@@ -164,14 +164,14 @@ public class Widget2 {
         tiles.drawAnchored(g, part[12], x + width, y + height, part[20], 40);
         int innerX = x + topLeftWidth;
         int innerWidth = width - topLeftWidth - topRightWidth;
-        GameUtil.drawSpriteMirrored(g, innerX, y, innerWidth, tiles, part[6], part[14]);
+        GameUtil.drawHorizontalStrip(g, innerX, y, innerWidth, tiles, part[6], part[14]);
         // The bottom edge sits above the bottom corners and spans between them.
-        GameUtil.drawSpriteMirrored(g, x + bottomLeftWidth, y + height - bottomLeftHeight, width - bottomLeftWidth - bottomRightWidth, tiles, part[10], part[18]);
+        GameUtil.drawHorizontalStrip(g, x + bottomLeftWidth, y + height - bottomLeftHeight, width - bottomLeftWidth - bottomRightWidth, tiles, part[10], part[18]);
         int innerY = y + topLeftHeight;
         int innerHeight = height - topLeftHeight - bottomLeftHeight;
-        GameUtil.drawSprite(g, x, innerY, innerHeight, tiles, part[8], part[16]);
+        GameUtil.drawVerticalStrip(g, x, innerY, innerHeight, tiles, part[8], part[16]);
         // The right edge starts below the top-right corner and stops above the bottom-right one.
-        GameUtil.drawSprite(g, x + width - topRightWidth, y + topRightHeight, height - topRightHeight - bottomRightHeight, tiles, part[11], part[19]);
+        GameUtil.drawVerticalStrip(g, x + width - topRightWidth, y + topRightHeight, height - topRightHeight - bottomRightHeight, tiles, part[11], part[19]);
         int fill = part[2];
         if (fill != -1) {
             // part[33] == 1 stretches frame `fill` over the inner area instead of treating `fill`
@@ -202,7 +202,7 @@ public class Widget2 {
         int rightWidth = tiles.getFrameHeight(part[11]);
         tiles.drawTransformed(g, part[8], x, y, part[16]);
         // The middle span covers the width minus both end caps.
-        GameUtil.drawSpriteMirrored(g, x + leftWidth, y, width - leftWidth - rightWidth, tiles, part[6], part[14]);
+        GameUtil.drawHorizontalStrip(g, x + leftWidth, y, width - leftWidth - rightWidth, tiles, part[6], part[14]);
         tiles.drawTransformed(g, part[11], x + width - rightWidth, y, part[19]);
     }
 
@@ -312,9 +312,9 @@ public class Widget2 {
         TileSet tiles = (TileSet) widget.host.runtime.resolve(part[1]);
         // part[32] == 0 selects the mirrored strip of length part[26].
         if (part[32] == 0) {
-            GameUtil.drawSpriteMirrored(g, x, y, part[26], tiles, part[6], part[14]);
+            GameUtil.drawHorizontalStrip(g, x, y, part[26], tiles, part[6], part[14]);
         } else {
-            GameUtil.drawSprite(g, x, y, part[26], tiles, part[6], part[14]);
+            GameUtil.drawVerticalStrip(g, x, y, part[26], tiles, part[6], part[14]);
         }
 
     }

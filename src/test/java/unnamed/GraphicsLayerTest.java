@@ -254,7 +254,7 @@ public class GraphicsLayerTest {
         cmd.draw(g);
         assertEquals(new Rect(49, 58, 52, 59), ink(R));
         assertEquals(new Rect(49, 59, 52, 60), ink(G));
-        // Scaled (Widget2, GameUtil.drawSprite): newW x newH is the size on screen, also when turned.
+        // Scaled (Widget2, GameUtil.drawVerticalStrip): newW x newH is the size on screen, also when turned.
         bmp.eraseColor(W);
         new TileSet(png(2, 1, R, R)).drawScaled(g, 0, 50, 10, 5, TOP_HCENTER, 2, 4);
         assertEquals(new Rect(49, 10, 51, 14), ink(R));
