@@ -19,15 +19,15 @@ public class TextLabel extends Widget2
   int scrollStep = 3;
   int scroll;
   boolean scrollReversing;
-  boolean ellipsized = true;
-  boolean textEnabled = true;
+  boolean richText = true;
+  boolean scrollWraps = true;
   private boolean focusLocked;
-  boolean enabled;
+  boolean scrollEnabled;
   boolean overflowing;
   boolean fitWidth;
 
-  public TextLabel(Context2 ctxt, int type, int[] size, String id) {
-    super(ctxt, type, size, id);
+  public TextLabel(Context2 ctxt, int type, int[] state, String name) {
+    super(ctxt, type, state, name);
   }
 
   // Recomputes whether the text contains markup ('<', '{' or '|') when the text has changed.
@@ -106,16 +106,16 @@ public class TextLabel extends Widget2
         this.scroll += this.scrollStep;
     }
     else {
-      // Bounce mode, when textEnabled is false: leftward travel stops once the text's end is more
+      // Bounce mode, when scrollWraps is false: leftward travel stops once the text's end is more
       // than 5 inside the inner right edge.
-      if ((!this.textEnabled) && (this.scroll < s[5] - this.textWidth - s[9] - s[11] - 5)) {
+      if ((!this.scrollWraps) && (this.scroll < s[5] - this.textWidth - s[9] - s[11] - 5)) {
         this.scrollReversing = true;
         return;
       }
       this.scroll -= this.scrollStep;
       // Wrap mode: after the text fully leaves on the left, it restarts at the inner right edge.
       // With inner width 100, text 150 and step 3, scroll falls from 0 to -153, then jumps to 100.
-      if ((this.scroll + this.textWidth < 0) && (this.textEnabled)) {
+      if ((this.scroll + this.textWidth < 0) && (this.scrollWraps)) {
         this.scroll = (s[5] - s[9] - s[11]);
       }
     }
@@ -184,7 +184,7 @@ public class TextLabel extends Widget2
   @Override
   public void reset() {
     // Each call is one scroll step, taken only while enabled and overflowing.
-    if ((!this.enabled) || (!this.overflowing)) {
+    if ((!this.scrollEnabled) || (!this.overflowing)) {
       return;
     }
     stepScroll();
@@ -202,14 +202,10 @@ public class TextLabel extends Widget2
 
     int[] layers = this.iconFrames;
     if (layers != null) {
-      CanvasPainter p = Downloader.graphics;
-      int[] shared1 = this.state;
-      GameUtil.drawLayeredRect(p, shared1[7], shared1[8], shared1[5], shared1[6], layers);
+      GameUtil.drawLayeredRect(Downloader.graphics, this.state[7], this.state[8], this.state[5], this.state[6], layers);
     }
     if (this.iconSet != null) {
-      CanvasPainter p = Downloader.graphics;
-      int[] shared1 = this.state;
-      GameUtil.drawCorners(p, shared1[7], shared1[8], shared1[5], shared1[6], this.iconSet, this.iconIndex);
+      GameUtil.drawCorners(Downloader.graphics, this.state[7], this.state[8], this.state[5], this.state[6], this.iconSet, this.iconIndex);
     }
 
     if (this.text != null) {
@@ -245,13 +241,13 @@ public class TextLabel extends Widget2
       GameUtil.clipRect(bnds[0], bnds[1], bnds[2], bnds[3], state[31] + state[7] + state[9], state[32] + state[8] + state[10], innerW, innerH, bnds);
 
       // This uses the same condition as the restore below, so each push is matched.
-      if (this.enabled && this.overflowing) {
+      if (this.scrollEnabled && this.overflowing) {
         Downloader.graphics.pushClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
       }
 
       Downloader.graphics.setTextStyle(this.skin);
-      // When ellipsized is false, markup characters are drawn as plain text.
-      if ((this.ellipsized) && (updateTextCache())) {
+      // When richText is false, markup characters are drawn as plain text.
+      if ((this.richText) && (updateTextCache())) {
         GameUtil.drawRichTextWithFont(Downloader.graphics, getCachedText(), tx, ty, this.color, this.outlineColor, this.outlined, alignMode, this.skin);
       }
       else if (this.outlined) {
@@ -262,7 +258,7 @@ public class TextLabel extends Widget2
         Downloader.graphics.drawString(this.text, tx, ty, alignMode);
       }
 
-      if (this.enabled && this.overflowing) {
+      if (this.scrollEnabled && this.overflowing) {
         Downloader.graphics.pushClip(savedClipX, savedClipY, savedClipW, savedClipH);
       }
 
@@ -273,7 +269,7 @@ public class TextLabel extends Widget2
 
   @Override
   public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+    this.scrollEnabled = enabled;
     // Disabling also returns the scroll to 0.
     if (!enabled) resetScroll();
   }
@@ -281,7 +277,7 @@ public class TextLabel extends Widget2
   @Override
   public boolean isEnabled() {
     // Reports true only when reset would actually scroll.
-    return this.enabled && this.overflowing;
+    return this.scrollEnabled && this.overflowing;
   }
 
   @Override
@@ -297,15 +293,15 @@ public class TextLabel extends Widget2
     newLabel.anchor = this.anchor;
     newLabel.iconSet = this.iconSet;
     newLabel.iconIndex = this.iconIndex;
-    newLabel.enabled = this.enabled;
+    newLabel.scrollEnabled = this.scrollEnabled;
     newLabel.overflowing = this.overflowing;
     newLabel.textWidth = this.textWidth;
     newLabel.scrollStep = this.scrollStep;
-    newLabel.ellipsized = this.ellipsized;
+    newLabel.richText = this.richText;
     newLabel.fitWidth = this.fitWidth;
     newLabel.scroll = this.scroll;
     newLabel.scrollReversing = this.scrollReversing;
-    newLabel.textEnabled = this.textEnabled;
+    newLabel.scrollWraps = this.scrollWraps;
     newLabel.focusLocked = this.focusLocked;
     newLabel.textHeight = this.textHeight;
     if (this.iconFrames != null) {
@@ -324,8 +320,8 @@ public class TextLabel extends Widget2
     return this.text;
   }
 
-  public boolean isEnabled3() {
-    return this.textEnabled;
+  public boolean isScrollWrapping() {
+    return this.scrollWraps;
   }
 
   public void resetScroll() {
@@ -366,7 +362,7 @@ public class TextLabel extends Widget2
     if (this.text != null) {
       // A negative width means the text has not been measured yet.
       if (this.textWidth < 0) {
-        if (this.ellipsized) {
+        if (this.richText) {
           size[14] = measureTextWidth();
           this.textWidth = size[14];
         }
@@ -376,14 +372,14 @@ public class TextLabel extends Widget2
       }
       // Text wider than maxWidth is cut so that "..." still fits, then "..." is appended.
       if (this.textWidth > size[5]) {
-        int nudge = this.skin.stringWidth("...");
-        this.text = (GameUtil.splitText(this.ellipsized ? updateTextCache() ? getCachedText() : this.text : this.text, size[5] - nudge, this.skin)[0] + "...");
+        int ellipsisWidth = this.skin.stringWidth("...");
+        this.text = (GameUtil.splitText(this.richText ? updateTextCache() ? getCachedText() : this.text : this.text, size[5] - ellipsisWidth, this.skin)[0] + "...");
       }
     }
   }
 
-  public void setEllipsized(boolean ellipsized) {
-    this.ellipsized = ellipsized;
+  public void setRichText(boolean richText) {
+    this.richText = richText;
     if (this.text != null) {
       this.state[14] = measureTextWidth();
       this.textWidth = this.state[14];
@@ -402,8 +398,8 @@ public class TextLabel extends Widget2
   public void setScroll(int scrollX) {
     this.scroll = scrollX; }
 
-  public void setEnabled2(boolean enabled) {
-    this.textEnabled = enabled; }
+  public void setScrollWrapping(boolean wraps) {
+    this.scrollWraps = wraps; }
 
   /**
    * The text is remeasured, cut if fitWidth is set and it is too wide, then the scroll resets
@@ -411,14 +407,14 @@ public class TextLabel extends Widget2
    */
   public void setTextValue(String label) {
     this.text = label;
-    if (this.ellipsized)
-      setEllipsized(this.ellipsized);
+    if (this.richText)
+      setRichText(this.richText);
     else {
       applyTextMetrics();
     }
     if ((this.fitWidth) && (this.textWidth > this.state[5])) {
-      int nudge = this.skin.stringWidth("...");
-      this.text = (GameUtil.splitText(this.ellipsized ? updateTextCache() ? getCachedText() : this.text : this.text, this.state[5] - nudge, this.skin)[0] + "...");
+      int ellipsisWidth = this.skin.stringWidth("...");
+      this.text = (GameUtil.splitText(this.richText ? updateTextCache() ? getCachedText() : this.text : this.text, this.state[5] - ellipsisWidth, this.skin)[0] + "...");
     }
 
     refreshOverflow();
