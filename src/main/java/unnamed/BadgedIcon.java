@@ -14,8 +14,8 @@ public class BadgedIcon extends Widget2 implements Renderable {
     int selectedIndex;
     boolean hasSelection;
 
-    public BadgedIcon(Context2 context, int id, int[] state, String value) {
-        super(context, id, state, value);
+    public BadgedIcon(Context2 context, int id, int[] state, String name) {
+        super(context, id, state, name);
     }
 
     @Override

@@ -3,8 +3,8 @@ package unnamed;
 public class ButtonWidget extends Widget2 {
     boolean selected;
 
-    public ButtonWidget(final Context2 vm, final int x, final int[] params, final String name) {
-        super(vm, x, params, name);
+    public ButtonWidget(final Context2 context, final int type, final int[] state, final String name) {
+        super(context, type, state, name);
     }
 
     private void resetSelection() {
@@ -52,8 +52,8 @@ public class ButtonWidget extends Widget2 {
     }
 
     @Override
-    public Widget2 copy(Context2 vm) {
-        return new ButtonWidget(vm, 0, snapshotState(), name);
+    public Widget2 copy(Context2 context) {
+        return new ButtonWidget(context, 0, snapshotState(), name);
     }
 
     public void setLabel(String value) {

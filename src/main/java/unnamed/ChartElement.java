@@ -7,22 +7,18 @@ public class ChartElement extends LayoutContainer
   TileSet chartData;
   int chartIndex;
 
-  public ChartElement(Context2 ctxt, int type, int[] size, String id)
+  public ChartElement(Context2 ctxt, int type, int[] state, String name)
   {
-    super(ctxt, type, size, id); }
+    super(ctxt, type, state, name); }
 
   @Override
   public void render() {
     if (this.values != null) {
-      CanvasPainter p = Downloader.graphics;
-      int[] shared = this.state;
       // The position is the origin in state[31]/state[32] plus the offset in state[7]/state[8].
-      GameUtil.drawLayeredRect(p, shared[31] + shared[7], shared[32] + shared[8], shared[5], shared[6], this.values);
+      GameUtil.drawLayeredRect(Downloader.graphics, this.state[31] + this.state[7], this.state[32] + this.state[8], this.state[5], this.state[6], this.values);
     }
     if (this.chartData != null) {
-      CanvasPainter p = Downloader.graphics;
-      int[] shared = this.state;
-      GameUtil.drawCorners(p, shared[31] + shared[7], shared[32] + shared[8], shared[5], shared[6], this.chartData, this.chartIndex);
+      GameUtil.drawCorners(Downloader.graphics, this.state[31] + this.state[7], this.state[32] + this.state[8], this.state[5], this.state[6], this.chartData, this.chartIndex);
     }
   }
 

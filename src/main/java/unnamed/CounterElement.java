@@ -17,9 +17,9 @@ public class CounterElement extends Widget2
   /** Where the container places the bar: 1 centred, 2 at the right edge, else where it is. */
   public int layoutMode;
 
-  public CounterElement(Context2 ctxt, int type, int[] size, String id)
+  public CounterElement(Context2 ctxt, int type, int[] state, String name)
   {
-    super(ctxt, type, size, id);
+    super(ctxt, type, state, name);
   }
 
   /**

@@ -42,8 +42,8 @@ public class LayoutContainer extends Widget2 {
     public static final int LAYOUT_GRID_COLUMNS = 8;
     public static final int LAYOUT_TABLE = 16;
 
-    public LayoutContainer(Context2 world, int handle, int[] state, String id) {
-        super(world, handle, state, id);
+    public LayoutContainer(Context2 context, int type, int[] state, String name) {
+        super(context, type, state, name);
         autoRedraw = true;
     }
 

@@ -66,8 +66,8 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		}
 	}
 
-	public PagedTextList(Context2 context, int id, int[] metrics, String name) {
-		super(context, id, metrics, name);
+	public PagedTextList(Context2 context, int id, int[] state, String name) {
+		super(context, id, state, name);
 		// savedValue keeps the initial scaled font size stored in state[16].
 		this.state[16] = this.skin.getScaledSize();
 		savedValue = this.state[16];
