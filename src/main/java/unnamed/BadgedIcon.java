@@ -5,14 +5,14 @@ package unnamed;
  * corner, and an optional frame.
  */
 public class BadgedIcon extends Widget2 implements Renderable {
-    int[] items;
+    int[] colors;
     TileSet icon;
-    public int iconIndex, iconX, iconY;
+    public int iconIndex, iconTransform, iconAnchor;
     TileSet itemTiles;
-    public int itemIndex, itemFlag, itemDx, itemDy;
+    public int itemIndex, itemSpacing, itemDx, itemDy;
     public int count;
-    int selectedIndex;
-    boolean hasSelection;
+    int frameColor;
+    boolean framed;
 
     public BadgedIcon(Context2 context, int id, int[] state, String name) {
         super(context, id, state, name);
@@ -22,38 +22,38 @@ public class BadgedIcon extends Widget2 implements Renderable {
     public void render() {
         // The draw order sets the stacking: background, then icon, then count, then frame on top.
         // The box starts at state[31]+state[7], state[32]+state[8] and is state[5] by state[6].
-        if (items != null) {
+        if (colors != null) {
             GameUtil.drawLayeredRect(Downloader.graphics, state[31] + state[7], state[32] + state[8], state[5],
-                state[6], items);
+                state[6], colors);
         }
         if (icon != null && iconIndex >= 0) {
             icon.drawAnchored(Downloader.graphics, iconIndex, state[31] + state[7] + state[5] / 2,
-                    state[32] + state[8] + state[6] / 2, iconX, iconY);
+                    state[32] + state[8] + state[6] / 2, iconTransform, iconAnchor);
         }
         // A count of zero or below is not drawn.
         if (itemTiles != null && itemIndex >= 0 && count > 0) {
             GameUtil.drawGlyphString(Downloader.graphics, itemTiles, itemIndex, new Integer(count).toString(),
                     state[31] + state[7] + state[5] - itemDx, state[32] + state[8] + state[6] - itemDy,
-                    itemFlag, 40);
+                    itemSpacing, 40);
         }
-        if (hasSelection) {
-            GameUtil.drawFrame(Downloader.graphics, selectedIndex, state[31] + state[7], state[32] + state[8],
+        if (framed) {
+            GameUtil.drawFrame(Downloader.graphics, frameColor, state[31] + state[7], state[32] + state[8],
                     state[5], state[6]);
         }
     }
 
-    public void setItems(int[] array) {
-        items = array;
+    public void setColors(int[] array) {
+        colors = array;
     }
 
-    public void loadIcon(int[] data, String name, int location, int x, int y) {
-        items = data;
+    public void loadIcon(int[] colors, String name, int index, int transform, int anchor) {
+        this.colors = colors;
         if (name != null) {
             icon = (TileSet) GameUtil.getGlobalObject(name);
             // icon must be assigned first, because setIconIndex reads its frame sizes.
-            setIconIndex(location);
-            iconX = x;
-            iconY = y;
+            setIconIndex(index);
+            iconTransform = transform;
+            iconAnchor = anchor;
         }
     }
 
@@ -72,34 +72,34 @@ public class BadgedIcon extends Widget2 implements Renderable {
         }
     }
 
-    public void setFlag(boolean flag, int color2) {
-        hasSelection = flag;
-        selectedIndex = color2;
+    public void setFlag(boolean flag, int color) {
+        framed = flag;
+        frameColor = color;
     }
 
     @Override
     public Widget2 copy(Context2 context) {
         Widget2 instance = new BadgedIcon(context, 0, snapshotState(), name);
         copyTo(instance);
-        int[] array = items;
-        // items gets its own array in the copy, so each widget can change it separately. The tile
+        int[] array = colors;
+        // colors gets its own array in the copy, so each widget can change it separately. The tile
         // sets are shared.
         if (array != null) {
-            ((BadgedIcon) instance).items = new int[array.length];
-            System.arraycopy(items, 0, ((BadgedIcon) instance).items, 0, ((BadgedIcon) instance).items.length);
+            ((BadgedIcon) instance).colors = new int[array.length];
+            System.arraycopy(colors, 0, ((BadgedIcon) instance).colors, 0, ((BadgedIcon) instance).colors.length);
         }
         ((BadgedIcon) instance).icon = icon;
         ((BadgedIcon) instance).iconIndex = iconIndex;
-        ((BadgedIcon) instance).iconX = iconX;
-        ((BadgedIcon) instance).iconY = iconY;
+        ((BadgedIcon) instance).iconTransform = iconTransform;
+        ((BadgedIcon) instance).iconAnchor = iconAnchor;
         ((BadgedIcon) instance).itemTiles = itemTiles;
         ((BadgedIcon) instance).itemIndex = itemIndex;
-        ((BadgedIcon) instance).itemFlag = itemFlag;
+        ((BadgedIcon) instance).itemSpacing = itemSpacing;
         ((BadgedIcon) instance).itemDx = itemDx;
         ((BadgedIcon) instance).itemDy = itemDy;
         ((BadgedIcon) instance).count = count;
-        ((BadgedIcon) instance).selectedIndex = selectedIndex;
-        ((BadgedIcon) instance).hasSelection = hasSelection;
+        ((BadgedIcon) instance).frameColor = frameColor;
+        ((BadgedIcon) instance).framed = framed;
         return instance;
     }
 
@@ -107,11 +107,11 @@ public class BadgedIcon extends Widget2 implements Renderable {
         count = value;
     }
 
-    public void setBadgeIcon(String s, int i, int j, int k, int y) {
-        itemTiles = (TileSet) GameUtil.getGlobalObject(s);
-        itemIndex = i;
-        itemFlag = j;
-        itemDx = k;
-        itemDy = y;
+    public void setBadgeIcon(String name, int baseTile, int spacing, int dx, int dy) {
+        itemTiles = (TileSet) GameUtil.getGlobalObject(name);
+        itemIndex = baseTile;
+        itemSpacing = spacing;
+        itemDx = dx;
+        itemDy = dy;
     }
 }
