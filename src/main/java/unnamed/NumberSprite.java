@@ -7,10 +7,10 @@ public class NumberSprite extends Widget2 implements Renderable {
    TileSet sprite;
    String text;
    int number;
-   int positiveX;
-   int negativeX;
-   int offsetX;
-   int offsetY;
+   int positiveTile;
+   int negativeTile;
+   int spacing;
+   int anchor;
    boolean showSign;
 
    public NumberSprite(Context2 screen, int id, int[] attrs, String name) {
@@ -19,24 +19,24 @@ public class NumberSprite extends Widget2 implements Renderable {
 
    public void render() {
       if (this.sprite != null && this.text != null) {
-         // Negative numbers pass negativeX instead of positiveX, so the two can be drawn
+         // Negative numbers pass negativeTile instead of positiveTile, so the two can be drawn
          // differently. This matters when showSign is off and the text holds only the magnitude.
          if (this.number >= 0) {
-            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.positiveX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.positiveTile, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.spacing, this.anchor);
          } else {
-            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.negativeX, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.offsetX, this.offsetY);
+            GameUtil.drawGlyphString(Downloader.graphics, this.sprite, this.negativeTile, this.text, this.state[31] + this.state[7] + this.state[9], this.state[32] + this.state[8] + this.state[10], this.spacing, this.anchor);
          }
       }
    }
 
-   public void setSpriteData(String name, boolean showSign, int positiveX, int negativeX, int offsetX, int offsetY) {
+   public void setSpriteData(String name, boolean showSign, int positiveTile, int negativeTile, int spacing, int anchor) {
       // A null name leaves every setting, including the previous sprite, unchanged.
       if (name != null) {
          this.sprite = (TileSet) GameUtil.getGlobalObject(name);
-         this.positiveX = positiveX;
-         this.negativeX = negativeX;
-         this.offsetX = offsetX;
-         this.offsetY = offsetY;
+         this.positiveTile = positiveTile;
+         this.negativeTile = negativeTile;
+         this.spacing = spacing;
+         this.anchor = anchor;
          this.showSign = showSign;
       }
 
@@ -72,10 +72,10 @@ public class NumberSprite extends Widget2 implements Renderable {
       result.sprite = this.sprite;
       result.text = this.text;
       result.number = this.number;
-      result.positiveX = this.positiveX;
-      result.negativeX = this.negativeX;
-      result.offsetX = this.offsetX;
-      result.offsetY = this.offsetY;
+      result.positiveTile = this.positiveTile;
+      result.negativeTile = this.negativeTile;
+      result.spacing = this.spacing;
+      result.anchor = this.anchor;
       result.showSign = this.showSign;
       return result;
    }
