@@ -6,9 +6,9 @@ package unnamed;
 public class PagedTextList extends LayoutContainer implements Renderable {
 	String text;
 
-	public int textSize;
+	public int textColor;
 
-	public boolean centered;
+	public boolean outlined;
 
 	public int visibleLines;
 
@@ -26,7 +26,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 
 	public int lineSpacing;
 
-	public int[] columnWidths;
+	public int[] colors;
 
 	public int markupOffset;
 
@@ -124,12 +124,12 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 
 	@Override
 	public void render() {
-		if (this.columnWidths != null) {
+		if (this.colors != null) {
 			GameUtil.drawLayeredRect(Downloader.graphics, this.state[31]
 							+ this.state[7],
 					this.state[32] + this.state[8],
 					this.state[5], this.state[6],
-					this.columnWidths);
+					this.colors);
 		}
 		if (this.markup != null) {
 			GameUtil.drawCorners(Downloader.graphics, this.state[31]
@@ -142,7 +142,7 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		// The end is capped at lineCount so lines[i] stays in bounds. getVisibleEnd can return
 		// more than that.
 		end = (end < this.lineCount) ? end : this.lineCount;
-		Downloader.graphics.setColor(this.textSize);
+		Downloader.graphics.setColor(this.textColor);
 		// Text starts one pixel below the top padding.
 		int y = this.state[32] + this.state[8]
 				+ this.state[10] + 1;
@@ -153,20 +153,20 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 							+ this.state[9], y
 							+ (i - this.firstLine)
 							* (this.skin.getScaledSize() + this.lineSpacing),
-					this.textSize, 0, this.centered, 20, this.skin);
+					this.textColor, 0, this.outlined, 20, this.skin);
 		}
 		Downloader.graphics.setTextStyle(Downloader.defaultFont);
 	}
 
 	@Override
 	public Widget2 copy(Context2 context) {
-		// The lines and column width arrays are duplicated so the copy can be changed on its own.
+		// The lines and colors arrays are duplicated so the copy can be changed on its own.
 		PagedTextList copy = new PagedTextList(context, 0, this.snapshotState(),
 				this.name);
 		this.copyTo(copy);
 		copy.text = this.text;
-		copy.textSize = this.textSize;
-		copy.centered = this.centered;
+		copy.textColor = this.textColor;
+		copy.outlined = this.outlined;
 		copy.visibleLines = this.visibleLines;
 		copy.lineCount = this.lineCount;
 		copy.maxScroll = this.maxScroll;
@@ -181,10 +181,10 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 			copy.lines = new String[this.lines.length];
 			System.arraycopy(this.lines, 0, copy.lines, 0, copy.lines.length);
 		}
-		if (this.columnWidths != null) {
-			copy.columnWidths = new int[this.columnWidths.length];
-			System.arraycopy(this.columnWidths, 0, copy.columnWidths, 0,
-					copy.columnWidths.length);
+		if (this.colors != null) {
+			copy.colors = new int[this.colors.length];
+			System.arraycopy(this.colors, 0, copy.colors, 0,
+					copy.colors.length);
 		}
 		return copy;
 	}
@@ -193,8 +193,8 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 		return this.text;
 	}
 
-	public void setMarkup(int[] widths, String markupName, int offset) {
-		this.columnWidths = widths;
+	public void setMarkup(int[] colors, String markupName, int offset) {
+		this.colors = colors;
 		if (markupName != null) {
 			this.markup = (TileSet) GameUtil.getGlobalObject(markupName);
 			this.markupOffset = offset;
@@ -206,10 +206,10 @@ public class PagedTextList extends LayoutContainer implements Renderable {
 	 * Does not re-wrap; updateText or a later setSize or setSkin is needed for the new text to lay
 	 * out.
 	 */
-	public void setText(String value, int size, boolean center) {
+	public void setText(String value, int color, boolean outlined) {
 		this.text = value;
-		this.textSize = size;
-		this.centered = center;
+		this.textColor = color;
+		this.outlined = outlined;
 	}
 
 	public void setLineSpacing(int spacing) {
