@@ -24,13 +24,13 @@ public class DbResourceStore extends ResourceStore {
     }
 
     @Override
-    protected void removeEntry(String max, int item) {
-        ((Hashtable)this.cacheByGroup.get(max)).remove(new Integer(item));
+    protected void removeEntry(String group, int item) {
+        ((Hashtable)this.cacheByGroup.get(group)).remove(new Integer(item));
     }
 
     @Override
-    protected void clearGroup(String max) {
-        ((Hashtable)this.cacheByGroup.get(max)).clear();
+    protected void clearGroup(String group) {
+        ((Hashtable)this.cacheByGroup.get(group)).clear();
     }
 
     @Override
@@ -43,23 +43,23 @@ public class DbResourceStore extends ResourceStore {
     }
 
     @Override
-    protected byte[] getDb(String item) {
+    protected byte[] getDb(String name) {
         // The name is ignored; every name shares the same array.
         return this.dbData;
     }
 
     @Override
-    protected int putEntry(String max, byte[] group) {
+    protected int putEntry(String group, byte[] data) {
         // Ids come from this store's own generator, not from the group.
         int item = this.keyGenerator.nextId();
-        ((Hashtable)this.cacheByGroup.get(max)).put(new Integer(item), group);
+        ((Hashtable)this.cacheByGroup.get(group)).put(new Integer(item), data);
         return item;
     }
 
     @Override
-    protected void setDb(String max, byte[] item) {
+    protected void setDb(String name, byte[] data) {
         // Overwrites the previous array whatever the name.
-        this.dbData = item;
+        this.dbData = data;
     }
 
     @Override
