@@ -20,14 +20,14 @@ public class ContainerWidget extends LayoutContainer {
   public String eventNameThree;
   public String eventName;
   public String eventNameTwo;
-  int[] flags;
+  int[] childStages;
   public Widget2 focusedWidget;
   public boolean selected;
   public boolean needsLayout;
   public boolean scrollable;
   Object[][] childItems;
-  Object[][] childTags;
-  int[][] childSizes;
+  Object[][] childStates;
+  int[][] childHandlers;
   boolean needsRepaint;
   private int[] savedBounds;
   public boolean fixed;
@@ -36,8 +36,8 @@ public class ContainerWidget extends LayoutContainer {
     super(context, type, attributes, name);
     // One slot per phase: phases 1 to 4 use slots 0 to 3.
     this.childItems = new Object[4][];
-    this.childTags = new Object[4][];
-    this.childSizes = new int[4][];
+    this.childStates = new Object[4][];
+    this.childHandlers = new int[4][];
     // Starts true so the first phase-4 paint builds its list.
     this.needsRepaint = true;
     this.savedBounds = new int[4];
@@ -345,11 +345,11 @@ public class ContainerWidget extends LayoutContainer {
         if (stored != null && stored.length > 0) {
           if (phase == 4) {
             synchronized (vm) {
-              vm.callByName(handlerName, new int[] {this.state[33], vm.addObject(this.childItems[slot]), vm.addObject(this.childTags[slot]), vm.addObject(this.childSizes[slot]), vm.addObject(this.flags), this.childItems[slot].length});
+              vm.callByName(handlerName, new int[] {this.state[33], vm.addObject(this.childItems[slot]), vm.addObject(this.childStates[slot]), vm.addObject(this.childHandlers[slot]), vm.addObject(this.childStages), this.childItems[slot].length});
             }
           } else {
             synchronized (vm) {
-              vm.callByName(handlerName, new int[] {this.state[33], vm.addObject(this.childItems[slot]), vm.addObject(this.childTags[slot]), vm.addObject(this.childSizes[slot]), this.childItems[slot].length});
+              vm.callByName(handlerName, new int[] {this.state[33], vm.addObject(this.childItems[slot]), vm.addObject(this.childStates[slot]), vm.addObject(this.childHandlers[slot]), this.childItems[slot].length});
             }
           }
         }
@@ -363,7 +363,7 @@ public class ContainerWidget extends LayoutContainer {
 
   /**
    * Replaces the slot's arrays with copies of the parallel vectors, which must have equal lengths.
-   * Flags are rebuilt only in phase 4.
+   * Stages are rebuilt only in phase 4.
    */
   public void storeChildEntries(
       final int phase,
@@ -373,22 +373,22 @@ public class ContainerWidget extends LayoutContainer {
       final int slot) {
     final int count = widgets.size();
     this.childItems[slot] = new Object[count];
-    this.childTags[slot] = new Object[count];
-    this.childSizes[slot] = new int[count];
+    this.childStates[slot] = new Object[count];
+    this.childHandlers[slot] = new int[count];
     final ScriptVm vm = this.host.getVm();
     if (phase == 4) {
-        this.flags = new int[count];
+        this.childStages = new int[count];
     }
 
     synchronized (vm) {
       for (int index = 0; index < count; ++index) {
           final Widget2 widget = (Widget2) widgets.elementAt(index);
           this.childItems[slot][index] = widget;
-          this.childTags[slot][index] = widget.state;
-          this.childSizes[slot][index] = (Integer) handlers.elementAt(index);
+          this.childStates[slot][index] = widget.state;
+          this.childHandlers[slot][index] = (Integer) handlers.elementAt(index);
 
           if (phase == 4) {
-              this.flags[index] = (Integer) stages.elementAt(index);
+              this.childStages[index] = (Integer) stages.elementAt(index);
           }
       }
     }
