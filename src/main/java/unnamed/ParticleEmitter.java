@@ -16,23 +16,23 @@ public class ParticleEmitter {
     public static final int KIND_DYNAMIC = 1;
 
     /** Parameter index for {@link #setSpeed}. */
-    public static final int PARAM_ANGLE = 0;
+    public static final int PARAM_SPEED = 0;
     /** Parameter index for {@link #setCount}. */
     public static final int PARAM_COUNT = 1;
     /** Parameter index for {@link #setEmitRate}. */
-    public static final int PARAM_SPREAD = 2;
+    public static final int PARAM_EMIT_RATE = 2;
     /** Parameter index for {@link #setSpawnSpread}. */
-    public static final int PARAM_LIFE = 3;
+    public static final int PARAM_SPAWN_SPREAD = 3;
     /** Parameter index for {@link #setVelocityX}. */
-    public static final int PARAM_SPEED = 4;
+    public static final int PARAM_VELOCITY_X = 4;
     /** Parameter index for {@link #setColor}. */
-    public static final int PARAM_DIRECTION = 5;
+    public static final int PARAM_COLOR = 5;
     /** Parameter index for {@link #setSizeStep}. */
-    public static final int PARAM_DELAY = 6;
+    public static final int PARAM_SIZE_STEP = 6;
     /** Parameter index also handled by {@link #setSizeStep}. */
     public static final int PARAM_EXTRA = 7;
     /** Parameter index for {@link #setExpireTime}. */
-    public static final int PARAM_FLAG = 8;
+    public static final int PARAM_EXPIRE_TIME = 8;
 
     /** Shared RNG for particle initialization and variation. */
     private static final LinearRandom random =
@@ -165,9 +165,9 @@ public class ParticleEmitter {
             (short)random.nextInt(3);
         particleData[5][index] = 0;
         int s = particleData[3][index];
-        if (s != PARAM_ANGLE) {
-            if (s != PARAM_COUNT) {
-                if (s == PARAM_SPREAD) {
+        if (s != 0) {
+            if (s != 1) {
+                if (s == 2) {
                     short[] row = particleData[6];
                     int i = velocityX;
                     row[index] =
@@ -220,31 +220,31 @@ public class ParticleEmitter {
         // Indices 6 and 7 both set sizeStep. Unknown indices are ignored, and maxParticles has no
         // index.
         switch (param) {
-            case 0:
+            case PARAM_SPEED:
                 setSpeed(value);
                 break;
-            case 1:
+            case PARAM_COUNT:
                 setCount(value);
                 break;
-            case 2:
+            case PARAM_EMIT_RATE:
                 setEmitRate(value);
                 break;
-            case 3:
+            case PARAM_SPAWN_SPREAD:
                 setSpawnSpread(value);
                 break;
-            case 4:
+            case PARAM_VELOCITY_X:
                 setVelocityX(value);
                 break;
-            case 5:
+            case PARAM_COLOR:
                 setColor(value);
                 break;
-            case 6:
+            case PARAM_SIZE_STEP:
                 setSizeStep(value);
                 break;
-            case 7:
+            case PARAM_EXTRA:
                 setSizeStep(value);
                 break;
-            case 8:
+            case PARAM_EXPIRE_TIME:
                 setExpireTime(value);
         }
         return;
