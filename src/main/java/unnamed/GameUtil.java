@@ -2121,20 +2121,20 @@ public class GameUtil {
    }
 
    // Gap between two rectangles in the given direction (0 up, 1 left, 2 right, 3 down), never negative.
-   public static int computeMinCost(int costA, int costB, int biasA, int biasB, int costC, int costD, int biasC, int biasD, int dirIndex) {
+   public static int computeMinCost(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int dirIndex) {
       int gap;
       switch(dirIndex) {
       case 0:
-         gap = costB - (costD + biasD);
+         gap = y1 - (y2 + h2);
          break;
       case 1:
-         gap = costA - (costC + biasC);
+         gap = x1 - (x2 + w2);
          break;
       case 2:
-         gap = costC - (costA + biasA);
+         gap = x2 - (x1 + w1);
          break;
       case 3:
-         gap = costD - (costB + biasB);
+         gap = y2 - (y1 + h1);
          break;
       default:
          gap = 0;
