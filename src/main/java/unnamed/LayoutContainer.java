@@ -272,14 +272,14 @@ public class LayoutContainer extends Widget2 {
         if (firstVisible == -1) firstVisible = 0;
         if (lastVisible == -1) lastVisible = total - 1;
         int maxFullHeight = curY - layoutParams[2] + state[12];
-        this.depth = maxFullHeight;
+        this.contentHeight = maxFullHeight;
         if (maxPositiveChildHeight > 0) {
             wrapped = true;
-            // tag holds the height that does not fit and serves as the scroll range. Example:
+            // overflowHeight holds the height that does not fit and serves as the scroll range. Example:
             // content ends at 300 and overflow began at 180, so the range is 120.
-            tag = curY - maxPositiveChildHeight;
+            overflowHeight = curY - maxPositiveChildHeight;
             if (scrollBar != null) {
-                scrollBar.scrollRange = tag;
+                scrollBar.scrollRange = overflowHeight;
             }
             // The reported height is cut back to the part that fits.
             curY = maxPositiveChildHeight;
@@ -377,7 +377,7 @@ public class LayoutContainer extends Widget2 {
             // Scroll range is the extra rows times the row pitch. Example: 10 children, 3 cols, 2
             // rows gives (4 - 2) * (cellH + vGap).
             int scrollRange = (totalRows - rows) * (cellH + layoutParams[2]);
-            tag = scrollRange;
+            overflowHeight = scrollRange;
             if (scrollBar != null) {
                 scrollBar.scrollRange = scrollRange;
             }

@@ -19,8 +19,8 @@ public class Widget2 {
     public boolean touchable = true;
     public FontMetrics skin = Downloader.defaultFont;
     public int[] bounds = new int[4];
-    int depth;
-    int tag;
+    int contentHeight;
+    int overflowHeight;
     int[] extraBounds;
     int originX;
     int originY;
@@ -373,7 +373,7 @@ public class Widget2 {
         state[8] += deltaY;
     }
 
-    public boolean hasPendingEffect() {
+    public boolean hasOverflowingAncestor() {
         for (LayoutContainer ancestor = this.parent; ancestor != null; ancestor = ancestor.parent) {
             if (ancestor.wrapped) {
                 return true;
@@ -515,8 +515,8 @@ public class Widget2 {
             System.arraycopy(this.extraBounds, 0, copied, 0, copied.length);
         }
 
-        target.depth = this.depth;
-        target.tag = this.tag;
+        target.contentHeight = this.contentHeight;
+        target.overflowHeight = this.overflowHeight;
     }
 
     public void setActive(boolean active) {
