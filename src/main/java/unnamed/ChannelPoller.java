@@ -115,14 +115,14 @@ public final class ChannelPoller implements AnimationEndListener {
      */
     public static void onPacket(PacketBuffer p) {
         p.handled = true;
-        int channel = p.readInt();   // unit index
-        int slot = p.readInt();   // channel to poll
+        int unitIndex = p.readInt();   // unit index
+        int channel = p.readInt();   // channel to poll
         Unit me = GameState.player;
         // A unit index equal to the local player's uses GameState.player directly. attach ignores
         // a null result from getById.
-        Unit u = (me != null && me.getIndex() == channel) ? GameState.player
-                : GameState.getById(channel);
-        attach(u, slot);
+        Unit u = (me != null && me.getIndex() == unitIndex) ? GameState.player
+                : GameState.getById(unitIndex);
+        attach(u, channel);
     }
 
     /**
