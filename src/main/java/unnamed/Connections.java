@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Opens a connection by URL: socket://host:port gives a SocketConnection, http:// and https://
- * an HttpConnectionImpl, ws:// and wss:// a WsBridgeClient, sms:// a message session (FrameSession).
+ * an HttpConnectionImpl, ws:// and wss:// a WsBridgeClient, sms:// a message session (MessageConnection).
  * Any other address throws LinkException.
  */
 public class Connections {

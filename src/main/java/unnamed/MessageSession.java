@@ -11,15 +11,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  * opened on "sms://:port" receives what any session sends to "sms://number:port". No phone network
  * is reached, so a message to a port that no session listens on fails.
  */
-class MessageSession implements FrameSession {
+class MessageSession implements MessageConnection {
     private static final Hashtable receivers = new Hashtable();
-    private static final DatedEntry CLOSED = new BinaryEntry(null);
+    private static final Message CLOSED = new BinaryEntry(null);
 
     private final String address;
     private final String port;
     private final boolean server;
     private final LinkedBlockingQueue inbox = new LinkedBlockingQueue();
-    private SessionListener listener;
+    private MessageListener listener;
     private volatile boolean closed;
 
     MessageSession(String url) throws IOException {
@@ -39,14 +39,14 @@ class MessageSession implements FrameSession {
     }
 
     @Override
-    public void setListener(SessionListener callback) throws IOException {
+    public void setListener(MessageListener callback) throws IOException {
         this.checkOpen();
         this.listener = callback;
     }
 
     @Override
-    public DatedEntry newMessage(String type, String address) {
-        DatedEntry entry;
+    public Message newMessage(String type, String address) {
+        Message entry;
         if (BINARY_TYPE.equals(type)) {
             entry = new BinaryEntry(address);
         } else if (TEXT_TYPE.equals(type)) {
@@ -61,7 +61,7 @@ class MessageSession implements FrameSession {
      * A new message addressed to this session's number, or unaddressed on a receiving session.
      */
     @Override
-    public DatedEntry newMessage(String type) {
+    public Message newMessage(String type) {
         return this.newMessage(type, this.server ? null : this.address);
     }
 
@@ -69,7 +69,7 @@ class MessageSession implements FrameSession {
      * Delivers a copy of the message, stamped with the time and with this session as its sender.
      */
     @Override
-    public void send(DatedEntry entry) throws IOException {
+    public void send(Message entry) throws IOException {
         this.checkOpen();
         String to = entry.getAddress();
         if (to == null || !to.startsWith("sms://")) {
@@ -80,16 +80,16 @@ class MessageSession implements FrameSession {
         if (receiver == null) {
             throw new IOException("khong co noi nhan: " + to);
         }
-        Entry copy = (Entry) this.newMessage(entry instanceof ByteHolder ? BINARY_TYPE : TEXT_TYPE, this.address);
-        if (entry instanceof ByteHolder) {
-            byte[] data = ((ByteHolder) entry).getData();
-            ((ByteHolder) copy).setData(data == null ? null : (byte[]) data.clone());
+        Entry copy = (Entry) this.newMessage(entry instanceof BinaryMessage ? BINARY_TYPE : TEXT_TYPE, this.address);
+        if (entry instanceof BinaryMessage) {
+            byte[] data = ((BinaryMessage) entry).getData();
+            ((BinaryMessage) copy).setData(data == null ? null : (byte[]) data.clone());
         } else {
             ((TextMessage) copy).setText(((TextMessage) entry).getText());
         }
         copy.timestamp = new Date();
         receiver.inbox.add(copy);
-        SessionListener l = receiver.listener;
+        MessageListener l = receiver.listener;
         if (l != null) {
             l.onMessage(receiver);
         }
@@ -100,13 +100,13 @@ class MessageSession implements FrameSession {
      * wait with an IOException.
      */
     @Override
-    public DatedEntry receive() throws IOException {
+    public Message receive() throws IOException {
         this.checkOpen();
         if (!this.server) {
             throw new IOException("phien gui khong nhan tin");
         }
         try {
-            DatedEntry entry = (DatedEntry) this.inbox.take();
+            Message entry = (Message) this.inbox.take();
             if (entry == CLOSED) {
                 throw new IOException("phien da dong");
             }
@@ -122,12 +122,12 @@ class MessageSession implements FrameSession {
      * not fit.
      */
     @Override
-    public int numberOfSegments(DatedEntry entry) {
+    public int numberOfSegments(Message entry) {
         int length;
         int single;
         int each;
-        if (entry instanceof ByteHolder) {
-            byte[] data = ((ByteHolder) entry).getData();
+        if (entry instanceof BinaryMessage) {
+            byte[] data = ((BinaryMessage) entry).getData();
             length = data == null ? 0 : data.length;
             single = 140;
             each = 133;
@@ -163,7 +163,7 @@ class MessageSession implements FrameSession {
         }
     }
 
-    abstract static class Entry implements DatedEntry {
+    abstract static class Entry implements Message {
         private String address;
         Date timestamp;
 
@@ -187,7 +187,7 @@ class MessageSession implements FrameSession {
         }
     }
 
-    static final class BinaryEntry extends Entry implements ByteHolder {
+    static final class BinaryEntry extends Entry implements BinaryMessage {
         private byte[] data;
 
         BinaryEntry(String address) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TextMessage extends DatedEntry {
+public interface TextMessage extends Message {
    String getText();
 
    void setText(String text);

@@ -10,12 +10,12 @@ import org.junit.Test;
 /** A binary message through the message sessions the Connector opens for sms://. */
 public class MessageSessionTest {
     @Test public void aBinaryMessageIsBuiltAddressedSentAndReadBack() throws Exception {
-        FrameSession inbox = (FrameSession) Connections.open("sms://:5432");
-        FrameSession phone = (FrameSession) Connections.open("sms://+84900000001:5432");
-        AtomicReference<FrameSession> ready = new AtomicReference<>();
+        MessageConnection inbox = (MessageConnection) Connections.open("sms://:5432");
+        MessageConnection phone = (MessageConnection) Connections.open("sms://+84900000001:5432");
+        AtomicReference<MessageConnection> ready = new AtomicReference<>();
         inbox.setListener(ready::set);
 
-        ByteHolder msg = (ByteHolder) phone.newMessage(FrameSession.BINARY_TYPE);
+        BinaryMessage msg = (BinaryMessage) phone.newMessage(MessageConnection.BINARY_TYPE);
         assertEquals("sms://+84900000001:5432", msg.getAddress());
         msg.setData(new byte[] {1, 2, 3});
         assertEquals(1, phone.numberOfSegments(msg));
@@ -23,12 +23,12 @@ public class MessageSessionTest {
         msg.getData()[0] = 9;
 
         assertSame(inbox, ready.get());
-        ByteHolder got = (ByteHolder) inbox.receive();
+        BinaryMessage got = (BinaryMessage) inbox.receive();
         assertArrayEquals(new byte[] {1, 2, 3}, got.getData());
         assertEquals("sms://+84900000001:5432", got.getAddress());
         assertNotNull(got.getTimestamp());
 
-        TextMessage text = (TextMessage) phone.newMessage(FrameSession.TEXT_TYPE, "sms://+84900000002:5432");
+        TextMessage text = (TextMessage) phone.newMessage(MessageConnection.TEXT_TYPE, "sms://+84900000002:5432");
         text.setText("xin chào");
         phone.send(text);
         assertEquals("xin chào", ((TextMessage) inbox.receive()).getText());
@@ -37,19 +37,19 @@ public class MessageSessionTest {
     }
 
     @Test public void segmentsNoReceiverAndClosedSessions() throws Exception {
-        FrameSession inbox = (FrameSession) Connections.open("sms://:5433");
+        MessageConnection inbox = (MessageConnection) Connections.open("sms://:5433");
         try {
             Connections.open("sms://:5433");
             fail("a port has one receiver");
         } catch (IOException expected) {
         }
-        FrameSession phone = (FrameSession) Connections.open("sms://+1:5433");
-        ByteHolder big = (ByteHolder) phone.newMessage(FrameSession.BINARY_TYPE);
+        MessageConnection phone = (MessageConnection) Connections.open("sms://+1:5433");
+        BinaryMessage big = (BinaryMessage) phone.newMessage(MessageConnection.BINARY_TYPE);
         big.setData(new byte[141]);
         assertEquals(2, phone.numberOfSegments(big));
         big.setData(new byte[400]);
         assertEquals(0, phone.numberOfSegments(big));
-        TextMessage text = (TextMessage) phone.newMessage(FrameSession.TEXT_TYPE);
+        TextMessage text = (TextMessage) phone.newMessage(MessageConnection.TEXT_TYPE);
         text.setText("đ".repeat(71));
         assertEquals(2, phone.numberOfSegments(text));
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Byte payload holder; data is read and replaced whole.
  */
-public interface ByteHolder extends DatedEntry {
+public interface BinaryMessage extends Message {
     byte[] getData();
     void setData(byte[] data);
 }

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * The session state local listener.
  */
-public interface SessionListener {
+public interface MessageListener {
     /**
      * Called with the session a message arrived on.
      */
-    public void onMessage(FrameSession session);
+    public void onMessage(MessageConnection session);
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A message of a FrameSession: its address and the time it was sent or received.
+ * A message of a MessageConnection: its address and the time it was sent or received.
  */
-public interface DatedEntry {
+public interface Message {
     String getAddress();
 
     void setAddress(String address);

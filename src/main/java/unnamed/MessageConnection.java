@@ -6,7 +6,7 @@ import java.io.InterruptedIOException;
 /**
  * The handler for the paired connection.
  */
-public interface FrameSession extends ClosableResource {
+public interface MessageConnection extends ClosableResource {
     /**
      * Constant to use when frame is a text message.
      */
@@ -19,30 +19,30 @@ public interface FrameSession extends ClosableResource {
     /**
      * Registers the session listener.
      */
-    public void setListener(SessionListener listener) throws IOException;
+    public void setListener(MessageListener listener) throws IOException;
 
     /**
      * Creates a new message of the given type to the given address.
      */
-    public DatedEntry newMessage(String type, String address);
+    public Message newMessage(String type, String address);
 
     /**
      * Transmits the frame to the remote side.
      */
-    public void send(DatedEntry message) throws IOException, InterruptedIOException;
+    public void send(Message message) throws IOException, InterruptedIOException;
 
     /**
      * Reads the next frame.
      */
-    public DatedEntry receive() throws IOException, InterruptedIOException;
+    public Message receive() throws IOException, InterruptedIOException;
 
     /**
      * Creates a new message of the given type to this session's address.
      */
-    public DatedEntry newMessage(String type);
+    public Message newMessage(String type);
 
     /**
      * Returns the number of segments the message needs.
      */
-    public int numberOfSegments(DatedEntry message);
+    public int numberOfSegments(Message message);
 }
