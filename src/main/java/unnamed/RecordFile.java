@@ -14,7 +14,7 @@ public class RecordFile {
     }
 
     /**
-     * Opens the named store. Without create, a missing store throws ValidationException.
+     * Opens the named store. Without create, a missing store throws RecordStoreNotFoundException.
      */
     public static RecordFile open(String name, boolean create) throws RecordStoreException {
         RecordStoreManager manager = RecordStoreManager.get();
@@ -64,7 +64,7 @@ public class RecordFile {
 
     private void checkOpen() throws RecordStoreException {
         if (!this.open) {
-            throw new ProtocolException("record store closed");
+            throw new RecordStoreNotOpenException("record store closed");
         }
     }
 }

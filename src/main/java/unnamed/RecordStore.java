@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Both read methods may throw RecordNotFoundException, ProtocolException or RecordStoreException,
+ * Both read methods may throw RecordNotFoundException, RecordStoreNotOpenException or RecordStoreException,
  * and callers must handle all three.
  */
 public interface RecordStore
@@ -22,12 +22,12 @@ public interface RecordStore
 
 	public abstract void compact();
 
-	public abstract byte[] readRecord() throws RecordNotFoundException, ProtocolException,
+	public abstract byte[] readRecord() throws RecordNotFoundException, RecordStoreNotOpenException,
 			RecordStoreException;
 
 	public abstract boolean isOpen();
 
-	public abstract byte[] readAllRecords() throws RecordNotFoundException, ProtocolException,
+	public abstract byte[] readAllRecords() throws RecordNotFoundException, RecordStoreNotOpenException,
 			RecordStoreException;
 
 	public abstract boolean isValid();

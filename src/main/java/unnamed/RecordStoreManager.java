@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 /**
  * Keeps the record stores in SQLite: one recordstore row per store and one record row per record,
  * in the tables RecordStoreHelper creates. record_number is the record id the store hands out from
- * its nextId column. Errors are the record store exceptions: ValidationException for a store that
+ * its nextId column. Errors are the record store exceptions: RecordStoreNotFoundException for a store that
  * does not exist, RecordNotFoundException for a record id that does not.
  */
 final class RecordStoreManager {
@@ -45,7 +45,7 @@ final class RecordStoreManager {
             c.close();
         }
         if (!create) {
-            throw new ValidationException(name);
+            throw new RecordStoreNotFoundException(name);
         }
         ContentValues values = new ContentValues();
         values.put("name", name);
@@ -160,7 +160,7 @@ final class RecordStoreManager {
         Cursor c = db.rawQuery(sql, new String[] {String.valueOf(key)});
         try {
             if (!c.moveToFirst()) {
-                throw new ValidationException("store " + key);
+                throw new RecordStoreNotFoundException("store " + key);
             }
             return c.getInt(0);
         } finally {

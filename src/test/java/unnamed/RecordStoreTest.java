@@ -60,14 +60,14 @@ public class RecordStoreTest {
         try {
             save.readRecordBytes(2);
             fail("a closed store");
-        } catch (ProtocolException expected) {
+        } catch (RecordStoreNotOpenException expected) {
         }
 
         GameUtil.deleteFile("luu");
         try {
             RecordFile.open("luu", false);
             fail();
-        } catch (ValidationException expected) {
+        } catch (RecordStoreNotFoundException expected) {
         }
         assertEquals(1, GameUtil.saveRecord("luu", "again".getBytes()));
         assertEquals("lang vi", text(GameUtil.loadRecordWithPrefix("cai-dat", (byte) 'L')));
