@@ -4,7 +4,7 @@ package unnamed;
  * Moves a unit from its current position towards a target position over time.
  */
 public class MoveState {
-	final SpriteManager unit;
+	final SpriteManager owner;
 	public int speed;
 	public int distance;
 	public int startX;
@@ -29,8 +29,8 @@ public class MoveState {
 	public int[] outPosition;
 	public Unit mover;
 	public Unit target;
-	public MoveState(SpriteManager state) {
-		unit = state;
+	public MoveState(SpriteManager owner) {
+		this.owner = owner;
 		queued = false;
 		adjusting = false;
 		outPosition = new int[2];
@@ -43,21 +43,21 @@ public class MoveState {
 	 */
 	public void apply(boolean updateUnitState) {
 		if (queued) {
-			startX = unit.posX;
-			startY = unit.posY;
+			startX = owner.posX;
+			startY = owner.posY;
 			endX = targetX;
 			endY = targetY;
 			speed = targetSpeed;
 			queued = false;
 			moving = true;
 			int[] pos = begin();
-			unit.setFacing(pos[0]);
-			unit.setStance(pos[0]);
-			unit.setDefaultFacing(pos[1]);
+			owner.setFacing(pos[0]);
+			owner.setStance(pos[0]);
+			owner.setDefaultFacing(pos[1]);
 			if (mover.canBeSelected()) {
-				unit.activateFirst(facingOffset + unit.facing);
+				owner.activateFirst(facingOffset + owner.facing);
 			} else {
-				unit.activateFirst(facingOffset + unit.defaultFacing);
+				owner.activateFirst(facingOffset + owner.defaultFacing);
 			}
 		} else {
 			moving = false;
@@ -68,20 +68,20 @@ public class MoveState {
 						* GameUtil.cosDegrees(direction) / 10000L);
 				int sinDir = (int) ((long) GameState.timeScale
 						* GameUtil.sinDegrees(direction) / 10000L);
-				int x = unit.posX + cosDir;
-				int y = unit.posY + sinDir;
-				GameUtil.computeDirection(unit.facing, unit.defaultFacing,
-						unit.posX, unit.posY, x, y, outPosition);
-				unit.setFacing(outPosition[0]);
-				unit.setStance(outPosition[0]);
-				unit.setDefaultFacing(outPosition[1]);
+				int x = owner.posX + cosDir;
+				int y = owner.posY + sinDir;
+				GameUtil.computeDirection(owner.facing, owner.defaultFacing,
+						owner.posX, owner.posY, x, y, outPosition);
+				owner.setFacing(outPosition[0]);
+				owner.setStance(outPosition[0]);
+				owner.setDefaultFacing(outPosition[1]);
 			}
 			if (updateUnitState) {
 				if (mover != null) {
 					if (mover.canBeSelected()) {
-						unit.activateFirst(finalFacingOffset + unit.facing);
+						owner.activateFirst(finalFacingOffset + owner.facing);
 					} else {
-						unit.activateFirst(finalFacingOffset + unit.defaultFacing);
+						owner.activateFirst(finalFacingOffset + owner.defaultFacing);
 					}
 				}
 			}
@@ -95,14 +95,14 @@ public class MoveState {
 	public void step() {
 		if (target.getVersion() == 0) {
 			if (target.enabled) {
-				unit.posX = endX;
-				unit.posY = endY;
+				owner.posX = endX;
+				owner.posY = endY;
 				apply(true);
 			} else {
 				int dx = endX - startX;
 				int dy = endY - startY;
-				unit.pendingOffset += target.state.tickCount;
-				int offset = unit.pendingOffset;
+				owner.pendingOffset += target.state.tickCount;
+				int offset = owner.pendingOffset;
 				// The offset is clamped so the unit never passes the end point. For example, from
 				// (0,0) to (100,0) with distance 100 and offset 25, x is 25.
 				if (offset > distance) {
@@ -118,52 +118,52 @@ public class MoveState {
 					x = startX + dx * offset / distance;
 					y = startY + dy * offset / distance;
 				}
-				unit.posX = x;
-				unit.posY = y;
+				owner.posX = x;
+				owner.posY = y;
 				SpriteManager state = target.state;
 				if (!target.visible) {
 					GameUtil.computeDirection(state.facing,
-							state.defaultFacing, unit.posX, unit.posY,
+							state.defaultFacing, owner.posX, owner.posY,
 							endX, endY, outPosition);
 					state.setFacing(outPosition[0]);
 					state.setStance(outPosition[0]);
 					state.setDefaultFacing(outPosition[1]);
-					state.activateFirst(facingOffset + unit.facing);
+					state.activateFirst(facingOffset + owner.facing);
 				}
 			}
 		} else {
 			// The unit snaps to the end once finishTick has passed or the target is enabled.
 			if (Downloader.currentTime() > finishTick
 					|| target.enabled) {
-				unit.posX = endX;
-				unit.posY = endY;
+				owner.posX = endX;
+				owner.posY = endY;
 				apply(true);
-			} else if (unit.posX != endX || unit.posY != endY) {
+			} else if (owner.posX != endX || owner.posY != endY) {
 				int timeElapsed = Downloader.currentTime() - startTick;
 				int x = endX;
 				int y = endY;
 				// Speed is in units per second, adjusted by accel as in begin. For example, 500 ms at
 				// speed 200 and accel 0 moves 100 units.
-				int movedDistance = timeElapsed * (speed * (unit.accel + 100) / 100) / 1000;
+				int movedDistance = timeElapsed * (speed * (owner.accel + 100) / 100) / 1000;
 				if (distance != 0) {
 					int dx = endX - startX;
 					int dy = endY - startY;
 					x = startX + dx * movedDistance / distance;
 					y = startY + dy * movedDistance / distance;
 				}
-				unit.posX = x;
-				unit.posY = y;
+				owner.posX = x;
+				owner.posY = y;
 				if (!mover.visible) {
-					GameUtil.computeDirection(unit.facing,
-							unit.defaultFacing, unit.posX, unit.posY,
+					GameUtil.computeDirection(owner.facing,
+							owner.defaultFacing, owner.posX, owner.posY,
 							endX, endY, outPosition);
-					unit.setFacing(outPosition[0]);
-					unit.setStance(outPosition[0]);
-					unit.setDefaultFacing(outPosition[1]);
+					owner.setFacing(outPosition[0]);
+					owner.setStance(outPosition[0]);
+					owner.setDefaultFacing(outPosition[1]);
 					if (mover.canBeSelected()) {
-						unit.activateFirst(facingOffset + unit.facing);
+						owner.activateFirst(facingOffset + owner.facing);
 					} else {
-						unit.activateFirst(facingOffset + unit.defaultFacing);
+						owner.activateFirst(facingOffset + owner.defaultFacing);
 					}
 				}
 			}
@@ -175,20 +175,20 @@ public class MoveState {
 	 * and end points coincide.
 	 */
 	public int[] begin() {
-		outPosition[0] = unit.facing;
-		outPosition[1] = unit.defaultFacing;
+		outPosition[0] = owner.facing;
+		outPosition[1] = owner.defaultFacing;
 		distance = GameUtil.distance(startX, startY, endX, endY);
 		if (distance > 0) {
 			finishTick = startTick = Downloader.currentTime();
-			unit.pendingOffset = 0;
-			if ((speed != 0) && (unit.accel > -100) && (speed * (unit.accel + 100) / 100 != 0)) {
+			owner.pendingOffset = 0;
+			if ((speed != 0) && (owner.accel > -100) && (speed * (owner.accel + 100) / 100 != 0)) {
 				// accel is a percentage adjustment to speed. For example, distance 300, speed 100
 				// and accel 50 give an effective speed of 150 and a finish 2000 ms after start.
 				// When speed is 0, accel is at most -100 or the effective speed rounds down to 0,
 				// finishTick equals startTick.
-				finishTick += (1000 * distance) / (speed * (unit.accel + 100) / 100);
+				finishTick += (1000 * distance) / (speed * (owner.accel + 100) / 100);
 			}
-			GameUtil.computeDirection(unit.facing, unit.defaultFacing, startX,
+			GameUtil.computeDirection(owner.facing, owner.defaultFacing, startX,
 					startY, endX, endY, outPosition);
 		}
 		return outPosition;
