@@ -83,7 +83,7 @@ public class SpriteManager {
         this.attendantState = -1;
         (this.state = new MoveState(this)).mover = target;
     }
-    private void drawEffects(final CanvasPainter ec, final int posX, final int posY, final boolean b) {
+    private void drawEffects(final CanvasPainter painter, final int posX, final int posY, final boolean beforeChildren) {
         final int size = this.effects.size();
         final Vector<SpriteFrame> vector = new Vector<SpriteFrame>();
         for (int i = 0; i < size; ++i) {
@@ -92,7 +92,7 @@ public class SpriteManager {
             if (spriteFrame.height > 0) {
                 vector.addElement(spriteFrame);
             }
-            else if (b && spriteFrame.bottom != 2) {
+            else if (beforeChildren && spriteFrame.bottom != 2) {
                 vector.addElement(spriteFrame);
             }
             else {
@@ -110,21 +110,21 @@ public class SpriteManager {
                         final int scaleY = spriteFrame.scaleY;
                         if (width - offsetY < scaleY) {
                             final int scaleX = spriteFrame.scaleX;
-                            spriteFrame.draw(ec, posX + scaleX * offsetY * spriteFrame.offsetX, posY - scaleX * offsetY, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                            spriteFrame.draw(painter, posX + scaleX * offsetY * spriteFrame.offsetX, posY - scaleX * offsetY, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
                         }
                         else {
-                            final int scaleX2 = spriteFrame.scaleX;
-                            spriteFrame.draw(ec, posX + scaleX2 * offsetY * spriteFrame.offsetX, posY - scaleX2 * offsetY - spriteFrame.alpha * (width - offsetY - scaleY), spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                            final int scaleX = spriteFrame.scaleX;
+                            spriteFrame.draw(painter, posX + scaleX * offsetY * spriteFrame.offsetX, posY - scaleX * offsetY - spriteFrame.alpha * (width - offsetY - scaleY), spriteFrame.left, spriteFrame.frame, 0, 0, 0);
                         }
                     }
                     else {
-                        final int scaleX3 = spriteFrame.scaleX;
-                        spriteFrame.draw(ec, posX + scaleX3 * width * spriteFrame.offsetX, posY - scaleX3 * width, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
+                        final int scaleX = spriteFrame.scaleX;
+                        spriteFrame.draw(painter, posX + scaleX * width * spriteFrame.offsetX, posY - scaleX * width, spriteFrame.left, spriteFrame.frame, 0, 0, 0);
                     }
                 }
                 else {
                     // Progress percent is width * 100 / right, so right must be non-zero here.
-                    spriteFrame.draw(ec, posX, posY, spriteFrame.left, spriteFrame.frame, spriteFrame.top, spriteFrame.width * 100 / spriteFrame.right, spriteFrame.width);
+                    spriteFrame.draw(painter, posX, posY, spriteFrame.left, spriteFrame.frame, spriteFrame.top, spriteFrame.width * 100 / spriteFrame.right, spriteFrame.width);
                 }
                 // width advances only in tick, so both passes in one frame draw the same step.
                 if (spriteFrame.width < spriteFrame.right) {
