@@ -134,30 +134,30 @@ public class SpriteManager {
         }
         this.effects = vector;
     }
-    private void drawLabels(final CanvasPainter ec, final int n, final int n2, final boolean b, final boolean b2) {
+    private void drawLabels(final CanvasPainter painter, final int x, final int y, final boolean queued, final boolean onTop) {
         if (this.labelsEnabled) {
             if (this.layoutDirty) {
                 this.recalcStats();
             }
             final int size = this.labels.size();
-            int n3 = n2;
-            int n4 = n;
+            int lineY = y;
+            int centerX = x;
             // layout[0] anchors the stack: 0 centres on the box at its top, 1 uses the raw
             // position, 2 the raw x with the box top; layout[3] and layout[4] add fixed offsets.
             switch (this.layout[0]) {
                 case 2: {
-                    n4 = n + this.layout[3];
-                    n3 = n2 + this.offsets[1] + this.layout[4];
+                    centerX = x + this.layout[3];
+                    lineY = y + this.offsets[1] + this.layout[4];
                     break;
                 }
                 case 1: {
-                    n4 = n + this.layout[3];
-                    n3 = n2 + this.layout[4];
+                    centerX = x + this.layout[3];
+                    lineY = y + this.layout[4];
                     break;
                 }
                 case 0: {
-                    n4 = n + this.offsets[2] / 2 + this.offsets[0] + this.layout[3];
-                    n3 = n2 + this.offsets[1] + this.layout[4];
+                    centerX = x + this.offsets[2] / 2 + this.offsets[0] + this.layout[3];
+                    lineY = y + this.offsets[1] + this.layout[4];
                     break;
                 }
                 default: {
@@ -165,67 +165,67 @@ public class SpriteManager {
                 }
             }
             for (int i = 0; i < size; ++i) {
-                final Object[] array = (Object[])this.labels.elementAt(i);
-                final String s = (String)array[0];
-                final int intValue = (Integer)array[1];
-                final TileSet set = (TileSet)array[2];
-                final int[] array2 = (int[])array[3];
-                // Text is centred on n4. Icons run leftward from the text's left edge, each moved
-                // by its frame height, and x is reset afterward so the text stays centred.
-                int s2 = n4 - Downloader.defaultFont.stringWidth(s) / 2;
-                int n5 = Downloader.lineHeight;
-                if (set != null) {
-                    for (int j = 0; j < array2.length; ++j) {
-                        final int resolveFrameId = this.resolveFrameId(array2[j]);
+                final Object[] entry = (Object[])this.labels.elementAt(i);
+                final String text = (String)entry[0];
+                final int color = (Integer)entry[1];
+                final TileSet icons = (TileSet)entry[2];
+                final int[] frameIds = (int[])entry[3];
+                // Text is centred on centerX. Icons run leftward from the text's left edge, each moved
+                // by its frame height, and drawX is reset afterward so the text stays centred.
+                int drawX = centerX - Downloader.defaultFont.stringWidth(text) / 2;
+                int rowHeight = Downloader.lineHeight;
+                if (icons != null) {
+                    for (int j = 0; j < frameIds.length; ++j) {
+                        final int frameId = this.resolveFrameId(frameIds[j]);
                         // A negative high half means no overlay frame; the low half is always
                         // drawn.
-                        final int n6 = resolveFrameId >> 16;
-                        final int n7 = resolveFrameId & 0xFFFF;
-                        s2 -= set.getFrameHeight(n7);
+                        final int overlayFrame = frameId >> 16;
+                        final int baseFrame = frameId & 0xFFFF;
+                        drawX -= icons.getFrameHeight(baseFrame);
                         // Line height is at least the font height; with icons it follows the last
                         // icon's width.
-                        n5 = Math.max(Downloader.lineHeight, set.getFrameWidth(n7));
-                        if (b) {
-                            if (n6 >= 0) {
-                                GameState.view.addImageCommand(set, n6, s2, n3 - n5 / 2, 6, b2);
+                        rowHeight = Math.max(Downloader.lineHeight, icons.getFrameWidth(baseFrame));
+                        if (queued) {
+                            if (overlayFrame >= 0) {
+                                GameState.view.addImageCommand(icons, overlayFrame, drawX, lineY - rowHeight / 2, 6, onTop);
                             }
-                            GameState.view.addImageCommand(set, n7, s2, n3 - n5 / 2, 6, b2);
+                            GameState.view.addImageCommand(icons, baseFrame, drawX, lineY - rowHeight / 2, 6, onTop);
                         }
                         else {
-                            if (n6 >= 0) {
-                                set.drawAnchored(ec, n6, s2, n3 - n5 / 2, 0, 6);
+                            if (overlayFrame >= 0) {
+                                icons.drawAnchored(painter, overlayFrame, drawX, lineY - rowHeight / 2, 0, 6);
                             }
-                            set.drawAnchored(ec, n7, s2, n3 - n5 / 2, 0, 6);
+                            icons.drawAnchored(painter, baseFrame, drawX, lineY - rowHeight / 2, 0, 6);
                         }
                     }
-                    s2 = n4 - Downloader.defaultFont.stringWidth(s) / 2;
+                    drawX = centerX - Downloader.defaultFont.stringWidth(text) / 2;
                 }
                 // layout[2] selects the text style; any other value draws no text but still
                 // advances the line.
                 switch (this.layout[2]) {
                     case 1: {
-                        if (b) {
-                            GameState.view.addLabelCommand(s, s2, n3, intValue, 0, 36, false, b2);
+                        if (queued) {
+                            GameState.view.addLabelCommand(text, drawX, lineY, color, 0, 36, false, onTop);
                             break;
                         }
-                        ec.setColor(intValue);
-                        GameUtil.drawTextOffset(ec, s, s2, n3, 36);
+                        painter.setColor(color);
+                        GameUtil.drawTextOffset(painter, text, drawX, lineY, 36);
                         break;
                     }
                     case 0: {
-                        if (b) {
-                            GameState.view.addLabelCommand(s, s2, n3, intValue, 0, 36, true, b2);
+                        if (queued) {
+                            GameState.view.addLabelCommand(text, drawX, lineY, color, 0, 36, true, onTop);
                             break;
                         }
-                        GameUtil.drawOutlinedString(ec, s, s2, n3, intValue, 0, 36);
+                        GameUtil.drawOutlinedString(painter, text, drawX, lineY, color, 0, 36);
                         break;
                     }
                 }
                 // Labels stack upward, each rising by its line height plus layout[1].
-                n3 -= n5 + this.layout[1];
+                lineY -= rowHeight + this.layout[1];
             }
             // How far the stack rose above the box top; 0 when labels are off.
-            this.textHeight = n2 + this.offsets[1] - n3;
+            this.textHeight = y + this.offsets[1] - lineY;
         }
         else {
             this.textHeight = 0;
