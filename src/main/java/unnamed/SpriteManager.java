@@ -432,36 +432,36 @@ public class SpriteManager {
     }
     // Queues the effect unless it is already running or queued
     private void queueEffect(final SpriteFrame spriteFrame) {
-        int i = 0;
+        int running = 0;
         boolean b = false;
         final int size = this.effects.size();
-        int n = 0;
+        int index = 0;
         while (true) {
-            i = (b ? 1 : 0);
-            if (n >= size) {
+            running = (b ? 1 : 0);
+            if (index >= size) {
                 break;
             }
-            if (((SpriteFrame)this.effects.elementAt(n)).equals(spriteFrame)) {
-                i = 1;
+            if (((SpriteFrame)this.effects.elementAt(index)).equals(spriteFrame)) {
+                running = 1;
                 break;
             }
-            ++n;
+            ++index;
         }
-        final int size2 = this.pendingEffects.size();
-        int n4 = 0;
-        int n5;
+        final int pendingSize = this.pendingEffects.size();
+        int pendingIndex = 0;
+        int runningOrQueued;
         while (true) {
-            n5 = i;
-            if (n4 >= size2) {
+            runningOrQueued = running;
+            if (pendingIndex >= pendingSize) {
                 break;
             }
-            if (((SpriteFrame)((Object[])this.pendingEffects.elementAt(n4))[0]).equals(spriteFrame)) {
-                n5 = 1;
+            if (((SpriteFrame)((Object[])this.pendingEffects.elementAt(pendingIndex))[0]).equals(spriteFrame)) {
+                runningOrQueued = 1;
                 break;
             }
-            ++n4;
+            ++pendingIndex;
         }
-        if (n5 == 0) {
+        if (runningOrQueued == 0) {
             // The pending entry pairs the effect with a countdown of GameCanvas.defaultDelay
             // ticks.
             this.pendingEffects.addElement(new Object[] { spriteFrame, new Integer(GameCanvas.defaultDelay) });
@@ -621,29 +621,29 @@ public class SpriteManager {
     public int getDefaultFacing() {
         return this.defaultFacing;
     }
-    public int[] fillBounds(final int[] array, final boolean b) {
+    public int[] fillBounds(final int[] array, final boolean useBoxWidth) {
         if (this.layoutDirty) {
             this.recalcStats();
         }
-        int n;
-        int n2;
-        int n3;
-        // With b the footprint uses the box width, otherwise a fixed 16. Either way it is 8 high,
+        int width;
+        int yIndex;
+        int height;
+        // With useBoxWidth the footprint uses the box width, otherwise a fixed 16. Either way it is 8 high,
         // centred on posX and starting 4 above posY, written into the caller's array.
-        if (b) {
-            n = this.offsets[2];
-            n2 = 1;
-            n3 = 8;
+        if (useBoxWidth) {
+            width = this.offsets[2];
+            yIndex = 1;
+            height = 8;
         }
         else {
-            n = 16;
-            n2 = 1;
-            n3 = 8;
+            width = 16;
+            yIndex = 1;
+            height = 8;
         }
-        array[0] = this.posX - n / 2;
-        array[n2] = this.posY - 4;
-        array[2] = n;
-        array[3] = n3;
+        array[0] = this.posX - width / 2;
+        array[yIndex] = this.posY - 4;
+        array[2] = width;
+        array[3] = height;
         return array;
     }
     public byte getFacing() {
@@ -787,22 +787,22 @@ public class SpriteManager {
     public void removeChild(final String name) {
         this.childrenByName.remove(name);
         final int size = this.children.size();
-        int n = 0;
-        int n2;
+        int index = 0;
+        int match;
         while (true) {
-            n2 = -1;
-            if (n >= size) {
+            match = -1;
+            if (index >= size) {
                 break;
             }
-            if (((FrameSprite)this.children.elementAt(n)).getName().equals(name)) {
-                n2 = n;
+            if (((FrameSprite)this.children.elementAt(index)).getName().equals(name)) {
+                match = index;
                 break;
             }
-            ++n;
+            ++index;
         }
         // addChild refuses duplicate names, so at most one entry matches.
-        if (n2 >= 0) {
-            this.children.removeElementAt(n2);
+        if (match >= 0) {
+            this.children.removeElementAt(match);
         }
     }
     public void setVelocity(final boolean hasVelocity, final double velX, final double velY) {
@@ -872,14 +872,14 @@ public class SpriteManager {
     public void setDefaultFacing(final int facing) {
         this.defaultFacing = (byte)facing;
     }
-    public void addSimpleEffect(final byte b, final String s, final int i, final int frame, final int top, final int right, final int bottom, final int height) {
+    public void addSimpleEffect(final byte kind, final String text, final int value, final int frame, final int top, final int right, final int bottom, final int height) {
         final SpriteFrame spriteFrame = new SpriteFrame();
-        spriteFrame.kind = b;
-        if (b == 0) {
-            spriteFrame.left = i;
+        spriteFrame.kind = kind;
+        if (kind == 0) {
+            spriteFrame.left = value;
         }
         else {
-            spriteFrame.key = s;
+            spriteFrame.key = text;
         }
         spriteFrame.frame = frame;
         spriteFrame.top = top;
@@ -892,14 +892,14 @@ public class SpriteManager {
     public void setUsePathing(final boolean usePathing) {
         this.usePathing = usePathing;
     }
-    public void addAnimatedEffect(final byte b, final String s, final int i, final int frame, final int offsetX, final int offsetY, final int scaleY, final int scaleX, final int rotation, final int alpha, final int bottom, final int height) {
+    public void addAnimatedEffect(final byte kind, final String text, final int value, final int frame, final int offsetX, final int offsetY, final int scaleY, final int scaleX, final int rotation, final int alpha, final int bottom, final int height) {
         final SpriteFrame spriteFrame = new SpriteFrame();
-        spriteFrame.kind = b;
-        if (b == 0) {
-            spriteFrame.left = i;
+        spriteFrame.kind = kind;
+        if (kind == 0) {
+            spriteFrame.left = value;
         }
         else {
-            spriteFrame.key = s;
+            spriteFrame.key = text;
         }
         spriteFrame.offsetX = offsetX;
         spriteFrame.frame = frame;
