@@ -232,55 +232,55 @@ public class SpriteManager {
         }
     }
     private void stepMovement() {
-        int n = 0;
-        int n2 = this.tickCount;
+        int sideStep = 0;
+        int step = this.tickCount;
         byte facing = this.facing;
         int secondaryDirection = this.secondaryDirection;
         if (this.hasVelocity) {
             // The fraction left after truncation is stored back, so slow velocities still move
             // once enough accumulates. Example: velX 0.3 at tickCount 1 gives 0, 0, 0, then 1 on
             // the fourth tick.
-            final double n3 = this.velX * this.tickCount + this.fracX;
-            final double n4 = this.velY * this.tickCount + this.fracY;
-            final int n5 = (int)n3;
-            final int n6 = (int)n4;
-            this.fracX = n3 - n5;
-            this.fracY = n4 - n6;
-            int n7;
-            if (n5 < 0) {
-                n7 = -n5;
+            final double moveX = this.velX * this.tickCount + this.fracX;
+            final double moveY = this.velY * this.tickCount + this.fracY;
+            final int stepX = (int)moveX;
+            final int stepY = (int)moveY;
+            this.fracX = moveX - stepX;
+            this.fracY = moveY - stepY;
+            int absX;
+            if (stepX < 0) {
+                absX = -stepX;
             }
             else {
-                n7 = n5;
+                absX = stepX;
             }
-            int n8;
-            if (n6 < 0) {
-                n8 = -n6;
+            int absY;
+            if (stepY < 0) {
+                absY = -stepY;
             }
             else {
-                n8 = n6;
+                absY = stepY;
             }
             // No whole step this tick, so return before position, facing or secondaryDirection
             // change; the fractions are already saved.
-            if (n7 == 0 && n8 == 0) {
+            if (absX == 0 && absY == 0) {
                 return;
             }
             secondaryDirection = -1;
-            int n9;
+            int direction;
             // The larger axis gives the facing and the step length; the smaller one, if non-zero,
             // becomes the side step. Codes used here: 1 and 2 for +x and -x, 0 and 3 for +y and
             // -y.
-            if (n7 >= n8) {
-                if (n5 >= 0) {
-                    n9 = 1;
+            if (absX >= absY) {
+                if (stepX >= 0) {
+                    direction = 1;
                 }
                 else {
-                    n9 = 2;
+                    direction = 2;
                 }
-                n2 = n7;
-                n = n8;
-                if (n8 != 0) {
-                    if (n6 > 0) {
+                step = absX;
+                sideStep = absY;
+                if (absY != 0) {
+                    if (stepY > 0) {
                         secondaryDirection = 0;
                     }
                     else {
@@ -289,16 +289,16 @@ public class SpriteManager {
                 }
             }
             else {
-                if (n6 >= 0) {
-                    n9 = 0;
+                if (stepY >= 0) {
+                    direction = 0;
                 }
                 else {
-                    n9 = 3;
+                    direction = 3;
                 }
-                n2 = n8;
-                n = n7;
-                if (n7 != 0) {
-                    if (n5 > 0) {
+                step = absY;
+                sideStep = absX;
+                if (absX != 0) {
+                    if (stepX > 0) {
                         secondaryDirection = 1;
                     }
                     else {
@@ -306,96 +306,96 @@ public class SpriteManager {
                     }
                 }
             }
-            facing = (byte)n9;
+            facing = (byte)direction;
         }
         else {
             if (secondaryDirection >= 0) {
                 // Diagonal movement: scale the step by roughly 1/sqrt(2)
-                final int n10 = this.tickCount * 7071 / 10000;
+                final int diagonalStep = this.tickCount * 7071 / 10000;
                 // A positive tickCount always gives at least one step, so a tickCount of 1, which
                 // scales to 0, does not stall diagonal movement.
-                if (n10 != 0 || this.tickCount <= 0) {
-                    n2 = n10;
+                if (diagonalStep != 0 || this.tickCount <= 0) {
+                    step = diagonalStep;
                 }
                 else {
-                    n2 = 1;
+                    step = 1;
                 }
-                n = n2;
+                sideStep = step;
             }
             else {
-                n = 0;
+                sideStep = 0;
             }
         }
         final int[] array = new int[4];
         if (this.usePathing) {
-            final int[] fillBounds = this.fillBounds(array, false);
-            final int n11 = fillBounds[0];
-            final int n12 = fillBounds[1];
-            final int n13 = fillBounds[2];
-            final int n14 = fillBounds[3];
+            final int[] footprint = this.fillBounds(array, false);
+            final int footX = footprint[0];
+            final int footY = footprint[1];
+            final int footWidth = footprint[2];
+            final int footHeight = footprint[3];
             // The result of clipRect is used as the distance actually moved; 0 means the main step
             // is fully blocked.
-            final int clipRect = GameState.clipRect(GameUtil.dirStepY((byte)0, facing, n2) + n11, GameUtil.dirStepY((byte)1, facing, n2) + n12, n13, n14, facing, n2, n11, n12);
+            final int moved = GameState.clipRect(GameUtil.dirStepY((byte)0, facing, step) + footX, GameUtil.dirStepY((byte)1, facing, step) + footY, footWidth, footHeight, facing, step, footX, footY);
             if (secondaryDirection >= 0) {
-                final int clipRect2 = GameState.clipRect(GameUtil.dirStepY((byte)0, secondaryDirection, n) + n11, GameUtil.dirStepY((byte)1, secondaryDirection, n) + n12, n13, n14, secondaryDirection, n, n11, n12);
+                final int sideMoved = GameState.clipRect(GameUtil.dirStepY((byte)0, secondaryDirection, sideStep) + footX, GameUtil.dirStepY((byte)1, secondaryDirection, sideStep) + footY, footWidth, footHeight, secondaryDirection, sideStep, footX, footY);
                 // The side step is applied only as far as clipRect allows, and before the main
                 // step.
-                if (clipRect2 > 0) {
-                    this.addOffset(secondaryDirection, clipRect2);
+                if (sideMoved > 0) {
+                    this.addOffset(secondaryDirection, sideMoved);
                 }
             }
-            if (clipRect == 0) {
+            if (moved == 0) {
                 // Blocked: probe both perpendicular directions and slide along the freer one
-                for (int n15 = 1; n15 <= GameCanvas.sweepLimit; n15 += GameCanvas.sweepStep) {
+                for (int multiple = 1; multiple <= GameCanvas.sweepLimit; multiple += GameCanvas.sweepStep) {
                     // Probes grow in multiples of the step up to GameCanvas.sweepLimit. Facing 0
                     // or 3 probes directions 2 and 1, facing 1 or 2 probes 3 and 0; any other
                     // facing probes itself on both sides with identical calls.
-                    final int n16 = n2 * n15;
-                    byte b;
+                    final int probeLength = step * multiple;
+                    byte firstSide;
                     if (facing == 0) {
-                        b = 2;
+                        firstSide = 2;
                     }
                     else if (facing != 1 && facing != 2) {
                         if (facing == 3) {
-                            b = 2;
+                            firstSide = 2;
                         }
                         else {
-                            b = facing;
+                            firstSide = facing;
                         }
                     }
                     else {
-                        b = 3;
+                        firstSide = 3;
                     }
-                    final int clipRect3 = GameState.clipRect(GameUtil.dirStepY((byte)0, b, n16) + n11, GameUtil.dirStepY((byte)1, b, n16) + n12, n13, n14, b, n16, n11, n12);
-                    byte b2;
+                    final int firstMoved = GameState.clipRect(GameUtil.dirStepY((byte)0, firstSide, probeLength) + footX, GameUtil.dirStepY((byte)1, firstSide, probeLength) + footY, footWidth, footHeight, firstSide, probeLength, footX, footY);
+                    byte secondSide;
                     if (facing == 0) {
-                        b2 = 1;
+                        secondSide = 1;
                     }
                     else if (facing != 1 && facing != 2) {
                         if (facing == 3) {
-                            b2 = 1;
+                            secondSide = 1;
                         }
                         else {
-                            b2 = facing;
+                            secondSide = facing;
                         }
                     }
                     else {
-                        b2 = 0;
+                        secondSide = 0;
                     }
-                    final int clipRect4 = GameState.clipRect(GameUtil.dirStepY((byte)0, b2, n16) + n11, GameUtil.dirStepY((byte)1, b2, n16) + n12, n13, n14, b2, n16, n11, n12);
+                    final int secondMoved = GameState.clipRect(GameUtil.dirStepY((byte)0, secondSide, probeLength) + footX, GameUtil.dirStepY((byte)1, secondSide, probeLength) + footY, footWidth, footHeight, secondSide, probeLength, footX, footY);
                     // The freer side wins, and the slide is capped at half of tickCount. Equal
                     // non-zero results retry with a longer probe; both zero ends the search with
                     // no move.
-                    if (clipRect3 != clipRect4) {
-                        if (clipRect3 > clipRect4) {
-                            this.addOffset(b, Math.min(clipRect3, tickCount >> 1));
+                    if (firstMoved != secondMoved) {
+                        if (firstMoved > secondMoved) {
+                            this.addOffset(firstSide, Math.min(firstMoved, tickCount >> 1));
                             break;
                         }
-                        this.addOffset(b2, Math.min(clipRect4, tickCount >> 1));
+                        this.addOffset(secondSide, Math.min(secondMoved, tickCount >> 1));
                         break;
                     }
                     else {
-                        if (clipRect3 == 0) {
+                        if (firstMoved == 0) {
                             break;
                         }
                         continue;
@@ -403,13 +403,13 @@ public class SpriteManager {
                 }
             }
             else {
-                this.addOffset(facing, clipRect);
+                this.addOffset(facing, moved);
             }
         }
         else {
-            this.addOffset(facing, n2);
+            this.addOffset(facing, step);
             if (secondaryDirection >= 0) {
-                this.addOffset(secondaryDirection, n);
+                this.addOffset(secondaryDirection, sideStep);
             }
         }
     }
