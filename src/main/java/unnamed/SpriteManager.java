@@ -85,15 +85,15 @@ public class SpriteManager {
     }
     private void drawEffects(final CanvasPainter painter, final int posX, final int posY, final boolean beforeChildren) {
         final int size = this.effects.size();
-        final Vector<SpriteFrame> vector = new Vector<SpriteFrame>();
+        final Vector<SpriteFrame> kept = new Vector<SpriteFrame>();
         for (int i = 0; i < size; ++i) {
             final SpriteFrame spriteFrame = (SpriteFrame)this.effects.elementAt(i);
             // Effects still in their start delay are kept but not drawn.
             if (spriteFrame.height > 0) {
-                vector.addElement(spriteFrame);
+                kept.addElement(spriteFrame);
             }
             else if (beforeChildren && spriteFrame.bottom != 2) {
-                vector.addElement(spriteFrame);
+                kept.addElement(spriteFrame);
             }
             else {
                 final int bottom = spriteFrame.bottom;
@@ -128,11 +128,11 @@ public class SpriteManager {
                 }
                 // width advances only in tick, so both passes in one frame draw the same step.
                 if (spriteFrame.width < spriteFrame.right) {
-                    vector.addElement(spriteFrame);
+                    kept.addElement(spriteFrame);
                 }
             }
         }
-        this.effects = vector;
+        this.effects = kept;
     }
     private void drawLabels(final CanvasPainter painter, final int x, final int y, final boolean queued, final boolean onTop) {
         if (this.labelsEnabled) {
@@ -471,14 +471,14 @@ public class SpriteManager {
         // Speed is scaled by (accel + 100) percent and by 80/1000, then split into whole steps and
         // a remainder carried to the next tick. Example: speed 10, accel 0 gives 80, so 0 steps
         // with 80 kept; the next tick reaches 160, so 1 step with 60 kept.
-        final int n = this.tickRemainder + this.speed * (this.accel + 100) * 80 / 1000;
-        this.tickCount = n / 100;
-        this.tickRemainder = n - this.tickCount * 100;
+        final int total = this.tickRemainder + this.speed * (this.accel + 100) * 80 / 1000;
+        this.tickCount = total / 100;
+        this.tickRemainder = total - this.tickCount * 100;
         GameCanvas.positionDirty = true;
     }
-    private void addOffset(final int n, final int n2) {
-        this.posX += GameUtil.dirStepY((byte)0, n, n2);
-        this.posY += GameUtil.dirStepY((byte)1, n, n2);
+    private void addOffset(final int direction, final int distance) {
+        this.posX += GameUtil.dirStepY((byte)0, direction, distance);
+        this.posY += GameUtil.dirStepY((byte)1, direction, distance);
     }
     private void drawHealthBar(final CanvasPainter ec, final int x, final int y) {
         final Unit unit = this.state.mover;
@@ -691,29 +691,29 @@ public class SpriteManager {
         if (this.prevX == Integer.MIN_VALUE) {
             return this.posX;
         }
-        final int n = this.posX - this.prevX;
+        final int delta = this.posX - this.prevX;
         // A jump over 64 snaps instead of blending. Otherwise it blends by GameCanvas.loadPercent:
         // prevX 100, posX 120 at 50 gives 110.
-        if (n > 64 || n < -64) {
+        if (delta > 64 || delta < -64) {
             return this.posX;
         }
-        if (n != 0) {
+        if (delta != 0) {
             GameCanvas.positionDirty = true;
         }
-        return this.prevX + n * GameCanvas.loadPercent / 100;
+        return this.prevX + delta * GameCanvas.loadPercent / 100;
     }
     public int getInterpY() {
         if (this.prevX == Integer.MIN_VALUE) {
             return this.posY;
         }
-        final int n = this.posY - this.prevY;
-        if (n > 64 || n < -64) {
+        final int delta = this.posY - this.prevY;
+        if (delta > 64 || delta < -64) {
             return this.posY;
         }
-        if (n != 0) {
+        if (delta != 0) {
             GameCanvas.positionDirty = true;
         }
-        return this.prevY + n * GameCanvas.loadPercent / 100;
+        return this.prevY + delta * GameCanvas.loadPercent / 100;
     }
     public int getSpeed() {
         return this.speed;
@@ -775,11 +775,11 @@ public class SpriteManager {
         for (int i = 0; i < size - 1; ++i) {
             FrameSprite frameSprite = (FrameSprite)this.children.elementAt(i);
             for (int j = i + 1; j < size; ++j) {
-                final FrameSprite frameSprite2 = (FrameSprite)this.children.elementAt(j);
-                if (frameSprite.getPriority() > frameSprite2.getPriority()) {
+                final FrameSprite other = (FrameSprite)this.children.elementAt(j);
+                if (frameSprite.getPriority() > other.getPriority()) {
                     this.children.setElementAt(frameSprite, j);
-                    this.children.setElementAt(frameSprite2, i);
-                    frameSprite = frameSprite2;
+                    this.children.setElementAt(other, i);
+                    frameSprite = other;
                 }
             }
         }
@@ -1097,11 +1097,11 @@ public class SpriteManager {
                 this.busy = true;
             }
         }
-        final int size2 = this.effects.size();
-        if (size2 > 0) {
+        final int effectCount = this.effects.size();
+        if (effectCount > 0) {
             final Vector<SpriteFrame> vector = new Vector<SpriteFrame>();
             final long now = GameUtil.now();
-            for (int j = 0; j < size2; ++j) {
+            for (int j = 0; j < effectCount; ++j) {
                 final SpriteFrame spriteFrame = (SpriteFrame)this.effects.elementAt(j);
                 // height is a start delay that counts down with no expiry. After it, width counts
                 // the ticks run and the effect is dropped once older than GameCanvas.expiryMs;
@@ -1132,9 +1132,9 @@ public class SpriteManager {
             }
             else {
                 this.pendingEffects.removeElementAt(0);
-                final SpriteFrame spriteFrame2 = (SpriteFrame)array[0];
-                spriteFrame2.timestamp = GameUtil.now();
-                this.effects.addElement(spriteFrame2);
+                final SpriteFrame spriteFrame = (SpriteFrame)array[0];
+                spriteFrame.timestamp = GameUtil.now();
+                this.effects.addElement(spriteFrame);
             }
         }
         if (this.textHandle == -1 || Timers.getRemaining(this.textHandle) > 0) {
